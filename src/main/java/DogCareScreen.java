@@ -1,0 +1,1453 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class DogCareScreen extends GameCanvas {
+
+	private final static int DOGS_COUNT 			= 4;
+
+
+	public static int loadProgress = 0;
+	public static boolean isLoading = false;
+
+	public final static int[] barShadowColors = { 0x000000, 0x000000, 0x404040, 0x808080 };
+	public final static int[] barColors = { 0xD1E0FF, 0xD1E0FF, 0xADC0E7, 0x86A5E2 };
+
+	public static final int[] menuItemOrder = { 0, 2, 1, 3 };
+
+
+	// --- Dog data, read from file ---
+	public int itemCount;
+	public static byte totalDogCount;
+	public byte[][] byteTables;
+	public byte[][] blobs;
+	public byte[] currentByteTable;
+	public byte[] currentBlob;
+	public short[][] sequences;
+	public short[] slotScores;
+	public int[] flagBits;
+	public short[][] shortTables;
+	public short[] currentSequence;
+	public byte[] currentExtraBlob;
+	public byte[][] extraBlobs;
+	public static short[] extraShorts;
+	public short[] itemRecords;			// 7 fields per dog
+
+	public short[] slotIds;
+	public static short[] slotDelays = new short[ 4 ];
+
+
+	public static byte gridWidth;
+	public static byte gridHeight;
+
+
+	public static int shopItemsPerPage;
+
+
+	// --- Selected dog data ---
+	public static byte selectedDogIndex;
+	public byte unlockedDogs;
+	public byte dogBreedIndex;
+	public short dogSlot;
+	public int dogWeight, dogReward, dogTimeLimit;
+	public short naChances, traChances;
+
+
+	private short[] spriteRegions;
+
+	public MenuItem[] menuItems;
+
+	public boolean showLogo;
+
+
+	private void loadSelectedDog() {
+		// Records are laid out flat, seven shorts per dog, so dog 2 starts at offset 14. The
+		// fields are read in the same order onStart wrote them.
+		int offset = selectedDogIndex * 7;
+		dogBreedIndex = (byte) itemRecords[offset + 1];
+		dogSlot = itemRecords[offset + 0];
+		dogWeight = itemRecords[offset + 2];
+		dogReward = itemRecords[offset + 3];
+		naChances = itemRecords[offset + 4];
+		traChances = itemRecords[offset + 5];
+		dogTimeLimit = itemRecords[offset + 6];
+		currentSequence = sequences[selectedDogIndex];
+		currentBlob = blobs[selectedDogIndex];
+		currentByteTable = byteTables[selectedDogIndex];
+		currentExtraBlob = extraBlobs[selectedDogIndex];
+	}
+
+
+	/** Reads a short array from the stream (length as short, then each short). */
+	public static final short[] readShortArray( DataInputStream dis ) throws Exception {
+		short[] a = new short[ dis.readShort() ];
+
+		for( int j = 0; j < a.length; j++ )
+			a[ j ] = dis.readShort();
+
+		return a;
+	}
+
+
+	/** Reads a byte array from the stream (length as short, then raw bytes). */
+	public static final byte[] readByteArray( DataInputStream dis ) throws Exception {
+		byte[] a = new byte[ dis.readShort() ];
+
+		dis.readFully( a );
+
+		return a;
+	}
+
+
+	public DogCareScreen( GMIDlet midlet ) {
+		super( midlet );
+
+		backgroundColor = 0xFFFFFF;
+		unlockedDogs = 3;
+		if( isDemo )
+			unlockedDogs = 1;
+	}
+
+
+	public final void onStart() {
+		long _startTime = System.currentTimeMillis();
+
+		System.out.println( "loading...." );
+		state = -3;
+		prepareLoading();
+		requestRepaint();
+
+		try {
+			DataInputStream dis = new DataInputStream( getClass().getResourceAsStream( "/l" ) );
+			addLoadProgress( 20 );
+
+			// Load images
+			byte imageCount = dis.readByte();
+			dis.readByte();
+
+			GMIDlet.allocImages( imageCount );
+
+			// The first two images are read regardless of the count
+			GMIDlet.loadImage( dis, 0 );
+			GMIDlet.loadImage( dis, 1 );
+			for( int j = 2; j < imageCount; j++ )
+				GMIDlet.loadImage( dis, j );
+
+			itemCount = dis.readByte();
+
+
+			// Flats sets
+			short setCount = dis.readShort();
+			GameScreen.setFlats1 = new int[ setCount ];
+			for( int j = 0; j < GameScreen.setFlats1.length; j++ )
+				GameScreen.setFlats1[ j ] = dis.readInt();
+
+			setCount = dis.readShort();
+			GameScreen.setFlats2 = new int[ setCount ];
+			for( int j = 0; j < GameScreen.setFlats2.length; j++ )
+				GameScreen.setFlats2[ j ] = dis.readInt();
+
+
+			gridWidth = (byte) ( dis.readByte() & 0xFF );
+
+			gridHeight = (byte) ( dis.readByte() & 0xFF );
+
+
+			readShortArray( dis ); // not needed
+
+			slotIds = readShortArray( dis );
+
+			GameScreen.mapSize = dis.readShort();
+			GameScreen.cellSize = 0;
+			shopItemsPerPage = dis.readByte() & 0xFF;
+			// Scaled to 10-bit fixed point over 70; for example, a stored byte 35 gives (35 << 10)
+			// / 70 = 512.
+			GameScreen.pageSize = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
+			GameScreen.stepSize = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
+
+
+			short dataSize = dis.readShort();
+
+			// Each entry is one tag byte followed by its data. Tags 0 and 1 carry a single ignored
+			// byte, and any other tag carries nothing, so an unknown tag leaves the stream
+			// misaligned.
+			for( int j = 0; j < dataSize; j++ ) {
+				switch( dis.readByte() ) {
+				case 0:
+					dis.readByte();
+					break;
+
+				case 1:
+					dis.readByte();
+					break;
+
+				case 2:
+					spriteRegions = readShortArray( dis );
+					break;
+
+				case 3:
+					extraShorts = readShortArray( dis );
+					break;
+				}
+			}
+
+
+			// Load dogs
+
+			totalDogCount = (byte) dis.readShort();
+
+			sequences = new short[ totalDogCount ][];
+			byteTables = new byte[ totalDogCount ][];
+			blobs = new byte[ totalDogCount ][];
+			extraBlobs = new byte[ totalDogCount ][];
+			shortTables = new short[ totalDogCount ][];
+			// Seven shorts per dog, in this order: slot, breed index, weight, reward, two chance
+			// values, and time limit.
+			itemRecords = new short[ totalDogCount * 7 ];
+
+
+			int record;
+
+			for( byte j = 0; j < totalDogCount; j++ ) {
+
+				record = ( j * 7 );
+
+				currentSequence = readShortArray( dis );
+				sequences[ j ] = currentSequence;
+
+				// Read dog properties
+				itemRecords[ record++ ] = dis.readShort();
+				// The breed byte is sign-extended, while the three following fields are unsigned
+				// (0 to 255).
+				itemRecords[ record++ ] = dis.readByte();
+				itemRecords[ record++ ] = (short) ( dis.readByte() & 0xFF );
+				itemRecords[ record++ ] = (short) ( dis.readByte() & 0xFF );
+				itemRecords[ record++ ] = dis.readShort();
+				itemRecords[ record++ ] = dis.readShort();
+				itemRecords[ record ] = (short) ( dis.readByte() & 0xFF );
+
+				currentBlob = readByteArray( dis );
+				blobs[ j ] = currentBlob;
+
+				currentByteTable = readByteArray( dis );
+				byteTables[ j ] = currentByteTable;
+
+				currentExtraBlob = readByteArray( dis );
+				extraBlobs[ j ] = currentExtraBlob;
+
+				slotDelays[ j ] = dis.readShort();
+
+				shortTables[ j ] = readShortArray( dis );
+				dis.readShort();
+			}
+
+
+			short dogCount = dis.readShort();
+			flagBits = new int[ dogCount ];
+
+			GameScreen.cellFlags = new int[ dogCount ];
+
+			for( int j = 0; j < dogCount; j++ ) {
+				byte b1 = dis.readByte();
+				byte b2 = dis.readByte();
+				byte b3 = dis.readByte();
+
+				byte b4 = 0;
+
+				// The optional block is read only when its short count is positive. Its first byte
+				// is discarded and its second byte supplies b4.
+				if( dis.readShort() > 0 ) {
+					dis.readByte();
+					b4 = dis.readByte();
+				}
+
+				// The low 11 bits come from b3 (a byte, so in practice only its sign-extended
+				// bits). Bits 22 to 25 come from b2's low nibble, bits 26 to 28 from b1's low
+				// three bits, and bits 29 to 31 from b4.
+				flagBits[ j ] = b3 & 0x7FF | ( b2 & 0xF ) << 22 | ( b1 & 7 ) << 26 | ( b4 & 7 ) << 29;
+			}
+
+
+			System.arraycopy( flagBits, 0, GameScreen.cellFlags, 0, flagBits.length );
+
+
+			// Load sound
+			Sound.load( dis );
+
+			dis.close();
+
+
+			// Load states
+			boolean initNewState = loadState();
+			choice = hasFlag( 3 );
+			setFlag( 3, 0 );
+
+			boolean initLevel = loadLanguages();
+			showLogo = true;
+			onLanguageSet();
+			showLogo = false;
+			addLoadProgress( 20 );
+
+			try {
+				GMIDlet.openResource( "/spr", getClass() );
+				int icons = GMIDlet.readResourceByte() & 0xFF;
+
+				MenuItem.setIconCount( icons );
+				MenuItem.loadIcons();
+
+				short itemCount = GMIDlet.readResourceShort();
+
+				MenuItem.allocItems( itemCount );
+
+				for( int j = 0; j < itemCount; j++ ) {
+					MenuItem item = new MenuItem();
+
+					item.id = j;
+					item.load();
+
+					MenuItem.items[ j ] = item;
+					updateSplash( _startTime );
+				}
+				GMIDlet.closeResource();
+				addLoadProgress( 20 );
+
+			} catch( Exception ex ) {}
+
+
+			setupMenuItems( true, false );
+			updateSplash( _startTime );
+
+			MenuItem.releaseAll();
+			addLoadProgress( 20 );
+			isLoading = false;
+
+			updateSplash( _startTime );
+			loadTexts();
+			updateSplash( _startTime );
+
+
+			// Create menu
+			createMenu( 4, null );
+
+
+			// Waits until the start menu has set state 2, redrawing the splash screen every 20 ms.
+			while(  state != 2 ) {
+				updateSplash( _startTime );
+				try {
+					Thread.sleep( 20 );
+				}
+				catch( Exception ex ) {}
+			}
+
+
+			loadScores();
+
+			showStartMenu( initNewState, initLevel );
+
+			// The splash images are dropped only after the start menu is shown, because the splash
+			// keeps redrawing until then.
+			GMIDlet.images[ 1 ] = null;
+			splashImage2 = null;
+
+		} catch( Exception e ) {}
+	}
+
+
+	public Image splashImage2;
+	public static String[] texts2;
+
+	public final void onLanguageSet() {
+		try {
+			String noAbout = "SN;BP".toLowerCase();
+			byte currentLanguage = languageIndex < 0 ? 0 : languageIndex;
+
+
+			if( showLogo ) {
+				DataInputStream dis;
+				// Language codes listed in this string get their own "__"-suffixed resource, and
+				// every other language falls back to the default one.
+				if( noAbout.indexOf( languageCodes[ currentLanguage ] ) < 0 )
+					dis = new DataInputStream( this.getClass().getResourceAsStream( "/sp" ) );
+				else
+					dis = new DataInputStream( this.getClass().getResourceAsStream( "/sp" + "__" + languageCodes[ currentLanguage ]) );
+
+				splashImage2 = GMIDlet.loadImage( dis, -1 );
+				dis.close();
+			}
+
+
+			DataInputStream dis;
+			if( noAbout.indexOf( languageCodes[ currentLanguage ] ) < 0 )
+				dis = new DataInputStream( this.getClass().getResourceAsStream( "/mb") );
+			else
+				dis = new DataInputStream( this.getClass().getResourceAsStream( "/mb" + "__" + languageCodes[ currentLanguage ]) );
+
+			GMIDlet.images[ 14 ] = GMIDlet.loadImage( dis, -1 );
+			dis.close();
+
+
+			// Image 0 is made to share image 14, so both indices draw the language-specific
+			// picture.
+			GMIDlet.images[ 0 ] = GMIDlet.images[ 14 ];
+
+		} catch( Exception e ) {}
+	}
+
+
+	private void setupMenuItems( boolean load, boolean unload ) {
+		if( load ) {
+			menuItems = new MenuItem[ DOGS_COUNT ];
+		}
+
+		MenuItem item;
+		for( int j = 0; j < DOGS_COUNT; j++ ) {
+			if( load ) {
+				menuItems[ j ] = GameScreen.createMenuItem( slotIds[ j ], true, 41, false );
+				menuItems[ j ].anchor = 1;
+				menuItems[ j ].frame = 0;
+			} else {
+				// On unload, entries are released by id, and the array is dropped afterwards.
+				if( menuItems != null && menuItems[ j ] != null )
+					MenuItem.unload( menuItems[ j ].id );
+			}
+		}
+
+
+		if( load ) {
+			// The second and third items are swapped, so menuItems is indexed by dog number in the
+			// order given by menuItemOrder.
+			item = menuItems[ 1 ];
+			menuItems[ 1 ] = menuItems[ 2 ];
+			menuItems[ 2 ] = item;
+
+		} else
+			menuItems = null;
+
+		if( unload )
+			MenuItem.releaseAll();
+	}
+
+
+	public final void loadExtraTexts( DataInputStream dis ) {
+		try {
+			texts2 = GMIDlet.readStrings( dis );
+		} catch( Exception e ) {}
+
+		super.loadExtraTexts( dis );
+	}
+
+
+	public final void handleKey( int keyCode ) {
+		super.handleKey( keyCode );
+
+		if( currentMenu == null ) return;
+		if( ( currentMenu.flags & 0x20000 ) != 0 )
+			CodeEntry.handleKey( keyCode );
+	}
+
+
+	public final void addLoadProgress( int i ) {
+		// Progress only moves while loading or in phase 4 and is capped at 100, so repeated steps
+		// of 20 stop at a full bar.
+		if( phase == 4 || isLoading ) {
+			if( ( loadProgress + i ) > 100 ) {
+				loadProgress = 100;
+			} else
+				loadProgress += i;
+			requestRepaint();
+		}
+	}
+
+
+	public final static void resetLoadProgress() {
+		loadProgress = 0;
+	}
+
+
+	public static final void drawProgressBar( int xpoz, int ypoz ) {
+		xpoz -= 39;
+		// The bar is 79 pixels wide, so for example 50 percent fills (79 * 50) / 100 = 39 pixels.
+		int progress = ( 79 * loadProgress ) / 100;
+
+		graphics.setColor( 0 );
+		graphics.fillRect( xpoz - 1, ypoz - 1, 81, 6 );
+
+		int h = 0;
+		for( int j = 0; j < 4; j++ ) {
+			// Each of the four rows draws its filled part in the bar color and the rest in the
+			// shadow color for that row.
+			if( progress > 1 ) {
+				graphics.setColor( barColors[ h++ ] );
+				graphics.drawLine( xpoz, ypoz, xpoz + progress - 1, ypoz );
+			}
+			if( progress < 79 ) {
+				graphics.setColor( barShadowColors[ j ] );
+				graphics.drawLine( xpoz + progress, ypoz, xpoz + 79 - 1, ypoz );
+			}
+			ypoz++;
+		}
+	}
+
+
+	public final void onPaintDone() {
+		Graphics g = GMIDlet.screenGraphics;
+		if( phase == 4 || isLoading ) {
+			g.translate( 0, -g.getTranslateY() );
+			Painter.drawText( 3, GameCanvas.texts[ 31 ], 0, screenHeight - 33, 33 );
+
+			drawProgressBar( 0, screenHeight - 33 );
+			return;
+		}
+
+		if( (currentMenu.flags & 0x20000 ) != 0 ) {
+			CodeEntry.paint( currentMenu );
+			Image image1 = GMIDlet.images[ 3 ];
+			Image image2 = GMIDlet.images[ 28 ];
+
+			int poz = image1.getWidth() >> 1;
+			int poz2 = getHeight() - g.getTranslateY() - ( image1.getHeight() >> 1 );
+
+			GMIDlet.drawImageTransformed( image1, -poz, poz2, 1, 2, 0, 1 );
+
+			poz2 -= image2.getHeight();
+
+			GMIDlet.drawImageTransformed( image2, -poz - (image2.getWidth() >> 1), poz2, 2, 1, 0, 0 );
+			GMIDlet.drawImageTransformed( image2, -poz + image1.getWidth(), poz2, 2, 1, 1, 0 );
+
+			GMIDlet.drawImageTransformed(	image1, -poz, poz2 - (image1.getHeight() >> 1), 1, 2, 0, 0 );
+		}
+
+		if( (currentMenu.flags & 0x100000 ) != 0
+			|| (currentMenu.flags & 0x1000000 ) != 0
+			|| (currentMenu.flags & 0x40000 ) != 0
+			|| (currentMenu.flags & 0x80000 ) != 0 ) {
+
+			g.translate( -g.getTranslateX(), -g.getTranslateY() );
+			Painter.drawText( 2,
+							(( currentMenu.flags & 0x80000 ) != 0
+								? getProfileName( currentProfile )
+								: getProfileName( savedProfile ) ),
+							3, 3, Graphics.TOP | Graphics.LEFT
+			);
+		}
+	}
+
+
+	public final void drawSplash() {
+		super.drawSplash();
+	}
+
+
+	public final void onLoadFailed() {
+		Image image;
+
+		if( ( image = GMIDlet.images[ 1 ] ) != null ) {
+			int w = screenWidth;
+			int h = screenHeight;
+
+			graphics.setColor( 0xCEDDFF );
+			graphics.fillRect( 0, 0, w, h );
+
+			w >>= 1;
+			graphics.drawImage( image, w, 0, Graphics.TOP | Graphics.HCENTER );
+
+			if( splashImage2 != null )
+				graphics.drawImage( splashImage2, w, image.getHeight(), Graphics.TOP | Graphics.HCENTER );
+		}
+	}
+
+
+	/** Draws regions of an image; each region takes six values: source x, y, width, height and target x, y. */
+	public static final void drawSpriteRegions( Graphics g, Image image, int x, int y, short[] a, int offset, int size ) {
+		// Size is given in shorts and turned into a region count, so 12 means two regions.
+		size /= 6;
+
+		int i, b;
+
+		for( int j = 0; j < size; j++ ) {
+			b = j * 6 + offset;
+			i = b; b++;
+
+			// The pre-increments walk b through the six values of the region: source width,
+			// height, then target x, y.
+			g.drawRegion( image, a[ i ], a[ b ], a[ ++b ], a[ ++b ], Sprite.TRANS_NONE, a[ ++b ] + x, a[ ++b ] + y, Graphics.TOP | Graphics.LEFT );
+		}
+	}
+
+	public final void drawBackground() {
+		super.drawBackground();
+	}
+
+
+	public final void onReset() {
+		mainMenu.layout();
+	}
+
+	public final void drawItemFrame( Graphics g, int offset, Menu menu, MenuEntry selectedEntry, boolean active ) {
+		if( active ) {
+			if( spriteRegions == null ) {
+				int xpoz = ( screenWidth - GMIDlet.imageWidth( 20 ) ) >> 1;
+				if( ( offset & 1 ) != 0 )
+					xpoz -= screenWidth >> 1;
+
+				GMIDlet.drawImage( 20, xpoz, 0, Graphics.TOP | Graphics.LEFT  );
+			} else {
+				int xpoz = ( screenWidth - 220 ) >> 1;
+
+				if( ( offset & 1 ) != 0 )
+					xpoz -= screenWidth >> 1;
+				else
+					xpoz -= menu.offsetX;
+
+				Image image = GMIDlet.images[ 20 ];
+
+				if( selectedEntry.textId > -1 )
+					drawSpriteRegions( g, image, xpoz, 26, spriteRegions, 0, 12 );
+				else
+					if( ( menu.flags & 0x1000000 ) != 0 )
+						drawSpriteRegions( g, image, xpoz + selectedEntry.width - 10, 16, spriteRegions, 12, 12 );
+					else
+						if( ( menu.flags & 0x10000 ) != 0 )
+							drawSpriteRegions( g, image, xpoz, selectedEntry.height / 2, spriteRegions, 0, 12 );
+						else
+							drawSpriteRegions( g, image, xpoz, selectedEntry.height - 4, spriteRegions, 0, 12 );
+			}
+			if( (menu.flags & 0x1000000 ) != 0 ) {
+				// Dog entries carry command 1000 plus the dog index, so the index selects a bit in
+				// the unlocked mask.
+				int dogIndex = selectedEntry.command - 1000;
+
+				int i = ( 1 << dogIndex );
+
+				if( ( unlockedDogs & i) != 0 ) {
+					GMIDlet.drawImage( 26, 120,  21, Graphics.TOP | Graphics.LEFT  );
+					i = 0;
+					// The bar is 53 pixels tall, so a score of 50 fills (53 * 50) / 100 = 26
+					// pixels.
+					GameScreen.drawBar( 	148, 30,
+							17, 53, (53 * slotScores[ dogIndex ] ) / 100,
+							0, -1, 0 );
+				}
+			}
+
+
+		}
+
+		if( ( menu.flags & 0x1000000 ) != 0 ) {
+			int dog_num = selectedEntry.command - 1000;
+			boolean trap = ( ( unlockedDogs & ( 1 << dog_num) ) == 0 );
+
+
+			if( menuItems != null && menuItems[ dog_num ] != null ) {
+				MenuItem item = menuItems[ dog_num ];
+
+				// Animation 40 is used for the selected, unlocked dog, and 41 otherwise; it is
+				// changed only on a switch so a running animation is not restarted.
+				int state = active && !trap ?  40 : 41;
+
+				if( item.animation != state )
+					item.setAnimation( state );
+
+				item.update();
+				item.draw( 32, 42 );
+			}
+
+			if( trap )
+				GMIDlet.drawImage( 27, 176,  20, Graphics.TOP | Graphics.LEFT  );
+		}
+
+
+	}
+
+
+	public final Menu createMenu( int command, Menu lastMenu ) {
+
+		Menu result;
+		if( ( result = super.createMenu( command, lastMenu ) ) != null )  {
+
+			Vector a3 = null;
+			int l5 = 0;
+			MenuEntry entry;
+
+			switch( command ) {
+			case 1:
+			case 2:
+			case 8:
+			case 10:
+			case 15:
+			case 19:
+
+				result.leftEntry.action = 16;
+
+				result.rightEntry.action = 17;
+
+				break;
+
+			case 3:
+
+				{
+					int[] itemPack = new int[ 2 ];
+					itemPack[ 0 ] = 65;
+					itemPack[ 1 ] = 64;
+
+					entry = new MenuEntry( 0, itemPack, null );
+
+					entry.textId =  54;
+					entry.command = 1100;
+					entry.value = hasFlag( 8 );
+					result.addEntry( entry, entry.command );
+				}
+
+				{
+					int[] itemPack = new int[ 2 ];
+					itemPack[ 0 ] = 22;
+					itemPack[ 1 ] = 21;
+					entry = new MenuEntry( 0, itemPack, null );
+
+					entry.textId = 62;
+					entry.command = 1101;
+					entry.value = hasFlag( 16 );
+
+					result.addEntry( entry, entry.command );
+				}
+
+				a3 = result.entries;
+				int l3 = a3.size();
+				for( l5 = 0; l5 < l3; l5++ ) {
+					entry = (MenuEntry) a3.elementAt( l5 );
+					entry.action = 24;
+				}
+
+				result.rightEntry.action = 23;
+
+
+				result.layout();
+				break;
+
+			case 4:
+			{
+				result.flags |= 0x100000;
+
+				entry = new MenuEntry( 4,
+						null, GMIDlet.images[ 16 ] );
+
+				entry.textId = 15;
+				result.leftEntry = entry;
+
+				result.layoutType = -1;
+
+				result.layout();
+
+				break;
+			}
+
+			case 6:
+				entry = new MenuEntry( 0, 15 );
+				entry.action = 16;
+				result.leftEntry = entry;
+				result.layout();
+				break;
+
+			case 9:
+				result.rightEntry.action = 23;
+
+				if( result.leftEntry != null )
+					result.leftEntry.action = 18;
+
+				result.flags |= 0x100;
+				break;
+
+			case 13:
+				result.rightEntry.action = 23;
+				break;
+
+			case 14:
+			case 17:
+				a3 = result.entries;
+				l5 = a3.size();
+				for( int i = 0; i < l5; i++ ) {
+					entry = (MenuEntry) a3.elementAt( i );
+
+					entry.action = 16;
+				}
+
+				result.rightEntry.action = 23;
+
+				result.layout();
+
+				if( command == 14 ) {
+					result.selectedIndex = savedProfile;
+					result.selectedEntry = (MenuEntry) result.entries.elementAt( savedProfile );
+				}
+
+				break;
+
+			case 16:
+				result.leftEntry.action = 16;
+				result.rightEntry.action = 23;
+				break;
+			}
+			return result;
+		}
+
+
+		switch( command ) {
+		case 5:
+			result = new Menu( getWidth() - 10, getHeight(), 0, -1 );
+			result.flags |= 1;
+			result.titleAnchor = 17;
+			result.offsetX = ( mainMenu.height >> 1 ) + 5;
+			result.layout();
+			break;
+
+		case 32:
+			result = new Menu( getWidth() - 10, getHeight(), 0, -1 );
+			result.flags |= 0x1000001;
+
+			result.titleAnchor = 20;
+			result.offsetX = 5;
+			result.itemAnchor = 16;
+
+			for( int i = 0; i < totalDogCount; i++ ) {
+				MenuEntry menuEntry = result.addItem( 0, texts2[ 128 + i] );
+
+				menuEntry.command = 1000 + i;
+				menuEntry.width = 74;
+				menuEntry.height = 20;
+			}
+
+			result.listener = this;
+
+			MenuEntry menuEntry = new MenuEntry( 0, 15 );
+			menuEntry.action = 16;
+
+			MenuEntry backEntry = new MenuEntry( 3, 14, mainMenu );
+			backEntry.action = 23;
+
+			result.rightEntry = backEntry;
+			result.leftEntry = menuEntry;
+			result.layout();
+			break;
+		}
+		return result;
+	}
+
+
+	public final void addScoreLine( Menu menu, int pos ) {
+		MenuEntry entry = menu.addItem( 1, Integer.toString(scores[ pos ] ) );
+
+		entry.textId = 57 + pos;
+		entry.style = 3;
+
+		// The score line reads as rank, profile name and dog name; dog names come from texts2
+		// starting at index 128.
+		texts[ 57 + pos] = Integer.toString( pos + 1 ).concat( ". " ).concat( getProfileName( scoreKinds[ pos ] ) ).concat( " " ).concat( texts2[ 128 + scoreLevels[ pos ] ] );
+	}
+
+
+	public final void onItemSelected( MenuEntry cmd, Menu menu ) {
+		if( cmd == null )
+			return;
+
+		// Leaving the game saves the running game into the profile before the game screen is
+		// released, because onLeaveGame reads from it.
+		if( cmd.command == 6 ) {
+			setCurrentMenu( mainMenu );
+
+			gameScreen.stop();
+			onLeaveGame();
+			gameScreen.release();
+			gameScreen = null;
+			saveState();
+			loadScores();
+			setupMenuItems( true, true );
+			return;
+		}
+
+		super.onItemSelected( cmd, menu );
+
+		switch( cmd.command ) {
+		case 12:
+		{
+			Menu menu_ = createMenu( 32, menu );
+			menu_.layout();
+			setCurrentMenu( menu_ );
+			break;
+		}
+
+		case 58:
+		case 62:
+			loadScores();
+			break;
+
+		// Dog selection
+		case 1000:
+		case 1001:
+		case 1002:
+		case 1003:
+			int i = cmd.command - 1000;
+			if( ( unlockedDogs & ( 1 << i ) ) != 0 ) {
+
+				selectedDogIndex = (byte) i;
+
+				showWelcomeMenu( true );
+			}
+			break;
+
+		case 1100:
+			setFlag( 8, cmd.value );
+
+			// A flag value of 0 or 1 gives a time scale of 6 or 12.
+			GameScreen.timeScale = (byte) ( 6 * ( hasFlag( 8 ) + 1 ) );
+
+			GameScreen.currentTimeScale = GameScreen.timeScale;
+			break;
+
+		case 1101:
+			setFlag( 16, cmd.value );
+			break;
+
+		case 1200:
+			if( isDemo ) {
+				phase = 3;
+				state = 2;
+
+				Sound.stopAll();
+				if( gameScreen != null ) {
+					gameScreen.release();
+					gameScreen = null;
+				}
+
+				setupMenuItems( true, true );
+				showDemoMessage();
+			}
+			break;
+		}
+	}
+
+
+	private void showWelcomeMenu( boolean needRefreshItems ) {
+		if(  needRefreshItems )
+			setupMenuItems( false, true );
+
+		if( gameScreen != null ) {
+
+			gameScreen.release();
+			gameScreen = null;
+		}
+
+
+		loadSelectedDog();
+
+		// Static game state is cleared before the new GameScreen is created, so onEnterGame can
+		// tell whether it must allocate its buffers.
+		GameScreen.eventCounter = 0;
+		GameScreen.eventLog = null;
+		GameScreen.eventLogCount = 0;
+		GameScreen.taskList = null;
+		GameScreen.taskCount = 0;
+		GameScreen.cellChanges = null;
+		GameScreen.cellChangeCount = 0;
+		GameScreen.historyList = null;
+		GameScreen.historyCount = 0;
+		gameScreen = new GameScreen( this );
+
+
+		gameScreen.slot = dogSlot;
+		gameScreen.taskId = -1;
+		GameScreen.stats = null;
+		counter = dogBreedIndex;
+
+
+		setCurrentMenu( createMenu( 5, null ) );
+
+
+		resetLoadProgress();
+		phase = 4;
+
+	}
+
+
+	public static int lastCommand = -1;
+
+
+	/** Codes are three characters: two digits, then a digit that selects an event or '*' for a cheat. */
+	public final void onCodeEntered( String entry ) {
+		// Digits are mapped to 0 to 9. The '*' character is 42, so 42 - '0' = -6, and masking with
+		// 0xFF gives 250. That value is how cheat codes are told apart from event codes.
+		short subtype = (short) ( ( entry.charAt( 2 ) - '0' ) & 0xFF );
+		short xpoz = (short) ( 10 * ( ( entry.charAt( 0 ) - '0' ) & 0xFF ) + ( ( entry.charAt( 1 ) - '0' ) & 0xFF ) );
+
+		if( subtype == 250 ) {
+			if( entry.equals( "56*" ) ) {
+				if( GameScreen.currentAction != -1 ) {
+					GameScreen.actionSkipped = true;
+					gameScreen.finishAction();
+				}
+			} else if( entry.equals( "11*" ) ) {
+				GameScreen.forcedState = 0;
+			} else if( entry.equals( "12*" ) ) {
+				GameScreen.forcedState = 1;
+			} else if( entry.equals( "13*" ) ) {
+				GameScreen.forcedState = 2;
+			} else if( entry.equals( "14*" ) ) {
+				GameScreen.forcedState = 3;
+			} else if( entry.equals( "15*" ) ) {
+				GameScreen.forcedState = 4;
+			} else if( entry.equals( "21*" ) ) {
+				gameScreen.addBonus( 5 );
+			} else if( entry.equals( "85*" ) ) {
+				unlockedDogs = 15;
+			} else if( entry.equals( "99*" ) ) {
+				GameScreen.stats[ 4 ] = 99;
+			} else if( entry.equals( "64*" ) ) {
+				lastCommand = -1;
+				gameScreen.restart();
+			} else if( entry.equals( "88*" ) ) {
+				System.out.println( " -----------------------------------------------------------------------" );
+				System.out.println( " ENERGY  = " + GameScreen.stats[ 0 ] );
+				System.out.println( " FOOD    = " + GameScreen.stats[ 1 ] );
+				System.out.println( " HAPPY   = " + GameScreen.stats[ 2 ] );
+				System.out.println( " CLEAN   = " + GameScreen.stats[ 3 ] );
+				System.out.println( " TOP DOG = " + GameScreen.stats[ 4 ] );
+				System.out.println( " -----------------------------------------------------------------------" );
+			}
+
+			// With a cheat whose first two digits are below 11, the first four stats are set to
+			// ten times that number; for example, "05*" sets them to 50.
+			if( xpoz < 11 )
+				for( int j = 0; j < 4; j++ )
+					GameScreen.stats[ j ] = (short) ( xpoz * 10 );
+			return;
+		}
+
+
+		if( gameScreen != null ) {
+			// The key is the first two digits times ten plus the third digit; for example, "134"
+			// gives 13 * 10 + 4 = 134.
+			switch( subtype + ( xpoz * 10 ) ) {
+			case 0:
+			case 10:
+			case 20:
+			case 30:
+			case 60:
+			case 61:
+			case 62:
+			case 63:
+			case 64:
+			case 65:
+			case 66:
+			case 67:
+			case 68:
+			case 69:
+			case 70:
+			case 71:
+			case 72:
+			case 73:
+			case 74:
+			case 75:
+			case 76:
+			case 77:
+			case 78:
+
+			case 80:
+			case 81:
+			case 82:
+			case 83:
+			case 84:
+
+			case 90:
+
+			case 100:
+			case 101:
+
+			case 110:
+
+			case 120:
+			case 130:
+
+			case 133:
+			case 134:
+				GameScreen.pendingEvent = 55;
+				GameScreen.eventParam = subtype;
+				gameScreen.triggerEvent( xpoz, (short) 0, (short) 0 );
+
+				break;
+
+			case 162:
+				GameScreen.pendingEvent = 55;
+				// Case 162 (code "162") triggers event 6 with parameter 12, which shifts both by
+				// ten compared with the general case above.
+				GameScreen.eventParam = subtype + 10;
+				gameScreen.triggerEvent( (short) ( xpoz - 10 ), (short) 0, (short) 0 );
+
+				break;
+			}
+		}
+	}
+
+
+	private void loadScores() {
+
+		if( slotScores == null)
+			slotScores = new short[ DOGS_COUNT ];
+
+		try {
+			if( profileData[ savedProfile ] == null ) {
+				profileData[ savedProfile ] = new byte[ 1 ];
+				profileData[ savedProfile ][ 0 ] = (byte) 255;
+			}
+
+			DataInputStream din = new DataInputStream( new ByteArrayInputStream( profileData[ savedProfile ] ) );
+
+			// A single 0xFF byte, as created just above for an empty profile, reads as -1 and
+			// marks a profile with no dog slots.
+			unlockedDogs = din.readByte();
+
+
+			if( unlockedDogs == -1 ) {
+				for( int j = 0; j < DOGS_COUNT; j++ )
+					slotScores[ j ] = 0;
+
+			} else {
+				for( int j = 0; j < DOGS_COUNT; j++ ) {
+
+					// Size of this dog's slot; what is not read below gets skipped
+					short size = din.readShort();
+
+					// Each slot is tracked by its byte count; whatever this loop does not read is
+					// skipped below, so the stream stays aligned with the next dog's slot.
+					if( size < 10)
+						slotScores[ j ] = 0;
+					else {
+						din.readShort();
+						din.readShort();
+						size -= 4;
+
+						din.readInt();
+						size -= 4;
+
+						byte qSize = din.readByte();
+						size -= 1;
+
+						short[] values = new short[ qSize ];
+
+						for( int i = 0; i < qSize; i++ ) {
+							values[ i ] = din.readShort();
+
+							size -= 2;
+						}
+
+						// Index 4 of the stored stats is used as the dog's score, so a slot with
+						// fewer than five stats ends in an exception and the remaining dogs keep
+						// their previous scores.
+						slotScores[ j ] = values[ 4 ];
+					}
+
+					while( size > 0 )
+						size -= din.skipBytes( size );
+
+				}
+			}
+			din.close();
+		} catch( Exception ex ) {}
+
+		// Applied after the try, so even a profile that failed to parse keeps the minimum unlocked
+		// set.
+		if( unlockedDogs < 3 ) {
+			unlockedDogs = 3;
+
+			if( isDemo )
+				unlockedDogs = 1;
+		}
+
+	}
+
+
+	public final void onEnterGame() {
+		if(  gameScreen == null )
+			return;
+
+		DataInputStream din;
+
+		// Cell flags are reset to the loaded defaults before saved cell changes are replayed on
+		// top of them.
+		System.arraycopy( flagBits, 0, GameScreen.cellFlags, 0, flagBits.length);
+
+		if( profileData[ savedProfile ] == null || profileData[ savedProfile ].length < 2 )
+			return;
+		else {
+			din = new DataInputStream( new ByteArrayInputStream( profileData[ savedProfile ] ) );
+		}
+
+		try {
+			unlockedDogs = din.readByte();
+
+			// At least the first dogs stay unlocked whatever the profile holds: mask 3 for the
+			// full game and 1 in the demo.
+			if( unlockedDogs < 3 ) {
+				unlockedDogs = 3;
+
+				if( isDemo )
+					unlockedDogs = 1;
+			}
+
+
+			// Skip the slots of the dogs before the selected one
+			for( int j = 0; j < selectedDogIndex; j++ ) {
+				// Skips a whole slot by its length prefix. skipBytes may skip fewer bytes than
+				// asked, so it loops until the slot is consumed.
+				for( short cl = din.readShort(); cl > 0; cl -= din.skipBytes( cl ) ) {}
+			}
+
+			// Slots shorter than 10 bytes, such as the one-byte placeholders written by
+			// onLeaveGame, hold no saved game, so the selected dog starts fresh.
+			if( din.readShort() < 10)
+				return;
+
+			gameScreen.taskId = din.readShort();
+			gameScreen.stage = din.readShort();
+			gameScreen.score = din.readInt();
+
+			byte qSize = din.readByte();
+
+
+			if( GameScreen.stats == null || qSize != GameScreen.stats.length )
+				GameScreen.stats = new short[ qSize ];
+
+			for( int j = 0; j < qSize; j++ )
+				GameScreen.stats[ j ] = din.readShort();
+
+			GameScreen.startPoints = new short[ qSize = din.readByte() ];
+			for( int j = 0; j < qSize; j++ )
+				GameScreen.startPoints[ j ] = din.readShort();
+
+			GameScreen.endPoints = new short[ qSize = din.readByte() ];
+			for( int j = 0; j < qSize; j++ )
+				GameScreen.endPoints[ j ] = din.readShort();
+
+			counter = din.readByte();
+
+			// Overwrites the pair for the saved room index with the positions stored after the
+			// arrays. These are the actor or view coordinates written by onLeaveGame.
+			GameScreen.startPoints[ counter * 2 ] = din.readShort();
+
+			GameScreen.startPoints[ counter * 2 + 1 ] = din.readShort();
+
+			GameScreen.endPoints[ counter * 2 ] = din.readShort();
+
+			GameScreen.endPoints[ counter * 2 + 1 ] = din.readShort();
+
+
+			GameScreen.viewBounds[ 0 ] = din.readInt();
+			GameScreen.viewBounds[ 1 ] = din.readInt();
+			GameScreen.viewBounds[ 2 ] = din.readInt();
+			GameScreen.viewBounds[ 3 ] = din.readInt();
+
+
+			GameScreen.currentAction = -1;
+
+
+			GameScreen.restored = true;
+
+			GameScreen.savedCounter = counter;
+
+			GameScreen.totalTime = din.readInt();
+			GameScreen.eventCounter = din.readInt();
+			GameScreen.eventLogCount = din.readShort();
+			// The buffers are created once at fixed sizes (256, 128, 128, 256 entries), so a saved
+			// count larger than its buffer fails the read partway.
+			if( GameScreen.eventLog == null )
+				GameScreen.eventLog = new short[ 256 ];
+			for( int j = 0; j < GameScreen.eventLogCount; j++ )
+				GameScreen.eventLog[ j ] = din.readShort();
+			GameScreen.cellChangeCount = din.readShort();
+			if( GameScreen.cellChanges == null )
+				GameScreen.cellChanges = new short[ 128 ];
+			for( int j = 0; j < GameScreen.cellChangeCount; j++ ) {
+				short mask = din.readShort();
+				GameScreen.cellChanges[ j ] = mask;
+				// Each change packs a cell index in the low 12 bits (0 to 4095) and an action in
+				// the bits above them; for example, 0x1005 is action 1 on cell 5.
+				int k = mask & 0xFFF;
+				int action = mask >> 12;
+
+
+				if( action == 2 )
+					GameScreen.cellFlags[ k ] = 469762048;
+				else
+					GameScreen.applyCellChange( k, action == 1 );
+			}
+			GameScreen.taskCount = din.readShort();
+			if( GameScreen.taskList == null )
+				GameScreen.taskList = new int[ 128 ];
+			for( int j = 0; j < GameScreen.taskCount; j++ )
+				GameScreen.taskList[ j ] = din.readInt();
+			GameScreen.historyCount = din.readShort();
+			if( GameScreen.historyList == null )
+				GameScreen.historyList = new int[ 256 ];
+			for( int j = 0; j < GameScreen.historyCount; j++ )
+				GameScreen.historyList[ j ] = din.readInt();
+
+
+			gameScreen.loaded = true;
+
+			din.close();
+		} catch( Exception ex ) {}
+	}
+
+	public final void onLeaveGame() {
+		if(  gameScreen == null )
+			return;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream ( baos );
+
+		try {
+			// Field order here must match the order onEnterGame reads back; adding, removing or
+			// reordering a field breaks every saved slot.
+			dos.writeShort( gameScreen.taskId );
+			dos.writeShort( gameScreen.stage );
+			dos.writeInt( gameScreen.score );
+
+			int statsCount = GameScreen.stats.length;
+			// Counts are written as one byte, so arrays longer than 255 entries would not read
+			// back with the right length.
+			dos.writeByte( statsCount );
+			for( int j = 0; j < statsCount; j++ )
+				dos.writeShort( GameScreen.stats[ j ] );
+
+			statsCount = GameScreen.startPoints.length;
+			dos.writeByte( statsCount );
+			for( int j = 0; j < statsCount; j++ )
+				dos.writeShort( GameScreen.startPoints[ j ] );
+
+			statsCount = GameScreen.endPoints.length;
+			dos.writeByte( statsCount );
+			for( int j = 0; j < statsCount; j++ )
+				dos.writeShort( GameScreen.endPoints[ j ] );
+
+			// The fifth record field differs by scene type but always has the same shape: one
+			// byte, four shorts and four ints. onEnterGame reads that shape back into startPoints,
+			// endPoints and viewBounds.
+			if( GameScreen.sceneType == 0 ) {
+				dos.writeByte( counter );
+				dos.writeShort( gameScreen.firstActor.x );
+				dos.writeShort( gameScreen.firstActor.y );
+
+				dos.writeShort( gameScreen.secondActor.x );
+				dos.writeShort( gameScreen.secondActor.y );
+
+				dos.writeInt( gameScreen.viewStartX );
+				dos.writeInt( gameScreen.viewX );
+				dos.writeInt( gameScreen.viewStartY );
+				dos.writeInt( gameScreen.viewY );
+			}
+			else {
+				dos.writeByte( gameScreen.roomIndex );
+				dos.writeShort( GameScreen.startPoints[ gameScreen.roomIndex * 2 ] );
+				dos.writeShort( GameScreen.startPoints[ gameScreen.roomIndex * 2 + 1 ] );
+				dos.writeShort( GameScreen.endPoints[ gameScreen.roomIndex * 2 ] );
+				dos.writeShort( GameScreen.endPoints[ gameScreen.roomIndex * 2 + 1 ] );
+
+				dos.writeInt( GameScreen.viewBounds[ 0 ] );
+				dos.writeInt( GameScreen.viewBounds[ 1 ] );
+				dos.writeInt( GameScreen.viewBounds[ 2 ] );
+				dos.writeInt( GameScreen.viewBounds[ 3 ] );
+			}
+
+			dos.writeInt( GameScreen.totalTime );
+
+			dos.writeInt( GameScreen.eventCounter );
+
+			dos.writeShort( GameScreen.eventLogCount );
+			for( int j = 0; j < GameScreen.eventLogCount; j++ )
+				dos.writeShort( GameScreen.eventLog[ j ] );
+
+			dos.writeShort( GameScreen.cellChangeCount );
+			for( int j = 0; j < GameScreen.cellChangeCount; j++ ) {
+				dos.writeShort( GameScreen.cellChanges[ j ] );
+			}
+			dos.writeShort( GameScreen.taskCount );
+			for( int j = 0; j < GameScreen.taskCount; j++ ) {
+				dos.writeInt( GameScreen.taskList[ j ] );
+			}
+			dos.writeShort( GameScreen.historyCount );
+			for( int j = 0; j < GameScreen.historyCount; j++ ) {
+				dos.writeInt( GameScreen.historyList[ j ] );
+			}
+			dos.flush();
+			dos.close();
+
+			insertScore( gameScreen.score, (byte) savedProfile, selectedDogIndex );
+
+
+		} catch( Exception ex ) {}
+		// Taken outside the try, so if writing fails partway, the bytes written so far still
+		// become the selected dog's slot.
+		byte[] newSlotData = baos.toByteArray();
+		// Output buffer size: 1 byte for the unlocked mask plus 2 length bytes for each of the
+		// four dogs (1 + 4 * 2 = 9), then each slot's bytes are added as they are collected.
+		int cl = 9, p = 1;
+
+		// Profile layout: unlocked mask, then per dog a two-byte length and the slot data
+		byte[][] gameSlots = new byte[ DOGS_COUNT ][];
+		byte[] profArray;
+		// Existing profiles are split into per-dog slots so that only the selected dog's slot is
+		// replaced. A profile of 8 bytes or fewer cannot hold the mask plus four length fields, so
+		// it is rebuilt from one-byte placeholder slots instead.
+		if( (profArray = profileData[ savedProfile ] ) != null && profArray.length > 8 ) {
+			for( int i = 0; i < DOGS_COUNT; i++ ) {
+				// Slot lengths are stored big-endian in two bytes, so the largest slot is 65535
+				// bytes; for example, the bytes 0x01 0x2C give 256 + 44 = 300.
+				int qSize = ( profArray[ p++ ] & 0xFF ) * 256;
+				qSize += profArray[ p++ ] & 0xFF;
+
+				if( i != selectedDogIndex ) {
+					gameSlots[ i ] = new byte[ qSize ];
+					System.arraycopy( profArray, p, gameSlots[ i ], 0, qSize );
+				} else
+					gameSlots[ i ] = newSlotData;
+
+				p += qSize;
+				cl += gameSlots[ i ].length;
+			}
+		}else {
+			for( int j = 0; j < DOGS_COUNT; j++ ) {
+				if( j != selectedDogIndex )
+					gameSlots[ j ] = new byte[ 1 ];
+				else
+					gameSlots[ j ] = newSlotData;
+
+				cl += gameSlots[ j ].length;
+			}
+		}
+		p = 0;
+		byte[] profileData2 = new byte[ cl ];
+
+		profileData2[ p++ ] = unlockedDogs;
+
+		for( int i = 0; i < DOGS_COUNT; i++ ) {
+			newSlotData = gameSlots[ i ];
+
+			// Written in the same two-byte big-endian form that the reader above and
+			// loadScores/onEnterGame (via readShort) expect.
+			profileData2[ p++ ] = (byte) ( newSlotData.length / 256);
+			profileData2[ p++ ] = (byte) ( newSlotData.length % 256);
+
+			System.arraycopy( newSlotData, 0, profileData2, p, newSlotData.length );
+
+			p += newSlotData.length;
+		}
+
+		profileData[ savedProfile ] = profileData2;
+
+		System.gc();
+		Thread.yield();
+	}
+}
