@@ -125,7 +125,7 @@ public final class CodeEntry {
 			if ((menu.flags & 1) == 0) {
 				x = displayWidth / 2;
 			}
-			Painter.drawString(3, text, x, 2, Graphics.TOP | Graphics.HCENTER);
+			Painter.drawText(3, text, x, 2, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// Characters are rebuilt only after a key changed something, so open() leaves chars

@@ -110,7 +110,7 @@ public final class DogCareScreen extends GameCanvas {
 
 		backgroundColor = 0xFFFFFF;
 		unlockedDogs = 3;
-		if( isDemo )
+		if( DEMO )
 			unlockedDogs = 1;
 	}
 
@@ -134,24 +134,24 @@ public final class DogCareScreen extends GameCanvas {
 			GMIDlet.allocImages( imageCount );
 
 			// The first two images are read regardless of the count
-			GMIDlet.loadImage( dis, 0 );
-			GMIDlet.loadImage( dis, 1 );
+			GMIDlet.readImage( dis, 0 );
+			GMIDlet.readImage( dis, 1 );
 			for( int j = 2; j < imageCount; j++ )
-				GMIDlet.loadImage( dis, j );
+				GMIDlet.readImage( dis, j );
 
 			itemCount = dis.readByte();
 
 
 			// Flats sets
 			short setCount = dis.readShort();
-			GameScreen.setFlats1 = new int[ setCount ];
-			for( int j = 0; j < GameScreen.setFlats1.length; j++ )
-				GameScreen.setFlats1[ j ] = dis.readInt();
+			GameScreen.colorsTop = new int[ setCount ];
+			for( int j = 0; j < GameScreen.colorsTop.length; j++ )
+				GameScreen.colorsTop[ j ] = dis.readInt();
 
 			setCount = dis.readShort();
-			GameScreen.setFlats2 = new int[ setCount ];
-			for( int j = 0; j < GameScreen.setFlats2.length; j++ )
-				GameScreen.setFlats2[ j ] = dis.readInt();
+			GameScreen.colorsBottom = new int[ setCount ];
+			for( int j = 0; j < GameScreen.colorsBottom.length; j++ )
+				GameScreen.colorsBottom[ j ] = dis.readInt();
 
 
 			gridWidth = (byte) ( dis.readByte() & 0xFF );
@@ -163,13 +163,13 @@ public final class DogCareScreen extends GameCanvas {
 
 			slotIds = readShortArray( dis );
 
-			GameScreen.mapSize = dis.readShort();
+			GameScreen.activeItem = dis.readShort();
 			GameScreen.cellSize = 0;
 			shopItemsPerPage = dis.readByte() & 0xFF;
 			// Scaled to 10-bit fixed point over 70; for example, a stored byte 35 gives (35 << 10)
 			// / 70 = 512.
-			GameScreen.pageSize = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
-			GameScreen.stepSize = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
+			GameScreen.idleLimit = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
+			GameScreen.maxTime = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
 
 
 			short dataSize = dis.readShort();
@@ -251,7 +251,7 @@ public final class DogCareScreen extends GameCanvas {
 			short dogCount = dis.readShort();
 			flagBits = new int[ dogCount ];
 
-			GameScreen.cellFlags = new int[ dogCount ];
+			GameScreen.scoreTable = new int[ dogCount ];
 
 			for( int j = 0; j < dogCount; j++ ) {
 				byte b1 = dis.readByte();
@@ -274,7 +274,7 @@ public final class DogCareScreen extends GameCanvas {
 			}
 
 
-			System.arraycopy( flagBits, 0, GameScreen.cellFlags, 0, flagBits.length );
+			System.arraycopy( flagBits, 0, GameScreen.scoreTable, 0, flagBits.length );
 
 
 			// Load sound
@@ -377,7 +377,7 @@ public final class DogCareScreen extends GameCanvas {
 				else
 					dis = new DataInputStream( this.getClass().getResourceAsStream( "/sp" + "__" + languageCodes[ currentLanguage ]) );
 
-				splashImage2 = GMIDlet.loadImage( dis, -1 );
+				splashImage2 = GMIDlet.readImage( dis, -1 );
 				dis.close();
 			}
 
@@ -388,7 +388,7 @@ public final class DogCareScreen extends GameCanvas {
 			else
 				dis = new DataInputStream( this.getClass().getResourceAsStream( "/mb" + "__" + languageCodes[ currentLanguage ]) );
 
-			GMIDlet.images[ 14 ] = GMIDlet.loadImage( dis, -1 );
+			GMIDlet.images[ 14 ] = GMIDlet.readImage( dis, -1 );
 			dis.close();
 
 
@@ -408,9 +408,9 @@ public final class DogCareScreen extends GameCanvas {
 		MenuItem item;
 		for( int j = 0; j < DOGS_COUNT; j++ ) {
 			if( load ) {
-				menuItems[ j ] = GameScreen.createMenuItem( slotIds[ j ], true, 41, false );
-				menuItems[ j ].anchor = 1;
-				menuItems[ j ].frame = 0;
+				menuItems[ j ] = GameScreen.createSprite( slotIds[ j ], true, 41, false );
+				menuItems[ j ].drawMode = 1;
+				menuItems[ j ].colorIndex = 0;
 			} else {
 				// On unload, entries are released by id, and the array is dropped afterwards.
 				if( menuItems != null && menuItems[ j ] != null )
@@ -496,7 +496,7 @@ public final class DogCareScreen extends GameCanvas {
 
 
 	public final void onPaintDone() {
-		Graphics g = GMIDlet.screenGraphics;
+		Graphics g = GMIDlet.graphics;
 		if( phase == 4 || isLoading ) {
 			g.translate( 0, -g.getTranslateY() );
 			Painter.drawText( 3, GameCanvas.texts[ 31 ], 0, screenHeight - 33, 33 );
@@ -603,11 +603,11 @@ public final class DogCareScreen extends GameCanvas {
 				if( ( offset & 1 ) != 0 )
 					xpoz -= screenWidth >> 1;
 				else
-					xpoz -= menu.offsetX;
+					xpoz -= menu.textX;
 
 				Image image = GMIDlet.images[ 20 ];
 
-				if( selectedEntry.textId > -1 )
+				if( selectedEntry.labelId > -1 )
 					drawSpriteRegions( g, image, xpoz, 26, spriteRegions, 0, 12 );
 				else
 					if( ( menu.flags & 0x1000000 ) != 0 )
@@ -619,9 +619,9 @@ public final class DogCareScreen extends GameCanvas {
 							drawSpriteRegions( g, image, xpoz, selectedEntry.height - 4, spriteRegions, 0, 12 );
 			}
 			if( (menu.flags & 0x1000000 ) != 0 ) {
-				// Dog entries carry command 1000 plus the dog index, so the index selects a bit in
+				// Dog entries carry id 1000 plus the dog index, so the index selects a bit in
 				// the unlocked mask.
-				int dogIndex = selectedEntry.command - 1000;
+				int dogIndex = selectedEntry.id - 1000;
 
 				int i = ( 1 << dogIndex );
 
@@ -630,7 +630,7 @@ public final class DogCareScreen extends GameCanvas {
 					i = 0;
 					// The bar is 53 pixels tall, so a score of 50 fills (53 * 50) / 100 = 26
 					// pixels.
-					GameScreen.drawBar( 	148, 30,
+					GameScreen.drawProgressBar( 	148, 30,
 							17, 53, (53 * slotScores[ dogIndex ] ) / 100,
 							0, -1, 0 );
 				}
@@ -640,7 +640,7 @@ public final class DogCareScreen extends GameCanvas {
 		}
 
 		if( ( menu.flags & 0x1000000 ) != 0 ) {
-			int dog_num = selectedEntry.command - 1000;
+			int dog_num = selectedEntry.id - 1000;
 			boolean trap = ( ( unlockedDogs & ( 1 << dog_num) ) == 0 );
 
 
@@ -683,9 +683,9 @@ public final class DogCareScreen extends GameCanvas {
 			case 15:
 			case 19:
 
-				result.leftEntry.action = 16;
+				result.leftCommand.style = 16;
 
-				result.rightEntry.action = 17;
+				result.rightCommand.style = 17;
 
 				break;
 
@@ -698,10 +698,10 @@ public final class DogCareScreen extends GameCanvas {
 
 					entry = new MenuEntry( 0, itemPack, null );
 
-					entry.textId =  54;
-					entry.command = 1100;
-					entry.value = hasFlag( 8 );
-					result.addEntry( entry, entry.command );
+					entry.labelId =  54;
+					entry.id = 1100;
+					entry.selection = hasFlag( 8 );
+					result.addEntry( entry, entry.id );
 				}
 
 				{
@@ -710,21 +710,21 @@ public final class DogCareScreen extends GameCanvas {
 					itemPack[ 1 ] = 21;
 					entry = new MenuEntry( 0, itemPack, null );
 
-					entry.textId = 62;
-					entry.command = 1101;
-					entry.value = hasFlag( 16 );
+					entry.labelId = 62;
+					entry.id = 1101;
+					entry.selection = hasFlag( 16 );
 
-					result.addEntry( entry, entry.command );
+					result.addEntry( entry, entry.id );
 				}
 
 				a3 = result.entries;
 				int l3 = a3.size();
 				for( l5 = 0; l5 < l3; l5++ ) {
 					entry = (MenuEntry) a3.elementAt( l5 );
-					entry.action = 24;
+					entry.style = 24;
 				}
 
-				result.rightEntry.action = 23;
+				result.rightCommand.style = 23;
 
 
 				result.layout();
@@ -737,8 +737,8 @@ public final class DogCareScreen extends GameCanvas {
 				entry = new MenuEntry( 4,
 						null, GMIDlet.images[ 16 ] );
 
-				entry.textId = 15;
-				result.leftEntry = entry;
+				entry.labelId = 15;
+				result.leftCommand = entry;
 
 				result.layoutType = -1;
 
@@ -749,22 +749,22 @@ public final class DogCareScreen extends GameCanvas {
 
 			case 6:
 				entry = new MenuEntry( 0, 15 );
-				entry.action = 16;
-				result.leftEntry = entry;
+				entry.style = 16;
+				result.leftCommand = entry;
 				result.layout();
 				break;
 
 			case 9:
-				result.rightEntry.action = 23;
+				result.rightCommand.style = 23;
 
-				if( result.leftEntry != null )
-					result.leftEntry.action = 18;
+				if( result.leftCommand != null )
+					result.leftCommand.style = 18;
 
 				result.flags |= 0x100;
 				break;
 
 			case 13:
-				result.rightEntry.action = 23;
+				result.rightCommand.style = 23;
 				break;
 
 			case 14:
@@ -774,10 +774,10 @@ public final class DogCareScreen extends GameCanvas {
 				for( int i = 0; i < l5; i++ ) {
 					entry = (MenuEntry) a3.elementAt( i );
 
-					entry.action = 16;
+					entry.style = 16;
 				}
 
-				result.rightEntry.action = 23;
+				result.rightCommand.style = 23;
 
 				result.layout();
 
@@ -789,8 +789,8 @@ public final class DogCareScreen extends GameCanvas {
 				break;
 
 			case 16:
-				result.leftEntry.action = 16;
-				result.rightEntry.action = 23;
+				result.leftCommand.style = 16;
+				result.rightCommand.style = 23;
 				break;
 			}
 			return result;
@@ -801,8 +801,8 @@ public final class DogCareScreen extends GameCanvas {
 		case 5:
 			result = new Menu( getWidth() - 10, getHeight(), 0, -1 );
 			result.flags |= 1;
-			result.titleAnchor = 17;
-			result.offsetX = ( mainMenu.height >> 1 ) + 5;
+			result.anchor = 17;
+			result.textX = ( mainMenu.width >> 1 ) + 5;
 			result.layout();
 			break;
 
@@ -810,14 +810,14 @@ public final class DogCareScreen extends GameCanvas {
 			result = new Menu( getWidth() - 10, getHeight(), 0, -1 );
 			result.flags |= 0x1000001;
 
-			result.titleAnchor = 20;
-			result.offsetX = 5;
+			result.anchor = 20;
+			result.textX = 5;
 			result.itemAnchor = 16;
 
 			for( int i = 0; i < totalDogCount; i++ ) {
 				MenuEntry menuEntry = result.addItem( 0, texts2[ 128 + i] );
 
-				menuEntry.command = 1000 + i;
+				menuEntry.id = 1000 + i;
 				menuEntry.width = 74;
 				menuEntry.height = 20;
 			}
@@ -825,13 +825,13 @@ public final class DogCareScreen extends GameCanvas {
 			result.listener = this;
 
 			MenuEntry menuEntry = new MenuEntry( 0, 15 );
-			menuEntry.action = 16;
+			menuEntry.style = 16;
 
 			MenuEntry backEntry = new MenuEntry( 3, 14, mainMenu );
-			backEntry.action = 23;
+			backEntry.style = 23;
 
-			result.rightEntry = backEntry;
-			result.leftEntry = menuEntry;
+			result.rightCommand = backEntry;
+			result.leftCommand = menuEntry;
 			result.layout();
 			break;
 		}
@@ -842,8 +842,8 @@ public final class DogCareScreen extends GameCanvas {
 	public final void addScoreLine( Menu menu, int pos ) {
 		MenuEntry entry = menu.addItem( 1, Integer.toString(scores[ pos ] ) );
 
-		entry.textId = 57 + pos;
-		entry.style = 3;
+		entry.labelId = 57 + pos;
+		entry.font = 3;
 
 		// The score line reads as rank, profile name and dog name; dog names come from texts2
 		// starting at index 128.
@@ -857,12 +857,12 @@ public final class DogCareScreen extends GameCanvas {
 
 		// Leaving the game saves the running game into the profile before the game screen is
 		// released, because onLeaveGame reads from it.
-		if( cmd.command == 6 ) {
+		if( cmd.id == 6 ) {
 			setCurrentMenu( mainMenu );
 
-			gameScreen.stop();
+			gameScreen.clearInput();
 			onLeaveGame();
-			gameScreen.release();
+			gameScreen.shutdown();
 			gameScreen = null;
 			saveState();
 			loadScores();
@@ -872,7 +872,7 @@ public final class DogCareScreen extends GameCanvas {
 
 		super.onItemSelected( cmd, menu );
 
-		switch( cmd.command ) {
+		switch( cmd.id ) {
 		case 12:
 		{
 			Menu menu_ = createMenu( 32, menu );
@@ -891,7 +891,7 @@ public final class DogCareScreen extends GameCanvas {
 		case 1001:
 		case 1002:
 		case 1003:
-			int i = cmd.command - 1000;
+			int i = cmd.id - 1000;
 			if( ( unlockedDogs & ( 1 << i ) ) != 0 ) {
 
 				selectedDogIndex = (byte) i;
@@ -901,26 +901,26 @@ public final class DogCareScreen extends GameCanvas {
 			break;
 
 		case 1100:
-			setFlag( 8, cmd.value );
+			setFlag( 8, cmd.selection );
 
 			// A flag value of 0 or 1 gives a time scale of 6 or 12.
-			GameScreen.timeScale = (byte) ( 6 * ( hasFlag( 8 ) + 1 ) );
+			GameScreen.frameDelay = (byte) ( 6 * ( hasFlag( 8 ) + 1 ) );
 
-			GameScreen.currentTimeScale = GameScreen.timeScale;
+			GameScreen.lives = GameScreen.frameDelay;
 			break;
 
 		case 1101:
-			setFlag( 16, cmd.value );
+			setFlag( 16, cmd.selection );
 			break;
 
 		case 1200:
-			if( isDemo ) {
+			if( DEMO ) {
 				phase = 3;
 				state = 2;
 
-				Sound.stopAll();
+				Sound.stop();
 				if( gameScreen != null ) {
-					gameScreen.release();
+					gameScreen.shutdown();
 					gameScreen = null;
 				}
 
@@ -938,7 +938,7 @@ public final class DogCareScreen extends GameCanvas {
 
 		if( gameScreen != null ) {
 
-			gameScreen.release();
+			gameScreen.shutdown();
 			gameScreen = null;
 		}
 
@@ -947,20 +947,20 @@ public final class DogCareScreen extends GameCanvas {
 
 		// Static game state is cleared before the new GameScreen is created, so onEnterGame can
 		// tell whether it must allocate its buffers.
+		GameScreen.flagBits = 0;
+		GameScreen.levelFlags = null;
+		GameScreen.eventCount = 0;
+		GameScreen.eventData = null;
+		GameScreen.colCount = 0;
+		GameScreen.flagTable = null;
+		GameScreen.cellCount = 0;
+		GameScreen.slotTable = null;
 		GameScreen.eventCounter = 0;
-		GameScreen.eventLog = null;
-		GameScreen.eventLogCount = 0;
-		GameScreen.taskList = null;
-		GameScreen.taskCount = 0;
-		GameScreen.cellChanges = null;
-		GameScreen.cellChangeCount = 0;
-		GameScreen.historyList = null;
-		GameScreen.historyCount = 0;
 		gameScreen = new GameScreen( this );
 
 
-		gameScreen.slot = dogSlot;
-		gameScreen.taskId = -1;
+		gameScreen.hostCell = dogSlot;
+		gameScreen.cellX = -1;
 		GameScreen.stats = null;
 		counter = dogBreedIndex;
 
@@ -986,29 +986,29 @@ public final class DogCareScreen extends GameCanvas {
 
 		if( subtype == 250 ) {
 			if( entry.equals( "56*" ) ) {
-				if( GameScreen.currentAction != -1 ) {
+				if( GameScreen.actionMode != -1 ) {
 					GameScreen.actionSkipped = true;
 					gameScreen.finishAction();
 				}
 			} else if( entry.equals( "11*" ) ) {
-				GameScreen.forcedState = 0;
+				GameScreen.characterType = 0;
 			} else if( entry.equals( "12*" ) ) {
-				GameScreen.forcedState = 1;
+				GameScreen.characterType = 1;
 			} else if( entry.equals( "13*" ) ) {
-				GameScreen.forcedState = 2;
+				GameScreen.characterType = 2;
 			} else if( entry.equals( "14*" ) ) {
-				GameScreen.forcedState = 3;
+				GameScreen.characterType = 3;
 			} else if( entry.equals( "15*" ) ) {
-				GameScreen.forcedState = 4;
+				GameScreen.characterType = 4;
 			} else if( entry.equals( "21*" ) ) {
-				gameScreen.addBonus( 5 );
+				gameScreen.clearHover( 5 );
 			} else if( entry.equals( "85*" ) ) {
 				unlockedDogs = 15;
 			} else if( entry.equals( "99*" ) ) {
 				GameScreen.stats[ 4 ] = 99;
 			} else if( entry.equals( "64*" ) ) {
 				lastCommand = -1;
-				gameScreen.restart();
+				gameScreen.restartLevel();
 			} else if( entry.equals( "88*" ) ) {
 				System.out.println( " -----------------------------------------------------------------------" );
 				System.out.println( " ENERGY  = " + GameScreen.stats[ 0 ] );
@@ -1074,18 +1074,18 @@ public final class DogCareScreen extends GameCanvas {
 
 			case 133:
 			case 134:
-				GameScreen.pendingEvent = 55;
-				GameScreen.eventParam = subtype;
-				gameScreen.triggerEvent( xpoz, (short) 0, (short) 0 );
+				GameScreen.bonusCount = 55;
+				GameScreen.variant = subtype;
+				gameScreen.changeLevel( xpoz, (short) 0, (short) 0 );
 
 				break;
 
 			case 162:
-				GameScreen.pendingEvent = 55;
+				GameScreen.bonusCount = 55;
 				// Case 162 (code "162") triggers event 6 with parameter 12, which shifts both by
 				// ten compared with the general case above.
-				GameScreen.eventParam = subtype + 10;
-				gameScreen.triggerEvent( (short) ( xpoz - 10 ), (short) 0, (short) 0 );
+				GameScreen.variant = subtype + 10;
+				gameScreen.changeLevel( (short) ( xpoz - 10 ), (short) 0, (short) 0 );
 
 				break;
 			}
@@ -1163,7 +1163,7 @@ public final class DogCareScreen extends GameCanvas {
 		if( unlockedDogs < 3 ) {
 			unlockedDogs = 3;
 
-			if( isDemo )
+			if( DEMO )
 				unlockedDogs = 1;
 		}
 
@@ -1178,7 +1178,7 @@ public final class DogCareScreen extends GameCanvas {
 
 		// Cell flags are reset to the loaded defaults before saved cell changes are replayed on
 		// top of them.
-		System.arraycopy( flagBits, 0, GameScreen.cellFlags, 0, flagBits.length);
+		System.arraycopy( flagBits, 0, GameScreen.scoreTable, 0, flagBits.length);
 
 		if( profileData[ savedProfile ] == null || profileData[ savedProfile ].length < 2 )
 			return;
@@ -1194,7 +1194,7 @@ public final class DogCareScreen extends GameCanvas {
 			if( unlockedDogs < 3 ) {
 				unlockedDogs = 3;
 
-				if( isDemo )
+				if( DEMO )
 					unlockedDogs = 1;
 			}
 
@@ -1211,9 +1211,9 @@ public final class DogCareScreen extends GameCanvas {
 			if( din.readShort() < 10)
 				return;
 
-			gameScreen.taskId = din.readShort();
-			gameScreen.stage = din.readShort();
-			gameScreen.score = din.readInt();
+			gameScreen.cellX = din.readShort();
+			gameScreen.delayC = din.readShort();
+			gameScreen.levelIndex2 = din.readInt();
 
 			byte qSize = din.readByte();
 
@@ -1224,55 +1224,55 @@ public final class DogCareScreen extends GameCanvas {
 			for( int j = 0; j < qSize; j++ )
 				GameScreen.stats[ j ] = din.readShort();
 
-			GameScreen.startPoints = new short[ qSize = din.readByte() ];
+			GameScreen.levelData = new short[ qSize = din.readByte() ];
 			for( int j = 0; j < qSize; j++ )
-				GameScreen.startPoints[ j ] = din.readShort();
+				GameScreen.levelData[ j ] = din.readShort();
 
-			GameScreen.endPoints = new short[ qSize = din.readByte() ];
+			GameScreen.cameraPositions = new short[ qSize = din.readByte() ];
 			for( int j = 0; j < qSize; j++ )
-				GameScreen.endPoints[ j ] = din.readShort();
+				GameScreen.cameraPositions[ j ] = din.readShort();
 
 			counter = din.readByte();
 
 			// Overwrites the pair for the saved room index with the positions stored after the
 			// arrays. These are the actor or view coordinates written by onLeaveGame.
-			GameScreen.startPoints[ counter * 2 ] = din.readShort();
+			GameScreen.levelData[ counter * 2 ] = din.readShort();
 
-			GameScreen.startPoints[ counter * 2 + 1 ] = din.readShort();
+			GameScreen.levelData[ counter * 2 + 1 ] = din.readShort();
 
-			GameScreen.endPoints[ counter * 2 ] = din.readShort();
+			GameScreen.cameraPositions[ counter * 2 ] = din.readShort();
 
-			GameScreen.endPoints[ counter * 2 + 1 ] = din.readShort();
-
-
-			GameScreen.viewBounds[ 0 ] = din.readInt();
-			GameScreen.viewBounds[ 1 ] = din.readInt();
-			GameScreen.viewBounds[ 2 ] = din.readInt();
-			GameScreen.viewBounds[ 3 ] = din.readInt();
+			GameScreen.cameraPositions[ counter * 2 + 1 ] = din.readShort();
 
 
-			GameScreen.currentAction = -1;
+			GameScreen.savedClip[ 0 ] = din.readInt();
+			GameScreen.savedClip[ 1 ] = din.readInt();
+			GameScreen.savedClip[ 2 ] = din.readInt();
+			GameScreen.savedClip[ 3 ] = din.readInt();
 
 
-			GameScreen.restored = true;
+			GameScreen.actionMode = -1;
 
-			GameScreen.savedCounter = counter;
 
-			GameScreen.totalTime = din.readInt();
-			GameScreen.eventCounter = din.readInt();
-			GameScreen.eventLogCount = din.readShort();
+			GameScreen.hasSavedClip = true;
+
+			GameScreen.lastKey = counter;
+
+			GameScreen.stageTimer = din.readInt();
+			GameScreen.flagBits = din.readInt();
+			GameScreen.eventCount = din.readShort();
 			// The buffers are created once at fixed sizes (256, 128, 128, 256 entries), so a saved
 			// count larger than its buffer fails the read partway.
-			if( GameScreen.eventLog == null )
-				GameScreen.eventLog = new short[ 256 ];
-			for( int j = 0; j < GameScreen.eventLogCount; j++ )
-				GameScreen.eventLog[ j ] = din.readShort();
-			GameScreen.cellChangeCount = din.readShort();
-			if( GameScreen.cellChanges == null )
-				GameScreen.cellChanges = new short[ 128 ];
-			for( int j = 0; j < GameScreen.cellChangeCount; j++ ) {
+			if( GameScreen.levelFlags == null )
+				GameScreen.levelFlags = new short[ 256 ];
+			for( int j = 0; j < GameScreen.eventCount; j++ )
+				GameScreen.levelFlags[ j ] = din.readShort();
+			GameScreen.cellCount = din.readShort();
+			if( GameScreen.flagTable == null )
+				GameScreen.flagTable = new short[ 128 ];
+			for( int j = 0; j < GameScreen.cellCount; j++ ) {
 				short mask = din.readShort();
-				GameScreen.cellChanges[ j ] = mask;
+				GameScreen.flagTable[ j ] = mask;
 				// Each change packs a cell index in the low 12 bits (0 to 4095) and an action in
 				// the bits above them; for example, 0x1005 is action 1 on cell 5.
 				int k = mask & 0xFFF;
@@ -1280,23 +1280,23 @@ public final class DogCareScreen extends GameCanvas {
 
 
 				if( action == 2 )
-					GameScreen.cellFlags[ k ] = 469762048;
+					GameScreen.scoreTable[ k ] = 469762048;
 				else
-					GameScreen.applyCellChange( k, action == 1 );
+					GameScreen.setCellHighlight( k, action == 1 );
 			}
-			GameScreen.taskCount = din.readShort();
-			if( GameScreen.taskList == null )
-				GameScreen.taskList = new int[ 128 ];
-			for( int j = 0; j < GameScreen.taskCount; j++ )
-				GameScreen.taskList[ j ] = din.readInt();
-			GameScreen.historyCount = din.readShort();
-			if( GameScreen.historyList == null )
-				GameScreen.historyList = new int[ 256 ];
-			for( int j = 0; j < GameScreen.historyCount; j++ )
-				GameScreen.historyList[ j ] = din.readInt();
+			GameScreen.colCount = din.readShort();
+			if( GameScreen.eventData == null )
+				GameScreen.eventData = new int[ 128 ];
+			for( int j = 0; j < GameScreen.colCount; j++ )
+				GameScreen.eventData[ j ] = din.readInt();
+			GameScreen.eventCounter = din.readShort();
+			if( GameScreen.slotTable == null )
+				GameScreen.slotTable = new int[ 256 ];
+			for( int j = 0; j < GameScreen.eventCounter; j++ )
+				GameScreen.slotTable[ j ] = din.readInt();
 
 
-			gameScreen.loaded = true;
+			gameScreen.dirty = true;
 
 			din.close();
 		} catch( Exception ex ) {}
@@ -1311,9 +1311,9 @@ public final class DogCareScreen extends GameCanvas {
 		try {
 			// Field order here must match the order onEnterGame reads back; adding, removing or
 			// reordering a field breaks every saved slot.
-			dos.writeShort( gameScreen.taskId );
-			dos.writeShort( gameScreen.stage );
-			dos.writeInt( gameScreen.score );
+			dos.writeShort( gameScreen.cellX );
+			dos.writeShort( gameScreen.delayC );
+			dos.writeInt( gameScreen.levelIndex2 );
 
 			int statsCount = GameScreen.stats.length;
 			// Counts are written as one byte, so arrays longer than 255 entries would not read
@@ -1322,69 +1322,69 @@ public final class DogCareScreen extends GameCanvas {
 			for( int j = 0; j < statsCount; j++ )
 				dos.writeShort( GameScreen.stats[ j ] );
 
-			statsCount = GameScreen.startPoints.length;
+			statsCount = GameScreen.levelData.length;
 			dos.writeByte( statsCount );
 			for( int j = 0; j < statsCount; j++ )
-				dos.writeShort( GameScreen.startPoints[ j ] );
+				dos.writeShort( GameScreen.levelData[ j ] );
 
-			statsCount = GameScreen.endPoints.length;
+			statsCount = GameScreen.cameraPositions.length;
 			dos.writeByte( statsCount );
 			for( int j = 0; j < statsCount; j++ )
-				dos.writeShort( GameScreen.endPoints[ j ] );
+				dos.writeShort( GameScreen.cameraPositions[ j ] );
 
 			// The fifth record field differs by scene type but always has the same shape: one
-			// byte, four shorts and four ints. onEnterGame reads that shape back into startPoints,
-			// endPoints and viewBounds.
-			if( GameScreen.sceneType == 0 ) {
+			// byte, four shorts and four ints. onEnterGame reads that shape back into levelData,
+			// cameraPositions and savedClip.
+			if( GameScreen.cameraLock == 0 ) {
 				dos.writeByte( counter );
-				dos.writeShort( gameScreen.firstActor.x );
-				dos.writeShort( gameScreen.firstActor.y );
+				dos.writeShort( gameScreen.playerSprite.x );
+				dos.writeShort( gameScreen.playerSprite.y );
 
-				dos.writeShort( gameScreen.secondActor.x );
-				dos.writeShort( gameScreen.secondActor.y );
+				dos.writeShort( gameScreen.cursorSprite.x );
+				dos.writeShort( gameScreen.cursorSprite.y );
 
-				dos.writeInt( gameScreen.viewStartX );
-				dos.writeInt( gameScreen.viewX );
-				dos.writeInt( gameScreen.viewStartY );
-				dos.writeInt( gameScreen.viewY );
+				dos.writeInt( gameScreen.clipTop );
+				dos.writeInt( gameScreen.clipLeft );
+				dos.writeInt( gameScreen.bottomBound );
+				dos.writeInt( gameScreen.clipRight );
 			}
 			else {
-				dos.writeByte( gameScreen.roomIndex );
-				dos.writeShort( GameScreen.startPoints[ gameScreen.roomIndex * 2 ] );
-				dos.writeShort( GameScreen.startPoints[ gameScreen.roomIndex * 2 + 1 ] );
-				dos.writeShort( GameScreen.endPoints[ gameScreen.roomIndex * 2 ] );
-				dos.writeShort( GameScreen.endPoints[ gameScreen.roomIndex * 2 + 1 ] );
+				dos.writeByte( gameScreen.currentCell );
+				dos.writeShort( GameScreen.levelData[ gameScreen.currentCell * 2 ] );
+				dos.writeShort( GameScreen.levelData[ gameScreen.currentCell * 2 + 1 ] );
+				dos.writeShort( GameScreen.cameraPositions[ gameScreen.currentCell * 2 ] );
+				dos.writeShort( GameScreen.cameraPositions[ gameScreen.currentCell * 2 + 1 ] );
 
-				dos.writeInt( GameScreen.viewBounds[ 0 ] );
-				dos.writeInt( GameScreen.viewBounds[ 1 ] );
-				dos.writeInt( GameScreen.viewBounds[ 2 ] );
-				dos.writeInt( GameScreen.viewBounds[ 3 ] );
+				dos.writeInt( GameScreen.savedClip[ 0 ] );
+				dos.writeInt( GameScreen.savedClip[ 1 ] );
+				dos.writeInt( GameScreen.savedClip[ 2 ] );
+				dos.writeInt( GameScreen.savedClip[ 3 ] );
 			}
 
-			dos.writeInt( GameScreen.totalTime );
+			dos.writeInt( GameScreen.stageTimer );
 
-			dos.writeInt( GameScreen.eventCounter );
+			dos.writeInt( GameScreen.flagBits );
 
-			dos.writeShort( GameScreen.eventLogCount );
-			for( int j = 0; j < GameScreen.eventLogCount; j++ )
-				dos.writeShort( GameScreen.eventLog[ j ] );
+			dos.writeShort( GameScreen.eventCount );
+			for( int j = 0; j < GameScreen.eventCount; j++ )
+				dos.writeShort( GameScreen.levelFlags[ j ] );
 
-			dos.writeShort( GameScreen.cellChangeCount );
-			for( int j = 0; j < GameScreen.cellChangeCount; j++ ) {
-				dos.writeShort( GameScreen.cellChanges[ j ] );
+			dos.writeShort( GameScreen.cellCount );
+			for( int j = 0; j < GameScreen.cellCount; j++ ) {
+				dos.writeShort( GameScreen.flagTable[ j ] );
 			}
-			dos.writeShort( GameScreen.taskCount );
-			for( int j = 0; j < GameScreen.taskCount; j++ ) {
-				dos.writeInt( GameScreen.taskList[ j ] );
+			dos.writeShort( GameScreen.colCount );
+			for( int j = 0; j < GameScreen.colCount; j++ ) {
+				dos.writeInt( GameScreen.eventData[ j ] );
 			}
-			dos.writeShort( GameScreen.historyCount );
-			for( int j = 0; j < GameScreen.historyCount; j++ ) {
-				dos.writeInt( GameScreen.historyList[ j ] );
+			dos.writeShort( GameScreen.eventCounter );
+			for( int j = 0; j < GameScreen.eventCounter; j++ ) {
+				dos.writeInt( GameScreen.slotTable[ j ] );
 			}
 			dos.flush();
 			dos.close();
 
-			insertScore( gameScreen.score, (byte) savedProfile, selectedDogIndex );
+			insertScore( gameScreen.levelIndex2, (byte) savedProfile, selectedDogIndex );
 
 
 		} catch( Exception ex ) {}

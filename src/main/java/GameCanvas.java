@@ -101,7 +101,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Painter.graphics = graphics;
 		GameScreen.graphics = graphics;
 		if (state == 1) {
-			gameScreen.draw();
+			gameScreen.paint();
 			return;
 		}
 		if (state == -3) {
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		deadline = Long.MAX_VALUE;
 		Sound.stop();
 		if (gameScreen != null) {
-			gameScreen.pause();
+			gameScreen.suspend();
 		}
 	}
 
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					continue;
 				case 4:
 					onEnterGame();
-					gameScreen.prepare();
+					gameScreen.loadLevel();
 					gameScreen.resume();
 					requestRepaint();
 					phase = 5;
@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if ((pause = checkPause()) || pendingKey == 21) {
 							pendingKey = 0;
 							phase = 3;
-							gameScreen.pause();
+							gameScreen.suspend();
 							optionsMenu.layout();
 							setCurrentMenu(optionsMenu);
 							// A pause from hideNotify has already stopped the sound, so only the
@@ -325,12 +325,12 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						else {
-							if (gameScreen.isFinished()) {
+							if (gameScreen.runFrame()) {
 								onLeaveGame();
 								// The state is saved before dispose so that scores or profile data
 								// the game changed in onLeaveGame are written out.
 								saveState();
-								gameScreen.dispose();
+								gameScreen.shutdown();
 								gameScreen = null;
 								phase = 3;
 								break;
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// While playing, keys go straight to the game screen; key 21 is always queued so that the
 		// game loop can see it and open the options menu.
 		if (state == 1 && keycode != 21) {
-			gameScreen.onKeyPressed(keycode);
+			gameScreen.pressKey(keycode);
 		} else {
 			pendingKey = keycode;
 		}
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			keycode = -keycode;
 		}
 		if (state == 1) {
-			gameScreen.onKeyReleased(keycode);
+			gameScreen.releaseKey(keycode);
 		}
 	}
 
@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 6:
 				setCurrentMenu(mainMenu);
-				gameScreen.dispose();
+				gameScreen.shutdown();
 				gameScreen = null;
 				break;
 
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 16:
 				setCurrentMenu((Menu) null);
 				phase = 5;
-				Sound.play((GameScreen.stage == 0 ? 1 : 0));
+				Sound.play((GameScreen.cameraLock == 0 ? 1 : 0));
 				break;
 			case 18:
 				setCurrentMenu(createMenu(8, menu));
@@ -857,12 +857,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				setCurrentMenu(createMenu(16, menu));
 				break;
 			case 63:
-				profileNames[currentProfile] = CodeEntry.getText();
+				profileNames[currentProfile] = CodeEntry.buildText();
 				// Falls through to case 60, which stores the same name again and goes back to the
 				// profile list.
 				saveState();
 			case 60:
-				profileNames[currentProfile] = CodeEntry.getText();
+				profileNames[currentProfile] = CodeEntry.buildText();
 				setCurrentMenu(createMenu(14, menu));
 				break;
 			case 61:

@@ -1,88 +1,5 @@
 public final class GameScreen {
-    private DogCareScreen canvas;
-    public String[] menuItems;
-    /**
-     * An entry of -1 is free for startScript to claim.
-     */
-    public static short[] activeSlots = new short[4];
-    public static short[][] cellGrid;
-    private boolean clearMenuPending = false;
-    public boolean clearRequested;
-    public boolean disabled;
-    public int lastState = -1;
-
-    private static int lastKeyB = -1;
-    private static int lastKeyC = -1;
-
     public static int flagBits;
-    public static final byte[] bonusTable = {
-        1, 1, 1, 1, 1, 1, 13, 9, 5, 1, 2, 1, 1, 5, 0, 0
-    };
-    public MenuItem targetSprite;
-    public static short[] levelData;
-    public static short[] cameraPositions;
-    public int levelIndex;
-    public static short[] stats;
-    public static int cameraLock;
-    public static int variant = 0;
-    public static int characterType;
-    public int clipLeft;
-    public int clipRight;
-    public int clipTop;
-    public int bottomBound;
-    public MenuItem cursorSprite;
-    public MenuItem playerSprite;
-    public MenuItem cameraTarget;
-    public TileMap tileMap;
-    private int[] collisionTable;
-    public static short[] eventFlags;
-    public static int eventCount = 0;
-    public static int[] eventData = null;
-    public static int colCount = 0;
-    public static short[] flagTable = null;
-    public static int cellCount = 0;
-    private MenuItem[] actors;
-    private MenuItem[] actorSprites;
-    public static int[] slotTable;
-    public static int eventCounter;
-    private MenuItem[] decorSprites;
-    private int activeEffect;
-    public static byte frameDelay;
-    public boolean dirty;
-    public int heldItem;
-    public static int lives = 4;
-    private int moveTargetX;
-    private int moveTargetY;
-    private int cameraX;
-    private int cameraY;
-    private int camStartX;
-    private int camStartY;
-    private int aimX;
-    private int aimY;
-    private int barWidth;
-    private int enemyScriptIndex;
-    private int bgScrollX;
-    private int bgScrollY;
-    public LevelNode dialogB;
-    public LevelNode chainSprite;
-    public LevelNode dialogE;
-    public static int boost;
-    public static int flashIndex = -1;
-    public short delayB;
-    public short activeCell;
-    public short hoverCell;
-    public short delayC;
-    public static int[] cellStates;
-    public static boolean levelRunning;
-    public boolean finished;
-    public static int fallTimer;
-    private MenuItem[] menuItemsSprites;
-    private boolean gameOver;
-    private int jumpDelay;
-    private int jumpHeight;
-    private int fadeOffset;
-    private boolean inJump;
-    private int freeSlot;
 
     /**
      * The id is kept in the low 12 bits and the value from bit 12, e.g. id 5 value 2 gives 8197.
@@ -107,9 +24,9 @@ public final class GameScreen {
     }
 
     /**
-     * value picks the recorded field: 0 the mirror flag, 1 posX, 2 posY, 3 colour mode plus
-     * palette from bit 28 when set. param2 1 reads actorSprites, anything else reads actors. The
-     * entry goes to the existing index, else freeSlot, else is appended at eventCounter.
+     * value picks the recorded field: 0 the visible flag, 1 x, 2 y, 3 animation plus
+     * facing from bit 28 when set. param2 1 reads actorSprites, anything else reads actors. The
+     * entry goes to the existing index, else trailTimer, else is appended at eventCounter.
      */
     private void updateSlot(int slot, int param2, int value) {
         int existing = findSlot(slot, param2, value);
@@ -118,27 +35,27 @@ public final class GameScreen {
         MenuItem actor = param2 == 1 ? this.actorSprites[slot] : this.actors[slot];
         switch(value) {
             case 0:
-                if(actor.mirrored) {
+                if(actor.visible) {
                     packed |= 131072;
                 }
                 break;
             case 1:
-                packed |= actor.posX << 17;
+                packed |= actor.x << 17;
                 break;
             case 2:
-                packed |= actor.posY << 17;
+                packed |= actor.y << 17;
                 break;
             case 3:
-                packed |= actor.colorMode << 17;
-                if(actor.paletteIndex > -1) {
-                    packed |= actor.paletteIndex << 28;
+                packed |= actor.animation << 17;
+                if(actor.facing > -1) {
+                    packed |= actor.facing << 28;
                 }
         }
 
         if(existing >= 0) {
             slotTable[existing] = packed;
-        } else if(this.freeSlot >= 0) {
-            slotTable[this.freeSlot] = packed;
+        } else if(this.trailTimer >= 0) {
+            slotTable[this.trailTimer] = packed;
         } else {
             slotTable[eventCounter++] = packed;
         }
@@ -207,9 +124,9 @@ public final class GameScreen {
         }
         // script header: [0] read position, [1] delay, [2] repeat count, [5] repeat limit; commands start at 7
         while (--script[1] == -1) {
-            if (clearMenuPending) {
+            if (forceSlots) {
                 menuItems = null;
-                clearMenuPending = false;
+                forceSlots = false;
             }
             if (script[0] == script.length) {
                 // A repeat limit of 0 or less never ends the script, so it loops from word 7
@@ -249,8 +166,8 @@ public final class GameScreen {
                         if(cameraLock == 0) {
                             cameraX = moveTargetX;
                             cameraY = moveTargetY;
-                            cameraTarget.posX = moveTargetX;
-                            cameraTarget.posY = moveTargetY;
+                            viewSprite.x = moveTargetX;
+                            viewSprite.y = moveTargetY;
                             this.clampScroll();
                         }
                     }
@@ -273,10 +190,10 @@ public final class GameScreen {
                     // Only 0 and 1 change the pending menu clear; other values leave it as it was.
                     switch (script[script[0]++]) {
                         case 0:
-                            clearMenuPending = false;
+                            forceSlots = false;
                             break;
                         case 1:
-                            clearMenuPending = true;
+                            forceSlots = true;
                             break;
                     }
 
@@ -285,11 +202,11 @@ public final class GameScreen {
                     // decor frame id minus 1000 and clear the text, so 1004 shows frame 4.
                     if (param2 != 91 && param2 != 92) {
                         if (param2 >= 1000) {
-                            decorSprites[activeEffect].setFrameStartIndex(param2 - 1000);
+                            decorSprites[activeEffect].setAnimation(param2 - 1000);
                             setText(null);
                         } else {
                             if (activeEffect >= 0) {
-                                decorSprites[activeEffect].setFrameStartIndex(0);
+                                decorSprites[activeEffect].setAnimation(0);
                             }
                             setText(DogCareScreen.texts2[param2]);
                         }
@@ -315,7 +232,7 @@ public final class GameScreen {
                         if ((flag & 0xFFF) == success && ((flag & 0xFFF000) >> 12) == event) {
                             collisionTable[off] = -1;
                             collisionTable[off + 1] = 0;
-                            eventFlags[eventCount++] = (short) (GameCanvas.counter << 8 | off / 2 & 0xFF);
+                            levelFlags[eventCount++] = (short) (GameCanvas.counter << 8 | off / 2 & 0xFF);
                             break;
                         }
                     }
@@ -328,10 +245,10 @@ public final class GameScreen {
 
                     if ((actor = this.findActor(spriteIndex, selectedItem)) != null) {
 
-                        actor.paletteIndex = palette;
-                        actor.setFrameStartIndex(frameIndex);
+                        actor.facing = palette;
+                        actor.setAnimation(frameIndex);
                         // Only actors that findActor gave a slot, and whose walkFrames[0] is 0,
-                        // get their colour recorded. Here the slot stays set afterwards.
+                        // get their animation and facing recorded. Here the slot stays set afterwards.
                         if (actor.slot >= 0 && actor.walkFrames[0] == 0) {
                             this.updateSlot(actor.slot, selectedItem - 2, 3);
                         }
@@ -344,8 +261,8 @@ public final class GameScreen {
                     short param5 = script[script[0]++];
                     actor = this.findActor(param3, param2b);
                     if (actor != null) {
-                        actor.posX = param4;
-                        actor.posY = param5;
+                        actor.x = param4;
+                        actor.y = param5;
                         // Both coordinates are recorded before slot is reset to -1, so this actor
                         // is recorded again only after a fresh findActor lookup.
                         if (actor.slot >= 0) {
@@ -357,25 +274,25 @@ public final class GameScreen {
                         if (actor == this.playerSprite) {
                             System.out.println();
 
-                            // Positions are stored scaled by 256, e.g. posX 40 gives 10240.
-                            this.camStartX = playerSprite.posX << 8;
-                            this.camStartY = playerSprite.posY << 8;
+                            // Positions are stored scaled by 256, e.g. x 40 gives 10240.
+                            this.camStartX = playerSprite.x << 8;
+                            this.camStartY = playerSprite.y << 8;
                             this.aimX = 0;
                             this.aimY = 0;
                             this.markIdle(this.playerSprite);
-                            this.playerSprite.state = 1;
-                            this.chainSprite = null;
+                            this.playerSprite.drawMode = 1;
+                            this.prevNode = null;
 
-                            this.dialogB = null;
+                            this.nextNode = null;
                         } else if (actor == this.cursorSprite) {
-                            this.barWidth = this.cursorSprite.posX << 8;
-                            this.enemyScriptIndex = (this.cursorSprite.posY << 8);
-                            this.bgScrollX = 0;
-                            this.bgScrollY = 0;
+                            this.pathEndX = this.cursorSprite.x << 8;
+                            this.pathEndY = (this.cursorSprite.y << 8);
+                            this.stepX = 0;
+                            this.stepY = 0;
 
                             this.markIdle(this.cursorSprite);
-                            this.cursorSprite.state = 1;
-                            this.dialogE = null;
+                            this.cursorSprite.drawMode = 1;
+                            this.extraNode = null;
 
                         }
                     }
@@ -389,8 +306,8 @@ public final class GameScreen {
                     actor = this.findActor(param3c, param2c);
                     if (actor != null) {
                         if (opcode == 38) {
-                            actor.posX = param2d;
-                            actor.posY = param2e;
+                            actor.x = param2d;
+                            actor.y = param2e;
                         } else {
                             actor.targetX = param2d;
                             actor.targetY = param2e;
@@ -402,15 +319,15 @@ public final class GameScreen {
                     break;
                 case 39:
                     int flag;
-                    // Flags 0-31 set a bit of flagBits, 201-203 set unlockMask bits 1-3, and 300
-                    // clears the active and hover cells. Other values do nothing.
+                    // Flags 0-31 set a bit of flagBits, 201-203 set unlockedDogs bits 1-3, and 300
+                    // clears cellY and cellX. Other values do nothing.
                     if ((flag = script[script[0]++]) < 32) {
                         flagBits |= 1 << flag;
                     } else if (flag > 200 & flag < 204) {
-                        canvas.unlockMask |= 1 << flag - 200;
+                        canvas.unlockedDogs |= 1 << flag - 200;
                     } else if (flag == 300) {
-                        hoverCell = -1;
-                        activeCell = -1;
+                        cellY = -1;
+                        cellX = -1;
                         delayC = -1000;
                     }
                     break;
@@ -444,11 +361,11 @@ public final class GameScreen {
                             case 106:
                             case 107:
                             case 108:
-                                // Codes 101-108 test fallTimer bits 0-7.
-                                condition = (fallTimer & 1 << param2g - 101) != 0;
+                                // Codes 101-108 test unlockMask bits 0-7.
+                                condition = (unlockMask & 1 << param2g - 101) != 0;
                                 break;
                             case 120:
-                                condition = GameCanvas.counter == canvas.itemType &&
+                                condition = GameCanvas.counter == canvas.dogBreedIndex &&
                                         (stats[3] < 50 || stats[2] < 50 ||
                                                 stats[0] < 50 || stats[1] < 50);
                                 break;
@@ -461,9 +378,9 @@ public final class GameScreen {
                                 }
                                 break;
                             case 400:
-                                // This compares bits 22-25 of heldItem against itemType; -1 means
-                                // nothing is held.
-                                condition = heldItem != -1 && ((heldItem >> 22) & 0xF) != canvas.itemType;
+                                // This compares bits 22-25 of pendingAction against dogBreedIndex; -1
+                                // means nothing is held.
+                                condition = pendingAction != -1 && ((pendingAction >> 22) & 0xF) != canvas.dogBreedIndex;
                                 break;
                         }
                         startScript(condition ? param6 : param7, (short) 0, (short) 0);
@@ -474,7 +391,7 @@ public final class GameScreen {
                     short param2h = script[script[0]++];
                     MenuItem target = this.findActor(script[script[0]++], param2h);
                     if (target != null) {
-                        target.mirrored = opcode == 43;
+                        target.visible = opcode == 43;
                         if (target.slot >= 0) {
                             this.updateSlot(target.slot, param2h - 2, 0);
                             target.slot = -1;
@@ -485,7 +402,7 @@ public final class GameScreen {
                     short param2i = script[script[0]++];
                     short param12 = script[script[0]++];
                     short param13 = script[script[0]++];
-                    delayB = script[script[0]++];
+                    hostCell = script[script[0]++];
                     // With flag 16 set, every start takes the boosted path. That path snapshots
                     // stats 0-4 into stats 5-9.
                     if(GameCanvas.hasFlag(16) > 0 && param2i < 100) {
@@ -493,24 +410,24 @@ public final class GameScreen {
                     }
                     if(param2i >= 100) {
                         param2i -= 100;
-                        boost = 55;
+                        bonusCount = 55;
 
 
                         for(int i = 0; i < 5; ++i) {
                             stats[5 + i] = stats[i];
                         }
                     } else {
-                        boost = -1;
+                        bonusCount = -1;
                     }
 
                     dirty = false;
                     if(!disabled) {
-                        startScript(param2i, param12, param13);
+                        changeLevel(param2i, param12, param13);
                     }
                     // The loop ends here, so the command after this one runs on a later call.
                     return false;
                 case 48:
-                    activeCell = script[script[0]++];
+                    cellX = script[script[0]++];
                     delayC = -1000;
                     this.selectCell();
                     break;
@@ -519,7 +436,7 @@ public final class GameScreen {
                     break;
                 case 50:
                     short param2j = script[script[0]++];
-                    cellStates[param2j] = 469762048;
+                    scoreTable[param2j] = 469762048;
                     this.setFlagEntry(param2j, 2);
                     break;
                 case 51:
@@ -576,41 +493,41 @@ public final class GameScreen {
                     break;
                 case 56:
                     short menuItemsCount = script[script[0]++];
-                    this.menuItemsSprites = new MenuItem[menuItemsCount];
+                    this.trailSprites = new MenuItem[menuItemsCount];
 
                     for(int i = 0; i < menuItemsCount; ++i) {
                         short spriteId = script[script[0]++];
-                        this.menuItemsSprites[i] = this.createSprite(spriteId, true, -1);
+                        this.trailSprites[i] = this.createSprite(spriteId, true, -1);
                     }
 
-                    MenuItem.refreshAll();
+                    MenuItem.releaseAll();
 
                     // The camera is saved here and restored by opcode 57, which needs this opcode
                     // to have run first.
-                    this.jumpDelay = this.cameraX;
-                    this.jumpHeight = this.cameraY;
-                    this.fadeOffset = 0;
-                    this.gameOver = true;
+                    this.trailX = this.cameraX;
+                    this.trailY = this.cameraY;
+                    this.trailLength = 0;
+                    this.trailActive = true;
                     break;
                 case 57:
 
-                    this.gameOver = false;
+                    this.trailActive = false;
 
-                    for(int i = this.menuItemsSprites.length - 1; i >= 0; --i) {
-                        MenuItem sprite = this.menuItemsSprites[i];
-                        // Both the sprite's count and its registry entry drop by one. The sprite
+                    for(int i = this.trailSprites.length - 1; i >= 0; --i) {
+                        MenuItem sprite = this.trailSprites[i];
+                        // Both the sprite's count and its template in items drop by one. The sprite
                         // is released only once its own count reaches 0.
                         --sprite.refCount;
-                        --MenuItem.registry[sprite.index].refCount;
+                        --MenuItem.items[sprite.id].refCount;
                         if(sprite.refCount == 0) {
-                            MenuItem.release(sprite.index);
+                            MenuItem.release(sprite.id);
                         }
                     }
 
-                    MenuItem.refreshAll();
-                    this.menuItemsSprites = null;
-                    this.moveTargetX = this.cameraX = this.jumpDelay;
-                    this.moveTargetY = this.cameraY = this.jumpHeight;
+                    MenuItem.releaseAll();
+                    this.trailSprites = null;
+                    this.moveTargetX = this.cameraX = this.trailX;
+                    this.moveTargetY = this.cameraY = this.trailY;
                     lives = GameScreen.frameDelay;
                     break;
                 case 58:
@@ -636,11 +553,11 @@ public final class GameScreen {
                 case 62:
                     // This does something only in demo mode, where it ends the script by returning
                     // true.
-                    if (GameCanvas.isDemo) {
+                    if (GameCanvas.DEMO) {
                         MenuEntry entry;
-                        (entry = new MenuEntry(1, 0)).endTitle = 1200;
+                        (entry = new MenuEntry(1, 0)).id = 1200;
                         canvas.onItemSelected(entry, null);
-                        finished = true;
+                        heroVisible = true;
                         return true;
                     }
                     break;
@@ -732,13 +649,13 @@ public final class GameScreen {
                 tempMI.slot = slotIndex;
                 return tempMI;
             case 5:
-                return this.menuItemsSprites[slotIndex];
+                return this.trailSprites[slotIndex];
             case 6:
                 return this.cursorSprite;
         }
         if (itemList != null) {
             for (int i = 0; i < itemList.length; ++i) {
-                if (itemList[i].id == slotIndex) {
+                if (itemList[i].slotIndex == slotIndex) {
                     tempMI = itemList[i];
                     tempMI.slot = i;
                     return tempMI;

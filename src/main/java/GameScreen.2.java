@@ -5,120 +5,36 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen
 {
 
-    public static Graphics graphics;
-    private DogCareScreen canvas;
-    private boolean paused;
-    private boolean inputLocked;
-    public static int frameCounter;
-    public static int levelIndex;
-    public static int screenWidth;
-    public static int screenHeight;
-    private int keyState;
-    private int keyCode;
-    private boolean dirty2 = false;
-    public String[] menuItems;
-    private static int baseFontId = 0;
-    private static int prevFontId;
-    private int firstVisibleItem;
-    private int menuHeight = -1;
-    private static int fontSize;
-    public static short[] activeSlots = new short[4];
-    private boolean arrowHidden = false;
-    public boolean clearRequested;
-    public boolean disabled;
-    public static final byte[] bonusTable = {
-        1, 1, 1, 1, 1, 1, 13, 9, 5, 1, 2, 1, 1, 5, 0, 0
-    };
-    public static int[] colorsTop;
-    public static int[] colorsBottom;
-    public static short[] levelData;
-    public int score;
-    public int savedScore;
-    public static short[] stats;
-    private byte[] lineBuf;
-    private byte phase;
-    public MenuItem ballSprite;
-    public MenuItem bgSprite;
-    public static int screenState;
-    public static int variant = 0;
-    public static int timer;
-    public static int stepCount;
-    public static int baseDuration = 585;
-    public static int idleTicks = 0;
-    public static int stageType;
-    public MenuItem playerSprite;
-    public MenuItem enemySprite;
-    public MenuItem bonusSprite;
-    public LevelMap levelMap;
-    private int activeEffect;
-    public static MenuItem arrowSprite;
-    private boolean autoScroll;
-    private int cameraX2;
-    private int cameraY2;
-    private int cameraMaxY;
-    private int cameraX;
-    private int cameraY;
-    private int aimX;
-    private int enemyPosX;
-    private int enemyPosY;
-    private int bgScrollX;
-    private int bgScrollY;
-    private byte direction;
-    private byte dirFlag;
-    private int animStart;
-    private int animEnd;
-    public boolean done;
-    public LevelNode currentTarget;
-    public static boolean levelRunning;
-    public int animDuration;
-    public int enemyTimer;
-    public int stepLimit;
-    public int hostX;
-    public int[] pathNodes2 = null;
-    public short beatInterval;
-    public short hits;
-    public short currentNote;
-    public boolean finished2;
-    public MenuItem markerSprite;
-    public byte[] frameMap;
-    public int kitchenIndex;
-    public byte startNodeIndex;
-    public MenuItem effectSprite;
-    private short[] pathNodes;
-    public static int fallTimer;
-    public int laneIndex;
-    public int gateCount;
-
     private void resetLevelState()
     {
         levelRunning = false;
         playerSprite.x = levelData[GameCanvas.counter * 2];
         playerSprite.y = levelData[GameCanvas.counter * 2 + 1];
-        gateCount = -1;
-        playerSprite.mode = 1;
-        playerSprite.setFrame(2);
+        gateCursor = -1;
+        playerSprite.facing = 1;
+        playerSprite.setAnimation(2);
         playerSprite.update();
-        playerSprite.anim = 1;
-        enemySprite.facing = -1;
+        playerSprite.drawMode = 1;
+        enemySprite.colorIndex = -1;
         enemySprite.x = playerSprite.x + 0;
         enemySprite.y = playerSprite.y - 16;
-        // enemyPosX and enemyPosY keep the position with 8 fractional bits.
-        enemyPosX = enemySprite.x << 8;
-        enemyPosY = enemySprite.y << 8;
-        direction = 0;
-        bgScrollX = 0;
-        bgScrollY = 0;
-        enemySprite.anim = 1;
-        enemySprite.frame = 0;
+        // pathEndX and pathEndY keep the position with 8 fractional bits.
+        pathEndX = enemySprite.x << 8;
+        pathEndY = enemySprite.y << 8;
+        dirFlag = 0;
+        stepX = 0;
+        stepY = 0;
+        enemySprite.drawMode = 1;
+        enemySprite.frameIndex = 0;
         enemySprite.visible = true;
-        enemySprite.setFrame(0);
+        enemySprite.setAnimation(0);
         enemySprite.update();
         animStart = 0;
         animEnd = 10;
-        enemyTimer = 0;
+        stepCounter = 0;
         stepLimit = 0;
         hits = -1;
-        currentNote = 5;
+        targetHits = 5;
         phase = 0;
         if (lineBuf == null)
         {
@@ -129,140 +45,140 @@ public final class GameScreen
             lineBuf[idx] = 0;
         }
         laneIndex = 8;
-        if (pathNodes2 == null)
+        if (pathNodes == null)
         {
-            pathNodes2 = new int[64];
+            pathNodes = new int[64];
         }
-        for (int idx = 0; idx < pathNodes2.length; idx++)
+        for (int idx = 0; idx < pathNodes.length; idx++)
         {
-            pathNodes2[idx] = 0;
+            pathNodes[idx] = 0;
         }
-        effectSprite.visible = false;
-        bgSprite.visible = false;
-        // When stats[3] is 100, the player uses frame 3 with a 15-step animation, and the enemy
+        arrowSprite.visible = false;
+        markerSprite.visible = false;
+        // When stats[3] is 100, the player uses animation 3 with 15 steps, and the enemy
         // and effects are hidden.
         if (stats[3] == 100)
         {
-            playerSprite.setFrame(3);
+            playerSprite.setAnimation(3);
             playerSprite.update();
-            playerSprite.anim = 0;
+            playerSprite.drawMode = 0;
             animStart = 0;
             animEnd = 15;
-            effectSprite.visible = false;
-            bgSprite.visible = false;
+            arrowSprite.visible = false;
+            markerSprite.visible = false;
             enemySprite.visible = false;
         }
-        finished2 = false;
+        finished = false;
         autoScroll = false;
         // The camera is pulled back to one below its limit.
-        if (cameraY2 > cameraMaxY)
+        if (cameraY > cameraMaxY)
         {
-            cameraY2 = cameraMaxY - 1;
+            cameraY = cameraMaxY - 1;
         }
     }
 
     private void startCountdown()
     {
-        timer = 1;
+        distanceTraveled = 1;
         levelRunning = false;
         enemySprite.y = playerSprite.y;
-        bgSprite.x = enemySprite.x + 20;
-        bgSprite.y = enemySprite.y - 30;
-        bgSprite.setFrame(0);
-        bgSprite.visible = true;
-        playerSprite.facing = 0;
-        enemySprite.facing = stageType == 4 ? -1 : 0;
+        markerSprite.x = enemySprite.x + 20;
+        markerSprite.y = enemySprite.y - 30;
+        markerSprite.setAnimation(0);
+        markerSprite.visible = true;
+        playerSprite.colorIndex = 0;
+        enemySprite.colorIndex = characterType == 4 ? -1 : 0;
         phase = 0;
-        currentNote = 0;
-        ballSprite.visible = true;
-        ballSprite.y = 16;
-        ballSprite.x = 125;
-        cameraX = playerSprite.x << 8;
-        ballSprite.setFrame(0);
-        ballSprite.update();
-        ballSprite.frame = 0;
-        effectSprite.setFrame(4);
+        targetHits = 0;
+        bgSprite.visible = true;
+        bgSprite.y = 16;
+        bgSprite.x = 125;
+        camStartX = playerSprite.x << 8;
+        bgSprite.setAnimation(0);
+        bgSprite.update();
+        bgSprite.frameIndex = 0;
+        arrowSprite.setAnimation(4);
         if (variant == 2 || variant == 4)
         {
 
-            done = false;
+            canAttack = false;
             hits = 1;
             // Enemy and player swap places here. savedX keeps the enemy's x, because the next line
             // overwrites it before hostX and the player's x are set from it.
             int savedX = enemySprite.x;
             enemySprite.x = playerSprite.x;
-            enemySprite.mode = 3;
-            int frame = stageType == 4 ? 10 : 41;
-            enemySprite.setFrame(frame);
+            enemySprite.facing = 3;
+            int frame = characterType == 4 ? 10 : 41;
+            enemySprite.setAnimation(frame);
             enemySprite.update();
             hostX = savedX + 50;
-            enemyPosX = enemySprite.x << 8;
-            enemySprite.anim = 9;
-            playerSprite.facing = 1;
+            pathEndX = enemySprite.x << 8;
+            enemySprite.drawMode = 9;
+            playerSprite.colorIndex = 1;
             playerSprite.x = savedX;
-            playerSprite.mode = 1;
-            playerSprite.anim = 9;
-            playerSprite.setFrame(51);
+            playerSprite.facing = 1;
+            playerSprite.drawMode = 9;
+            playerSprite.setAnimation(51);
             playerSprite.update();
-            ballSprite.x = 89;
+            bgSprite.x = 89;
             animStart = 0;
-            // pathNodes2[4] must be at least 2, since its half is the modulus. A value of 40 gives
+            // pathNodes[4] must be at least 2, since its half is the modulus. A value of 40 gives
             // 20 plus (random % 20).
-            animEnd = (pathNodes2[4] >> 1) + nextRandomBits(8) % (pathNodes2[4] >> 1);
+            animEnd = (pathNodes[4] >> 1) + nextRandomBits(8) % (pathNodes[4] >> 1);
             // Minus binds tighter than <<, so the x distance to hostX is shifted into 1/256 px. It
-            // is then split over pathNodes2[6] * pathNodes2[5] steps. Example: x 100, hostX 150
+            // is then split over pathNodes[6] * pathNodes[5] steps. Example: x 100, hostX 150
             // and a divisor of 40 give 12800 / 40 = 320, i.e. 1.25 px per step.
-            bgScrollX = -(enemySprite.x - hostX << 8) / (pathNodes2[6] * pathNodes2[5]);
-            direction = 1;
-            effectSprite.visible = false;
+            stepX = -(enemySprite.x - hostX << 8) / (pathNodes[6] * pathNodes[5]);
+            dirFlag = 1;
+            arrowSprite.visible = false;
         } else
         {
 
-            playerSprite.mode = 3;
-            playerSprite.setFrame(54);
+            playerSprite.facing = 3;
+            playerSprite.setAnimation(54);
             playerSprite.update();
             if (variant != 1)
             {
-                if (variant == 3 && bonusSprite != null)
+                if (variant == 3 && viewSprite != null)
                 {
-                    bonusSprite.mode = 1;
-                    bonusSprite.setFrame(10);
-                    bonusSprite.update();
+                    viewSprite.facing = 1;
+                    viewSprite.setAnimation(10);
+                    viewSprite.update();
                 }
             }
+            enemySprite.colorIndex = 1;
             enemySprite.facing = 1;
-            enemySprite.mode = 1;
             hostX = enemySprite.x + 50;
-            // The + 1 keeps the divisor above zero when pathNodes2[3] * pathNodes2[2] is 0 or 1.
-            aimX = -(playerSprite.x - hostX << 8) / (pathNodes2[3] * pathNodes2[2] * 3 / 4 + 1);
-            dirFlag = 1;
-            playerSprite.anim = 2;
-            enemySprite.anim = 9;
-            enemySprite.setFrame(51);
+            // The + 1 keeps the divisor above zero when pathNodes[3] * pathNodes[2] is 0 or 1.
+            aimX = -(playerSprite.x - hostX << 8) / (pathNodes[3] * pathNodes[2] * 3 / 4 + 1);
+            direction = 1;
+            playerSprite.drawMode = 2;
+            enemySprite.drawMode = 9;
+            enemySprite.setAnimation(51);
             enemySprite.update();
-            enemySprite.anim = 9;
+            enemySprite.drawMode = 9;
             animStart = 0;
-            // Same rule for pathNodes2[2]: it must be at least 2.
-            animEnd = (pathNodes2[2] >> 1) + nextRandomBits(8) % (pathNodes2[2] >> 1);
-            effectSprite.visible = false;
+            // Same rule for pathNodes[2]: it must be at least 2.
+            animEnd = (pathNodes[2] >> 1) + nextRandomBits(8) % (pathNodes[2] >> 1);
+            arrowSprite.visible = false;
         }
-        effectSprite.y = playerSprite.y - 100;
-        done = false;
-        if (cameraY2 > cameraMaxY)
+        arrowSprite.y = playerSprite.y - 100;
+        canAttack = false;
+        if (cameraY > cameraMaxY)
         {
-            cameraY2 = cameraMaxY - 1;
+            cameraY = cameraMaxY - 1;
         }
     }
 
     private void loadLevel2()
     {
-        effectSprite.x = 0;
-        effectSprite.y = 0;
-        effectSprite.visible = false;
-        timer = 0;
+        arrowSprite.x = 0;
+        arrowSprite.y = 0;
+        arrowSprite.visible = false;
+        distanceTraveled = 0;
         levelRunning = true;
-        playerSprite.mode = 1;
-        playerSprite.setFrame(27);
+        playerSprite.facing = 1;
+        playerSprite.setAnimation(27);
         playerSprite.update();
         if (lineBuf == null)
         {
@@ -274,10 +190,10 @@ public final class GameScreen
         }
         phase = 0;
         laneIndex = 0;
-        fallTimer = 0;
-        LevelNode node = LevelNode.nodes[startNodeIndex];
-        cameraX = node.x << 8;
-        cameraY = node.y << 8;
+        stageScore = 0;
+        LevelNode node = LevelNode.nodes[mapFlags];
+        camStartX = node.x << 8;
+        camStartY = node.y << 8;
         playerSprite.x = node.x;
         playerSprite.y = node.y;
         LevelNode targetNode = LevelNode.nodes[LevelNode.childIds[node.childStart]];
@@ -291,15 +207,15 @@ public final class GameScreen
             {
 
                 hits = 0;
-                // pathNodes[0] is the entry count. The pass rewrites entries 1..count in place, so
+                // cellBuffer[0] is the entry count. The pass rewrites entries 1..count in place, so
                 // running it a second time acts on already-shifted values. The short sum wraps
                 // above 32767.
                 short acc = 0;
-                short delta = pathNodes[1];
-                for (int idx = 1; idx < pathNodes[0]; idx++)
+                short delta = cellBuffer[1];
+                for (int idx = 1; idx < cellBuffer[0]; idx++)
                 {
                     // idx + 100 only selects idx 3, 6 and 7. At those indices the step just taken
-                    // is dropped, so the node collapses onto its predecessor. Example: pathNodes =
+                    // is dropped, so the node collapses onto its predecessor. Example: cellBuffer =
                     // {4, 10, 20, 35, 50} becomes {4, 10, 20, 20, 35}.
                     switch (idx + 100)
                     {
@@ -311,10 +227,10 @@ public final class GameScreen
                     }
                     acc += delta;
                     // Delta is read from the original values at idx and idx + 1 before
-                    // pathNodes[idx] is overwritten. Writing first would turn every later step
+                    // cellBuffer[idx] is overwritten. Writing first would turn every later step
                     // into a difference of already-summed values.
-                    delta = (short)(pathNodes[idx + 1] - pathNodes[idx]);
-                    pathNodes[idx] = acc;
+                    delta = (short)(cellBuffer[idx + 1] - cellBuffer[idx]);
+                    cellBuffer[idx] = acc;
                 }
 
                 if (variant == 7 || variant == 8)
@@ -323,15 +239,15 @@ public final class GameScreen
                 }
                 // The last entry is the running sum plus the final original gap, or plus a fixed
                 // gap of 22 for variants 7 and 8.
-                pathNodes[pathNodes[0]] = (short)(acc + delta);
+                cellBuffer[cellBuffer[0]] = (short)(acc + delta);
                 spriteMode = 1;
             }
         } else
         {
 
             short acc = 0;
-            short delta = pathNodes[1];
-            for (int idx = 1; idx < pathNodes[0]; idx++)
+            short delta = cellBuffer[1];
+            for (int idx = 1; idx < cellBuffer[0]; idx++)
             {
                 // This is the same pass as the one above, but it also drops the steps at idx 1 and
                 // 4. Dropping idx 1 makes the first entry 0.
@@ -346,85 +262,85 @@ public final class GameScreen
                         break;
                 }
                 acc += delta;
-                delta = (short)(pathNodes[idx + 1] - pathNodes[idx]);
-                pathNodes[idx] = acc;
+                delta = (short)(cellBuffer[idx + 1] - cellBuffer[idx]);
+                cellBuffer[idx] = acc;
             }
 
-            pathNodes[pathNodes[0]] = (short)(acc + delta);
+            cellBuffer[cellBuffer[0]] = (short)(acc + delta);
             spriteMode = 2;
         }
         if (variant == 1)
         {
 
-            if (pathNodes2 == null)
+            if (pathNodes == null)
             {
-                pathNodes2 = new int[64];
+                pathNodes = new int[64];
             }
-            beatInterval = 0;
+            itemCount = 0;
             hits = 1;
-            currentNote = 1;
-            pathNodes2[beatInterval] = startNodeIndex;
+            targetHits = 1;
+            pathNodes[itemCount] = mapFlags;
             // walk a random chain of child nodes until a node without children
             int idx = 0;
-            // The loop ends at the first node with no children. pathNodes2 has 64 slots, so the
+            // The loop ends at the first node with no children. pathNodes has 64 slots, so the
             // chain must end within 63 steps and the child links must not lead back to an earlier
             // node.
             while (idx > -1)
             {
-                short childStart = LevelNode.nodes[pathNodes2[beatInterval]].childStart;
-                byte childCount = LevelNode.nodes[pathNodes2[beatInterval]].childCount;
+                short childStart = LevelNode.nodes[pathNodes[itemCount]].childStart;
+                byte childCount = LevelNode.nodes[pathNodes[itemCount]].linkCount;
                 if (childCount < 1)
                 {
                     idx = -1;
                 } else
                 {
                     idx = nextRandomBits(4) % childCount;
-                    pathNodes2[++beatInterval] = LevelNode.childIds[childStart + idx];
+                    pathNodes[++itemCount] = LevelNode.childIds[childStart + idx];
                 }
             }
 
-            // After this, beatInterval is the number of nodes stored, the start node included.
-            beatInterval++;
-            currentTarget = targetNode;
+            // After this, itemCount is the number of nodes stored, the start node included.
+            itemCount++;
+            prevNode = targetNode;
             if (enemySprite != null)
             {
-                enemySprite.facing = -1;
-                enemySprite.mode = 3;
-                enemySprite.setFrame(2);
+                enemySprite.colorIndex = -1;
+                enemySprite.facing = 3;
+                enemySprite.setAnimation(2);
                 enemySprite.update();
-                enemySprite.anim = 1;
+                enemySprite.drawMode = 1;
                 // The enemy starts at the first child picked, so the start node needs at least one
                 // child, as the target lookup above also requires.
-                enemySprite.x = LevelNode.nodes[pathNodes2[1]].x;
-                enemyPosX = enemySprite.x << 8;
-                enemySprite.y = LevelNode.nodes[pathNodes2[1]].y;
-                enemyPosY = enemySprite.y << 8;
+                enemySprite.x = LevelNode.nodes[pathNodes[1]].x;
+                pathEndX = enemySprite.x << 8;
+                enemySprite.y = LevelNode.nodes[pathNodes[1]].y;
+                pathEndY = enemySprite.y << 8;
             }
         } else
         {
-            currentTarget = targetNode;
+            prevNode = targetNode;
             if (enemySprite != null)
             {
-                enemySprite.mode = 1;
-                enemySprite.setFrame(27);
+                enemySprite.facing = 1;
+                enemySprite.setAnimation(27);
                 enemySprite.update();
                 enemySprite.x = levelData[GameCanvas.counter << 1] + 0;
-                enemyPosX = enemySprite.x << 8;
+                pathEndX = enemySprite.x << 8;
                 // Subtracting -23 places the enemy 23 px below the entry point.
                 enemySprite.y = levelData[(GameCanvas.counter << 1) + 1] - -23;
-                enemyPosY = enemySprite.y << 8;
-                enemyTimer = 0;
+                pathEndY = enemySprite.y << 8;
+                stepCounter = 0;
                 stepLimit = 0;
             }
         }
-        playerSprite.anim = 6;
-        dirFlag = 1;
+        playerSprite.drawMode = 6;
+        direction = 1;
         animStart = 0;
-        ballSprite.facing = spriteMode;
-        ballSprite.x = 0;
-        ballSprite.y = 0;
-        cameraX2 = playerSprite.x;
-        cameraY2 = playerSprite.y;
+        bgSprite.colorIndex = spriteMode;
+        bgSprite.x = 0;
+        bgSprite.y = 0;
+        cameraX = playerSprite.x;
+        cameraY = playerSprite.y;
 
     }
 
@@ -432,12 +348,12 @@ public final class GameScreen
     {
         levelRunning = false;
         // hostX is where the track stops: the map width less one screen.
-        hostX = levelMap.width - screenWidth;
-        timer = 0;
-        playerSprite.mode = 1;
-        playerSprite.setFrame(17);
+        hostX = tileMap.pixelWidth - screenWidth;
+        distanceTraveled = 0;
+        playerSprite.facing = 1;
+        playerSprite.setAnimation(17);
         playerSprite.update();
-        animDuration = 5;
+        bestScore = 5;
         if (lineBuf == null)
         {
             lineBuf = new byte[128];
@@ -449,55 +365,55 @@ public final class GameScreen
         phase = 0;
         lineBuf[0] = 0;
         lineBuf[1] = 0;
-        savedScore = score;
+        baseProgress = levelIndex2;
         if (enemySprite != null)
         {
             enemySprite.x = levelData[GameCanvas.counter << 1] - 5;
-            enemyPosX = enemySprite.x << 8;
+            pathEndX = enemySprite.x << 8;
             enemySprite.y = levelData[(GameCanvas.counter << 1) + 1] - 30;
-            enemyPosY = 0;
-            enemySprite.anim = 2;
-            if (stageType == 4)
+            pathEndY = 0;
+            enemySprite.drawMode = 2;
+            if (characterType == 4)
             {
-                enemySprite.facing = -1;
-                enemySprite.mode = 1;
-                enemySprite.setFrame(7);
+                enemySprite.colorIndex = -1;
+                enemySprite.facing = 1;
+                enemySprite.setAnimation(7);
                 enemySprite.x = levelData[GameCanvas.counter << 1] + 130;
-                enemyPosX = enemySprite.x << 8;
+                pathEndX = enemySprite.x << 8;
                 playerSprite.y += 5;
             } else
             if (variant == 2)
             {
-                enemySprite.setFrame(4);
+                enemySprite.setAnimation(4);
                 enemySprite.y = levelData[(GameCanvas.counter << 1) + 1] - 100;
                 enemySprite.x = -999;
                 enemySprite.visible = true;
             } else
             {
-                enemySprite.mode = 1;
-                enemySprite.setFrame(17);
+                enemySprite.facing = 1;
+                enemySprite.setAnimation(17);
                 playerSprite.y += 5;
             }
             enemySprite.update();
         }
-        if (pathNodes2 == null)
+        if (pathNodes == null)
         {
-            pathNodes2 = new int[64];
+            pathNodes = new int[64];
         }
-        beatInterval = 0;
+        itemCount = 0;
         int x = 216;
         int idx = 0;
-        // pathNodes2 has 64 slots, so frameMap and hostX must yield at most 63 items for the
+        // pathNodes has 64 slots, so mapData and hostX must yield at most 63 items for the
         // closing entry to fit.
-        while (x < hostX && idx < frameMap.length)
+        while (x < hostX && idx < mapData.length)
         {
-            byte tile = frameMap[idx++];
+            byte tile = mapData[idx++];
             if (tile < 0)
             {
                 // A negative tile is an empty 54 px gap.
                 x += 54;
             } else
-            if (tile < kitchenIndex)
+            if (tile < mapSize)
             {
                 x += 90;
                 // packs the x position, type flags and tile id into one entry
@@ -510,15 +426,15 @@ public final class GameScreen
                     // Variant 2 adds a random bit 26 to each such entry.
                     packed |= (nextRandomBits(4) & 1) << 26;
                 }
-                pathNodes2[beatInterval++] = packed;
+                pathNodes[itemCount++] = packed;
                 x += 54;
             } else
             {
                 x += 99;
-                // Tiles at or above kitchenIndex take a 99 px slot, centred 49 px back. They use
+                // Tiles at or above mapSize take a 99 px slot, centred 49 px back. They use
                 // the 0x60000 flags and lack the 0x100000 bit.
                 int tmpA = (x - 49) & 0x3fff, tmpB = tmpA | 0x60000, tmpC = tmpB | (tile & 0x1f) << 21;
-                pathNodes2[beatInterval++] = tmpC;
+                pathNodes[itemCount++] = tmpC;
                 x += 54;
             }
         }
@@ -526,16 +442,16 @@ public final class GameScreen
         x += 1024;
         // The closing entry holds only the x field, 1024 px past the last item. Like the others, x
         // is masked to 14 bits, so positions from 16384 wrap.
-        pathNodes2[beatInterval++] = x & 0x3fff;
+        pathNodes[itemCount++] = x & 0x3fff;
         hits = 0;
-        currentNote = 0;
-        markerSprite.visible = false;
+        targetHits = 0;
+        bullets.visible = false;
         if (variant == 2)
         {
-            cameraY2 -= screenHeight / 3;
+            cameraY -= screenHeight / 3;
         } else
         {
-            cameraY2 -= 15;
+            cameraY -= 15;
         }
 
     }
@@ -567,24 +483,24 @@ public final class GameScreen
     {
         // Held keys are cleared so a key held across a pause does not stay pressed.
         keyState = 0;
-        idleTicks = 0;
+        stageStep = 0;
         paused = false;
     }
 
     public final void suspend()
     {
         keyState = 0;
-        idleTicks = 0;
+        stageStep = 0;
         paused = true;
     }
 
     public final void pressKey(int key)
     {
         keyCode = key;
-        idleTicks = 0;
+        stageStep = 0;
         // Input is ignored while paused, or while locked with no menu open. A menu still takes
         // keys when locked, and keyCode is updated either way.
-        if (paused || (inputLocked != false && menuItems == null))
+        if (paused || (suspended != false && menuItems == null))
         {
             return;
         }
@@ -595,7 +511,7 @@ public final class GameScreen
     public final void releaseKey(int key)
     {
         keyCode = 0;
-        if (paused || (inputLocked != false && menuItems == null))
+        if (paused || (suspended != false && menuItems == null))
         {
             return;
         }
@@ -609,10 +525,10 @@ public final class GameScreen
         int panelW = w;
         int left = x;
         int top = y;
-        Graphics g = GMIDlet.screen;
-        // pad is half the scaled corner size, rounded down, so 5 gives 2. The two overlapping
-        // fills form a cross and leave the corner squares for the corner images.
-        int pad = GMIDlet.scaled(5) / 2;
+        Graphics g = GMIDlet.graphics;
+        // pad is half the width of image 5, the 2x2 sheet of corners, so one corner's width. The
+        // two overlapping fills form a cross and leave the corner squares for the corner images.
+        int pad = GMIDlet.imageWidth(5) / 2;
         g.setColor(0xffffff);
         g.fillRect(left + pad, top, panelW - (pad << 1), panelH);
         g.fillRect(left, top + pad, panelW, panelH - (pad << 1));
@@ -629,20 +545,20 @@ public final class GameScreen
         g.fillRect(left + pad, top + 1, innerW, 3);
         g.fillRect(left + pad, top + panelH - 4, innerW, 3);
         Image image;
-        GMIDlet.drawSubImage(image = GMIDlet.images[5], left, top, 2, 2, 0, 0);
-        GMIDlet.drawSubImage(image, left, top + panelH - pad, 2, 2, 0, 1);
-        GMIDlet.drawSubImage(image, left + panelW - pad, top, 2, 2, 1, 0);
-        GMIDlet.drawSubImage(image, left + panelW - pad, top + panelH - pad, 2, 2, 1, 1);
+        GMIDlet.drawImageTransformed(image = GMIDlet.images[5], left, top, 2, 2, 0, 0);
+        GMIDlet.drawImageTransformed(image, left, top + panelH - pad, 2, 2, 0, 1);
+        GMIDlet.drawImageTransformed(image, left + panelW - pad, top, 2, 2, 1, 0);
+        GMIDlet.drawImageTransformed(image, left + panelW - pad, top + panelH - pad, 2, 2, 1, 1);
         if (flag)
         {
-            GMIDlet.drawIcon(19, innerW >> 2, top + panelH - 4, 20);
+            GMIDlet.drawImage(19, innerW >> 2, top + panelH - 4, 20);
         }
     }
 
     private final void drawMenu(int x, int y, boolean flag)
     {
         // This clears any translation so the panel uses absolute screen coordinates.
-        GMIDlet.screen.translate(-GMIDlet.screen.getTranslateX(), -GMIDlet.screen.getTranslateY());
+        GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
         int count;
         // At most 4 rows are shown, starting at firstVisibleItem. Nothing is drawn when no items
         // remain.
@@ -651,17 +567,17 @@ public final class GameScreen
             return;
         }
         // The height is worked out once and cached, with -1 meaning unset. A new list keeps the
-        // old height until menuHeight is set back to -1.
-        if (menuHeight < 0)
+        // old height until hoverIndex is set back to -1.
+        if (hoverIndex < 0)
         {
-            menuHeight = (fontSize + 2) * count + 4;
+            hoverIndex = (fontSize + 2) * count + 4;
         }
         int offset = 0;
         int top = 2 + (x + 2);
-        GMIDlet.scaled(5);
+        GMIDlet.imageWidth(5);
         int pad = 0;
         int textY = top + y;
-        int panelH = menuHeight + y + 16;
+        int panelH = hoverIndex + y + 16;
         if (flag)
         {
             // Parameter x is the panel's top. With flag set, the panel and text move up by the
@@ -670,34 +586,34 @@ public final class GameScreen
             textY -= panelH;
         }
         drawPanel(0, x, screenWidth - 0, panelH, activeEffect >= 0);
-        prevFontId = baseFontId;
+        currentSelection = prevFontId;
         for (int row = this.firstVisibleItem; row < this.firstVisibleItem + count; row++)
         {
-            Painter.drawText(prevFontId, menuItems[row], 8, textY, 20);
+            Painter.drawText(currentSelection, menuItems[row], 8, textY, 20);
             // Each row starts from the Painter.nextX value left by the row before.
-            prevFontId = Painter.nextX;
+            currentSelection = Painter.nextX;
             textY += fontSize + 2;
         }
 
-        int arrowY = x + menuHeight - 1;
+        int arrowY = x + hoverIndex - 1;
         if (menuItems.length > 4)
         {
-            // State is 0 for the up arrow while rows are scrolled past and for the down arrow
+            // layer is 0 for the up arrow while rows are scrolled past and for the down arrow
             // while rows remain below; otherwise it is 1.
-            arrowSprite.state = this.firstVisibleItem > 0 ? 0 : 1;
-            arrowSprite.frame = 1;
-            arrowSprite.draw(screenWidth >> 1, arrowY + y);
-            arrowSprite.state = this.firstVisibleItem < menuItems.length - 4 ? 0 : 1;
-            arrowSprite.frame = 0;
-            arrowSprite.draw(screenWidth >> 1, arrowY + y);
+            targetSprite.layer = this.firstVisibleItem > 0 ? 0 : 1;
+            targetSprite.frameIndex = 1;
+            targetSprite.draw(screenWidth >> 1, arrowY + y);
+            targetSprite.layer = this.firstVisibleItem < menuItems.length - 4 ? 0 : 1;
+            targetSprite.frameIndex = 0;
+            targetSprite.draw(screenWidth >> 1, arrowY + y);
         }
-        // A third marker is drawn at the right edge, only for screenState above 5 and only while
-        // arrowHidden is false.
-        if (!arrowHidden && screenState > 5)
+        // A third marker is drawn at the right edge, only for cameraLock above 5 and only while
+        // forceSlots is false.
+        if (!forceSlots && cameraLock > 5)
         {
-            arrowSprite.state = 0;
-            arrowSprite.frame = 2;
-            arrowSprite.draw(screenWidth - 0 - 5, arrowY + y);
+            targetSprite.layer = 0;
+            targetSprite.frameIndex = 2;
+            targetSprite.draw(screenWidth - 0 - 5, arrowY + y);
         }
     }
 
@@ -706,16 +622,17 @@ public final class GameScreen
         drawBackground();
         Image image = GMIDlet.images[25];
         int seconds;
-        // timer * 70 >> 10 turns ticks into seconds at 70/1024 s per tick. Example: timer 1024
-        // gives 70 s, drawn as minutes 1 and seconds 10. Negative results clamp to 0.
-        if ((seconds = timer * 70 >> 10) < 0)
+        // distanceTraveled * 70 >> 10 turns ticks into seconds at 70/1024 s per tick. Example:
+        // distanceTraveled 1024 gives 70 s, drawn as minutes 1 and seconds 10. Negative results
+        // clamp to 0.
+        if ((seconds = distanceTraveled * 70 >> 10) < 0)
         {
             seconds = 0;
         }
         GMIDlet.drawNumber(image, seconds / 60, 2, 43, 8, 0, 11, true);
-        GMIDlet.drawSubImage(image, 43, 8, 11, 1, 10, 0);
+        GMIDlet.drawImageTransformed(image, 43, 8, 11, 1, 10, 0);
         GMIDlet.drawNumber(image, seconds % 60, 2, 73, 8, 0, 11, true);
-        GMIDlet.drawNumber(image, score, 6, screenWidth - 2, 8, 0, 11, true);
+        GMIDlet.drawNumber(image, levelIndex2, 6, screenWidth - 2, 8, 0, 11, true);
         Image image1 = GMIDlet.images[13];
         graphics.drawImage(image1, 2, 1, 20);
         graphics.setColor(0xffffff);
@@ -751,11 +668,11 @@ public final class GameScreen
         graphics.setColor(35270);
         graphics.fillRect(0, y, screenWidth, 7);
 
-        GMIDlet.drawTile(22, 2, ((Displayable) canvas).getHeight() - 16, 0, 0, 15, 16, 0);
-        if (menuItems != null && screenState < 6)
+        GMIDlet.drawIcon(22, 2, ((Displayable) canvas).getHeight() - 16, 0, 0, 15, 16, 0);
+        if (menuItems != null && cameraLock < 6)
         {
-            // The right-hand icon shows only while a menu is open and screenState is below 6.
-            GMIDlet.drawTile(22, screenWidth - 2 - 21, ((Displayable) canvas).getHeight() - 16, 15, 0, 21, 16, 0);
+            // The right-hand icon shows only while a menu is open and cameraLock is below 6.
+            GMIDlet.drawIcon(22, screenWidth - 2 - 21, ((Displayable) canvas).getHeight() - 16, 15, 0, 21, 16, 0);
         }
     }
 

@@ -3,137 +3,15 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 
-	public static short[] levelData;
-
-	public short activeCell;
-
-	public short beatInterval;
-
-	public short currentNote;
-
-	public short hits;
-
-	private int activeEffect;
-
-	public String[] menuItems;
-
-	private boolean gameOver;
-
-	private int fadeOffset;
-
-	public static int timer;
-
-	public static int attackTimer;
-
-	private int cameraX;
-
-	private int cameraY2;
-
-	private int bgScrollX;
-
-	private int bgScrollY;
-
-	public static int variant = 0;
-
-	public static int distanceTraveled;
-
-	public static boolean enabled = true;
-
-	public static int completedCount;
-
-	private int offsetX;
-
-	public static int maxTime = 585;
-
-	public static int levelIndex;
-
-	public static int boost;
-
-	public static int flashIndex = -1;
-
-	private int barWidth;
-
-	public int levelIndex2;
-
-	public static final int[] palette = {
-			0xEABD82, 0xEABD82, 0xFD8F4D, 0xDA5302, 0xFEBDD8, 0xFEBDD8,
-			0xEC001B,
-			0x780000, 0xFFFFFF,
-			0xFFFFFF, 0xD2D2D2, 
-			0x828282
-	};
-
-	public static int screenWidth;
-
-	public static int screenHeight;
-
 	public static int viewTop;
 
-	public static int[] cellFlags;
-
-	private LevelNode[] entries;
-
-	private MenuItem[] actors;
-
-	private MenuItem[] actorSprites;
-
-	private MenuItem[] decorSprites;
-
-	private MenuItem[] decoySprites;
-
-	public MenuItem cursorSprite;
-
-	public  MenuItem playerSprite;
-
-	public  MenuItem enemySprite;
-
-	public MenuItem effectSprite;
-
-	public MenuItem[] bullets;
-
-	public MenuItem alertSprite;
-
-	public MenuItem arrowSprite;
-
-	public MenuItem ballSprite;
-
-	private MenuItem flashSprite;
-
-	public MenuItem bgSprite;
-
-	public MenuItem bonusSprite;
-
-	private boolean paused;
-
-	public TileMap tileMap;
-
-	public static Graphics graphics;
-
-	public static short[] stats;
-
-	private byte[] lineBuf;
-
-	private byte phase;
-
-	public static int cameraLock;
-
 	public static int clipX;
-
-	public boolean disabled;
-
-	private boolean dirty2 = false;
-
-	public int lastState = -1;
-
-	public int[] pathNodes2 = null;
-
-	private DogCareScreen canvas;
 
 	private void drawSummary(int xOffset, int yOffset) {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 		this.playerSprite.draw(xOffset, yOffset);
 		this.enemySprite.draw(xOffset, yOffset);
-		this.alertSprite.draw(xOffset, yOffset);
+		this.bullets.draw(xOffset, yOffset);
 		drawHud();
 
 		Image img = GMIDlet.images[8];
@@ -151,12 +29,12 @@ public final class GameScreen {
 			graphics.drawImage(img, loc_x + (i * width), 0, 20);
 		}
 
-		if (this.bonusSprite.visible) {
-			this.bonusSprite.draw(xOffset, yOffset);
-		} else if (this.bonusSprite.x > 0) {
-			// the bonus sprite's x counts down while the icon shows above the player
+		if (this.viewSprite.visible) {
+			this.viewSprite.draw(xOffset, yOffset);
+		} else if (this.viewSprite.x > 0) {
+			// viewSprite's x counts down while the icon shows above the player
 			graphics.drawImage(img, this.playerSprite.x + xOffset, this.playerSprite.y - 17, 33);
-			this.bonusSprite.x -= 100;
+			this.viewSprite.x -= 100;
 		}
 
 		if (this.menuItems != null) {
@@ -179,34 +57,34 @@ public final class GameScreen {
 		int playerY = player.y;
 
 		// Actors are drawn in y order around the two figures: only the first figure, the one with
-		// the smaller y, is drawn before this pass finishes. Actors above it are drawn now (state
-		// 0); the rest get state 1 and are held back for a later pass.
+		// the smaller y, is drawn before this pass finishes. Actors above it are drawn now
+		// (drawMode 0); the rest get drawMode 1 and are held back for a later pass.
 		for (int i = this.actors.length - 1; i >= 0; --i) {
 			MenuItem overlay = this.actors[i];
 
 			// Actors more than one screen width or height from the camera are skipped and keep
-			// whatever state they had.
+			// whatever drawMode they had.
 			if ((overlay.x <= this.cameraX - this.screenWidth) || (overlay.x >= this.cameraX + this.screenWidth)
-					|| (overlay.y <= this.cameraY2 - this.screenHeight) || (overlay.y >= this.cameraY2 + this.screenHeight)) {
+					|| (overlay.y <= this.cameraY - this.screenHeight) || (overlay.y >= this.cameraY + this.screenHeight)) {
 				continue;
 			}
 
 			if (overlay.y < playerY) {
 				overlay.draw(xOffset, yOffset);
-				overlay.state = 0;
+				overlay.drawMode = 0;
 			} else {
-				overlay.state = 1;
+				overlay.drawMode = 1;
 				if (overlay.carrier != null) {
 					continue;
 				}
 
-				if (!overlay.overlaps(playerX, playerY)) {
+				if (!overlay.contains(playerX, playerY)) {
 					continue;
 				}
 
-				// Frame 1 is set only on an uncarried actor that covers the figure's position. The
+				// frameIndex 1 is set only on an uncarried actor that covers the figure's position. The
 				// final pass puts it back to 0.
-				overlay.frame = 1;
+				overlay.frameIndex = 1;
 			}
 		}
 
@@ -219,26 +97,26 @@ public final class GameScreen {
 			MenuItem overlay;
 			for (int i = this.actors.length - 1; i >= 0; --i) {
 				overlay = this.actors[i];
-				if (overlay.state != 1) {
+				if (overlay.drawMode != 1) {
 					continue;
 				}
 
 				if (overlay.y < secondaryY) {
 					overlay.draw(xOffset, yOffset);
-					overlay.state = 0;
+					overlay.drawMode = 0;
 					if (overlay.carrier == null) {
-						overlay.frame = 0;
+						overlay.frameIndex = 0;
 					}
 				} else {
 					if (overlay.carrier != null) {
 						continue;
 					}
 
-					if (!overlay.overlaps(secondaryX, secondaryY)) {
+					if (!overlay.contains(secondaryX, secondaryY)) {
 						continue;
 					}
 
-					overlay.frame = 1;
+					overlay.frameIndex = 1;
 				}
 			}
 
@@ -248,10 +126,10 @@ public final class GameScreen {
 		// Draws every actor still marked 1, which puts them in front of both figures.
 		for (int i = this.actors.length - 1; i >= 0; --i) {
 			MenuItem overlay = this.actors[i];
-			if (overlay.state == 1) {
+			if (overlay.drawMode == 1) {
 				overlay.draw(xOffset, yOffset);
 				if (overlay.carrier == null) {
-					overlay.frame = 0;
+					overlay.frameIndex = 0;
 				}
 			}
 		}
@@ -265,19 +143,19 @@ public final class GameScreen {
 		int noteX = 0;
 		int firstPassed;
 
-		// node bits 0-13: x position, 21-25: bullet sprite index, 26: drawn as the enemy in variant 2
+		// node bits 0-13: x position, 21-25: pathSprites index, 26: drawn as the enemy in variant 2
 		if (this.enemySprite != null)
 		{
-			this.hits = this.currentNote;
-			short firstNote = this.currentNote;
-			// The node loops assume pathNodes2 is sorted by x: each one stops at the first node at
+			this.hits = this.targetHits;
+			short firstNote = this.targetHits;
+			// The node loops assume pathNodes is sorted by x: each one stops at the first node at
 			// or past rightLimit. The visible window runs from one screen width left of the view
 			// to 1.5 widths right of it.
-			for (firstPassed = 1; noteX < rightLimit && this.hits < this.beatInterval; this.hits++)
+			for (firstPassed = 1; noteX < rightLimit && this.hits < this.itemCount; this.hits++)
 			{
-				// hits serves as the loop cursor and is reset to currentNote before the player
+				// hits serves as the loop cursor and is reset to targetHits before the player
 				// lane reads it.
-				int node = pathNodes2[this.hits];
+				int node = pathNodes[this.hits];
 				int objIdx = node>>21&0x1F;
 				noteX = node&0x3FFF;
 				
@@ -300,21 +178,21 @@ public final class GameScreen {
 				}
 				else
 				{
-					MenuItem m = this.bullets[objIdx];
+					MenuItem m = this.pathSprites[objIdx];
 					m.x = noteX;
 					m.y = this.playerSprite.y;
-					m.frame = 0;
+					m.frameIndex = 0;
 					m.draw(xOffset - 5, yOffset - 30);
 				}
 			}
-			// Frame 0 copies are drawn before the enemy and frame 1 copies after it, so notes
-			// appear both behind and in front of the enemy. The same pattern follows for the
+			// frameIndex 0 copies are drawn before the enemy and frameIndex 1 copies after it, so
+			// notes appear both behind and in front of the enemy. The same pattern follows for the
 			// player.
 			this.enemySprite.draw(xOffset, yOffset);
 			noteX = 0;
-			for(this.hits = firstNote; noteX < rightLimit && this.hits < this.beatInterval; this.hits++)
+			for(this.hits = firstNote; noteX < rightLimit && this.hits < this.itemCount; this.hits++)
 			{
-				int node = pathNodes2[this.hits];
+				int node = pathNodes[this.hits];
 				int objIdx = node>>21&0x1F;
 				noteX = node&0x3FFF;
 				
@@ -323,19 +201,19 @@ public final class GameScreen {
 					continue;
 				}
 			
-				MenuItem m = this.bullets[objIdx];
+				MenuItem m = this.pathSprites[objIdx];
 				m.x = noteX;
 				m.y = this.playerSprite.y;
-				m.frame = 1;
+				m.frameIndex = 1;
 				m.draw(xOffset - 5, yOffset - 30);
 			}
 		}
-		this.hits = this.currentNote;
+		this.hits = this.targetHits;
 		noteX = 0;
 		firstPassed = 1;
-		for(; noteX < rightLimit && this.hits < this.beatInterval; this.hits++)
+		for(; noteX < rightLimit && this.hits < this.itemCount; this.hits++)
 		{
-			int node = pathNodes2[this.hits];
+			int node = pathNodes[this.hits];
 			int objIdx = node>>21&0x1F;
 			noteX = node&0x3FFF;
 
@@ -344,26 +222,26 @@ public final class GameScreen {
 				if(firstPassed != 0 && noteX < leftLimit)
 				{
 					firstPassed = 0;
-					// This is where currentNote actually advances. The enemy lane above changes
+					// This is where targetHits actually advances. The enemy lane above changes
 					// only its local copy.
-					this.currentNote++;
+					this.targetHits++;
 				}
 				
 				continue;
 			}
 			
-			MenuItem m = this.bullets[objIdx];
+			MenuItem m = this.pathSprites[objIdx];
 			m.x = noteX;
 			m.y = this.playerSprite.y;
-			m.frame = 0;
+			m.frameIndex = 0;
 			m.draw(xOffset, yOffset);
 		}
 
 		noteX = 0;
 		this.playerSprite.draw(xOffset, yOffset);
-		for(this.hits = this.currentNote; noteX < rightLimit && this.hits < this.beatInterval; this.hits++)
+		for(this.hits = this.targetHits; noteX < rightLimit && this.hits < this.itemCount; this.hits++)
 		{
-			int node = pathNodes2[this.hits];
+			int node = pathNodes[this.hits];
 			int objIdx = node>>21&0x1F;
 			noteX = node&0x3FFF;
 		
@@ -372,15 +250,15 @@ public final class GameScreen {
 				continue;
 			}
 		
-			MenuItem m = this.bullets[objIdx];
+			MenuItem m = this.pathSprites[objIdx];
 			m.x = noteX;
 			m.y = this.playerSprite.y;
-			m.frame = 1;
+			m.frameIndex = 1;
 			m.draw(xOffset, yOffset);
 		}
 
-		if (this.alertSprite.visible) {
-			this.alertSprite.draw(xOffset, yOffset);
+		if (this.bullets.visible) {
+			this.bullets.draw(xOffset, yOffset);
 		}
 
 		drawHud();
@@ -413,7 +291,7 @@ public final class GameScreen {
 			drawLayeredSprite(this.playerSprite, xOffset, yOffset);
 		}
 
-		if ((this.playerSprite.state == 1) && this.effectSprite.visible) {
+		if ((this.playerSprite.drawMode == 1) && this.arrowSprite.visible) {
 			int y = yOffset + (this.playerSprite.y - 60);
 
 			// Above y 26 the effect would sit over the HUD, so it is flipped to 60 px below the
@@ -422,12 +300,12 @@ public final class GameScreen {
 				y = yOffset + (this.playerSprite.y + 60);
 			}
 
-			this.effectSprite.draw(xOffset + this.playerSprite.x, y);
+			this.arrowSprite.draw(xOffset + this.playerSprite.x, y);
 		}
 
 		drawHud();
 
-		if (this.flashSprite != null) {
+		if (this.lastSprite != null) {
 			int x = (this.screenWidth >> 1) - 27;
 			// Shows at most the last three lineBuf entries before phase, 27 px apart. An entry of
 			// 20 draws image 8 in place of a flash frame.
@@ -442,8 +320,8 @@ public final class GameScreen {
 					Image img = GMIDlet.images[8];
 					graphics.drawImage(img, x, 16, 3);
 				} else {
-					this.flashSprite.frame = this.lineBuf[i];
-					this.flashSprite.draw(x, 16);
+					this.lastSprite.frameIndex = this.lineBuf[i];
+					this.lastSprite.draw(x, 16);
 				}
 
 				x += 27;
@@ -467,7 +345,7 @@ public final class GameScreen {
 		y += 15;
 		graphics.setColor(0x1C4E7A);
 		graphics.fillRect(0, y, this.screenWidth, 4);
-		this.ballSprite.draw(this.screenWidth >> 1, GameCanvas.screenHeight - 35);
+		this.bgSprite.draw(this.screenWidth >> 1, GameCanvas.screenHeight - 35);
 		GMIDlet.drawIcon(22, 2, GameCanvas.screenHeight - 16, 0, 0, 15, 16, 0);
 		if (this.menuItems != null) {
 			drawMenu(5, 10, false);
@@ -482,27 +360,27 @@ public final class GameScreen {
 			this.enemySprite.draw(xOffset, yOffset);
 		}
 
-		if (this.bgSprite != null) {
-			this.bgSprite.draw(xOffset, yOffset);
+		if (this.markerSprite != null) {
+			this.markerSprite.draw(xOffset, yOffset);
 		}
 
 		if (this.variant == 3) {
-			if (this.bonusSprite != null) {
-				this.bonusSprite.draw(xOffset, yOffset);
+			if (this.viewSprite != null) {
+				this.viewSprite.draw(xOffset, yOffset);
 			}
 		}
 
-		this.effectSprite.draw(xOffset + this.playerSprite.x, yOffset);
+		this.arrowSprite.draw(xOffset + this.playerSprite.x, yOffset);
 		drawHud();
-		this.ballSprite.draw(0, 0);
+		this.bgSprite.draw(0, 0);
 
 		if ((this.variant == 2) || (this.variant == 4)) {
 			int y = 6;
 			y += 8;
 			graphics.setColor(0);
 			graphics.fillRect(108, 13, 56, 6);
-			// currentNote is read as a percentage here: 100 gives the full 53 px, and 50 gives 26.
-			int fill = 53 * this.currentNote / 100;
+			// targetHits is read as a percentage here: 100 gives the full 53 px, and 50 gives 26.
+			int fill = 53 * this.targetHits / 100;
 
 			for (int i = 0; i < 4; ++i) {
 				// The four one-pixel rows use palette entries 8 to 11.
@@ -523,11 +401,11 @@ public final class GameScreen {
 		this.enemySprite.draw(xOffset, yOffset);
 
 		if (this.lineBuf[2] > 0) {
-			this.effectSprite.draw(xOffset, yOffset);
+			this.arrowSprite.draw(xOffset, yOffset);
 		}
 
 		if (this.lineBuf[3] > 0) {
-			this.bgSprite.draw(xOffset, yOffset);
+			this.markerSprite.draw(xOffset, yOffset);
 		}
 
 		drawHud();
@@ -541,7 +419,7 @@ public final class GameScreen {
 	private void drawStatusPanel(int xOffset, int yOffset) {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 		this.enemySprite.draw(xOffset, yOffset);
-		this.effectSprite.draw(xOffset, yOffset);
+		this.arrowSprite.draw(xOffset, yOffset);
 		drawHud();
 		drawProgressBar(87, 6, 8, 53, 53 * stats[2] / 100, 0, 2, 0);
 
@@ -553,13 +431,13 @@ public final class GameScreen {
 	private void drawTallyPanel(int xOffset, final int yOffset) {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 		Image img;
-		if ((this.playerSprite.state != 2) && (this.enemySprite.state != 2)) {
+		if ((this.playerSprite.drawMode != 2) && (this.enemySprite.drawMode != 2)) {
 			img = GMIDlet.images[10];
 			final int width = img.getWidth();
-			final int y = this.bgScrollY - 24 + yOffset;
+			final int y = this.stepY - 24 + yOffset;
 
-			for (int x = this.bgScrollX + this.offsetX + xOffset + 30; x < this.bgScrollX + this.offsetX + xOffset
-					+ this.barWidth + (width >> 2) - 30; x += width) {
+			for (int x = this.stepX + this.jumpOffsetX + xOffset + 30; x < this.stepX + this.jumpOffsetX + xOffset
+					+ this.pathEndX + (width >> 2) - 30; x += width) {
 				graphics.drawImage(img, x, y, 20);
 			}
 		}
@@ -568,10 +446,10 @@ public final class GameScreen {
 		this.enemySprite.draw(xOffset, yOffset);
 		drawHud();
 
-		// currentNote runs to 500 here: 500 fills 53 px, and 250 fills 26. The icon offset changes
+		// targetHits runs to 500 here: 500 fills 53 px, and 250 fills 26. The icon offset changes
 		// once a quarter (125) is reached.
-		int fill = 53 * this.currentNote / 500;
-		drawProgressBar(87, 6, (this.currentNote < 125) ? 0 : 20, 53, fill, 0, 5, 0);
+		int fill = 53 * this.targetHits / 500;
+		drawProgressBar(87, 6, (this.targetHits < 125) ? 0 : 20, 53, fill, 0, 5, 0);
 
 		if (this.menuItems != null) {
 			drawMenu(5, 10, false);
@@ -618,8 +496,8 @@ public final class GameScreen {
 
 	public void paint() {
 		if (DogCareScreen.isLoading) {
-			GMIDlet.screenGraphics.setColor(0xD1E0FF);
-			GMIDlet.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GMIDlet.graphics.setColor(0xD1E0FF);
+			GMIDlet.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			final int x = this.screenWidth >> 1;
 			final int y = this.screenHeight + 33 + 22 - 33;
@@ -636,7 +514,7 @@ public final class GameScreen {
 		// Offsets turn world coordinates into screen coordinates with the camera at the centre.
 		// For cameraX 200 on a 176 px screen, xOffset is -112.
 		int xOffset = -(this.cameraX - (this.screenWidth >> 1));
-		int yOffset = -(this.cameraY2 - (this.screenHeight >> 1));
+		int yOffset = -(this.cameraY - (this.screenHeight >> 1));
 
 		// The header panel paints its own full background, so the tile map is not drawn for it.
 		if (cameraLock != 10) {
@@ -687,22 +565,22 @@ public final class GameScreen {
 		default: {
 			MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 
-			if (this.gameOver) {
-				MenuItem.drawAll(this.decoySprites, xOffset, yOffset);
+			if (this.trailActive) {
+				MenuItem.drawAll(this.trailSprites, xOffset, yOffset);
 				MenuItem.drawAll(this.actors, xOffset, yOffset);
 
 				// The bars grow 3 px a frame until they reach 15 (0, 3, ... 15) and then stay.
-				if (this.fadeOffset < 15) {
-					this.fadeOffset += 3;
+				if (this.trailLength < 15) {
+					this.trailLength += 3;
 				}
 
 				graphics.setColor(0);
 				// The clip is widened to the full canvas height so the bars can cover the area
 				// outside the play view.
 				graphics.setClip(0, 0, this.screenWidth, GameCanvas.screenHeight);
-				graphics.fillRect(0, 0, this.screenWidth, viewTop + this.fadeOffset);
-				graphics.fillRect(0, GameCanvas.screenHeight - this.fadeOffset - viewTop,
-						this.screenWidth, viewTop + this.fadeOffset);
+				graphics.fillRect(0, 0, this.screenWidth, viewTop + this.trailLength);
+				graphics.fillRect(0, GameCanvas.screenHeight - this.trailLength - viewTop,
+						this.screenWidth, viewTop + this.trailLength);
 
 				GMIDlet.drawIcon(22, 2, this.canvas.getHeight() - 16, 0, 0, 15, 16, 0);
 				GMIDlet.drawIcon(22, this.screenWidth - 2 - 21, this.canvas.getHeight() - 16, 15, 0,
@@ -721,21 +599,21 @@ public final class GameScreen {
 					Image img = GMIDlet.images[16];
 					graphics.drawImage(img, x, y, 3);
 				}
-				// In the game-over view this return skips the arrow, the stat bars and the
+				// While trailActive is set this return skips the arrow, the stat bars and the
 				// counters.
 				return;
 			}
 
 			drawLayeredSprite(this.cursorSprite, xOffset, yOffset);
 
-			if (this.playerSprite.state == 9) {
-				this.bgSprite.draw(xOffset, yOffset);
+			if (this.playerSprite.drawMode == 9) {
+				this.markerSprite.draw(xOffset, yOffset);
 			}
 
-			// point an arrow at the active cell's sprite when it lies off screen
-			if (this.activeCell >= 0) {
-				final int n = cellFlags[this.activeCell];
-				// The low 11 bits of the cell flags index actorSprites.
+			// point an arrow at the sprite of cell cellY when it lies off screen
+			if (this.cellY >= 0) {
+				final int n = scoreTable[this.cellY];
+				// The low 11 bits of the scoreTable entry index actorSprites.
 				int objIdx = n & 0x7FF;
 				int x = this.actorSprites[objIdx].x;
 				int y2 = this.actorSprites[objIdx].y;
@@ -774,18 +652,18 @@ public final class GameScreen {
 					doShow = true;
 				}
 
-				doShow &= (this.playerSprite.state != 9);
+				doShow &= (this.playerSprite.drawMode != 9);
 
 				if (doShow) {
 					// The arrow is re-aimed and animated only when its direction changes, so the
 					// animation is not restarted every frame.
-					if (this.arrowSprite.dir != frame) {
-						this.arrowSprite.setDir(frame);
-						this.arrowSprite.animate();
+					if (this.heldSprite.animation != frame) {
+						this.heldSprite.setAnimation(frame);
+						this.heldSprite.update();
 					}
 
-					this.arrowSprite.flip = flip;
-					this.arrowSprite.draw(x + xOffset, y2 + yOffset);
+					this.heldSprite.facing = flip;
+					this.heldSprite.draw(x + xOffset, y2 + yOffset);
 				}
 			}
 
@@ -804,15 +682,15 @@ public final class GameScreen {
 				int iconOffset = k << 2;
 				int change = 0;
 
-				if (flashIndex == k) {
-					if (boost >= 0) {
+				if (lastFrame == k) {
+					if (bonusCount >= 0) {
 						// stats[k + 5] holds the earlier value. The difference is shown as a
-						// change while boost counts down, and the flash ends once boost goes below
-						// 0.
+						// change while bonusCount counts down, and the flash ends once bonusCount goes
+						// below 0.
 						change = 53 * (this.stats[k] - this.stats[k + 5]) / 100;
 
-						if (--boost < 0) {
-							flashIndex = -1;
+						if (--bonusCount < 0) {
+							lastFrame = -1;
 						}
 					}
 				}
@@ -831,15 +709,15 @@ public final class GameScreen {
 
 			graphics.setClip(0, 0, 512, 512);
 
-			this.ballSprite.layer = 0;
-			// completedCount is shown as two base-12 digits. For 30, layer 0 shows frame 6 and
-			// layer 1 shows frame 2.
-			this.ballSprite.frame = completedCount % 12;
-			this.ballSprite.draw(0, 0);
+			this.bgSprite.layer = 0;
+			// stageTimer is shown as two base-12 digits. For 30, layer 0 shows frameIndex 6
+			// and layer 1 shows frameIndex 2.
+			this.bgSprite.frameIndex = stageTimer % 12;
+			this.bgSprite.draw(0, 0);
 
-			this.ballSprite.layer = 1;
-			this.ballSprite.frame = completedCount / 12;
-			this.ballSprite.draw(0, 0);
+			this.bgSprite.layer = 1;
+			this.bgSprite.frameIndex = stageTimer / 12;
+			this.bgSprite.draw(0, 0);
 
 			if (this.menuItems != null) {
 				int x = this.screenWidth >> 1;
@@ -857,7 +735,7 @@ public final class GameScreen {
 				}
 
 				drawProgressBar(43, y, 16, 53, l, 0, 4, 0);
-				GMIDlet.drawIcon(GMIDlet.images[25], this.levelIndex2, 6, this.screenWidth - 2 - 21
+				GMIDlet.drawNumber(GMIDlet.images[25], this.levelIndex2, 6, this.screenWidth - 2 - 21
 						- 20, GameCanvas.screenHeight - 20 + 1, 0, 11, true);
 			}
 
@@ -866,7 +744,7 @@ public final class GameScreen {
 				if ((this.activeEffect > -1) && (this.activeEffect < this.decorSprites.length)) {
 					final MenuItem sprite = this.decorSprites[this.activeEffect];
 					sprite.draw(this.screenWidth - sprite.width(), this.screenHeight + viewTop);
-					y += sprite.height();
+					y += sprite.getHeight();
 				}
 
 				drawMenu(y, 9, true);
@@ -875,7 +753,7 @@ public final class GameScreen {
 					return;
 				}
 			} else {
-				this.bonusSprite.draw(xOffset, yOffset);
+				this.viewSprite.draw(xOffset, yOffset);
 			}
 			break;
 		}
@@ -887,16 +765,16 @@ public final class GameScreen {
 	}
 	/**
 	 * With fresh false, the shared template itself is reset and returned, so every non-fresh
-	 * caller of this index gets the same object. Its instances count is raised to at least 1.
+	 * caller of this index gets the same object. Its refCount is raised to at least 1.
 	 */
 	public static final MenuItem createSprite(final int templateIndex, final boolean visible, final int dir, final boolean fresh) {
 		MenuItem sprite;
 		if (fresh) {
-			sprite = new MenuItem(MenuItem.templates[templateIndex]);
+			sprite = new MenuItem(MenuItem.items[templateIndex]);
 		} else {
-			sprite = MenuItem.templates[templateIndex];
-			if (sprite.instances < 1) {
-				sprite.instances = 1;
+			sprite = MenuItem.items[templateIndex];
+			if (sprite.refCount < 1) {
+				sprite.refCount = 1;
 			}
 		}
 
@@ -905,7 +783,7 @@ public final class GameScreen {
 
 		// A negative dir leaves the direction as reset() set it.
 		if (dir >= 0) {
-			sprite.setDir(dir);
+			sprite.setAnimation(dir);
 		}
 
 		MenuItem.release(templateIndex);

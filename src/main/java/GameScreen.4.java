@@ -8,107 +8,7 @@ import java.util.Vector;
 // -----------------------------------------------------------------------------
 public final class GameScreen {
 
-    // ---- shared game state --------------------------------------------------
-
-    public static int levelIndex = 0;
-    public static int timer = 0;
-    public static int maxTime = 585;
-
-    public static int screenWidth;
-    public static int screenHeight;
-
-    public static GameScreen instance;
-    public boolean active = false;
-    public MenuItem cursorSprite;
-
-    public MenuItem playerSprite;
-    public MenuItem enemySprite;
-    public MenuItem bonusSprite;
-    public MenuItem ballSprite;
-    public MenuItem arrowSprite;
-    public MenuItem bgSprite;
-    public MenuItem alertSprite;
-
-    public static int distanceTraveled = 0;
-
-    // ---- instance state -----------------------------------------------------
-
-    private DogCareScreen canvas;
-    private boolean paused;
-    private LevelNode[] entries;
-    private int[] collisionTable;
-    private boolean autoScroll;
-    public TileMap tileMap;
-    public static int frameCounter;
-    public MenuItem[] bullets;
-
-    // Level metadata.
-    public static short[][] cellGrid;
-    public int kitchenIndex;
-    public static int state = -1;
-
-    public static short[] levelData;
-    public static short[] cameraPositions;
-    public static int animFrame = 0;
-    public static byte[] animTable;
-    public static int characterType = 0;
-
-    public static short[] collected = new short[64];
-    private short[] pathNodes;
-    public static int eventCount;
-    public static int[] eventData;
-    public static short[] eventFlags;
-    public static int colCount;
-    public static int[] slotTable = null;
-
-    private MenuItem[] actors;
-    private MenuItem[] actorSprites;
-    private MenuItem[] hazardSprites;
-    public static int eventCounter;
-    private MenuItem[] decorSprites;
-    public static MenuItem cursorSprite2;
-    public boolean finished;
-
-    private int aimX;
-    private int aimY;
-
-    public static int variant = 0;
-    private static int lastBgId = -1;
-    public byte gridWidth;
-    public static int cameraLock;
-
-    private int cameraX;
-    private int cameraY2;
-    private int cameraMinX;
-    private int cameraMinY;
-    private int cameraMaxX;
-    private int cameraMaxY;
-    public short currentCell;
-
-    public int beatTimer;
-    public short beatInterval;
-    public short currentNote;
-    public int hostX;
-    public int[] pathNodes2 = null;
-    public int lastState = -1;
-
-    private int barWidth;
-    private int bgScrollX;
-
-    public static short defaultTile;
-    public int gapBeatCount;
-    public static int difficulty;
-
-    public byte[] gateCols;
-
-    private int enemyScriptIndex;
-    private MenuItem flashSprite;
-    private int camStartX;
-    private int camStartY;
-    private int bgScrollY;
-
-    public MenuItem effectSprite;
-    public byte[] frameMap;
+    public static int viewTop = 0;
 
     /**
      * Loads the level named by GameCanvas.counter from "/l" plus that number, then builds sprites,
@@ -130,8 +30,8 @@ public final class GameScreen {
             if (levelData == null) {
                 levelData = new short[(this.canvas.itemCount * 2)];
                 cameraPositions = new short[(this.canvas.itemCount * 2)];
-                cameraPositions[(this.canvas.itemType * 2)] = this.canvas.itemOffsetX;
-                cameraPositions[((this.canvas.itemType * 2) + 1)] = this.canvas.itemOffsetY;
+                cameraPositions[(this.canvas.dogBreedIndex * 2)] = this.canvas.naChances;
+                cameraPositions[((this.canvas.dogBreedIndex * 2) + 1)] = this.canvas.traChances;
             }
             if (cellGrid == null) {
                 // The script table is static, so it is read only once.
@@ -151,12 +51,12 @@ public final class GameScreen {
                 levelData[slot] = startX;
                 levelData[slot + 1] = startY;
             }
-            int playerId = this.canvas.itemValueA;
-            // If no slot matches, animFrame keeps its previous value; if several match, the last
+            int playerId = this.canvas.dogWeight;
+            // If no slot matches, levelIndex keeps its previous value; if several match, the last
             // one wins.
             for (int i = 0; i < 4; i++) {
                 if (playerId == this.canvas.slotIds[i]) {
-                    animFrame = i;
+                    levelIndex = i;
                 }
             }
             // animTable is kept across levels at 12 bytes, so animCount must not exceed 12.
@@ -234,22 +134,22 @@ public final class GameScreen {
             if (cameraLock == 0) {
                 state = -1;
                 int bonusId = in.readByte() & 255;
-                if (this.bonusSprite == null) {
-                    this.bonusSprite = createSprite(bonusId, true, 0);
+                if (this.viewSprite == null) {
+                    this.viewSprite = createSprite(bonusId, true, 0);
                 }
                 in.readShort();
-                if (this.bgSprite == null) {
-                    this.bgSprite = createSprite(DogCareScreen.gridHeight, true, -1);
+                if (this.markerSprite == null) {
+                    this.markerSprite = createSprite(DogCareScreen.gridHeight, true, -1);
                 }
             } else if (cameraLock == 6) {
                 state = 0;
                 short bulletCount = in.readShort();
                 int[] bulletIds = new int[bulletCount];
-                this.bullets = new MenuItem[bulletCount];
+                this.pathSprites = new MenuItem[bulletCount];
                 for (int i = 0; i < bulletCount; i++) {
                     bulletIds[i] = in.readByte() & 255;
                 }
-                kitchenIndex = in.readByte() & 255;
+                mapSize = in.readByte() & 255;
                 int alertId = in.readByte() & 255;
                 // Variants 0 to 3 are level 0, 4 to 7 are level 1, and 8 and above are level 2.
                 // variant is then reduced to its place within the tier, so 9 becomes level 2,
@@ -275,15 +175,15 @@ public final class GameScreen {
                 for (int i = 0; i < bulletCount; i++) {
                     MenuItem bullet = createSprite(bulletIds[i], true, -1);
                     bullet.speed = 0;
-                    this.bullets[i] = bullet;
+                    this.pathSprites[i] = bullet;
                 }
-                this.alertSprite = createSprite(alertId, false, -1);
+                this.bullets = createSprite(alertId, false, -1);
                 // Every frame map up to this tier is read, and each one replaces the last, so
-                // frameMap ends with the current tier's map.
+                // mapData ends with the current tier's map.
                 for (int i = 0; i < level + 1; i++) {
                     short frameLength = in.readShort();
-                    this.frameMap = new byte[frameLength];
-                    in.readFully(this.frameMap);
+                    this.mapData = new byte[frameLength];
+                    in.readFully(this.mapData);
                 }
                 // Skips the frame maps of the higher levels.
                 for (int i = level + 1; i < 3; i++) {
@@ -293,18 +193,18 @@ public final class GameScreen {
                 in.readShort();
             } else if (cameraLock == 7) {
                 state = 0;
-                gridWidth = in.readByte();
+                mapFlags = in.readByte();
                 short nodeCount = in.readShort();
                 // Slot 0 holds the node count, and the nodes follow from index 1.
-                this.pathNodes = new short[nodeCount + 1];
-                for (int i = 1; i < this.pathNodes.length; i++) {
-                    this.pathNodes[i] = in.readShort();
+                this.cellBuffer = new short[nodeCount + 1];
+                for (int i = 1; i < this.cellBuffer.length; i++) {
+                    this.cellBuffer[i] = in.readShort();
                 }
-                this.pathNodes[0] = (short) (this.pathNodes.length - 1);
+                this.cellBuffer[0] = (short) (this.cellBuffer.length - 1);
                 int spriteId = in.readByte() & 255;
-                this.flashSprite = createSprite(spriteId, true, -1);
-                this.effectSprite = createSprite(spriteId, true, -1);
-                this.ballSprite = createSprite(in.readByte() & 255, true, -1);
+                this.lastSprite = createSprite(spriteId, true, -1);
+                this.arrowSprite = createSprite(spriteId, true, -1);
+                this.bgSprite = createSprite(in.readByte() & 255, true, -1);
                 in.readShort();
                 switch (variant) {
                     case 0:
@@ -327,7 +227,7 @@ public final class GameScreen {
             } else if (cameraLock == 8) {
                 state = 0;
                 this.cameraX = in.readShort();
-                this.cameraY2 = in.readShort();
+                this.cameraY = in.readShort();
                 short enemyX = in.readShort();
                 int effectId = in.readByte() & 255;
                 int bgId = in.readByte() & 255;
@@ -338,30 +238,30 @@ public final class GameScreen {
                 short nodeCount = in.readShort();
                 // This array is allocated once with 64 slots. Slot 0 holds the node count, so at
                 // most 63 nodes fit.
-                if (this.pathNodes2 == null) {
-                    this.pathNodes2 = new int[64];
+                if (this.pathNodes == null) {
+                    this.pathNodes = new int[64];
                 }
-                this.pathNodes2[0] = nodeCount;
+                this.pathNodes[0] = nodeCount;
                 for (int i = 1; i < nodeCount + 1; i++) {
-                    this.pathNodes2[i] = in.readShort();
+                    this.pathNodes[i] = in.readShort();
                 }
                 in.readShort();
-                this.effectSprite = createSprite(effectId, true, -1);
-                this.bgSprite = createSprite(bgId, true, -1);
-                this.ballSprite = createSprite(ballId, true, -1);
+                this.arrowSprite = createSprite(effectId, true, -1);
+                this.markerSprite = createSprite(bgId, true, -1);
+                this.bgSprite = createSprite(ballId, true, -1);
                 this.enemySprite = createSprite(this.canvas.slotIds[characterType], true, -1);
                 this.enemySprite.x = enemyX;
                 // The bonus sprite is created and placed only for variant 3.
                 if (variant == 3) {
-                    this.bonusSprite = createSprite(this.canvas.slotIds[4], true, -1);
-                    this.bonusSprite.x = bonusX;
-                    this.bonusSprite.y = bonusY;
+                    this.viewSprite = createSprite(this.canvas.slotIds[4], true, -1);
+                    this.viewSprite.x = bonusX;
+                    this.viewSprite.y = bonusY;
                 }
                 this.autoScroll = false;
             } else if (cameraLock == 9) {
                 state = 0;
                 this.cameraX = in.readShort();
-                this.cameraY2 = in.readShort();
+                this.cameraY = in.readShort();
                 int spriteId = in.readByte() & 255;
                 int enemyId = in.readByte() & 255;
                 scriptId = in.readByte();
@@ -373,25 +273,25 @@ public final class GameScreen {
                 this.distanceTraveled = (distance << 10) / 70;
                 this.beatTimer = (this.distanceTraveled + step) / step;
                 in.readShort();
-                this.effectSprite = createSprite(spriteId, true, -1);
-                this.bgSprite = createSprite(spriteId, true, -1);
+                this.arrowSprite = createSprite(spriteId, true, -1);
+                this.markerSprite = createSprite(spriteId, true, -1);
                 this.enemySprite = createSprite(enemyId, true, -1);
                 if (DogCareScreen.extraShorts != null) {
-                    this.playerSprite = createSprite(DogCareScreen.extraShorts[animFrame], true, -1);
+                    this.playerSprite = createSprite(DogCareScreen.extraShorts[levelIndex], true, -1);
                 }
                 this.autoScroll = false;
             }
             else if (cameraLock == 10) {
                 state = 0;
                 this.cameraX = in.readShort();
-                this.cameraY2 = in.readShort();
+                this.cameraY = in.readShort();
                 int enemyId = in.readByte() & 255;
                 scriptId = in.readByte() & 255;
                 int distance = in.readByte() & 255;
                 this.distanceTraveled = (distance << 10) / 70;
                 in.readShort();
                 if (DogCareScreen.extraShorts != null) {
-                    this.playerSprite = createSprite(DogCareScreen.extraShorts[animFrame], true, -1);
+                    this.playerSprite = createSprite(DogCareScreen.extraShorts[levelIndex], true, -1);
                 }
 
                 this.enemySprite = createSprite(enemyId, true, -1, false);
@@ -400,29 +300,29 @@ public final class GameScreen {
             else if (cameraLock == 11) {
                 state = 0;
                 this.cameraX = in.readShort();
-                this.cameraY2 = in.readShort();
+                this.cameraY = in.readShort();
                 int effectId = in.readByte() & 255;
                 scriptId = in.readByte() & 255;
-                this.gateCols = DogCareScreen.readByteArray(in);
+                this.gateParams = DogCareScreen.readByteArray(in);
                 in.readShort();
-                this.enemySprite = createSprite(this.canvas.itemValueB, true, -1);
-                this.effectSprite = createSprite(effectId, true, -1);
+                this.enemySprite = createSprite(this.canvas.dogReward, true, -1);
+                this.arrowSprite = createSprite(effectId, true, -1);
                 this.autoScroll = false;
             }
             else if (cameraLock == 12) {
                 state = 0;
                 this.cameraX = in.readShort();
-                this.cameraY2 = in.readShort();
+                this.cameraY = in.readShort();
                 this.hostX = this.cameraX;
                 short noteCount = in.readShort();
-                if (this.pathNodes2 == null) {
-                    this.pathNodes2 = new int[64];
+                if (this.pathNodes == null) {
+                    this.pathNodes = new int[64];
                 }
-                this.beatInterval = noteCount;
-                // Unlike mode 8, notes start at index 0 and the count is kept in beatInterval; at
+                this.itemCount = noteCount;
+                // Unlike mode 8, notes start at index 0 and the count is kept in itemCount; at
                 // most 64 fit.
                 for (int i = 0; i < noteCount; i++) {
-                    this.pathNodes2[i] = (in.readByte() & 255);
+                    this.pathNodes[i] = (in.readByte() & 255);
                 }
                 scriptId = in.readByte() & 255;
                 in.readShort();
@@ -432,16 +332,16 @@ public final class GameScreen {
             else if (cameraLock == 13) {
                 state = 0;
                 // Both values start at 999.
-                this.currentNote = this.beatInterval = 999;
+                this.targetHits = this.itemCount = 999;
                 this.cameraX = in.readShort();
-                this.cameraY2 = in.readShort();
+                this.cameraY = in.readShort();
                 int alertId = in.readByte() & 255;
                 int bonusId = in.readByte() & 255;
                 scriptId = in.readByte() & 255;
                 timer = in.readByte() & 255;
-                this.alertSprite = createSprite(alertId, false, -1);
+                this.bullets = createSprite(alertId, false, -1);
 
-                this.bonusSprite = createSprite(bonusId, true, -1);
+                this.viewSprite = createSprite(bonusId, true, -1);
                 this.enemySprite = createSprite(this.canvas.slotIds[characterType], true, 0);
 
                 this.autoScroll = false;
@@ -459,7 +359,7 @@ public final class GameScreen {
             // Kind 0 belongs to both sides, and any other kind must equal the selected side plus
             // one. A kind of 100 or more is first reduced by 100 and marks the actor for
             // hazardSprites, so 102 is side 2 and listed.
-            int side = DogCareScreen.selectedIndex + 1;
+            int side = DogCareScreen.selectedDogIndex + 1;
             for (int i = 0; i < this.actors.length; i++) {
                 MenuItem actor = new MenuItem();
                 actor.load(in);
@@ -480,7 +380,7 @@ public final class GameScreen {
                         actor.savedTile = actor.queuedTile;
                         actor.queuedTile = -1;
                     }
-                    MenuItem.prepareFrame(actor.frame);
+                    MenuItem.prepareFrame(actor.id);
                     if (actor.pathIndex >= 0) {
                         actor.startPath(actor.pathIndex);
                     }
@@ -524,7 +424,7 @@ public final class GameScreen {
                         sprite.savedTile = sprite.queuedTile;
                         sprite.queuedTile = -1;
                     }
-                    MenuItem.prepareFrame(sprite.frame);
+                    MenuItem.prepareFrame(sprite.id);
                     if (sprite.pathIndex >= 0) {
                         sprite.startPath(sprite.pathIndex);
                     }
@@ -570,19 +470,19 @@ public final class GameScreen {
                     this.collisionTable[(i * 2) + 1] = low | (high << 16);
                     // Bits 12-14 name the owning side; 7 means shared.
                     int owner = (low >> 12) & 7;
-                    if (owner != DogCareScreen.selectedIndex && owner != 7) {
+                    if (owner != DogCareScreen.selectedDogIndex && owner != 7) {
                         this.collisionTable[i * 2] = -1;
                         this.collisionTable[(i * 2) + 1] = 0;
                     }
                 }
-                // eventFlags survives level changes, and eventCount is reset only when the array
+                // levelFlags survives level changes, and eventCount is reset only when the array
                 // is first made.
-                if (eventFlags == null) {
-                    eventFlags = new short[256];
+                if (levelFlags == null) {
+                    levelFlags = new short[256];
                     eventCount = 0;
                 }
                 for (int i = 0; i < eventCount; i++) {
-                    short flag = eventFlags[i];
+                    short flag = levelFlags[i];
                     // Bits 8 to 11 hold the level and bits 0 to 7 the entry, so flag 0x0305 clears
                     // slots 10 and 11 of level 3's table. Only levels 0 to 15 and entries 0 to 255
                     // can be named.
@@ -605,12 +505,12 @@ public final class GameScreen {
                 LevelNode.setCapacity(capacity);
                 short nodeCount = in.readShort();
                 // Both references to the old node array are dropped before the new one is
-                // allocated. Afterwards, LevelNode.list and entries share the new array.
+                // allocated. Afterwards, LevelNode.nodes and entries share the new array.
                 entries = null;
-                LevelNode.list = null;
+                LevelNode.nodes = null;
                 Thread.yield();
                 this.entries = new LevelNode[nodeCount];
-                LevelNode.list = this.entries;
+                LevelNode.nodes = this.entries;
                 for (int i = 0; i < nodeCount; i++) {
                     LevelNode node = new LevelNode();
                     node.load(in);
@@ -623,45 +523,45 @@ public final class GameScreen {
                 this.playerSprite.delay = 0;
             }
             if (this.cursorSprite == null && cameraLock == 0) {
-                this.cursorSprite = createSprite(this.canvas.itemValueC, true, 0);
+                this.cursorSprite = createSprite(this.canvas.dogTimeLimit, true, 0);
             }
-            if (this.ballSprite == null && cameraLock == 0) {
-                this.ballSprite = createSprite(defaultTile, true, -1);
-                this.ballSprite.x = 0;
-                this.ballSprite.y = 0;
-                this.ballSprite.speed = 0;
+            if (this.bgSprite == null && cameraLock == 0) {
+                this.bgSprite = createSprite(activeItem, true, -1);
+                this.bgSprite.x = 0;
+                this.bgSprite.y = 0;
+                this.bgSprite.speed = 0;
             }
-            if (this.arrowSprite == null) {
-                this.arrowSprite = createSprite(DogCareScreen.gridWidth, true, 2);
+            if (this.heldSprite == null) {
+                this.heldSprite = createSprite(DogCareScreen.gridWidth, true, 2);
             }
             this.canvas.addLoadProgress(20);
-            if (cursorSprite2 == null) {
-                cursorSprite2 = createSprite(DogCareScreen.levelCount, true, -1);
+            if (targetSprite == null) {
+                targetSprite = createSprite(DogCareScreen.shopItemsPerPage, true, -1);
             }
-            MenuItem.clearAll();
+            MenuItem.releaseAll();
             if (cameraLock == 10) {
                 DataInputStream kitchenIn = new DataInputStream(getClass().getResourceAsStream("/kitchen"));
-                GMIDlet.images[11] = GMIDlet.loadImage(kitchenIn, -1);
+                GMIDlet.images[11] = GMIDlet.readImage(kitchenIn, -1);
                 kitchenIn.close();
                 DataInputStream kitchenFrontIn = new DataInputStream(getClass().getResourceAsStream("/kitchenf"));
-                GMIDlet.images[12] = GMIDlet.loadImage(kitchenFrontIn, -1);
+                GMIDlet.images[12] = GMIDlet.readImage(kitchenFrontIn, -1);
                 kitchenFrontIn.close();
             }
-            // The static field is reused as a header height of 33. With a further 22 taken off, a
+            // viewTop is the header height of 33. With a further 22 taken off, a
             // 320-pixel canvas leaves 265 for the map.
-            levelIndex = 33;
+            viewTop = 33;
             screenWidth = GameCanvas.screenWidth;
-            screenHeight = (GameCanvas.screenHeight - levelIndex) - 22;
+            screenHeight = (GameCanvas.screenHeight - viewTop) - 22;
             // Camera start positions are kept in 8.8 fixed point, so x 100 becomes 25600.
             this.camStartX = (this.playerSprite.x = levelData[GameCanvas.counter * 2]);
             this.camStartY = (this.playerSprite.y = levelData[(GameCanvas.counter * 2) + 1]);
             this.camStartX <<= 8;
             this.camStartY <<= 8;
             if (cameraLock == 0) {
-                this.barWidth = (this.cursorSprite.x = cameraPositions[GameCanvas.counter * 2]);
-                this.enemyScriptIndex = (this.cursorSprite.y = cameraPositions[(GameCanvas.counter * 2) + 1]);
-                this.barWidth <<= 8;
-                this.enemyScriptIndex <<= 8;
+                this.pathEndX = (this.cursorSprite.x = cameraPositions[GameCanvas.counter * 2]);
+                this.pathEndY = (this.cursorSprite.y = cameraPositions[(GameCanvas.counter * 2) + 1]);
+                this.pathEndX <<= 8;
+                this.pathEndY <<= 8;
             }
             this.canvas.addLoadProgress(20);
             // The map resource is chosen by scriptId, which comes from the mode block or the
@@ -692,7 +592,7 @@ public final class GameScreen {
             TileMap.tileSheet = GMIDlet.images[4];
             // This is the number of columns in the tile sheet: a 128-pixel sheet with 16-pixel
             // tiles gives 8. images[4] must be loaded by this point.
-            TileMap.sheetCols = TileMap.tileSheet.getWidth() / TileMap.tileWidth;
+            TileMap.sheetCols = TileMap.tileSheet.getWidth() / TileMap.tileSize;
             reset();
             frameCounter = 0;
             this.active = false;
@@ -737,21 +637,21 @@ public final class GameScreen {
     // Tears down the current level and loads the named one, carrying the player
     // in at the given position.
 
-    public final void changeLevel(short levelIndex, short startX, short startY) {
+    public final void changeLevel(short level, short startX, short startY) {
         DogCareScreen.isLoading = true;
         DogCareScreen.resetLoadProgress();
         // paused stays set through teardown and reload and is cleared only after the view is
         // placed.
         this.paused = true;
-        this.finished = true;
+        this.heroVisible = true;
         if (DogCareScreen.isLoading)
             ((GameCanvas) this.canvas).requestRepaint();
         this.aimX = 0;
         this.aimY = 0;
         markIdle(this.playerSprite);
         if (cameraLock == 0) {
-            this.bgScrollX = 0;
-            this.bgScrollY = 0;
+            this.stepX = 0;
+            this.stepY = 0;
             markIdle(this.cursorSprite);
         }
         // Remembers the level being left before GameCanvas.counter changes.
@@ -764,14 +664,12 @@ public final class GameScreen {
             GameScreen.cameraPositions[this.currentCell * 2] = (short) this.cursorSprite.x;
             GameScreen.cameraPositions[(this.currentCell * 2) + 1] = (short) this.cursorSprite.y;
         }
-        // The parameter levelIndex shadows the static field of the same name, so these writes
-        // index by the level being entered, not by the header height that loadLevel stores in the
-        // field.
-        GameScreen.levelData[levelIndex * 2] = startX;
-        GameScreen.levelData[(levelIndex * 2) + 1] = startY;
-        GameCanvas.counter = levelIndex;
+        // These writes index by the level being entered.
+        GameScreen.levelData[level * 2] = startX;
+        GameScreen.levelData[(level * 2) + 1] = startY;
+        GameCanvas.counter = level;
         freeAllSprites();
-        MenuItem.clearAll();
+        MenuItem.releaseAll();
         lastBgId = -1;
         TileMap.tileSheet = null;
         GMIDlet.images[4] = null;
@@ -784,13 +682,13 @@ public final class GameScreen {
             cameraX = cameraMinX;
         else if (cameraX > cameraMaxX)
             cameraX = cameraMaxX;
-        if (this.cameraY2 < this.cameraMinY)
-            this.cameraY2 = this.cameraMinY;
-        else if (this.cameraY2 > this.cameraMaxY)
-            this.cameraY2 = this.cameraMaxY;
+        if (this.cameraY < this.cameraMinY)
+            this.cameraY = this.cameraMinY;
+        else if (this.cameraY > this.cameraMaxY)
+            this.cameraY = this.cameraMaxY;
         int halfWidth = screenWidth >> 1;
         int halfHeight = screenHeight >> 1;
-        this.tileMap.moveView(cameraX - halfWidth, this.cameraY2 - halfHeight);
+        this.tileMap.moveView(cameraX - halfWidth, this.cameraY - halfHeight);
         this.paused = false;
     }
 }

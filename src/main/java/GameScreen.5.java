@@ -1,183 +1,5 @@
 public final class GameScreen {
 
-    public static int modeValue;
-
-    public static GameScreen instance;
-
-    private int keyState;
-
-    public boolean enabled;
-
-    public String[] menuItems;
-
-    private static int prevFontId = 0;
-
-    private static int currentSelection;
-
-    // Index of the first text line shown in the panel
-    private int firstVisibleItem;
-
-    private int hoverIndex = -1;
-
-    private boolean forceSlots = false;
-
-    public boolean clearRequested;
-
-    public static int actionMode = -1;
-
-    public MenuItem targetSprite;
-
-    public static int screenWidth;
-
-    public static int[] layoutIds;
-
-    public static byte[] layoutFlags;
-
-    public int index;
-
-    public static short[] stats;
-
-    public static int idleCounter = 0;
-
-    public MenuItem ballSprite;
-
-    public MenuItem bgSprite;
-
-    public static int completedCount;
-
-    private static int lastBgId = -1;
-
-    public static int cameraLock;
-
-    public static int variant = 0;
-
-    public static int limitValue = 585;
-
-    public static int stepCount = 0;
-
-    public static int pendingIndex = -1;
-
-    public static int auxValue;
-
-    public MenuItem cursorSprite;
-
-    public MenuItem playerSprite;
-
-    public MenuItem enemySprite;
-
-    public MenuItem bonusSprite;
-
-    public TileMap tileMap;
-
-    private int[] collisionTable;
-
-    private MenuItem[] actors;
-
-    private MenuItem[] actorSprites;
-
-    private MenuItem[] decorSprites;
-
-    private int activeEffect;
-
-    public static MenuItem cursorSprite2;
-
-    private int halfWidth;
-
-    private int halfHeight;
-
-    private int cameraX;
-
-    private int cameraY2;
-
-    private int camStartX;
-
-    private int camStartY;
-
-    private int cellX;
-
-    private int cellY;
-
-    private int pathEndX;
-
-    private int pathEndY;
-
-    // Movement speed (fixed-point)
-    private int speedScale;
-
-    private int aimX;
-
-    private int aimY;
-
-    private int fallStart;
-
-    private int fallEnd;
-
-    private int barWidth;
-
-    private int enemyScriptIndex;
-
-    private int dropX;
-
-    private int dropY;
-
-    private int offsetX;
-
-    private int followLockY;
-
-    private int bgScrollX;
-
-    private int bgScrollY;
-
-    private byte direction;
-
-    private byte dirFlag;
-
-    private int animStart;
-
-    private int animEnd;
-
-    private int animStep;
-
-    public boolean alerted;
-
-    public boolean done;
-
-    public LevelNode dialogA;
-
-    public LevelNode dialogB;
-
-    public LevelNode chainSprite;
-
-    public LevelNode dialogD;
-
-    public LevelNode dialogE;
-
-    public static int characterType = -1;
-
-    public MenuItem arrowSprite;
-
-    public short activeItem;
-
-    public short delayC;
-
-    public static int[] cellFlags;
-
-    public boolean finished2;
-
-    public MenuItem[] bullets;
-
-    public MenuItem alertSprite;
-
-    public MenuItem effectSprite;
-
-    private MenuItem flashSprite;
-
-    private MenuItem[] decoySprites;
-
-    private boolean gameOver;
-
-    private boolean inJump;
-
     // -------------------------------------------------------------------------
     // directionOf
     // Returns the 8-direction facing index from a (dx,dy) offset.
@@ -234,10 +56,10 @@ public final class GameScreen {
         }
         // The animation is set only when the frame or flip changes, so calling this every step
         // does not restart it.
-        if (sprite.flipMode != frameStep || sprite.animIndex != frame) {
-            sprite.flipMode = frameStep;
+        if (sprite.facing != frameStep || sprite.animation != frame) {
+            sprite.facing = frameStep;
             sprite.setAnimation(frame);
-            sprite.refresh();
+            sprite.update();
         }
     }
 
@@ -247,20 +69,20 @@ public final class GameScreen {
     // -------------------------------------------------------------------------
     private void startAnimation(MenuItem sprite) {
         // Determine whether to use the "alert" (alternate) animation set
-        boolean alerted = this.alerted;
+        boolean alerted = this.canJump;
         int seq;
         int anim;
         // Indices from 10 up always take the fixed path. Setting the local alerted does not change
         // the field.
-        if ((seq = sprite.animIndex) >= 10) {
+        if ((seq = sprite.animation) >= 10) {
             if (seq >= 40) {
                 anim = 7;
             } else {
                 int slot;
                 // seq % 5 keeps the facing slot; e.g. 13 gives slot 3, then frame 8 or 28
-                // depending on screenWidth.
+                // depending on defaultLayoutIndex.
                 anim = (slot = seq % 5)
-                        + (screenWidth > 0 ? 5 : 25);
+                        + (defaultLayoutIndex > 0 ? 5 : 25);
             }
             alerted = true;
         } else {
@@ -268,38 +90,39 @@ public final class GameScreen {
             anim = (slot = seq % 5)
                     + (alerted ? 5 : 0);
         }
-        // dirFlag multiplies every movement step. The fixed path leaves it at 1 and animEnd at 10.
-        dirFlag = 1;
+        // direction multiplies every movement step. The fixed path leaves it at 1 and animEnd at 10.
+        direction = 1;
         animStart = 0;
         animEnd = 10;
         if (alerted) {
             sprite.setAnimation(anim);
-            sprite.refresh();
+            sprite.update();
             return;
         }
         // Not alerted: pick a random animation block
         int rnd;
         int sheet;
         // Bit 0x100 of the random value chooses between a random sheet and the default sheet at
-        // index screenWidth.
+        // index defaultLayoutIndex.
         if (((rnd = nextRandomBits(31)) & 0x100) != 0) {
-            if (anim == 2 && screenWidth > 0) {
-                // Slot 2 with screenWidth > 0 picks from sheets [0, screenWidth) and uses their
-                // first frame. Otherwise sheets [screenWidth, layoutIds.length) are used, which
-                // needs layoutIds.length > screenWidth or the modulo divides by zero.
-                sheet = rnd % screenWidth;
+            if (anim == 2 && defaultLayoutIndex > 0) {
+                // Slot 2 with defaultLayoutIndex > 0 picks from sheets [0, defaultLayoutIndex) and
+                // uses their first frame. Otherwise sheets [defaultLayoutIndex, layoutIds.length)
+                // are used, which needs layoutIds.length > defaultLayoutIndex or the modulo divides
+                // by zero.
+                sheet = rnd % defaultLayoutIndex;
                 anim = 0;
             } else {
-                sheet = rnd % (layoutIds.length - screenWidth) + screenWidth;
+                sheet = rnd % (layoutIds.length - defaultLayoutIndex) + defaultLayoutIndex;
             }
         } else {
-            sheet = screenWidth;
+            sheet = defaultLayoutIndex;
         }
         // The sheet's flag becomes the step multiplier; a 0 holds the sprite still for the whole
         // animation.
-        dirFlag = layoutFlags[sheet];
+        direction = layoutFlags[sheet];
         sprite.setAnimation(layoutIds[sheet] + anim);
-        sprite.refresh();
+        sprite.update();
         // The duration in frames is 22 plus 0-6. For a non-negative rnd, e.g. rnd >> 8 = 45 gives
         // 22 + 3 = 25.
         animEnd = 22 + (rnd >> 8) % 7;
@@ -311,7 +134,7 @@ public final class GameScreen {
     // -------------------------------------------------------------------------
     private MenuItem releaseSprite(MenuItem sprite) {
         if (sprite != null) {
-            MenuItem.release(sprite.handle);
+            MenuItem.unload(sprite.id);
         }
         return null;
     }
@@ -325,7 +148,7 @@ public final class GameScreen {
         }
         for (int idx = sprites.length - 1; idx >= 0; idx--) {
             if (sprites[idx] != null) {
-                MenuItem.release(sprites[idx].handle);
+                MenuItem.unload(sprites[idx].id);
             }
         }
         return null;
@@ -336,7 +159,7 @@ public final class GameScreen {
         // last.
         freeAllSprites();
         TileMap.tileSheet = null;
-        GMIDlet.screens[4] = null;
+        GMIDlet.images[4] = null;
         lastBgId = -1;
         MenuItem.releaseAll();
         instance = null;
@@ -346,19 +169,19 @@ public final class GameScreen {
         playerSprite = releaseSprite(playerSprite);
         enemySprite = releaseSprite(enemySprite);
         cursorSprite = releaseSprite(cursorSprite);
-        bgSprite = releaseSprite(bgSprite);
-        bonusSprite = releaseSprite(bonusSprite);
-        cursorSprite2 = releaseSprite(cursorSprite2);
-        effectSprite = releaseSprite(effectSprite);
-        flashSprite = releaseSprite(flashSprite);
-        ballSprite = releaseSprite(ballSprite);
+        markerSprite = releaseSprite(markerSprite);
+        viewSprite = releaseSprite(viewSprite);
+        targetSprite = releaseSprite(targetSprite);
         arrowSprite = releaseSprite(arrowSprite);
+        lastSprite = releaseSprite(lastSprite);
+        bgSprite = releaseSprite(bgSprite);
+        heldSprite = releaseSprite(heldSprite);
         actors = releaseSprites(actors);
         actorSprites = releaseSprites(actorSprites);
         decorSprites = releaseSprites(decorSprites);
-        bullets = releaseSprites(bullets);
-        decoySprites = releaseSprites(decoySprites);
-        alertSprite = releaseSprite(alertSprite);
+        pathSprites = releaseSprites(pathSprites);
+        trailSprites = releaseSprites(trailSprites);
+        bullets = releaseSprite(bullets);
     }
 
     // -------------------------------------------------------------------------
@@ -374,13 +197,13 @@ public final class GameScreen {
         int spriteCellY = sprite.y / 20;
         int tileX = (x >> 8) / 20;
         int tileY = (y >> 8) / 20;
-        if (spriteCellX == cellX && spriteCellY == cellY) {
+        if (spriteCellX == targetX && spriteCellY == targetY) {
             return;
         }
         // The cell is recorded before the scan. A trigger that is skipped or deferred here is not
         // checked again until the sprite leaves this cell and comes back.
-        cellX = spriteCellX;
-        cellY = spriteCellY;
+        targetX = spriteCellX;
+        targetY = spriteCellY;
         int length = collisionTable.length;
         int idx = 0;
         int empty0 = (stats[0] < 1) ? 1 : 0;
@@ -430,9 +253,9 @@ public final class GameScreen {
                 continue;
             }
             if ((flags & 4) != 0) {
-                // A flag-4 trigger waits for done. Returning here ends the whole scan, so later
+                // A flag-4 trigger waits for canAttack. Returning here ends the whole scan, so later
                 // entries are not checked on this crossing either.
-                if (!done) {
+                if (!canAttack) {
                     return;
                 }
                 actionMode = 15;
@@ -451,7 +274,7 @@ public final class GameScreen {
     private void handleScrollInput() {
         if (menuItems != null) {
             if (activeEffect > -1 && activeEffect < decorSprites.length) {
-                decorSprites[activeEffect].refresh();
+                decorSprites[activeEffect].update();
             }
             // While forceSlots is set all input is discarded, so the panel cannot close from here.
             if (forceSlots) {
@@ -498,11 +321,11 @@ public final class GameScreen {
                     activeEffect = -1;
                     // Base animations return only when the camera is free and the game is not
                     // over.
-                    if (cameraLock == 0 && !gameOver) {
+                    if (cameraLock == 0 && !trailActive) {
                         playerSprite.setAnimation(playerSprite.baseAnimation);
-                        playerSprite.refresh();
+                        playerSprite.update();
                         cursorSprite.setAnimation(cursorSprite.baseAnimation);
-                        cursorSprite.refresh();
+                        cursorSprite.update();
                     }
                     if (DogCareScreen.lastCommand >= 0) {
                         advanceLevel();
@@ -519,16 +342,16 @@ public final class GameScreen {
     // -------------------------------------------------------------------------
     private void setTargetPixel(int x, int y,
             boolean initCurrent, int speed) {
-        fallStart = x << 8;
-        fallEnd = y << 8;
-        // pathEnd holds the final destination. Waypoints pass false so it survives while the
-        // player walks the node chain.
+        scrollSpeedX = x << 8;
+        scrollSpeedY = y << 8;
+        // velocityX/velocityY hold the final destination. Waypoints pass false so they survive
+        // while the player walks the node chain.
         if (initCurrent) {
-            pathEndX = fallStart;
-            pathEndY = fallEnd;
+            velocityX = scrollSpeedX;
+            velocityY = scrollSpeedY;
         }
-        aimX = fallStart - camStartX;
-        aimY = fallEnd - camStartY;
+        aimX = scrollSpeedX - camStartX;
+        aimY = scrollSpeedY - camStartY;
         int dx = aimX >> 8;
         int dy = aimY >> 8;
         int dist;
@@ -547,7 +370,7 @@ public final class GameScreen {
         }
         // The speed argument only reaches faceSprite as its base frame.
         faceSprite(playerSprite, aimX, aimY, speed);
-        dirFlag = 1;
+        direction = 1;
     }
 
     // -------------------------------------------------------------------------
@@ -559,26 +382,26 @@ public final class GameScreen {
     // Returns the number of steps the move takes.
     // -------------------------------------------------------------------------
     private int setPathTarget(int x, int y, boolean initCurrent, int speed) {
-        dropX = x << 8;
-        dropY = y << 8;
+        pathStartX = x << 8;
+        pathStartY = y << 8;
         if (initCurrent) {
-            offsetX = dropX;
-            followLockY = dropY;
+            jumpOffsetX = pathStartX;
+            jumpOffsetY = pathStartY;
         }
-        // barWidth and enemyScriptIndex hold the follower's current fixed-point position; offsetX
-        // and followLockY hold its final destination.
-        bgScrollX = dropX - barWidth;
-        bgScrollY = dropY - enemyScriptIndex;
-        int dx = bgScrollX >> 8;
-        int dy = bgScrollY >> 8;
+        // pathEndX and pathEndY hold the follower's current fixed-point position; jumpOffsetX
+        // and jumpOffsetY hold its final destination.
+        stepX = pathStartX - pathEndX;
+        stepY = pathStartY - pathEndY;
+        int dx = stepX >> 8;
+        int dy = stepY >> 8;
         int dist;
         if ((dist = integerSqrt(dx * dx + dy * dy)
                 / (speedScale >> 8)) == 0) {
             // A zero-step move puts the follower straight onto the target and returns 0.
-            bgScrollY = 0;
-            bgScrollX = 0;
-            barWidth = dropX;
-            enemyScriptIndex = dropY;
+            stepY = 0;
+            stepX = 0;
+            pathEndX = pathStartX;
+            pathEndY = pathStartY;
         } else {
             // Slower for variants 2, 5, 6 and 8
             if (variant == 2 || variant == 5
@@ -592,26 +415,26 @@ public final class GameScreen {
                     dist = 2;
                 }
             }
-            bgScrollX /= dist;
-            bgScrollY /= dist;
+            stepX /= dist;
+            stepY /= dist;
         }
         // This faces enemySprite, so callers must point it at the sprite being moved for the
         // duration of the call.
-        faceSprite(enemySprite, bgScrollX, bgScrollY, speed);
-        direction = 1;
+        faceSprite(enemySprite, stepX, stepY, speed);
+        dirFlag = 1;
         return dist;
     }
 
     // -------------------------------------------------------------------------
     // markIdle
-    // Reset sprite to standing idle frame (animIndex % 5).
+    // Reset sprite to standing idle frame (animation % 5).
     // -------------------------------------------------------------------------
     private void markIdle(MenuItem sprite) {
         // Only a non-idle sprite is changed, so repeated calls keep the current idle frame; e.g.
-        // animIndex 13 becomes 3.
-        if (sprite.state != 1) {
-            sprite.setAnimation(sprite.animIndex % 5);
-            sprite.state = 1;
+        // animation 13 becomes 3.
+        if (sprite.drawMode != 1) {
+            sprite.setAnimation(sprite.animation % 5);
+            sprite.drawMode = 1;
         }
     }
 
@@ -623,122 +446,122 @@ public final class GameScreen {
     // -------------------------------------------------------------------------
     private void updateHeroMove(boolean checkIdle) {
         // Odd states do not pick the next node on arrival.
-        int idleFlag = (cursorSprite.state & 1) != 0 ? 1 : 0;
-        barWidth += bgScrollX * direction;
-        enemyScriptIndex += bgScrollY * direction;
+        int idleFlag = (cursorSprite.drawMode & 1) != 0 ? 1 : 0;
+        pathEndX += stepX * dirFlag;
+        pathEndY += stepY * dirFlag;
         // 400 is about 1.56 px in 8.8 fixed point. Inside that window the position is snapped
         // exactly onto the target, which is what lets the equality test below succeed.
-        if (barWidth > dropX - 400
-                && barWidth < dropX + 400
-                && enemyScriptIndex > dropY - 400
-                && enemyScriptIndex < dropY + 400) {
-            bgScrollX >>= 3;
-            bgScrollY >>= 3;
-            barWidth = dropX;
-            enemyScriptIndex = dropY;
+        if (pathEndX > pathStartX - 400
+                && pathEndX < pathStartX + 400
+                && pathEndY > pathStartY - 400
+                && pathEndY < pathStartY + 400) {
+            stepX >>= 3;
+            stepY >>= 3;
+            pathEndX = pathStartX;
+            pathEndY = pathStartY;
             if (idleFlag == 0) {
                 animStart = 0;
-                if (barWidth == offsetX
-                        && enemyScriptIndex == followLockY) {
+                if (pathEndX == jumpOffsetX
+                        && pathEndY == jumpOffsetY) {
                     markIdle(cursorSprite);
-                    dialogE = null;
-                } else if (dialogE != null) {
-                    int targetX = offsetX >> 8;
-                    int targetY = followLockY >> 8;
+                    extraNode = null;
+                } else if (extraNode != null) {
+                    int targetX = jumpOffsetX >> 8;
+                    int targetY = jumpOffsetY >> 8;
                     LevelNode next;
-                    if ((next = dialogE.nextToward(targetX,
+                    if ((next = extraNode.nextToward(targetX,
                             targetY)) == null) {
                         // setPathTarget turns enemySprite, so it stands in for cursorSprite during
                         // the call and is cleared again afterwards.
                         enemySprite = cursorSprite;
                         setPathTarget(targetX, targetY, true, 5);
                         enemySprite = null;
-                        cursorSprite.state = 2;
+                        cursorSprite.drawMode = 2;
                     } else {
                         enemySprite = cursorSprite;
                         setPathTarget(next.x, next.y,
                                 false, 5);
                         enemySprite = null;
-                        dialogE = next;
-                        cursorSprite.state = 6;
+                        extraNode = next;
+                        cursorSprite.drawMode = 6;
                     }
                 }
             }
         }
-        cursorSprite.x = barWidth >> 8;
-        cursorSprite.y = enemyScriptIndex >> 8;
-        if (cursorSprite.state == 2) {
+        cursorSprite.x = pathEndX >> 8;
+        cursorSprite.y = pathEndY >> 8;
+        if (cursorSprite.drawMode == 2) {
             // The vector is per step in 8.8 fixed point. Shifting by 6 instead of 8 probes four
             // steps ahead; e.g. 768 (3 px per step) looks 12 px ahead.
-            int stepX = bgScrollX >> 6;
-            int stepY = bgScrollY >> 6;
-            int nextX = cursorSprite.x + stepX;
-            int nextY = cursorSprite.y + stepY;
+            int probeX = stepX >> 6;
+            int probeY = stepY >> 6;
+            int nextX = cursorSprite.x + probeX;
+            int nextY = cursorSprite.y + probeY;
             int tileFlags;
             if (((tileFlags = tileMap.getCollision(nextX, nextY))
                     & 1) != 0) {
-                int tx = offsetX >> 8;
-                int ty = followLockY >> 8;
+                int tx = jumpOffsetX >> 8;
+                int ty = jumpOffsetY >> 8;
                 // If the target is further away than the probe, the follower routes around the
                 // wall. Otherwise the target lies at or beyond the wall, and the follower stops
                 // where it is.
                 if (Math.abs(tx - cursorSprite.x)
-                        + Math.abs(ty - cursorSprite.y) > Math.abs(stepX)
-                        + Math.abs(stepY)) {
-                    dialogE = LevelNode.routeAround(cursorSprite.x, cursorSprite.y,
-                            tx, ty, nextX, nextY, dialogE);
-                    if (dialogE != null) {
+                        + Math.abs(ty - cursorSprite.y) > Math.abs(probeX)
+                        + Math.abs(probeY)) {
+                    extraNode = LevelNode.routeAround(cursorSprite.x, cursorSprite.y,
+                            tx, ty, nextX, nextY, extraNode);
+                    if (extraNode != null) {
                         enemySprite = cursorSprite;
-                        setPathTarget(dialogE.x, dialogE.y,
+                        setPathTarget(extraNode.x, extraNode.y,
                                 false, 5);
                         enemySprite = null;
                     }
-                    cursorSprite.state = 6;
+                    cursorSprite.drawMode = 6;
                 } else {
-                    offsetX = cursorSprite.x << 8;
-                    followLockY = cursorSprite.y << 8;
-                    bgScrollX = 0;
-                    bgScrollY = 0;
+                    jumpOffsetX = cursorSprite.x << 8;
+                    jumpOffsetY = cursorSprite.y << 8;
+                    stepX = 0;
+                    stepY = 0;
                     markIdle(cursorSprite);
                 }
             }
             // A direct move never reaches the idle check below in the same frame.
             return;
         }
-        if (checkIdle && cursorSprite.state == 1) {
-            animStep++;
-            // The idle check runs once every 31 frames, or every frame while alerted.
-            if (animStep > 30 || alerted) {
-                animStep = 0;
+        if (checkIdle && cursorSprite.drawMode == 1) {
+            animPos++;
+            // The idle check runs once every 31 frames, or every frame while canJump is set.
+            if (animPos > 30 || canJump) {
+                animPos = 0;
                 int minX = cameraX - halfWidth;
                 // The visible area is the camera centre plus or minus half the screen, with the
                 // top 12 px left out.
-                int minY = cameraY2 - halfHeight + 12;
+                int minY = cameraY - halfHeight + 12;
                 int maxX = cameraX + halfWidth;
-                int maxY = cameraY2 + halfHeight;
+                int maxY = cameraY + halfHeight;
                 int curX = cursorSprite.x;
                 int curY = cursorSprite.y;
                 if (curX < minX || curX > maxX
                         || curY < minY || curY > maxY) {
-                    int goalX = bonusSprite.x;
-                    int goalY = bonusSprite.y;
-                    dialogD.x = (short) goalX;
-                    dialogD.y = (short) goalY;
-                    dialogE = LevelNode.findPathToArea(goalX, goalY,
+                    int goalX = viewSprite.x;
+                    int goalY = viewSprite.y;
+                    overlayNode.x = (short) goalX;
+                    overlayNode.y = (short) goalY;
+                    extraNode = LevelNode.findPathToArea(goalX, goalY,
                             minX, minY, maxX, maxY);
-                    if (dialogE != null) {
+                    if (extraNode != null) {
                         enemySprite = cursorSprite;
-                        setPathTarget(dialogE.x, dialogE.y,
+                        setPathTarget(extraNode.x, extraNode.y,
                                 true, 5);
                         enemySprite = null;
-                        cursorSprite.state = 2;
+                        cursorSprite.drawMode = 2;
                     }
                     return;
                 }
                 // Inside the area the follower only turns toward the player, whose fixed-point
                 // position is camStartX/camStartY.
-                faceSprite(cursorSprite, camStartX - barWidth,
-                        camStartY - enemyScriptIndex, 0);
+                faceSprite(cursorSprite, camStartX - pathEndX,
+                        camStartY - pathEndY, 0);
             }
         }
     }
@@ -749,34 +572,34 @@ public final class GameScreen {
     // routes around it or stops.
     // -------------------------------------------------------------------------
     private void stepMainPath() {
-        int stepX = aimX >> 6;
-        int stepY = aimY >> 6;
-        int nextX = playerSprite.x + stepX;
-        int nextY = playerSprite.y + stepY;
+        int probeX = aimX >> 6;
+        int probeY = aimY >> 6;
+        int nextX = playerSprite.x + probeX;
+        int nextY = playerSprite.y + probeY;
         int tileFlags;
         if (((tileFlags = tileMap.getCollision(nextX, nextY))
                 & 1) != 0) {
-            int goalX = pathEndX >> 8;
-            int goalY = pathEndY >> 8;
+            int goalX = velocityX >> 8;
+            int goalY = velocityY >> 8;
             int goalDist = Math.abs(goalX - playerSprite.x)
                     + Math.abs(goalY - playerSprite.y);
-            int stepDist = Math.abs(stepX) + Math.abs(stepY);
-            // This undoes the step just applied in updatePlayer, using the same dirFlag, so the
+            int stepDist = Math.abs(probeX) + Math.abs(probeY);
+            // This undoes the step just applied in updatePlayer, using the same direction, so the
             // player is not left inside the wall.
-            camStartX -= aimX * dirFlag;
-            camStartY -= aimY * dirFlag;
+            camStartX -= aimX * direction;
+            camStartY -= aimY * direction;
             if (goalDist > stepDist) {
-                chainSprite = LevelNode.routeAround(playerSprite.x, playerSprite.y,
-                        goalX, goalY, nextX, nextY, chainSprite);
-                if (chainSprite != null) {
-                    setTargetPixel(chainSprite.x,
-                            chainSprite.y, false, 5);
+                prevNode = LevelNode.routeAround(playerSprite.x, playerSprite.y,
+                        goalX, goalY, nextX, nextY, prevNode);
+                if (prevNode != null) {
+                    setTargetPixel(prevNode.x,
+                            prevNode.y, false, 5);
                 }
-                playerSprite.state = 6;
+                playerSprite.drawMode = 6;
                 return;
             }
-            pathEndX = playerSprite.x << 8;
-            pathEndY = playerSprite.y << 8;
+            velocityX = playerSprite.x << 8;
+            velocityY = playerSprite.y << 8;
             aimX = 0;
             aimY = 0;
             markIdle(playerSprite);
@@ -790,35 +613,35 @@ public final class GameScreen {
     // when a stat runs out.
     // -------------------------------------------------------------------------
     private void updatePlayer() {
-        int handled = (playerSprite.state & 1) != 0 ? 1 : 0;
-        camStartX += aimX * dirFlag;
-        camStartY += aimY * dirFlag;
-        if (camStartX > fallStart - 400
-                && camStartX < fallStart + 400
-                && camStartY > fallEnd - 400
-                && camStartY < fallEnd + 400) {
+        int handled = (playerSprite.drawMode & 1) != 0 ? 1 : 0;
+        camStartX += aimX * direction;
+        camStartY += aimY * direction;
+        if (camStartX > scrollSpeedX - 400
+                && camStartX < scrollSpeedX + 400
+                && camStartY > scrollSpeedY - 400
+                && camStartY < scrollSpeedY + 400) {
             // Reached the desired position
             aimX >>= 3;
             aimY >>= 3;
-            camStartX = fallStart;
-            camStartY = fallEnd;
-            finished2 = false;
+            camStartX = scrollSpeedX;
+            camStartY = scrollSpeedY;
+            finished = false;
             // Action-item interaction check
             if (actionMode > -1) {
                 // The && keeps intersects from running without a target. State 9 plays animation
                 // 51 for up to animEnd = 120 frames.
                 if (((actionMode == 15 ? 1 : 0)
-                        & (targetSprite != null ? 1 : 0)) != 0
-                        && targetSprite.intersects(playerSprite)) {
-                    targetSprite = null;
+                        & (ballSprite != null ? 1 : 0)) != 0
+                        && ballSprite.intersects(playerSprite)) {
+                    ballSprite = null;
                     actionMode = 0;
-                    playerSprite.state = 9;
+                    playerSprite.drawMode = 9;
                     playerSprite.setAnimation(51);
-                    bgSprite.visible = true;
-                    bgSprite.x = (camStartX >> 8) + 20;
-                    bgSprite.y = (camStartY >> 8) - 30;
-                    bgSprite.setAnimation(0);
-                    bgSprite.refresh();
+                    markerSprite.visible = true;
+                    markerSprite.x = (camStartX >> 8) + 20;
+                    markerSprite.y = (camStartY >> 8) - 30;
+                    markerSprite.setAnimation(0);
+                    markerSprite.update();
                     idleCounter = 0;
                     animStart = 0;
                     animEnd = 120;
@@ -827,126 +650,126 @@ public final class GameScreen {
                 // follows.
                 if (actionMode == 0) {
                     handled = 1;
-                    chainSprite = null;
-                    dialogB = null;
+                    prevNode = null;
+                    nextNode = null;
                 }
             }
             if (handled == 0) {
                 animStart = 0;
-                if (camStartX == pathEndX
-                        && camStartY == pathEndY) {
+                if (camStartX == velocityX
+                        && camStartY == velocityY) {
                     markIdle(playerSprite);
-                    chainSprite = null;
-                    dialogB = null;
-                } else if (chainSprite != null) {
-                    int tx = pathEndX >> 8;
-                    int ty = pathEndY >> 8;
+                    prevNode = null;
+                    nextNode = null;
+                } else if (prevNode != null) {
+                    int tx = velocityX >> 8;
+                    int ty = velocityY >> 8;
                     LevelNode next;
-                    if ((next = chainSprite.nextToward(
+                    if ((next = prevNode.nextToward(
                             tx, ty)) == null) {
                         setTargetPixel(tx, ty, true, 5);
-                        playerSprite.state = 2;
-                        chainSprite = null;
+                        playerSprite.drawMode = 2;
+                        prevNode = null;
                     } else {
                         setTargetPixel(next.x,
                                 next.y, false, 5);
-                        chainSprite = next;
-                        playerSprite.state = 6;
+                        prevNode = next;
+                        playerSprite.drawMode = 6;
                     }
                 }
-            } else if (chainSprite != null) {
+            } else if (prevNode != null) {
                 LevelNode next;
-                // dialogB holds the node just left and is passed to nextInArea.
-                if ((next = chainSprite.nextInArea(cameraX - halfWidth,
-                        cameraY2 - halfHeight, cameraX
-                        + halfWidth, cameraY2 + halfHeight,
-                        dialogB)) == null) {
+                // nextNode holds the node just left and is passed to nextInArea.
+                if ((next = prevNode.nextInArea(cameraX - halfWidth,
+                        cameraY - halfHeight, cameraX
+                        + halfWidth, cameraY + halfHeight,
+                        nextNode)) == null) {
                     LevelNode alt;
-                    if ((alt = LevelNode.findPathToArea(bonusSprite.x,
-                            bonusSprite.y, cameraX - halfWidth,
-                            cameraY2 - halfHeight, cameraX
-                            + halfWidth, cameraY2 + halfHeight)) != null) {
+                    if ((alt = LevelNode.findPathToArea(viewSprite.x,
+                            viewSprite.y, cameraX - halfWidth,
+                            cameraY - halfHeight, cameraX
+                            + halfWidth, cameraY + halfHeight)) != null) {
                         setTargetPixel(alt.x, alt.y, true, 5);
                     } else {
-                        setTargetPixel(bonusSprite.x,
-                                bonusSprite.y, true, 5);
+                        setTargetPixel(viewSprite.x,
+                                viewSprite.y, true, 5);
                     }
-                    finished2 = true;
-                    playerSprite.state = 2;
+                    finished = true;
+                    playerSprite.drawMode = 2;
                 } else {
-                    dialogB = chainSprite;
-                    chainSprite = next;
-                    setTargetPixel(chainSprite.x, chainSprite.y, true, 5);
+                    nextNode = prevNode;
+                    prevNode = next;
+                    setTargetPixel(prevNode.x, prevNode.y, true, 5);
                     startAnimation(playerSprite);
                 }
             }
         }
         // A moving state (bit 2) with a zero vector has no step left. Either it is at the path
         // end, or the last target was less than one step away.
-        if ((playerSprite.state & 2) != 0 && aimX == 0
+        if ((playerSprite.drawMode & 2) != 0 && aimX == 0
                 && aimY == 0) {
             int stayPut = 0;
-            if (camStartX > pathEndX - 400
-                    && camStartX < pathEndX + 400
-                    && camStartY > pathEndY - 400
-                    && camStartY < pathEndY + 400) {
+            if (camStartX > velocityX - 400
+                    && camStartX < velocityX + 400
+                    && camStartY > velocityY - 400
+                    && camStartY < velocityY + 400) {
                 stayPut = 1;
             } else {
-                finished2 = true;
-                playerSprite.state = 2;
-                setTargetPixel(pathEndX >> 8, pathEndY >> 8, true, 5);
+                finished = true;
+                playerSprite.drawMode = 2;
+                setTargetPixel(velocityX >> 8, velocityY >> 8, true, 5);
                 if (aimX == 0 && aimY == 0) {
                     LevelNode next;
-                    if ((next = LevelNode.findPathToArea(bonusSprite.x,
-                            bonusSprite.y, cameraX - halfWidth,
-                            cameraY2 - halfHeight, cameraX + halfWidth, cameraY2 + halfHeight)) != null) {
+                    if ((next = LevelNode.findPathToArea(viewSprite.x,
+                            viewSprite.y, cameraX - halfWidth,
+                            cameraY - halfHeight, cameraX + halfWidth, cameraY + halfHeight)) != null) {
                         setTargetPixel(next.x, next.y, true, 5);
                     } else {
-                        setTargetPixel(bonusSprite.x, bonusSprite.y, true, 5);
+                        setTargetPixel(viewSprite.x, viewSprite.y, true, 5);
                     }
-                    finished2 = true;
-                    playerSprite.state = 2;
+                    finished = true;
+                    playerSprite.drawMode = 2;
                 }
             }
             if (stayPut != 0) {
-                finished2 = false;
+                finished = false;
                 markIdle(playerSprite);
-                chainSprite = null;
-                dialogB = null;
-                playerSprite.state = 1;
+                prevNode = null;
+                nextNode = null;
+                playerSprite.drawMode = 1;
                 // With animStart at 30, the state-1 branch below fires in this same frame, since
                 // 31 > 30.
                 animStart = 30;
             }
         }
-        if (playerSprite.state == 2) {
+        if (playerSprite.drawMode == 2) {
             stepMainPath();
-        } else if (playerSprite.state == 1) {
+        } else if (playerSprite.drawMode == 1) {
             animStart++;
             if (animStart > 30) {
                 animStart = 0;
                 int heroX = camStartX >> 8;
                 int heroY = camStartY >> 8;
-                dialogA.x = (short) heroX;
-                dialogA.y = (short) heroY;
-                dialogB = dialogA;
-                chainSprite = LevelNode.findPathToArea(heroX, heroY,
-                        cameraX - halfWidth, cameraY2 - halfHeight
+                mainNode.x = (short) heroX;
+                mainNode.y = (short) heroY;
+                nextNode = mainNode;
+                prevNode = LevelNode.findPathToArea(heroX, heroY,
+                        cameraX - halfWidth, cameraY - halfHeight
                         + 12, cameraX + halfWidth,
-                        cameraY2 + halfHeight);
-                if (chainSprite != null) {
-                    setTargetPixel(chainSprite.x, chainSprite.y, true, 5);
-                    playerSprite.state = 3;
+                        cameraY + halfHeight);
+                if (prevNode != null) {
+                    setTargetPixel(prevNode.x, prevNode.y, true, 5);
+                    playerSprite.drawMode = 3;
                 }
             }
-        } else if (playerSprite.state == 3) {
+        } else if (playerSprite.drawMode == 3) {
             animStart++;
             if (animStart > animEnd) {
                 startAnimation(playerSprite);
             } else {
                 stepMainPath();
             }
-        } else if (playerSprite.state == 9) {
+        } else if (playerSprite.drawMode == 9) {
             // stats[0] rises by 5 every 8 frames, capped at 100. The 120-frame timer ends on the
             // 122nd frame, which allows 15 raises (+75).
             if (idleCounter++ > 6) {
@@ -955,31 +778,31 @@ public final class GameScreen {
                 stats[0] = stats[0] + 5 > 100 ? (short) 100
                         : (short) (stats[0] + 5);
                 // Filling to 100 ends the interaction early. Setting animStart = animEnd keeps the
-                // check below from passing, so completedCount is not raised, and actionMode goes
+                // check below from passing, so stageTimer is not raised, and actionMode goes
                 // back to -1.
                 if (stats[0] > 99) {
                     actionMode = -1;
-                    done = false;
+                    canAttack = false;
                     animStart = animEnd;
-                    playerSprite.state = 1;
+                    playerSprite.drawMode = 1;
                 }
             }
             // A timeout counts as completed but leaves actionMode at 0.
             if (animStart++ > animEnd) {
-                playerSprite.state = 1;
-                completedCount++;
-                done = false;
+                playerSprite.drawMode = 1;
+                stageTimer++;
+                canAttack = false;
             }
         }
         // An empty stats[0] wants kind 15, then stats[1] wants kind 10, then stats[3] wants kind
         // 9. -2 means the active item already has that kind. -1 means nothing is needed or no
         // matching item exists.
         short nextItem = -1;
-        if (activeItem >= 0) {
+        if (cellX >= 0) {
             if (stats[0] < 1) {
                 int word;
                 int kind;
-                if ((kind = (word = cellFlags[activeItem])
+                if ((kind = (word = scoreTable[cellX])
                         >> 22 & 0xF) != 15) {
                     nextItem = findItemIndex(15);
                 } else {
@@ -988,7 +811,7 @@ public final class GameScreen {
             } else if (stats[1] < 1) {
                 int word;
                 int kind;
-                if ((kind = (word = cellFlags[activeItem])
+                if ((kind = (word = scoreTable[cellX])
                         >> 22 & 0xF) != 10) {
                     nextItem = findItemIndex(10);
                 } else {
@@ -997,7 +820,7 @@ public final class GameScreen {
             } else if (stats[3] < 1) {
                 int word;
                 int kind;
-                if ((kind = (word = cellFlags[activeItem])
+                if ((kind = (word = scoreTable[cellX])
                         >> 22 & 0xF) != 9) {
                     nextItem = findItemIndex(9);
                 } else {
@@ -1006,17 +829,17 @@ public final class GameScreen {
             }
         }
         if (nextItem > -1) {
-            if (nextItem != activeItem) {
+            if (nextItem != cellX) {
                 // -1000 means no item is saved. Only the first swap saves, so after several swaps
                 // the original item comes back.
                 if (delayC == -1000) {
-                    delayC = activeItem;
+                    delayC = cellX;
                 }
-                activeItem = nextItem;
+                cellX = nextItem;
                 selectCell();
             }
         } else if (nextItem == -1 && delayC != -1000) {
-            activeItem = delayC;
+            cellX = delayC;
             delayC = -1000;
             selectCell();
         }
@@ -1032,15 +855,15 @@ public final class GameScreen {
     // the selected index and whose type matches kind, or -1 if none found.
     // -------------------------------------------------------------------------
     private short findItemIndex(int kind) {
-        int count = cellFlags.length;
+        int count = scoreTable.length;
         for (int idx = 0; idx < count; idx++) {
             int word;
             int owner;
             int kindBits;
-            // Bits 29-31 hold the owner (0 for any; n matches selectedIndex n - 1) and bits 22-25
+            // Bits 29-31 hold the owner (0 for any; n matches selectedDogIndex n - 1) and bits 22-25
             // hold the kind. >> binds tighter than &, so the shift happens first.
-            if (((owner = (word = cellFlags[idx]) >> 29 & 7) == 0
-                    || owner - 1 == DogCareScreen.selectedIndex)
+            if (((owner = (word = scoreTable[idx]) >> 29 & 7) == 0
+                    || owner - 1 == DogCareScreen.selectedDogIndex)
                     && (kindBits = word >> 22 & 0xF) == kind) {
                 return (short) idx;
             }

@@ -1,182 +1,87 @@
 public final class GameScreen {
-    private DogCareScreen canvas;
-    private boolean paused;
-    public static int frameCounter;
-    public static int levelIndex;
-    public static int screenWidth;
-    public static int screenHeight;
-    private int keyState;
-    public boolean active;
-    private boolean done = false;
-    public String[] menuItems;
-    private static int prevFontId = 0;
-    private int firstVisibleItem;
-    private int hoverIndex = -1;
-
-    public static short[] activeSlots = new short[4];
-    private boolean showingText = false;
-    public boolean disabled;
-
-    private static int lastKeyA = -1;
-    public static boolean enabled = true;
-
-
-    public static final byte[] bonusTable = {1, 1, 1, 1, 1, 1, 13, 9,
-        5, 1, 2, 1, 1, 5, 0, 0};
-
-    public static short[] levelData;
-    public int levelIndex2;
-    public static int animFrame = 0;
-    public static short[] stats;
-    public static byte[] animTable;
-    public static short[] collected = new short[64];
-    public static byte playerIndex = 0;
-    private byte phase;
-    public MenuItem ballSprite;
-    public MenuItem bgSprite;
-    public static int completedCount;
-
-    public static short defaultTile;
-    public static int cameraLock;
-    public static int variant = 0;
-    public static int difficulty;
-    public static int distanceTraveled;
-    public static int maxTime = 585;
-    public static int bonusCount = 0;
-    public static int state = -1;
-    public static int characterType;
-    public int clipLeft;
-    public int clipRight;
-    public int clipTop;
-    public int bottomBound;
-    public static boolean hasSavedClip = false;
-    public static int lastKey = -1;
-    public MenuItem cursorSprite;
-    public MenuItem playerSprite;
-    public MenuItem enemySprite;
-    public MenuItem bonusSprite;
-    public TileMap tileMap;
-    public static int eventCount;
-    public static int colCount;
-    public static int cellCount;
-    private MenuItem[] actorSprites;
-    public static int[] slotTable;
-    public static int eventCounter;
-    public boolean dirty;
-    public int cameraY;
-    public static int lives = 4;
-    private int cameraX;
-    private int cameraY2;
-    private int cameraMinX;
-    private int cameraMinY;
-    private int cameraMaxX;
-    private int cameraMaxY;
-    private int camStartX;
-    private int aimX;
-    private int barWidth;
-    private int bgScrollX;
-    private byte direction;
-    private byte dirFlag;
-    private int animStart;
-    private int animEnd;
-    public static int boost;
-    public static int flashIndex = -1;
-    public short currentCell;
-    public short hoverCell;
-    public short activeItem;
-    public short activeCell;
-    public static int[] cellFlags;
-    public static boolean levelRunning;
-    public int hostX;
-    public int[] pathNodes2 = null;
-    public short hits;
-    public short currentNote;
-    public MenuItem effectSprite;
-
-    private int freeSlot;
 
     private void updatePlay() {
         if (state == 2) {
             distanceTraveled++;
 
             if (variant == 2 || variant == 4) {
-                enemySprite.step();
-                effectSprite.step();
-                bgSprite.step();
+                enemySprite.update();
+                arrowSprite.update();
+                markerSprite.update();
 
-                if (enemySprite.posX <= hostX) {
-                    if (enemySprite.mode == 2) {
+                if (enemySprite.x <= hostX) {
+                    if (enemySprite.drawMode == 2) {
                         levelRunning = false;
-                        enemySprite.mode = 0;
-                        playerSprite.setFrame(51);
-                        bgSprite.visible = true;
-                        playerSprite.velocity = variant == 4 ? 5 : 0;
+                        enemySprite.drawMode = 0;
+                        playerSprite.setAnimation(51);
+                        markerSprite.visible = true;
+                        playerSprite.colorIndex = variant == 4 ? 5 : 0;
                         int frame = characterType == 4 ? 0 : 47;
-                        enemySprite.setFrame(frame);
-                        enemySprite.velocity = characterType == 4 ? -1 : 1;
+                        enemySprite.setAnimation(frame);
+                        enemySprite.colorIndex = characterType == 4 ? -1 : 1;
 
                         // Steps the animation four frames ahead and counts them into animStart.
                         // With animEnd at 9, the end follows six frames later.
                         animStart = 0;
                         for (int i = 0; i < 4; ++i) {
-                            enemySprite.step();
+                            enemySprite.update();
                             ++animStart;
                         }
 
                         animEnd = 9;
-                        effectSprite.visible = false;
+                        arrowSprite.visible = false;
                         return;
                     }
 
-                    if (enemySprite.mode == 0) {
-                        playerSprite.step();
+                    if (enemySprite.drawMode == 0) {
+                        playerSprite.update();
                         ++animStart;
                         if (animStart > animEnd) {
                             int frame = characterType == 4 ? 0 : 2;
-                            enemySprite.setFrame(frame);
-                            enemySprite.step();
+                            enemySprite.setAnimation(frame);
+                            enemySprite.update();
                             state = 3;
                             return;
                         }
                     }
                 } else {
-                    if (enemySprite.mode == 2) {
-                        ballSprite.step();
+                    if (enemySprite.drawMode == 2) {
+                        bgSprite.update();
                         if ((keyState & 16) != 0) {
                             keyState = 0;
-                            effectSprite.visible = false;
+                            arrowSprite.visible = false;
                             if (phase < hits) {
-                                // currentNote stays within 0 to 100. Starting from 0, three
+                                // targetHits stays within 0 to 100. Starting from 0, three
                                 // counted presses give 35, 70, then 100 after the clamp, which
                                 // wins the round below. Presses after phase reaches hits cost 20
                                 // instead.
-                                currentNote = (short) (currentNote + 35 > 100 ? 100 : currentNote + 35);
+                                targetHits = (short) (targetHits + 35 > 100 ? 100 : targetHits + 35);
                                 ++phase;
                             } else {
-                                currentNote = (short) (currentNote - 20 < 0 ? 0 : currentNote - 20);
+                                targetHits = (short) (targetHits - 20 < 0 ? 0 : targetHits - 20);
                             }
 
-                            if (currentNote == 100) {
+                            if (targetHits == 100) {
                                 levelRunning = true;
-                                playerSprite.setFrame(12);
-                                playerSprite.mode = 1;
-                                playerSprite.step();
-                                enemySprite.mode = 0;
-                                enemySprite.colorIndex = 1;
+                                playerSprite.setAnimation(12);
+                                playerSprite.drawMode = 1;
+                                playerSprite.update();
+                                enemySprite.drawMode = 0;
+                                enemySprite.facing = 1;
                                 int frame = characterType == 4 ? 7 : 17;
-                                enemySprite.setFrame(frame);
-                                enemySprite.step();
-                                // barWidth is in 1/256 pixel units. 2560 per frame with direction
+                                enemySprite.setAnimation(frame);
+                                enemySprite.update();
+                                // pathEndX is in 1/256 pixel units. 2560 per frame with dirFlag
                                 // 1 moves the sprite 2560 >> 8 = 10 pixels per frame.
-                                bgScrollX = 2560;
-                                direction = 1;
-                                enemySprite.step();
-                                bgSprite.visible = false;
-                                bgSprite.setFrame(0);
-                                bgSprite.step();
+                                stepX = 2560;
+                                dirFlag = 1;
+                                enemySprite.update();
+                                markerSprite.visible = false;
+                                markerSprite.setAnimation(0);
+                                markerSprite.update();
                                 animEnd = 25;
                                 animStart = 1;
-                                effectSprite.visible = false;
+                                arrowSprite.visible = false;
                                 hostX = 0;
                                 return;
                             }
@@ -185,82 +90,82 @@ public final class GameScreen {
                         ++animStart;
                         if (animStart > animEnd) {
                             int frame = characterType == 4 ? 10 : 41;
-                            enemySprite.setFrame(frame);
-                            enemySprite.mode = 9;
-                            enemySprite.step();
-                            effectSprite.visible = false;
-                            // The wait is n/2 + r % (n/2) frames, with n = pathNodes2[4]. For n =
+                            enemySprite.setAnimation(frame);
+                            enemySprite.drawMode = 9;
+                            enemySprite.update();
+                            arrowSprite.visible = false;
+                            // The wait is n/2 + r % (n/2) frames, with n = pathNodes[4]. For n =
                             // 40 and a non-negative r, that is 20 to 39 frames. n must be at least
                             // 2, or the modulo by zero throws ArithmeticException.
-                            animEnd = (pathNodes2[4] >> 1)
-                                    + (nextRandomBits(8) % (pathNodes2[4] >> 1));
+                            animEnd = (pathNodes[4] >> 1)
+                                    + (nextRandomBits(8) % (pathNodes[4] >> 1));
                             animStart = 0;
-                            ballSprite.setFrame(0);
-                            ballSprite.step();
+                            bgSprite.setAnimation(0);
+                            bgSprite.update();
                         }
 
-                        barWidth += bgScrollX * direction;
-                        enemySprite.posX = barWidth >> 8;
+                        pathEndX += stepX * dirFlag;
+                        enemySprite.x = pathEndX >> 8;
                     } else {
-                        if (enemySprite.mode == 9) {
+                        if (enemySprite.drawMode == 9) {
                             if (keyState != 0) {
                                 keyState = 0;
-                                currentNote = (short) (currentNote - 20 < 0 ? 0 : currentNote - 20);
+                                targetHits = (short) (targetHits - 20 < 0 ? 0 : targetHits - 20);
                             }
 
                             ++animStart;
                             if (animStart > animEnd) {
                                 int frame = characterType == 4 ? 7 : 54;
-                                enemySprite.setFrame(frame);
-                                enemySprite.mode = 2;
-                                enemySprite.step();
+                                enemySprite.setAnimation(frame);
+                                enemySprite.drawMode = 2;
+                                enemySprite.update();
                                 ++hits;
-                                effectSprite.visible = boost > 0;
-                                animEnd = pathNodes2[5];
+                                arrowSprite.visible = bonusCount > 0;
+                                animEnd = pathNodes[5];
                                 animStart = 0;
-                                ballSprite.setFrame(0);
-                                ballSprite.step();
+                                bgSprite.setAnimation(0);
+                                bgSprite.update();
                             }
-                        } else if (enemySprite.mode == 0) {
-                            playerSprite.step();
-                            barWidth += bgScrollX * direction;
-                            enemySprite.posX = barWidth >> 8;
+                        } else if (enemySprite.drawMode == 0) {
+                            playerSprite.update();
+                            pathEndX += stepX * dirFlag;
+                            enemySprite.x = pathEndX >> 8;
                             // The post-increment compares the old value, so this branch runs one
                             // frame longer than the pre-increment checks elsewhere.
                             if (animStart++ > animEnd) {
                                 animStart = 0;
                                 state = 3;
-                                playerSprite.setFrame(2);
-                                playerSprite.step();
+                                playerSprite.setAnimation(2);
+                                playerSprite.update();
                             }
                         }
                     }
                 }
             } else {
-                bgSprite.step();
-                effectSprite.step();
+                markerSprite.update();
+                arrowSprite.update();
 
-                if ((variant == 3) && (bonusSprite != null)) {
-                    bonusSprite.step();
+                if ((variant == 3) && (viewSprite != null)) {
+                    viewSprite.update();
                 }
 
-                if (playerSprite.mode == 0) {
-                    enemySprite.step();
-                    playerSprite.step();
+                if (playerSprite.drawMode == 0) {
+                    enemySprite.update();
+                    playerSprite.update();
                     if (levelRunning) {
                         ++animStart;
                         if (animStart > animEnd) {
-                            playerSprite.setFrame(2);
-                            playerSprite.step();
+                            playerSprite.setAnimation(2);
+                            playerSprite.update();
                             state = 3;
                             return;
                         }
                     } else {
-                        playerSprite.posX += 10;
+                        playerSprite.x += 10;
                         ++animStart;
                         if (animStart > animEnd) {
-                            enemySprite.setFrame(2);
-                            enemySprite.step();
+                            enemySprite.setAnimation(2);
+                            enemySprite.update();
                             state = 3;
                             animStart = 0;
                             animEnd = 10;
@@ -269,52 +174,52 @@ public final class GameScreen {
                     }
                     return;
                 } else {
-                    // Fire toggles the player between mode 1, which stops movement (dirFlag 0),
-                    // and mode 2, which moves it (dirFlag 1).
+                    // Fire toggles the player between mode 1, which stops movement (direction 0),
+                    // and mode 2, which moves it (direction 1).
                     if ((keyState & 16) != 0) {
                         keyState &= ~16;
-                        if (playerSprite.mode == 2) {
-                            playerSprite.mode = 1;
-                            dirFlag = 0;
-                            if (enemySprite.mode == 9 && animStart < animEnd) {
-                                effectSprite.visible = boost > 0;
+                        if (playerSprite.drawMode == 2) {
+                            playerSprite.drawMode = 1;
+                            direction = 0;
+                            if (enemySprite.drawMode == 9 && animStart < animEnd) {
+                                arrowSprite.visible = bonusCount > 0;
                             } else {
-                                effectSprite.visible = false;
+                                arrowSprite.visible = false;
                             }
-                        } else if (playerSprite.mode == 1) {
-                            playerSprite.mode = 2;
-                            dirFlag = 1;
-                            // This gives n/2 - r % (n/2) frames, with n = pathNodes2[2]. For n =
+                        } else if (playerSprite.drawMode == 1) {
+                            playerSprite.drawMode = 2;
+                            direction = 1;
+                            // This gives n/2 - r % (n/2) frames, with n = pathNodes[2]. For n =
                             // 40 that is 1 to 20. n must be at least 2.
-                            animStart = (pathNodes2[2] >> 1) - (nextRandomBits(8) % (pathNodes2[2] >> 1));
-                            if (enemySprite.mode == 9 && animStart >= animEnd) {
-                                effectSprite.visible = boost > 0;
+                            animStart = (pathNodes[2] >> 1) - (nextRandomBits(8) % (pathNodes[2] >> 1));
+                            if (enemySprite.drawMode == 9 && animStart >= animEnd) {
+                                arrowSprite.visible = bonusCount > 0;
                             } else {
-                                effectSprite.visible = false;
+                                arrowSprite.visible = false;
                             }
                         }
 
                         keyState = 0;
                     }
 
-                    if (playerSprite.mode == 2) {
-                        playerSprite.step();
+                    if (playerSprite.drawMode == 2) {
+                        playerSprite.update();
                     }
 
-                    if (enemySprite.mode == 9) {
+                    if (enemySprite.drawMode == 9) {
                         ++animStart;
-                        if (animStart < 10 && playerSprite.mode == 2) {
-                            effectSprite.visible = false;
+                        if (animStart < 10 && playerSprite.drawMode == 2) {
+                            arrowSprite.visible = false;
                         }
 
                         if (animStart > animEnd) {
                             // Only the first frame past animEnd decides the outcome. If the player
                             // is not in mode 2 at that moment, the wait restarts instead.
                             if (animStart - animEnd == 1) {
-                                if (playerSprite.mode != 2) {
-                                    // Restarts the wait at r % (pathNodes2[1] / 4). pathNodes2[1]
+                                if (playerSprite.drawMode != 2) {
+                                    // Restarts the wait at r % (pathNodes[1] / 4). pathNodes[1]
                                     // must be at least 4.
-                                    animStart = nextRandomBits(16) % (pathNodes2[1] >> 2);
+                                    animStart = nextRandomBits(16) % (pathNodes[1] >> 2);
                                     return;
                                 }
 
@@ -326,58 +231,58 @@ public final class GameScreen {
                                 }
 
                                 if (difficulty == 1) {
-                                    bonusSprite.setFrame(6);
-                                    bonusSprite.step();
+                                    viewSprite.setAnimation(6);
+                                    viewSprite.update();
                                 } else {
-                                    enemySprite.setFrame(55);
-                                    bgSprite.visible = false;
+                                    enemySprite.setAnimation(55);
+                                    markerSprite.visible = false;
                                 }
 
-                                ballSprite.setFrame(0);
-                                ballSprite.step();
-                                if (playerSprite.mode == 2) {
-                                    effectSprite.visible = boost > 0;
-                                    effectSprite.setFrame(4);
-                                    effectSprite.step();
+                                bgSprite.setAnimation(0);
+                                bgSprite.update();
+                                if (playerSprite.drawMode == 2) {
+                                    arrowSprite.visible = bonusCount > 0;
+                                    arrowSprite.setAnimation(4);
+                                    arrowSprite.update();
                                 }
                             }
 
                             // For five frames past the end the enemy and ball keep animating;
                             // after ten frames the cycle resets into enemy mode 16.
                             if (animStart - animEnd < 6) {
-                                enemySprite.step();
-                                ballSprite.step();
+                                enemySprite.update();
+                                bgSprite.update();
                             }
 
                             if (animStart - animEnd > 10) {
-                                effectSprite.visible = false;
+                                arrowSprite.visible = false;
                                 animStart = 0;
-                                animEnd = (pathNodes2[2] >> 1)
-                                        + (nextRandomBits(8) % (pathNodes2[2] >> 1));
-                                enemySprite.mode = 16;
+                                animEnd = (pathNodes[2] >> 1)
+                                        + (nextRandomBits(8) % (pathNodes[2] >> 1));
+                                enemySprite.drawMode = 16;
                             }
                         } else {
-                            enemySprite.step();
+                            enemySprite.update();
                         }
                     }
 
-                    if (enemySprite.mode == 16) {
+                    if (enemySprite.drawMode == 16) {
                         if (animStart > animEnd - 5) {
-                            enemySprite.step();
+                            enemySprite.update();
                         }
 
                         ++animStart;
                         // Being in mode 2 while the enemy is in mode 16 ends the round as a loss.
-                        if (playerSprite.mode == 2) {
+                        if (playerSprite.drawMode == 2) {
                             levelRunning = false;
-                            playerSprite.mode = 0;
-                            playerSprite.colorIndex = 1;
-                            playerSprite.setFrame(17);
-                            playerSprite.step();
-                            effectSprite.visible = false;
-                            bgSprite.visible = false;
-                            enemySprite.setFrame(12);
-                            enemySprite.step();
+                            playerSprite.drawMode = 0;
+                            playerSprite.facing = 1;
+                            playerSprite.setAnimation(17);
+                            playerSprite.update();
+                            arrowSprite.visible = false;
+                            markerSprite.visible = false;
+                            enemySprite.setAnimation(12);
+                            enemySprite.update();
                             animStart = 0;
                             animEnd = 20;
                             return;
@@ -385,73 +290,73 @@ public final class GameScreen {
 
                         if (animStart > animEnd) {
                             if (variant == 3 && difficulty == 1) {
-                                bonusSprite.setFrame(10);
-                                bonusSprite.step();
+                                viewSprite.setAnimation(10);
+                                viewSprite.update();
                             }
 
-                            enemySprite.setFrame(51);
-                            enemySprite.step();
-                            enemySprite.mode = 9;
-                            bgSprite.visible = true;
-                            bgSprite.setFrame(0);
-                            bgSprite.step();
-                            effectSprite.visible = false;
+                            enemySprite.setAnimation(51);
+                            enemySprite.update();
+                            enemySprite.drawMode = 9;
+                            markerSprite.visible = true;
+                            markerSprite.setAnimation(0);
+                            markerSprite.update();
+                            arrowSprite.visible = false;
                             animStart = 0;
-                            animEnd = (pathNodes2[1] >> 1)
-                                    + (nextRandomBits(8) % (pathNodes2[1] >> 1));
-                            ballSprite.setFrame(0);
-                            ballSprite.step();
+                            animEnd = (pathNodes[1] >> 1)
+                                    + (nextRandomBits(8) % (pathNodes[1] >> 1));
+                            bgSprite.setAnimation(0);
+                            bgSprite.update();
                             ++phase;
-                            effectSprite.visible = boost > 0;
-                            effectSprite.setFrame(4);
-                            effectSprite.step();
+                            arrowSprite.visible = bonusCount > 0;
+                            arrowSprite.setAnimation(4);
+                            arrowSprite.update();
                         }
                     }
 
                     // Moving left of hostX ends the round as a win.
-                    if (playerSprite.posX < hostX) {
+                    if (playerSprite.x < hostX) {
                         levelRunning = true;
-                        enemySprite.mode = 0;
-                        enemySprite.velocity = variant == 1 ? 5 : 0;
-                        bgSprite.visible = true;
-                        bgSprite.setFrame(0);
-                        bgSprite.step();
-                        playerSprite.mode = 0;
-                        playerSprite.setFrame(47);
-                        enemySprite.setFrame(51);
-                        if (variant == 3 && bonusSprite != null) {
-                            bonusSprite.setFrame(10);
-                            bonusSprite.step();
+                        enemySprite.drawMode = 0;
+                        enemySprite.colorIndex = variant == 1 ? 5 : 0;
+                        markerSprite.visible = true;
+                        markerSprite.setAnimation(0);
+                        markerSprite.update();
+                        playerSprite.drawMode = 0;
+                        playerSprite.setAnimation(47);
+                        enemySprite.setAnimation(51);
+                        if (variant == 3 && viewSprite != null) {
+                            viewSprite.setAnimation(10);
+                            viewSprite.update();
                         }
 
-                        ballSprite.setFrame(0);
-                        ballSprite.step();
-                        playerSprite.velocity = 1;
+                        bgSprite.setAnimation(0);
+                        bgSprite.update();
+                        playerSprite.colorIndex = 1;
 
                         animStart = 0;
                         for (int i = 0; i < 4; ++i) {
                             ++animStart;
-                            playerSprite.step();
+                            playerSprite.update();
                         }
 
                         animEnd = 9;
-                        effectSprite.visible = false;
+                        arrowSprite.visible = false;
                         return;
                     }
 
-                    // camStartX is in 1/256 pixel units like barWidth. dirFlag 0 holds the player
+                    // camStartX is in 1/256 pixel units like pathEndX. direction 0 holds the player
                     // still.
-                    camStartX += aimX * dirFlag;
-                    playerSprite.posX = camStartX >> 8;
+                    camStartX += aimX * direction;
+                    playerSprite.x = camStartX >> 8;
                 }
             }
 
             // Keys are cleared every frame so that a press acts on one frame only.
             keyState = 0;
         } else if (state == 3) {
-            enemySprite.step();
-            playerSprite.step();
-            effectSprite.visible = false;
+            enemySprite.update();
+            playerSprite.update();
+            arrowSprite.visible = false;
             animEnd = 14;
             animStart = 0;
             // State 3 runs for a single frame per round and applies the round's stat changes once.
@@ -471,13 +376,13 @@ public final class GameScreen {
             stats[3] = (short) (stats[3] + delta < 0 ? 0 : stats[3] + delta);
             if (stats[4] < 101) {
                 // The stats[4] delta is read from animTable[5] on a win or animTable[7] on a loss,
-                // offset by animFrame / 2. Variants 1 and 4 use animTable[9] or animTable[10]
+                // offset by levelIndex / 2. Variants 1 and 4 use animTable[9] or animTable[10]
                 // instead.
                 int idx = 5 + (levelRunning ? 0 : 2);
                 if (variant == 1 || variant == 4) {
                     idx = levelRunning ? 9 : 10;
                 } else {
-                    idx += animFrame >> 1;
+                    idx += levelIndex >> 1;
                 }
 
                 stats[4] += animTable[idx];
@@ -487,9 +392,9 @@ public final class GameScreen {
             state = 5;
             nextSequence();
         } else if (state == 5) {
-            playerSprite.step();
-            enemySprite.step();
-            bgSprite.step();
+            playerSprite.update();
+            enemySprite.update();
+            markerSprite.update();
             // After animEnd frames, either key bit 16 or 256 restarts the level.
             if (animStart++ > animEnd && (keyState & (16 | 256)) != 0) {
                 restartLevel();
@@ -503,23 +408,23 @@ public final class GameScreen {
         short levelX = (short) (levelData[currentCell * 2] + 12);
         short levelY = levelData[currentCell * 2 + 1];
         if (playerSprite != null) {
-            playerSprite.velocity = 0;
+            playerSprite.colorIndex = 0;
         }
 
-        // state -1 is set before findSlot, so no update runs for the old round.
+        // state -1 is set before changeLevel, so no update runs for the old round.
         state = -1;
         hasSavedClip = true;
         keyState = 0;
-        ++completedCount;
+        ++stageTimer;
         menuItems = null;
         firstVisibleItem = 0;
         hoverIndex = -1;
-        playerSprite.setFrame(0);
-        findSlot(currentCell, levelX, levelY);
+        playerSprite.setAnimation(0);
+        changeLevel(currentCell, levelX, levelY);
     }
 
     public final void clearHover(int cell) {
-        activeItem = -1;
+        cellX = -1;
     }
 
     public final void advanceLevel() {
@@ -545,45 +450,45 @@ public final class GameScreen {
             cameraX = cameraMaxX;
         }
 
-        if (cameraY2 < cameraMinY) {
-            cameraY2 = cameraMinY;
-        } else if (cameraY2 > cameraMaxY) {
-            cameraY2 = cameraMaxY;
+        if (cameraY < cameraMinY) {
+            cameraY = cameraMinY;
+        } else if (cameraY > cameraMaxY) {
+            cameraY = cameraMaxY;
         }
 
         // The camera holds the view centre, and moveView takes the top-left corner, hence the
         // half-screen offsets.
-        tileMap.moveView(cameraX - (screenWidth >> 1), cameraY2 - (screenHeight >> 1));
+        tileMap.moveView(cameraX - (screenWidth >> 1), cameraY - (screenHeight >> 1));
     }
 
     private final void findHoveredCell() {
-        // cellFlags entries keep the actor sprite index in bits 0 to 10, the target layer in bits
+        // scoreTable entries keep the actor sprite index in bits 0 to 10, the target layer in bits
         // 22 to 25 and the layer in bits 26 to 28.
-        int flags = cellFlags[activeCell];
+        int flags = scoreTable[cellY];
         MenuItem sprite = actorSprites[flags & 2047];
-        int posX = sprite.posX;
-        int posY = sprite.posY;
+        int posX = sprite.x;
+        int posY = sprite.y;
         // The current cell is kept when its sprite lies inside the clip rectangle, edges included.
         if (posX >= clipLeft && posX <= clipRight && posY >= clipTop && posY <= bottomBound) {
             return;
         }
 
         // The current cell is off screen: pick a visible cell of the current layer instead
-        for (int index = cellFlags.length - 1; index >= 0; index--) {
-            int entry = cellFlags[index];
+        for (int index = scoreTable.length - 1; index >= 0; index--) {
+            int entry = scoreTable[index];
             // Only cells whose layer and target both equal the current counter qualify. Scanning
             // downward, the highest index wins. The bottom edge allows a 12 pixel margin, while
-            // the other edges are strict. If nothing qualifies, activeCell is left unchanged.
+            // the other edges are strict. If nothing qualifies, cellY is left unchanged.
             if ((entry >> 26 & 7) == GameCanvas.counter
                     && (entry >> 22 & 15) == GameCanvas.counter) {
                 sprite = actorSprites[entry & 2047];
-                posX = sprite.posX;
-                posY = sprite.posY;
+                posX = sprite.x;
+                posY = sprite.y;
                 if (posX > clipLeft && posX < clipRight && posY > clipTop
                         && posY < bottomBound + 12) {
-                    activeCell = (short) index;
-                    setCellHighlight(activeCell, true);
-                    setFlagEntry(activeCell, 1);
+                    cellY = (short) index;
+                    setCellHighlight(cellY, true);
+                    setFlagEntry(cellY, 1);
                     return;
                 }
             }
@@ -591,32 +496,32 @@ public final class GameScreen {
     }
 
     private final void selectCell() {
-        if (activeItem < 0) {
-            activeCell = -1;
+        if (cellX < 0) {
+            cellY = -1;
         } else {
-            setCellHighlight(activeItem, true);
-            setFlagEntry(activeItem, 1);
-            int entry = cellFlags[activeItem];
+            setCellHighlight(cellX, true);
+            setFlagEntry(cellX, 1);
+            int entry = scoreTable[cellX];
             // An item on another layer is reached through a current-layer cell whose target equals
             // that layer. Failing that, the lowest-indexed current-layer cell with target 0 is
             // used, because the downward scan overwrites fallback each time. Such a cell must
             // exist, since a fallback of -1 is later used as an array index.
             int layer = entry >> 26 & 7;
             if (layer == GameCanvas.counter) {
-                activeCell = activeItem;
+                cellY = cellX;
                 findHoveredCell();
             } else {
                 short fallback = -1;
-                int index = cellFlags.length - 1;
+                int index = scoreTable.length - 1;
 
                 while (index >= 0) {
-                    entry = cellFlags[index];
+                    entry = scoreTable[index];
                     if ((entry >> 26 & 7) == GameCanvas.counter) {
                         int target = entry >> 22 & 15;
                         if (target == layer) {
-                            activeCell = (short) index;
+                            cellY = (short) index;
                             findHoveredCell();
-                            setCellHighlight(activeCell, true);
+                            setCellHighlight(cellY, true);
                             return;
                         }
 
@@ -628,10 +533,10 @@ public final class GameScreen {
                     --index;
                 }
 
-                activeCell = fallback;
+                cellY = fallback;
                 findHoveredCell();
-                setCellHighlight(activeCell, true);
-                setFlagEntry(activeCell, 1);
+                setCellHighlight(cellY, true);
+                setFlagEntry(cellY, 1);
             }
         }
     }
@@ -643,22 +548,22 @@ public final class GameScreen {
      */
     public static final void setCellHighlight(int cell, boolean highlighted) {
         if (highlighted) {
-            cellFlags[cell] |= 4192256;
+            scoreTable[cell] |= 4192256;
         } else {
-            cellFlags[cell] &= -4192257;
+            scoreTable[cell] &= -4192257;
         }
     }
 
     public final boolean runFrame() {
-        // Activation happens once, after the second frame: it clears the canvas menu, and Sound is
-        // turned on only in mode 0.
+        // Activation happens once, after the second frame: it clears the canvas menu and starts the
+        // music: tune 1 in mode 0, tune 0 otherwise.
         if (!active && frameCounter > 1) {
             active = true;
             ((GameCanvas) canvas).setCurrentMenu((Menu) null);
             ((GameCanvas) canvas).requestRepaint();
-            Sound.setEnabled(cameraLock == 0 ? 1 : 0);
+            Sound.play(cameraLock == 0 ? 1 : 0);
             if (lastKeyA >= 0) {
-                findSlot(lastKeyA, (short) 0, (short) 0);
+                startScript(lastKeyA, (short) 0, (short) 0);
             }
         }
 
@@ -698,10 +603,10 @@ public final class GameScreen {
             } else {
                 switch (cameraLock) {
                     case 0:
-                        updateGame();
+                        updateWorld();
                         break;
                     case 6:
-                        updateStateMachine();
+                        updateRace();
                         break;
                     case 7:
                         updateMode7();
@@ -713,10 +618,10 @@ public final class GameScreen {
                         updateSequence();
                         break;
                     case 10:
-                        updateMode10();
+                        updateNotes();
                         break;
                     case 11:
-                        updateMode11();
+                        updateBeat();
                         break;
                     case 12:
                         updateMode12();
@@ -749,14 +654,14 @@ public final class GameScreen {
             Thread.yield();
         }
 
-        return done;
+        return dirty2;
     }
 
     public final int mapKey(int keyCode) {
         // During play or shown text, keys map to direction bits: 1 up, 2 down, 4 left, 8 right, 16
         // fire. The corner digits combine two of them, for example 5 = 1 | 4. In a menu, separate
         // bits 32, 64 and 128 are used. 256 is shared by both.
-        if (menuItems == null || showingText) {
+        if (menuItems == null || forceSlots) {
             switch (keyCode) {
                 case 1:
                 case 50:
@@ -807,27 +712,27 @@ public final class GameScreen {
     }
 
     public final void onSpriteDone(MenuItem sprite, int code) {
-        if (sprite == bonusSprite) {
-            if (bonusSprite.kind != 11) {
+        if (sprite == viewSprite) {
+            if (viewSprite.nextAction != 11) {
                 return;
             }
 
-            hoverCell = -1;
+            hostCell = -1;
             variant = 0;
             if (enabled) {
                 enabled = false;
-                boost = 55;
+                bonusCount = 55;
 
                 // The first finish of the bonus sprite copies stats[0..4] into stats[5..9] and
-                // sets boost; enabled keeps this to once. stats needs at least 10 entries.
+                // sets bonusCount; enabled keeps this to once. stats needs at least 10 entries.
                 for (int i = 0; i < 5; ++i) {
                     stats[5 + i] = stats[i];
                 }
             }
 
-            findSlot((short) 11, (short) 0, (short) 0);
+            changeLevel((short) 11, (short) 0, (short) 0);
         } else {
-            sprite.setFrame(0);
+            sprite.setAnimation(0);
         }
     }
 
@@ -868,12 +773,12 @@ public final class GameScreen {
 
     public final void setText(String text) {
         if (cameraLock == 0) {
-            playerSprite.savedValue = playerSprite.defaultValue;
-            playerSprite.setFrame(4);
-            playerSprite.step();
-            cursorSprite.savedValue = cursorSprite.defaultValue;
-            cursorSprite.setFrame(4);
-            cursorSprite.step();
+            playerSprite.baseAnimation = playerSprite.animation;
+            playerSprite.setAnimation(4);
+            playerSprite.update();
+            cursorSprite.baseAnimation = cursorSprite.animation;
+            cursorSprite.setAnimation(4);
+            cursorSprite.update();
         }
 
         // An empty array rather than null keeps the text counted as shown; null means no text is
@@ -887,15 +792,15 @@ public final class GameScreen {
         }
     }
 
-    // Searches the packed slot table; also remembers the first free slot in freeSlot
+    // Searches the packed slot table; also remembers the first free slot in trailTimer
     private int findSlot(int id, int group, int property) {
-        freeSlot = -1;
+        trailTimer = -1;
 
         for (int index = 0; index < eventCounter; ++index) {
             int entry;
             if ((entry = slotTable[index]) == -1) {
-                if (freeSlot == -1) {
-                    freeSlot = index;
+                if (trailTimer == -1) {
+                    trailTimer = index;
                 }
             } else if (GameCanvas.counter == (entry >> 8 & 15)
                     && id == (entry & 255)
@@ -925,10 +830,10 @@ public final class GameScreen {
                         sprite.visible = entry >> 17 != 0;
                         break;
                     case 1:
-                        sprite.posX = entry >> 17;
+                        sprite.x = entry >> 17;
                         break;
                     case 2:
-                        sprite.posY = entry >> 17;
+                        sprite.y = entry >> 17;
                         break;
                     case 3:
                         int color;
@@ -936,12 +841,12 @@ public final class GameScreen {
                         // positive; with the sign bit set the shift gives a negative number and
                         // the color is kept.
                         if ((color = entry >> 28) > 0) {
-                            sprite.colorIndex = color;
+                            sprite.facing = color;
                         }
 
                         // The frame uses only the low 8 bits of the value.
-                        sprite.setFrame(entry >> 17 & 255);
-                        sprite.step();
+                        sprite.setAnimation(entry >> 17 & 255);
+                        sprite.update();
                         break;
                     default:
                         break;
