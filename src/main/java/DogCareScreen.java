@@ -359,6 +359,13 @@ public final class DogCareScreen extends GameCanvas {
 	}
 
 
+	private void prepareLoading() {
+		isLoading = true;
+		resetLoadProgress();
+		loadSplash();
+	}
+
+
 	public Image splashImage2;
 	public static String[] texts2;
 

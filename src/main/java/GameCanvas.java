@@ -327,7 +327,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						else {
 							if (gameScreen.runFrame()) {
 								onLeaveGame();
-								// The state is saved before dispose so that scores or profile data
+								// The state is saved before shutdown so that scores or profile data
 								// the game changed in onLeaveGame are written out.
 								saveState();
 								gameScreen.shutdown();
@@ -458,6 +458,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			setCurrentMenu(createMenu(7, null));
 		} else {
 			Painter.loadFonts(getClass());
+			fontHeight = GMIDlet.getFontHeight(0);
 			onReset();
 			showWelcomeMenu(isFirstLoad);
 		}
@@ -805,6 +806,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					languageIndex = (byte) selected.selection;
 					loadTexts();
 					Painter.loadFonts(getClass());
+					fontHeight = GMIDlet.getFontHeight(0);
 					currentMenu.refresh();
 					onLanguageSet();
 					onReset();
@@ -886,6 +888,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						languageIndex = (byte) (selected.id - 25);
 						loadTexts();
 						Painter.loadFonts(getClass());
+						fontHeight = GMIDlet.getFontHeight(0);
 						onLanguageSet();
 						onReset();
 						saveState();
