@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import org.junit.Test;
+
+/** The MIDlet started on an empty record store, played through its keys up to the main menu. */
+public class StartTest {
+
+	@Test(timeout = 60000)
+	public void firstStartGoesFromLanguagePickerToMainMenu() throws Exception {
+		GMIDlet midlet = Phone.start();
+		try {
+			RecordStore.deleteRecordStore("op");
+		} catch (RecordStoreException e) {
+			// no saved state yet
+		}
+		midlet.startApp();
+		final GameCanvas canvas = GameCanvas.instance;
+		assertTrue(canvas instanceof DogCareScreen);
+
+		// The canvas thread loads the resources, ends the splash and shows the language picker.
+		await(() -> canvas.state == 2 && canvas.currentMenu != null);
+		Menu picker = canvas.currentMenu;
+		assertTrue((picker.flags & GameCanvas.FLAGS_LIST_BACKGROUND) != 0);
+		assertEquals(2, picker.entries.size());
+		assertEquals(25, picker.selectedEntry.id);
+		assertNotNull(canvas.mainMenu);
+		assertNotNull(canvas.optionsMenu);
+
+		press(canvas, 6);
+		await(() -> canvas.currentMenu.selectedEntry.id == 26);
+		press(canvas, 20);
+		// German chosen: texts of language 1 and the name entry of the first profile.
+		await(() -> GameCanvas.languageIndex == 1 && canvas.currentMenu != picker);
+		assertTrue((canvas.currentMenu.flags & 0x20000) != 0);
+		assertNotNull(GameCanvas.texts);
+
+		// Left soft key: the name is stored, then the sound question; its left soft key turns the
+		// sound on and opens the main menu.
+		Menu nameEntry = canvas.currentMenu;
+		press(canvas, 21);
+		await(() -> canvas.currentMenu != nameEntry);
+		Menu soundQuestion = canvas.currentMenu;
+		press(canvas, 21);
+		await(() -> canvas.currentMenu != soundQuestion);
+		assertSame(canvas.mainMenu, canvas.currentMenu);
+		assertEquals(1, GameCanvas.hasFlag(3));
+		assertEquals(2, canvas.state);
+
+		// The language was saved: the stored state is not a first start.
+		assertFalse(canvas.loadState());
+		assertEquals(1, GameCanvas.languageIndex);
+	}
+
+	private static void press(GameCanvas canvas, int key) {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		while (!condition.getAsBoolean()) {
+			Thread.sleep(20);
+		}
+	}
+}
