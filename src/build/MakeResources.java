@@ -66,7 +66,7 @@ public class MakeResources {
 		{ 15, 16, 0x30A0A0 },        // 24 soft key: change option
 		{ 77, 10, 0x202020 },        // 25 HUD digits 0-9 and ':', 11 cells of 7x10
 		{ 90, 18, 0xA0C0E0 },        // 26 dog choice: score frame
-		{ 16, 20, 0x505050 },        // 27 dog choice: lock
+		{ 12, 14, 0x505050 },        // 27 dog choice: lock
 		{ 16, 8, 0x4D996D },         // 28 name entry: left/right arrows, 2x1 cells
 	};
 
