@@ -92,13 +92,7 @@ public class MenuItem {
 	public MenuItem(MenuItem t) {
 		if (t != null) {
 			id = t.id;
-			pictureData = t.pictureData;
-			frameData = t.frameData;
-			animFrames = t.animFrames;
-			animTimes = t.animTimes;
-			animLoops = t.animLoops;
-			palettes = t.palettes;
-			paths = t.paths;
+			share(t);
 			t.refCount++;
 			refCount = 1;
 		}
@@ -214,15 +208,20 @@ public class MenuItem {
 
 		MenuItem t = template();
 		if (t != this) {
-			pictureData = t.pictureData;
-			frameData = t.frameData;
-			animFrames = t.animFrames;
-			animTimes = t.animTimes;
-			animLoops = t.animLoops;
-			palettes = t.palettes;
-			paths = t.paths;
+			share(t);
 		}
 		setAnimation(0);
+	}
+
+	// Takes template t's shared data: pictures, frames, animations, palettes and paths.
+	private void share(MenuItem t) {
+		pictureData = t.pictureData;
+		frameData = t.frameData;
+		animFrames = t.animFrames;
+		animTimes = t.animTimes;
+		animLoops = t.animLoops;
+		palettes = t.palettes;
+		paths = t.paths;
 	}
 
 	/** Decodes template id's pictures while its refCount is above 0 and frees them at 0. */

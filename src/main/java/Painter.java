@@ -39,16 +39,9 @@ public final class Painter {
 
 	public static void drawText(int font, String s, int x, int y, int anchor) {
 		nextX = font;
-		if (s == null || graphics == null) {
-			return;
+		if (s != null) {
+			drawChars(font, s.toCharArray(), 0, s.length(), x, y, anchor);
 		}
-		Font f = font(font);
-		graphics.setFont(f);
-		graphics.setColor(0);
-		if ((anchor & Graphics.VCENTER) != 0) {
-			y -= f.getHeight() >> 1;
-		}
-		graphics.drawString(s, x, y, textAnchor(anchor));
 	}
 
 	public static void drawChars(int font, char[] c, int off, int len, int x, int y, int anchor) {
