@@ -369,15 +369,16 @@ public class Levels {
 	/**
 	 * The map, trigger and path block read for scene types 0, 6 and 7: s1 map (/b<n>), s2 trigger
 	 * count, per trigger s4 (left cell | top cell << 12 | script << 24), s2 (height | width << 6
-	 * | owner 7 << 12), u1 flags (0x10 on, 0x01 usable with empty stats, 0x02 the bed), then
-	 * s2 link count and s2 node count, the nodes (LevelNode.load).
+	 * | owner 7 << 12 | 0x8000: fires only for a walk to a picked object inside it), u1 flags
+	 * (0x10 on, 0x01 usable with empty stats, 0x02 the bed), then s2 link count and s2 node
+	 * count, the nodes (LevelNode.load).
 	 */
 	static void block(DataOutputStream o, int map, int[][] triggers, int[][] nodes, int[][] links) throws IOException {
 		o.writeByte(map);
 		o.writeShort(triggers.length);
 		for (int[] t : triggers) {
 			o.writeInt(t[0] | t[1] << 12 | t[4] << 24);
-			o.writeShort(t[3] | t[2] << 6 | 7 << 12);
+			o.writeShort(t[3] | t[2] << 6 | 7 << 12 | 0x8000);
 			o.writeByte(t[5]);
 		}
 		int capacity = 0;
@@ -396,11 +397,14 @@ public class Levels {
 		}
 	}
 
-	/** Trigger of object i: the 3x3 cells around its middle. */
+	/**
+	 * Trigger of object i: 3 cells wide around its middle, from the row above its middle to two
+	 * rows below (the bed's walker stops half a sprite below the bed).
+	 */
 	static int[] trigger(int i, int script, int flags) {
 		int cx = PLACES[i][0] / 20;
 		int cy = (PLACES[i][1] - 12) / 20;
-		return new int[] { Math.max(cx - 1, 0), cy - 1, 3, 3, script, flags };
+		return new int[] { Math.max(cx - 1, 0), cy - 1, 3, 4, script, flags };
 	}
 
 	/** The world rooms (scene type 0): 0 home, 1 garden. */
@@ -487,8 +491,8 @@ public class Levels {
 			// -1 a gap), s2 unused. Then the block (map 2, shown three times side by side).
 			o = head(b, 120, 200, gameStats(-6, -3, 12, -3, 10), text, 6);
 			o.writeShort(2);
-			o.writeByte(OBSTACLE);
-			o.writeByte(OBSTACLE);
+			o.writeByte(OBSTACLE);   // tile 0: a hurdle on the ground, jumped (up)
+			o.writeByte(BALL);       // tile 1: a ball at head height, ducked (down)
 			o.writeByte(1);
 			o.writeByte(PROMPT);
 			byte[] track = { 0, -1, 1, -1, 0, 0, -1, 1 };
@@ -566,7 +570,7 @@ public class Levels {
 		case 10: {
 			// Dinner: s2 camera x, y, u1 thrower, u1 map, u1 round length, s2 unused; three actors
 			// (the food, off screen until thrown).
-			o = head(b, 120, 200, new int[] { -2, 8, 12, -3, 10, 0, 0, 0, 0, 0, 0, 0 }, text, 10);
+			o = head(b, 120, 200, new int[] { -2, 12, 12, -3, 10, 0, 0, 0, 0, 0, 0, 0 }, text, 10);
 			o.writeShort(120);
 			o.writeShort(132);
 			o.writeByte(COMPANION);

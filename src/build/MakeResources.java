@@ -116,9 +116,22 @@ public class MakeResources {
 
 	/**
 	 * The object table (GameScreen.scoreTable): room, kind, actor sprite index, owner (0 = every
-	 * dog, n = dog n - 1). Filled with the levels that hold the objects.
+	 * dog, n = dog n - 1). The same table as Levels.OBJECTS: the room files and the scripts name
+	 * the objects by their index here.
 	 */
-	static final int[][] OBJECTS = {};
+	static final int[][] OBJECTS = {
+		{ 0, 15, 0, 0 },   // 0  home: bed
+		{ 0, 10, 1, 0 },   // 1  home: food bowl -> mini-game 10
+		{ 0, 9, 2, 0 },    // 2  home: bath -> 9
+		{ 0, 1, 3, 0 },    // 3  home: door to the garden
+		{ 0, 11, 4, 0 },   // 4  home: cushion -> 11
+		{ 1, 0, 0, 0 },    // 5  garden: door home
+		{ 1, 6, 1, 0 },    // 6  garden: hurdles -> 6
+		{ 1, 7, 2, 0 },    // 7  garden: stepping stones -> 7
+		{ 1, 8, 3, 0 },    // 8  garden: ball -> 8
+		{ 1, 12, 4, 0 },   // 9  garden: rope -> 12
+		{ 1, 13, 5, 0 },   // 10 garden: frisbee -> 13
+	};
 
 	// ------------------------------------------------------------------ main
 
@@ -450,9 +463,18 @@ public class MakeResources {
 
 		// 0..3 dogs and 4 the rival: anchor at the feet, the animations of play up to 55 and
 		// 40 / 41 of the dog choice.
+		// Mini-game 6 (GameScreen.updateRace) tests the obstacles against the dog's frame: the
+		// jump (animation 22) uses frame 1, drawn 40 px higher, the duck (animation 37) frame 2,
+		// drawn under the track line, so that each clears its obstacle (Levels, level 6).
 		int[] dogColours = { 0xC08040, 0x404040, 0xE0C080, 0xFFFFFF, 0x804020 };
 		for (int d = 0; d < 5; d++) {
-			sprite(o, 32, 24, dogColours[d], frames(12, 16, 24), animations(56));
+			int[][] dogFrames = frames(12, 16, 24);
+			dogFrames[1] = new int[] { 16, 64 };
+			dogFrames[2] = new int[] { 16, -8 };
+			int[][] dogAnimations = animations(56);
+			dogAnimations[22] = new int[] { 1 };
+			dogAnimations[37] = new int[] { 2 };
+			sprite(o, 32, 24, dogColours[d], dogFrames, dogAnimations);
 		}
 		// 5 cursor: animation 1 (the click) is played once.
 		int[][] cursor = animations(12);
