@@ -819,13 +819,14 @@ class Levels {
 	}
 
 	/** Level actor record (MenuItem.load): s2 template, s2 x, s2 y, u1 kind, s2 tile, s1 path. */
-	static void actor(DataOutputStream o, int id, int x, int y) throws IOException {
+	static void actor(DataOutputStream o, int id, int x, int y, boolean visible) throws IOException {
 		o.writeShort(id);
 		o.writeShort(x);
 		o.writeShort(y);
 		o.writeByte(0);
 		o.writeShort(-1);
 		o.writeByte(-1);
+		o.writeBoolean(visible);
 	}
 
 	/**
@@ -887,7 +888,7 @@ class Levels {
 		o.writeShort(count);
 		for (int i = 0; i < OBJECTS.length; i++) {
 			if (OBJECTS[i][0] == room) {
-				actor(o, OBJECT, PLACES[i][0], PLACES[i][1]);
+				actor(o, OBJECT, PLACES[i][0], PLACES[i][1], true);
 			}
 		}
 		int[][] triggers;
@@ -1040,8 +1041,9 @@ class Levels {
 			o.writeByte(30);
 			o.writeShort(0);
 			o.writeShort(3);
+			// The three food actors wait hidden until thrown; the throw takes a hidden one.
 			for (int i = 0; i < 3; i++) {
-				actor(o, BALL, -100, -100);
+				actor(o, BALL, -100, -100, false);
 			}
 			o.writeShort(0);
 			break;

@@ -780,8 +780,6 @@ public final class GameScreen {
         this.stepCounter = 0;
         this.stepLimit = 0;
         this.targetHits = this.hits;
-        // The three food actors wait hidden until thrown; the throw takes a hidden one.
-        for (int i = 0; i < 3; i++) this.actors[i].visible = false;
         if (this.lineBuf == null) {
             this.lineBuf = new byte[128];
         }

@@ -192,7 +192,8 @@ public class MenuItem {
 	 *
 	 * short id (template index), short originX, short originY, byte kind (unsigned: 0 both
 	 * sides, n side n - 1, plus 100 for an interactive actor), short queuedTile (-1 none),
-	 * byte pathIndex (signed, -1 none). All numbers are big-endian.
+	 * byte pathIndex (signed, -1 none), byte visible (0: hidden until the game or a script shows
+	 * it). All numbers are big-endian.
 	 *
 	 * The actor shares the template's data; the template is not counted here (the caller uses
 	 * prepareFrame). An interactive actor reports the end of its animations to the game.
@@ -204,6 +205,7 @@ public class MenuItem {
 		kind = in.readByte() & 0xFF;
 		queuedTile = in.readShort();
 		pathIndex = in.readByte();
+		visible = in.readBoolean();
 		reportsEnd = kind >= 100;
 
 		MenuItem t = template();
