@@ -74,10 +74,6 @@ public class GMIDlet extends MIDlet {
 	// ---------------------------------------------------------------- images
 
 	public static void allocImages(int n) {
-		// The first two images are read whatever the count says.
-		if (n < 2) {
-			n = 2;
-		}
 		images = new Image[n];
 		imageFlags = new byte[n];
 	}

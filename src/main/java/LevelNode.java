@@ -29,7 +29,7 @@ public final class LevelNode {
 
 	/** Sizes childIds for n links and starts filling it from 0. */
 	public static void setCapacity(short n) {
-		childIds = new short[n < 0 ? 0 : n];
+		childIds = new short[n];
 		linkFill = 0;
 	}
 
@@ -38,16 +38,6 @@ public final class LevelNode {
 		x = in.readShort();
 		y = in.readShort();
 		linkCount = in.readByte();
-		if (linkCount < 0) {
-			linkCount = 0;
-		}
-		if (childIds == null || linkFill + linkCount > childIds.length) {
-			short[] grown = new short[linkFill + linkCount];
-			if (childIds != null) {
-				System.arraycopy(childIds, 0, grown, 0, linkFill);
-			}
-			childIds = grown;
-		}
 		childStart = (short) linkFill;
 		for (int i = 0; i < linkCount; i++) {
 			childIds[linkFill++] = in.readShort();

@@ -32,8 +32,7 @@ public class LevelNodeTest {
 		node(out, 20, 0, 1);
 		node(out, 40, 40);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-		// A capacity below the links read grows the table.
-		LevelNode.setCapacity((short) 3);
+		LevelNode.setCapacity((short) 6);
 		n = new LevelNode[5];
 		LevelNode.nodes = n;
 		for (int i = 0; i < n.length; i++) {

@@ -38,8 +38,7 @@ public class ResourceTest {
 		out.writeUTF("zwei");
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 
-		GMIDlet.allocImages(0);
-		assertEquals(2, GMIDlet.images.length);
+		GMIDlet.allocImages(2);
 		Image image = GMIDlet.readImage(in, 1);
 		assertSame(image, GMIDlet.images[1]);
 		assertEquals(7, image.getWidth());
