@@ -233,6 +233,10 @@ public class MakeResources {
 		g.setColor(new Color(rgb));
 		g.fillRect(0, 0, width, height);
 		g.dispose();
+		return png(image);
+	}
+
+	static byte[] png(BufferedImage image) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", b);
 		return b.toByteArray();
@@ -583,12 +587,11 @@ class Levels {
 
 	/** Image record (GMIDlet.readImage): u2 length, then a PNG. */
 	static byte[] imageRecord(BufferedImage image) throws IOException {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
+		byte[] png = MakeResources.png(image);
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(b);
-		o.writeShort(png.size());
-		o.write(png.toByteArray());
+		o.writeShort(png.length);
+		o.write(png);
 		return b.toByteArray();
 	}
 
