@@ -3,6 +3,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -72,6 +75,17 @@ final class Phone {
 		// The MIDlet registers its context for this thread; made current, other threads find it too.
 		midlet = new GMIDlet();
 		MIDletBridge.setCurrentMIDlet(midlet);
+		return midlet;
+	}
+
+	/** The phone with no saved game: the game's record store deleted. */
+	static GMIDlet startWithoutSave() throws Exception {
+		start();
+		try {
+			RecordStore.deleteRecordStore("op");
+		} catch (RecordStoreException e) {
+			// nothing saved yet
+		}
 		return midlet;
 	}
 }

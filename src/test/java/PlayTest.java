@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
-
 import org.junit.Test;
 
 /**
@@ -24,12 +21,7 @@ public class PlayTest {
 
 	@Test(timeout = 60000)
 	public void newDogPlaysTheKitchenAndIsSavedAndRestored() throws Exception {
-		GMIDlet midlet = Phone.start();
-		try {
-			RecordStore.deleteRecordStore("op");
-		} catch (RecordStoreException e) {
-			// nothing saved yet
-		}
+		GMIDlet midlet = Phone.startWithoutSave();
 		// A canvas of its own, so that StartTest's start of the MIDlet stays a first start.
 		canvas = new DogCareScreen(midlet);
 		canvas.launch();

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
-
 import org.junit.Test;
 
 /** The MIDlet started on an empty record store, played through its keys up to the main menu. */
@@ -16,12 +13,7 @@ public class StartTest {
 
 	@Test(timeout = 60000)
 	public void firstStartGoesFromLanguagePickerToMainMenu() throws Exception {
-		GMIDlet midlet = Phone.start();
-		try {
-			RecordStore.deleteRecordStore("op");
-		} catch (RecordStoreException e) {
-			// no saved state yet
-		}
+		GMIDlet midlet = Phone.startWithoutSave();
 		midlet.startApp();
 		final GameCanvas canvas = GameCanvas.instance;
 		assertTrue(canvas instanceof DogCareScreen);
