@@ -238,13 +238,7 @@ public class Menu {
 	}
 
 	private static int textWidth(int font, String s) {
-		int w = 0;
-		if (s != null) {
-			for (int i = s.length() - 1; i >= 0; i--) {
-				w += Painter.charWidth(font, s.charAt(i));
-			}
-		}
-		return w;
+		return s == null ? 0 : Painter.font(font).stringWidth(s);
 	}
 
 	private static boolean isSelectable(MenuEntry e) {
