@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -43,13 +42,16 @@ public class GMIDlet extends MIDlet {
 			// launch shows the canvas and starts its thread.
 			canvas.launch();
 		} else {
-			// After a pause the same canvas is shown again; its showNotify resumes it.
-			Display.getDisplay(this).setCurrent(canvas);
+			// After a pause the canvas, still current, is told it shows again: checkPause then
+			// reports the pause.
+			canvas.showNotify();
 		}
 	}
 
+	// The phone pauses the MIDlet without hiding the canvas; its hideNotify stops the sound and
+	// suspends the game.
 	protected void pauseApp() {
-		Sound.stop();
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -67,10 +67,11 @@ public class MenuEntry {
 		return text;
 	}
 
-	// Text of the current option, or null for a line without options.
+	// Text of the current option; for a line without options, its literal text when it has a
+	// label too (a score line: the points under the rank and name), else null.
 	String getOption() {
 		if (options == null || options.length == 0) {
-			return null;
+			return labelId >= 0 ? text : null;
 		}
 		return getText(options[selection >= 0 && selection < options.length ? selection : 0]);
 	}

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -90,6 +91,18 @@ public class MenuTest {
 		assertSame(target, canvas.currentMenu);
 		assertSame(target, Menu.active);
 		assertEquals(4, selected.size());
+	}
+
+	@Test
+	public void scoreLineShowsItsPointsUnderRankAndName() throws Exception {
+		DogCareScreen scores = new DogCareScreen(Phone.start());
+		scores.loadLanguages();
+		GameCanvas.loadTexts();
+		GameCanvas.initScores();
+		MenuEntry first = (MenuEntry) scores.createMenu(9, null).entries.elementAt(0);
+		assertTrue(first.getLabel().startsWith("1. Mickey "));
+		assertEquals("150", first.getOption());
+		assertEquals(2 * GMIDlet.getFontHeight(3), first.height);
 	}
 
 	@Test

@@ -8,7 +8,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** The MIDlet started on an empty record store, played through its keys up to the main menu. */
+/**
+ * The MIDlet started on an empty record store, played through its keys up to the main menu, then
+ * paused and resumed by the phone in that menu and in play.
+ */
 public class StartTest {
 
 	@Test(timeout = 60000)
@@ -50,6 +53,22 @@ public class StartTest {
 		// The language was saved: the stored state is not a first start.
 		assertFalse(canvas.loadState());
 		assertEquals(1, GameCanvas.languageIndex);
+
+		// The phone pauses and resumes the MIDlet: the menu comes back and takes keys (Play, the
+		// first dog); in play the pause opens the options menu, whose Continue plays on.
+		midlet.pauseApp();
+		midlet.startApp();
+		press(canvas, 20);
+		await(() -> canvas.currentMenu.selectedEntry != null && canvas.currentMenu.selectedEntry.id == 1000);
+		press(canvas, 20);
+		await(() -> canvas.phase == 5);
+		midlet.pauseApp();
+		assertEquals(0, canvas.showTime);
+		midlet.startApp();
+		await(() -> canvas.currentMenu == canvas.optionsMenu);
+		assertEquals(16, canvas.currentMenu.selectedEntry.id);
+		press(canvas, 20);
+		await(() -> canvas.phase == 5 && Menu.active == null);
 	}
 
 	private static void press(GameCanvas canvas, int key) {
