@@ -18,8 +18,9 @@ import javax.imageio.ImageIO;
 /**
  * Makes the game's resources. Run by the build (pom.xml, generate-resources) as
  *
- *   java src/build/MakeResources.java src/data target/classes
+ *   java src/build/MakeResources.java src/data target/classes [demo]
  *
+ * With "demo" (mvn -Ddemo, pom.xml) the /lang is that of the demo (GameCanvas.DEMO).
  * Texts come from src/data/text_<code>.txt; everything else is made here: the pictures are plain
  * fills of the size the code needs, the records follow the formats of their readers (named at
  * each writer below). All numbers are big-endian (DataOutputStream).
@@ -31,6 +32,13 @@ public class MakeResources {
 
 	/** The address behind the main menu's portal line (GameCanvas.loadLanguages, key portalURL). */
 	static final String PORTAL_URL = "http://www.example.com/";
+
+	/** The demo's end (GameCanvas.loadDemoStrings): its message by language, Yes opens the address. */
+	static final String[] DEMO_MESSAGES = {
+		"This is the end of the demo. Get the full game?",
+		"Hier endet die Demo. Das ganze Spiel holen?",
+	};
+	static final String DEMO_URL = "http://www.example.com/dogcare";
 
 	// ------------------------------------------------------------------ /l
 
@@ -121,7 +129,7 @@ public class MakeResources {
 		File out = new File(args[1]);
 		out.mkdirs();
 
-		write(out, "lang", lang());
+		write(out, "lang", lang(args.length > 2 && args[2].equals("demo")));
 		for (int i = 0; i < LANGUAGES.length; i++) {
 			String code = LANGUAGES[i];
 			write(out, "text__" + code + ".txt", texts(new File(data, "text_" + code + ".txt")));
@@ -146,9 +154,9 @@ public class MakeResources {
 
 	/**
 	 * GameCanvas.loadLanguages: s2 count and the language codes (writeUTF), then key/value pairs
-	 * (writeUTF each) up to the end.
+	 * (writeUTF each) up to the end; the demo's adds "demo" and per language its message and address.
 	 */
-	static byte[] lang() throws IOException {
+	static byte[] lang(boolean demo) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(b);
 		o.writeShort(LANGUAGES.length);
@@ -157,6 +165,16 @@ public class MakeResources {
 		}
 		o.writeUTF("portalURL");
 		o.writeUTF(PORTAL_URL);
+		if (demo) {
+			o.writeUTF("demo");
+			o.writeUTF("1");
+			for (int i = 0; i < LANGUAGES.length; i++) {
+				o.writeUTF("demoMsg__" + LANGUAGES[i]);
+				o.writeUTF(DEMO_MESSAGES[i]);
+				o.writeUTF("demoURL__" + LANGUAGES[i]);
+				o.writeUTF(DEMO_URL);
+			}
+		}
 		return b.toByteArray();
 	}
 
