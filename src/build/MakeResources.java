@@ -772,8 +772,9 @@ class Levels {
 		s[S_BED] = cmds(6, 0, T_BED, 0, -1);
 		// 41 code 400: go on only if an object was picked (not when the companion just walks by).
 		s[S_HOME_DOOR] = cmds(41, 0, 400, S_TO_GARDEN, -1);
-		// 58: dog and companion positions in the garden; 47: to level 1, dog at (80, 200).
-		s[S_TO_GARDEN] = cmds(58, 0, 1, 80, 200, 60, 250, 47, 0, 1, 80, 200, -1);
+		// 62: the demo ends here (nothing in the full game); 58: dog and companion positions in
+		// the garden; 47: to level 1, dog at (80, 200).
+		s[S_TO_GARDEN] = cmds(62, 0, 58, 0, 1, 80, 200, 60, 250, 47, 0, 1, 80, 200, -1);
 		// Back home: the dog beside the door, the companion out of the door's trigger.
 		s[S_TO_HOME] = cmds(58, 0, 0, 390, 230, 400, 260, 47, 0, 0, 390, 230, -1);
 		for (int n = 6; n <= 13; n++) {
