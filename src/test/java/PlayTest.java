@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import org.junit.Test;
 
 /**
@@ -117,6 +121,55 @@ public class PlayTest {
 		press(21);
 		await(() -> canvas.currentMenu == canvas.optionsMenu);
 		quit();
+	}
+
+	/**
+	 * The demo: the /lang of MakeResources' demo build in place of the full game's; one dog, and
+	 * the door to the garden (object 3, Levels.PLACES[3]) leaves the game for the demo message,
+	 * whose Yes hands its address to the phone and goes back to the main menu.
+	 */
+	@Test(timeout = 60000)
+	public void demoEndsAtTheDoorToTheGarden() throws Exception {
+		File dir = Files.createTempDirectory("demo").toFile();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "src/build/MakeResources.java",
+				"src/data", dir.getPath(), "demo").inheritIO().start().waitFor());
+		File lang = new File("target/classes/lang");
+		byte[] full = Files.readAllBytes(lang.toPath());
+		Files.copy(new File(dir, "lang").toPath(), lang.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
+		dir.delete();
+		try {
+			canvas = new DogCareScreen(Phone.startWithoutSave());
+			canvas.launch();
+			await(() -> canvas.state == 2 && canvas.currentMenu != null
+					&& (canvas.currentMenu.flags & GameCanvas.FLAGS_LIST_BACKGROUND) != 0);
+			next(20);
+			next(21);
+			next(22);
+			GameScreen gs = play();
+			assertTrue(GameCanvas.DEMO);
+			assertEquals(1, canvas.unlockedDogs);
+			await(() -> gs.menuItems != null);
+			while (gs.menuItems != null) {
+				press(20);
+			}
+			hold(5, () -> gs.viewSprite.x >= 446);
+			hold(6, () -> gs.viewSprite.y >= 200);
+			// Cursor animation 4: a door under it.
+			await(() -> gs.viewSprite.animation == 4);
+			press(20);
+			await(() -> GameCanvas.gameScreen == null && canvas.currentMenu.leftCommand != null);
+			assertEquals(24, canvas.currentMenu.leftCommand.id);
+			assertNotNull(GameCanvas.demoMessage);
+			assertEquals("http://www.example.com/dogcare", GameCanvas.demoUrl);
+			next(21);
+			assertSame(canvas.mainMenu, canvas.currentMenu);
+		} finally {
+			Files.write(lang.toPath(), full);
+			GameCanvas.DEMO = false;
+		}
 	}
 
 	/** Main menu: Play, the first dog; waits for the home room in play. */
