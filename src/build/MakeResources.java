@@ -445,7 +445,7 @@ public class MakeResources {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(b);
 		o.writeByte(0);
-		o.writeShort(16);
+		o.writeShort(18);
 
 		// 0..3 dogs and 4 the rival: anchor at the feet, the animations of play up to 55 and
 		// 40 / 41 of the dog choice.
@@ -486,6 +486,10 @@ public class MakeResources {
 		sprite(o, 16, 16, 0x8040A0, frames(12, 8, 16), animations(4));      // 13 obstacle
 		sprite(o, 24, 16, 0xFFFFFF, frames(12, 12, 8), animations(8));      // 14 prompt
 		sprite(o, 8, 8, 0xFF40A0, frames(12, 4, 4), animations(4));         // 15 ball
+		// 16 kitchen thrower and 17 its food: GameScreen.updateNotes puts the thrower 28 px and the
+		// food 29 px right of the lane where the food is caught; the anchors draw both over it.
+		sprite(o, 16, 12, 0x80C0FF, frames(12, 8 + 28, 12), animations(2));
+		sprite(o, 8, 8, 0xFF40A0, frames(12, 4 + 29, 4), animations(2));
 		return b.toByteArray();
 	}
 }
@@ -507,11 +511,11 @@ class Levels {
 	static final int CURSOR = 5;
 	static final int EFFECT = 7;
 	static final int COUNTER = 8;
-	static final int COMPANION = 10;
 	static final int OBJECT = 12;
 	static final int OBSTACLE = 13;
 	static final int PROMPT = 14;
 	static final int BALL = 15;
+	static final int THROWER = 16, FOOD = 17;
 
 	// Tiles (map values; tile t shows cell t - 1 of /bg0).
 	static final int FLOOR = 1, GRASS = 2, SAND = 3, WOOD = 4, WATER = 5, SKY = 6, ORANGE = 7, PURPLE = 8;
@@ -1039,14 +1043,14 @@ class Levels {
 			o = head(b, 120, 200, new int[] { -2, 12, 12, -3, 10, 0, 0, 0, 0, 0, 0, 0 }, text, 10);
 			o.writeShort(120);
 			o.writeShort(132);
-			o.writeByte(COMPANION);
+			o.writeByte(THROWER);
 			o.writeByte(3);
 			o.writeByte(30);
 			o.writeShort(0);
 			o.writeShort(3);
 			// The three food actors wait hidden until thrown; the throw takes a hidden one.
 			for (int i = 0; i < 3; i++) {
-				actor(o, BALL, -100, -100, false);
+				actor(o, FOOD, -100, -100, false);
 			}
 			o.writeShort(0);
 			break;
