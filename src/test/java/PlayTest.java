@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -69,10 +71,28 @@ public class PlayTest {
 		assertEquals(10, GameCanvas.counter);
 		assertArrayEquals(new short[] { 25, 25, 25, 25, 0 }, slice(GameScreen.stats, 5));
 
-		// No key in play: the round runs out (the food starts hidden), then its texts close.
+		// No key in play: the round runs out (the food starts hidden), then its texts close. The dog
+		// stays on the middle lane: a food (GameScreen.actors) drawn falling onto it is caught.
+		Field actors = GameScreen.class.getDeclaredField("actors");
+		actors.setAccessible(true);
+		MenuItem[] loaded;
+		while ((loaded = (MenuItem[]) actors.get(gs)) == null || loaded[loaded.length - 1] == null) {
+			Thread.sleep(5);
+		}
+		MenuItem[] food = loaded;
+		boolean[] falling = new boolean[food.length];
+		int[] onDog = { 0 };
 		await(() -> {
 			if (GameScreen.cameraLock == 0) {
 				return true;
+			}
+			for (int i = 0; i < food.length; i++) {
+				MenuItem f = food[i], dog = gs.playerSprite;
+				if (f.visible && f.drawMode == 2 && !falling[i] && f.x + f.getLeft() < dog.x + dog.getRight()
+						&& dog.x + dog.getLeft() < f.x + f.getRight()) {
+					onDog[0]++;
+				}
+				falling[i] = f.visible && f.drawMode == 2;
 			}
 			if (gs.menuItems != null || GameScreen.state == 5) {
 				press(20);
@@ -86,7 +106,7 @@ public class PlayTest {
 		// change 12; food +12 and 10 points a catch; cleanliness -3 a near miss.
 		short[] stats = GameScreen.stats;
 		int points = gs.levelIndex2;
-		assertEquals(0, points % 10);
+		assertEquals(10 * onDog[0], points);
 		assertEquals(23, stats[0]);
 		assertEquals(Math.min(100, 25 + 12 * points / 10), stats[1]);
 		assertEquals(13, stats[2]);
