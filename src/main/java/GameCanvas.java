@@ -603,7 +603,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// the confirm command.
 				genericMenu.listHeight = genericMenu.height - genericMenu.itemHeight - GMIDlet.getFontHeight(3);
 				MenuEntry languageEntry = null;
-				for (int lang = 0; lang < languageCodes.length; lang++) {
+				for (int lang = 0; lang < languageCount; lang++) {
 					try {
 						DataInputStream dataInput = new DataInputStream(getClass().getResourceAsStream("/lp__".concat(languageCodes[lang])));
 						short size = dataInput.readShort();

@@ -93,7 +93,7 @@ public final class GameScreen {
      * The order is top, left, bottom, right. The -1 and 999999 in defaultClip mark a side as
      * unset, so a restore falls back to the map edge for it.
      */
-    public static int[] savedClip = defaultClip;
+    public static int[] savedClip = {-1, -1, 999999, 999999};
     public static boolean hasSavedClip = false;
     public static int lastKey = -1;
     public MenuItem cursorSprite;
@@ -350,11 +350,11 @@ public final class GameScreen {
             clipRight = tileMap.pixelWidth;
             clipTop = 0;
             bottomBound = tileMap.pixelHeight;
-            savedClip = defaultClip;
+            System.arraycopy(defaultClip, 0, savedClip, 0, 4);
             lastKey = -1;
         }
-        cameraMinX = clipLeft + screenWidth >> 1;
-        cameraMinY = clipTop + screenHeight >> 1;
+        cameraMinX = clipLeft + (screenWidth >> 1);
+        cameraMinY = clipTop + (screenHeight >> 1);
         cameraMaxX = clipRight - (screenWidth >> 1);
         // The bottom row is inclusive, which is why bottomBound - 1 is used here and in the clamps
         // below.
@@ -6624,9 +6624,8 @@ public final class GameScreen {
     }
 
     private final void clampScroll() {
-        // (clipLeft + screenWidth) is shifted as a whole, because + binds tighter than >>.
-        cameraMinX = clipLeft + screenWidth >> 1;
-        cameraMinY = clipTop + screenHeight >> 1;
+        cameraMinX = clipLeft + (screenWidth >> 1);
+        cameraMinY = clipTop + (screenHeight >> 1);
         cameraMaxX = clipRight - (screenWidth >> 1);
         cameraMaxY = bottomBound - 1 - (screenHeight >> 1);
         // When the maximum falls below the minimum, a value under the minimum ends at the minimum

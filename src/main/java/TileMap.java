@@ -350,7 +350,7 @@ public final class TileMap {
 
 			// Mask mode splits the tile into quadrants with two bits each: top-left in the low
 			// bits, then top-right, bottom-left and bottom-right.
-			final int localX = wrap(pixelX - col * tileSize, tileSize);
+			final int localX = wrap(pixelX + scrollOffset - col * tileSize, tileSize);
 			final int localY = wrap(pixelY - row * tileSize, tileSize);
 
 			if (localX < tileSize >> 1 && localY < tileSize >> 1)

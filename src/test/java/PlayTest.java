@@ -103,6 +103,8 @@ public class PlayTest {
 			return false;
 		});
 		assertEquals(canvas.dogBreedIndex, GameCanvas.counter);
+		// The home room's clip, kept over the round, went into savedClip and not into the unset markers.
+		assertArrayEquals(new int[] { -1, -1, 999999, 999999 }, GameScreen.defaultClip);
 		// The return script puts the walker below the bowl, out of its trigger.
 		await(() -> gs.cursorSprite.x == BOWL_X && gs.cursorSprite.y == BOWL_Y + 50);
 		// Kitchen (Levels.game(10)): energy -2; a loss (energy 75 or less) takes the happiness
