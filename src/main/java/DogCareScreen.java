@@ -969,7 +969,7 @@ public final class DogCareScreen extends GameCanvas {
 		gameScreen.hostCell = dogSlot;
 		gameScreen.cellX = -1;
 		GameScreen.stats = null;
-		counter = dogBreedIndex;
+		currentLevel = dogBreedIndex;
 
 
 		setCurrentMenu( createMenu( 5, null ) );
@@ -1239,17 +1239,17 @@ public final class DogCareScreen extends GameCanvas {
 			for( int j = 0; j < qSize; j++ )
 				GameScreen.cameraPositions[ j ] = din.readShort();
 
-			counter = din.readByte();
+			currentLevel = din.readByte();
 
 			// Overwrites the pair for the saved room index with the positions stored after the
 			// arrays. These are the actor or view coordinates written by onLeaveGame.
-			GameScreen.levelData[ counter * 2 ] = din.readShort();
+			GameScreen.levelData[ currentLevel * 2 ] = din.readShort();
 
-			GameScreen.levelData[ counter * 2 + 1 ] = din.readShort();
+			GameScreen.levelData[ currentLevel * 2 + 1 ] = din.readShort();
 
-			GameScreen.cameraPositions[ counter * 2 ] = din.readShort();
+			GameScreen.cameraPositions[ currentLevel * 2 ] = din.readShort();
 
-			GameScreen.cameraPositions[ counter * 2 + 1 ] = din.readShort();
+			GameScreen.cameraPositions[ currentLevel * 2 + 1 ] = din.readShort();
 
 
 			GameScreen.savedClip[ 0 ] = din.readInt();
@@ -1263,7 +1263,7 @@ public final class DogCareScreen extends GameCanvas {
 
 			GameScreen.hasSavedClip = true;
 
-			GameScreen.lastKey = counter;
+			GameScreen.lastKey = currentLevel;
 
 			GameScreen.stageTimer = din.readInt();
 			GameScreen.flagBits = din.readInt();
@@ -1343,7 +1343,7 @@ public final class DogCareScreen extends GameCanvas {
 			// byte, four shorts and four ints. onEnterGame reads that shape back into levelData,
 			// cameraPositions and savedClip.
 			if( GameScreen.cameraLock == 0 ) {
-				dos.writeByte( counter );
+				dos.writeByte( currentLevel );
 				dos.writeShort( gameScreen.playerSprite.x );
 				dos.writeShort( gameScreen.playerSprite.y );
 

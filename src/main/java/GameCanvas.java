@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int fontHeight;
 	private final Object paintLock = new Object();
 	private final Object sleepLock = new Object();
-	public static int counter;
+	public static int currentLevel;
 	public Menu currentMenu;
 	public Menu mainMenu;
 	public Menu optionsMenu;

@@ -316,7 +316,7 @@ public final class GameScreen {
             clipRight = tileMap.pixelWidth;
             clipTop = 0;
             bottomBound = tileMap.pixelHeight;
-        } else if (state == -1 && hasSavedClip && GameCanvas.counter == lastKey) {
+        } else if (state == -1 && hasSavedClip && GameCanvas.currentLevel == lastKey) {
             hasSavedClip = false;
             if (savedClip[0] > 0) {
                 clipTop = savedClip[0];
@@ -361,9 +361,9 @@ public final class GameScreen {
         cameraMaxY = bottomBound - 1 - (screenHeight >> 1);
         heroFlagA = false;
         if (cameraLock == 0) {
-            // This is true for a counter of 0 or below. A counter above 1 only counts when it
+            // This is true for a level of 0 or below. A level above 1 only counts when it
             // equals dogBreedIndex, and 1 never does.
-            heroFlagA = GameCanvas.counter != 1 && (GameCanvas.counter <= 1 || GameCanvas.counter == canvas.dogBreedIndex);
+            heroFlagA = GameCanvas.currentLevel != 1 && (GameCanvas.currentLevel <= 1 || GameCanvas.currentLevel == canvas.dogBreedIndex);
         }
         if (autoScroll) {
             if (!heroFlagA) {
@@ -449,13 +449,13 @@ public final class GameScreen {
                 playerSprite.drawMode = 1;
                 selectCell();
                 variant = 0;
-                if (GameCanvas.counter <= 1) {
+                if (GameCanvas.currentLevel <= 1) {
                     defaultLayoutIndex = 5;
                     // layoutFlags must match layoutIds in length, and defaultLayoutIndex must keep
                     // pointing at the 0 entry.
                     layoutIds = new int[]{40, 41, 43, 42, 48, 0, 25, 30, 10};
                     layoutFlags = new byte[]{0, 0, 0, 0, 0, 0, 1, 0, 0};
-                } else if (GameCanvas.counter == canvas.dogBreedIndex) {
+                } else if (GameCanvas.currentLevel == canvas.dogBreedIndex) {
                     defaultLayoutIndex = 4;
                     layoutIds = new int[]{40, 41, 43, 42, 0, 10};
                     layoutFlags = new byte[]{0, 0, 0, 0, 0, 0};
@@ -543,11 +543,11 @@ public final class GameScreen {
     private void layoutDefault() {
         levelRunning = false;
         int left = this.cameraX - (screenWidth >> 1);
-        // levelData holds an x offset and a y value for each counter. For example, counter 2 reads
+        // levelData holds an x offset and a y value for each level. For example, level 2 reads
         // levelData[4] and levelData[5].
-        short offset = levelData[GameCanvas.counter * 2];
+        short offset = levelData[GameCanvas.currentLevel * 2];
         this.playerSprite.x = left + offset;
-        this.playerSprite.y = levelData[GameCanvas.counter * 2 + 1];
+        this.playerSprite.y = levelData[GameCanvas.currentLevel * 2 + 1];
         this.playerSprite.drawMode = 1;
         this.enemySprite.y = this.playerSprite.y;
         // The enemy mirrors the player across the screen, the same offset in from the right edge.
@@ -819,8 +819,8 @@ public final class GameScreen {
     private void resetLevelState()
     {
         levelRunning = false;
-        playerSprite.x = levelData[GameCanvas.counter * 2];
-        playerSprite.y = levelData[GameCanvas.counter * 2 + 1];
+        playerSprite.x = levelData[GameCanvas.currentLevel * 2];
+        playerSprite.y = levelData[GameCanvas.currentLevel * 2 + 1];
         gateCursor = -1;
         playerSprite.facing = 1;
         playerSprite.setAnimation(2);
@@ -1135,10 +1135,10 @@ public final class GameScreen {
                 enemySprite.facing = 1;
                 enemySprite.setAnimation(27);
                 enemySprite.update();
-                enemySprite.x = levelData[GameCanvas.counter << 1] + 0;
+                enemySprite.x = levelData[GameCanvas.currentLevel << 1] + 0;
                 pathEndX = enemySprite.x << 8;
                 // Subtracting -23 places the enemy 23 px below the entry point.
-                enemySprite.y = levelData[(GameCanvas.counter << 1) + 1] - -23;
+                enemySprite.y = levelData[(GameCanvas.currentLevel << 1) + 1] - -23;
                 pathEndY = enemySprite.y << 8;
                 stepCounter = 0;
                 stepLimit = 0;
@@ -1179,9 +1179,9 @@ public final class GameScreen {
         baseProgress = levelIndex2;
         if (enemySprite != null)
         {
-            enemySprite.x = levelData[GameCanvas.counter << 1] - 5;
+            enemySprite.x = levelData[GameCanvas.currentLevel << 1] - 5;
             pathEndX = enemySprite.x << 8;
-            enemySprite.y = levelData[(GameCanvas.counter << 1) + 1] - 30;
+            enemySprite.y = levelData[(GameCanvas.currentLevel << 1) + 1] - 30;
             pathEndY = 0;
             enemySprite.drawMode = 2;
             if (characterType == 4)
@@ -1189,14 +1189,14 @@ public final class GameScreen {
                 enemySprite.colorIndex = -1;
                 enemySprite.facing = 1;
                 enemySprite.setAnimation(7);
-                enemySprite.x = levelData[GameCanvas.counter << 1] + 130;
+                enemySprite.x = levelData[GameCanvas.currentLevel << 1] + 130;
                 pathEndX = enemySprite.x << 8;
                 playerSprite.y += 5;
             } else
             if (variant == 2)
             {
                 enemySprite.setAnimation(4);
-                enemySprite.y = levelData[(GameCanvas.counter << 1) + 1] - 100;
+                enemySprite.y = levelData[(GameCanvas.currentLevel << 1) + 1] - 100;
                 enemySprite.x = -999;
                 enemySprite.visible = true;
             } else
@@ -2326,7 +2326,7 @@ public final class GameScreen {
 
 
     /**
-     * Loads the level named by GameCanvas.counter from "/l" plus that number, then builds sprites,
+     * Loads the level named by GameCanvas.currentLevel from "/l" plus that number, then builds sprites,
      * actors, tables and the tile map. Any Throwable ends the load silently at that point, leaving
      * whatever was set so far.
      */
@@ -2355,10 +2355,10 @@ public final class GameScreen {
                 dataInputStream.close();
             }
             this.autoScroll = true;
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(GameCanvas.counter).toString()));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(GameCanvas.currentLevel).toString()));
             short startX = in.readShort();
             short startY = in.readShort();
-            int slot = GameCanvas.counter * 2;
+            int slot = GameCanvas.currentLevel * 2;
             // A stored x of 0 marks a level as never entered, so the file's start point is used.
             // This also happens when changeLevel passes a startX of 0, and then the file's y
             // replaces the given startY too.
@@ -2801,7 +2801,7 @@ public final class GameScreen {
                     // Bits 8 to 11 hold the level and bits 0 to 7 the entry, so flag 0x0305 clears
                     // slots 10 and 11 of level 3's table. Only levels 0 to 15 and entries 0 to 255
                     // can be named.
-                    if (((flag & 3840) >> 8) == GameCanvas.counter) {
+                    if (((flag & 3840) >> 8) == GameCanvas.currentLevel) {
                         int index = (flag & 255) * 2;
                         this.collisionTable[index++] = -1;
                         this.collisionTable[index] = 0;
@@ -2812,7 +2812,7 @@ public final class GameScreen {
                     // Bits 24 to 27 hold the level, bits 0 to 11 and 12 to 23 hold the two
                     // arguments, and bit 28 holds the flag. This runs after side filtering and the
                     // cleared flags have been applied.
-                    if (((event >> 24) & 15) == GameCanvas.counter) {
+                    if (((event >> 24) & 15) == GameCanvas.currentLevel) {
                         setEventFlag(event & 4095, (event & 16773120) >> 12, (event & 268435456) != 0);
                     }
                 }
@@ -2868,13 +2868,13 @@ public final class GameScreen {
             screenWidth = GameCanvas.screenWidth;
             screenHeight = (GameCanvas.screenHeight - viewTop) - 22;
             // Camera start positions are kept in 8.8 fixed point, so x 100 becomes 25600.
-            this.camStartX = (this.playerSprite.x = levelData[GameCanvas.counter * 2]);
-            this.camStartY = (this.playerSprite.y = levelData[(GameCanvas.counter * 2) + 1]);
+            this.camStartX = (this.playerSprite.x = levelData[GameCanvas.currentLevel * 2]);
+            this.camStartY = (this.playerSprite.y = levelData[(GameCanvas.currentLevel * 2) + 1]);
             this.camStartX <<= 8;
             this.camStartY <<= 8;
             if (cameraLock == 0) {
-                this.pathEndX = (this.cursorSprite.x = cameraPositions[GameCanvas.counter * 2]);
-                this.pathEndY = (this.cursorSprite.y = cameraPositions[(GameCanvas.counter * 2) + 1]);
+                this.pathEndX = (this.cursorSprite.x = cameraPositions[GameCanvas.currentLevel * 2]);
+                this.pathEndY = (this.cursorSprite.y = cameraPositions[(GameCanvas.currentLevel * 2) + 1]);
                 this.pathEndX <<= 8;
                 this.pathEndY <<= 8;
             }
@@ -2969,8 +2969,8 @@ public final class GameScreen {
             this.stepY = 0;
             markIdle(this.cursorSprite);
         }
-        // Remembers the level being left before GameCanvas.counter changes.
-        this.currentCell = (short) GameCanvas.counter;
+        // Remembers the level being left before GameCanvas.currentLevel changes.
+        this.currentCell = (short) GameCanvas.currentLevel;
         // Only mode 0 saves player and cursor positions for the level being left. The cursor
         // position is read back from cameraPositions when that level loads again.
         if (cameraLock == 0) {
@@ -2982,7 +2982,7 @@ public final class GameScreen {
         // These writes index by the level being entered.
         GameScreen.levelData[level * 2] = startX;
         GameScreen.levelData[(level * 2) + 1] = startY;
-        GameCanvas.counter = level;
+        GameCanvas.currentLevel = level;
         freeAllSprites();
         MenuItem.releaseAll();
         lastBgId = -1;
@@ -3958,7 +3958,7 @@ public final class GameScreen {
             if (idleCounter++ > idleLimit && bonusCount <= 0)
             {
                 idleCounter = 0;
-                if (GameCanvas.counter != canvas.dogBreedIndex)
+                if (GameCanvas.currentLevel != canvas.dogBreedIndex)
                 {
                     stats[0] = stats[0] + animTable[0] < 0 ? (short) 0 : (short) (stats[0] + animTable[0]);
                     stats[1] = stats[1] + animTable[1] < 0 ? (short) 0 : (short) (stats[1] + animTable[1]);
@@ -4146,7 +4146,7 @@ public final class GameScreen {
                 int entry;
                 // Entries whose bits 11-21 are all zero are ignored. The loop runs downward and
                 // overwrites pickedEntry, so the lowest index under the cursor wins.
-                if (((entry = scoreTable[entryIndex]) >> 26 & 7) == GameCanvas.counter && (entry & 0x3ff800) != 0)
+                if (((entry = scoreTable[entryIndex]) >> 26 & 7) == GameCanvas.currentLevel && (entry & 0x3ff800) != 0)
                 {
                     MenuItem object = actorSprites[entry & 0x7ff];
                     int highlight = entryIndex == cellY ? 1 : 0;
@@ -4165,7 +4165,7 @@ public final class GameScreen {
             boolean clickedHero = false;
             // The hero is clickable only in room 0 or the home room, with nothing else under the
             // cursor, and only if no pending action was seen this frame.
-            if (cursorAnimation == 0 && (GameCanvas.counter == 0 || GameCanvas.counter == canvas.dogBreedIndex)
+            if (cursorAnimation == 0 && (GameCanvas.currentLevel == 0 || GameCanvas.currentLevel == canvas.dogBreedIndex)
                     && playerSprite.contains(viewSprite.x, viewSprite.y) && pendingCount == 0)
             {
                 cursorAnimation = 5;
@@ -4204,7 +4204,7 @@ public final class GameScreen {
                             {
                                 // Step out of the blocked tile
                                 int step = -4;
-                                if (cursorSprite.y > destY || GameCanvas.counter == 0)
+                                if (cursorSprite.y > destY || GameCanvas.currentLevel == 0)
                                 {
                                     step = 4;
                                 }
@@ -4227,7 +4227,7 @@ public final class GameScreen {
                             {
                                 // Step out of the blocked tile
                                 int step = -4;
-                                if (cursorSprite.y > destY || GameCanvas.counter == 0)
+                                if (cursorSprite.y > destY || GameCanvas.currentLevel == 0)
                                 {
                                     step = 4;
                                 }
@@ -4263,7 +4263,7 @@ public final class GameScreen {
                         targetX = -1;
                         targetY = -1;
                     }
-                    else if (GameCanvas.counter != canvas.dogBreedIndex)
+                    else if (GameCanvas.currentLevel != canvas.dogBreedIndex)
                     {
                         setText(DogCareScreen.texts2[74]);
                     }
@@ -6662,11 +6662,11 @@ public final class GameScreen {
         // The current cell is off screen: pick a visible cell of the current layer instead
         for (int index = scoreTable.length - 1; index >= 0; index--) {
             int entry = scoreTable[index];
-            // Only cells whose layer and target both equal the current counter qualify. Scanning
+            // Only cells whose layer and target both equal the current level qualify. Scanning
             // downward, the highest index wins. The bottom edge allows a 12 pixel margin, while
             // the other edges are strict. If nothing qualifies, cellY is left unchanged.
-            if ((entry >> 26 & 7) == GameCanvas.counter
-                    && (entry >> 22 & 15) == GameCanvas.counter) {
+            if ((entry >> 26 & 7) == GameCanvas.currentLevel
+                    && (entry >> 22 & 15) == GameCanvas.currentLevel) {
                 sprite = actorSprites[entry & 2047];
                 posX = sprite.x;
                 posY = sprite.y;
@@ -6693,7 +6693,7 @@ public final class GameScreen {
             // used, because the downward scan overwrites fallback each time. Such a cell must
             // exist, since a fallback of -1 is later used as an array index.
             int layer = entry >> 26 & 7;
-            if (layer == GameCanvas.counter) {
+            if (layer == GameCanvas.currentLevel) {
                 cellY = cellX;
                 findHoveredCell();
             } else {
@@ -6702,7 +6702,7 @@ public final class GameScreen {
 
                 while (index >= 0) {
                     entry = scoreTable[index];
-                    if ((entry >> 26 & 7) == GameCanvas.counter) {
+                    if ((entry >> 26 & 7) == GameCanvas.currentLevel) {
                         int target = entry >> 22 & 15;
                         if (target == layer) {
                             cellY = (short) index;
@@ -6765,7 +6765,7 @@ public final class GameScreen {
                 handleScrollInput();
                 if (menuItems == null) {
                     boolean started = false;
-                    if (GameCanvas.counter >= 0 && GameCanvas.counter < bonusTable.length) {
+                    if (GameCanvas.currentLevel >= 0 && GameCanvas.currentLevel < bonusTable.length) {
                         // Steps playerIndex by the bonusTable entry for the current mode. If the
                         // new index still names a positive text entry, that text is shown next, so
                         // texts chain until the entry is zero or out of range.
@@ -6988,7 +6988,7 @@ public final class GameScreen {
                 if (trailTimer == -1) {
                     trailTimer = index;
                 }
-            } else if (GameCanvas.counter == (entry >> 8 & 15)
+            } else if (GameCanvas.currentLevel == (entry >> 8 & 15)
                     && id == (entry & 255)
                     && group == (entry >> 12 & 3)
                     && property == (entry >> 14 & 7)) {
@@ -7008,7 +7008,7 @@ public final class GameScreen {
         for (int index = 0; index < eventCounter; ++index) {
             int entry;
             if ((entry = slotTable[index]) != -1
-                    && GameCanvas.counter == (entry >> 8 & 15)
+                    && GameCanvas.currentLevel == (entry >> 8 & 15)
                     && id == (entry & 255)
                     && group == (entry >> 12 & 3)) {
                 switch (entry >> 14 & 7) {
@@ -7072,7 +7072,7 @@ public final class GameScreen {
     private void updateSlot(int slot, int param2, int value) {
         int existing = findSlot(slot, param2, value);
         // packed entry: slot index, owner, list kind and value kind, then the value itself from bit 17
-        int packed = (slot & 0xFF | GameCanvas.counter << 8 | param2 << 12) | value << 14;
+        int packed = (slot & 0xFF | GameCanvas.currentLevel << 8 | param2 << 12) | value << 14;
         MenuItem actor = param2 == 1 ? this.actorSprites[slot] : this.actors[slot];
         switch(value) {
             case 0:
@@ -7266,14 +7266,14 @@ public final class GameScreen {
                     int event = script[script[0]++];
                     // collisionTable holds pairs: a key word with the id in bits 0-11 and the
                     // event in bits 12-23, then a data word. Only the first match is removed; its
-                    // key becomes -1 and its pair index is logged with the current counter, e.g.
+                    // key becomes -1 and its pair index is logged with the current level, e.g.
                     // offset 6 logs index 3.
                     for (int off = 0, end = collisionTable.length; off < end; off += 2) {
                         int flag = collisionTable[off];
                         if ((flag & 0xFFF) == success && ((flag & 0xFFF000) >> 12) == event) {
                             collisionTable[off] = -1;
                             collisionTable[off + 1] = 0;
-                            levelFlags[eventCount++] = (short) (GameCanvas.counter << 8 | off / 2 & 0xFF);
+                            levelFlags[eventCount++] = (short) (GameCanvas.currentLevel << 8 | off / 2 & 0xFF);
                             break;
                         }
                     }
@@ -7406,7 +7406,7 @@ public final class GameScreen {
                                 condition = (unlockMask & 1 << param2g - 101) != 0;
                                 break;
                             case 120:
-                                condition = GameCanvas.counter == canvas.dogBreedIndex &&
+                                condition = GameCanvas.currentLevel == canvas.dogBreedIndex &&
                                         (stats[3] < 50 || stats[2] < 50 ||
                                                 stats[0] < 50 || stats[1] < 50);
                                 break;
@@ -7508,9 +7508,9 @@ public final class GameScreen {
                     short param16 = script[script[0]++];
                     short param17 = script[script[0]++];
                     queueEvent(param2k, param16, param17, true);
-                    // The entry is applied to the collision table now only when its counter
-                    // argument matches the current counter.
-                    if (param17 == GameCanvas.counter) {
+                    // The entry is applied to the collision table now only when its level
+                    // argument matches the current level.
+                    if (param17 == GameCanvas.currentLevel) {
                         setEventFlag(param2k, param16, true);
                     }
                     break;
@@ -7519,7 +7519,7 @@ public final class GameScreen {
                     short param18 = script[script[0]++];
                     short param19 = script[script[0]++];
                     queueEvent(param2l, param18, param19, false);
-                    if (param19 == GameCanvas.counter) {
+                    if (param19 == GameCanvas.currentLevel) {
                         setEventFlag(param2l, param18, false);
                     }
                     break;
@@ -7632,7 +7632,7 @@ public final class GameScreen {
     }
 
     /**
-     * This packs the id (12 bits), target (12 bits) and counter (4 bits) into one word, with bit
+     * This packs the id (12 bits), target (12 bits) and level (4 bits) into one word, with bit
      * 28 as the on/off flag. E.g. (5, 3, 2) gives 33566725, or 302002181 when on. Matching ignores
      * bit 28, so re-queuing rewrites the existing entry instead of adding one.
      */

@@ -37,7 +37,7 @@ public class PlayTest {
 		next(22); // no sound: the main menu
 		assertSame(canvas.mainMenu, canvas.currentMenu);
 		GameScreen gs = play();
-		assertEquals(canvas.dogBreedIndex, GameCanvas.counter);
+		assertEquals(canvas.dogBreedIndex, GameCanvas.currentLevel);
 		assertNotNull(gs.viewSprite);
 		// The start script shows the welcome text and makes the objects usable.
 		await(() -> gs.menuItems != null);
@@ -45,7 +45,7 @@ public class PlayTest {
 			press(20);
 		}
 		int bowl = GameScreen.scoreTable[BOWL];
-		assertEquals(GameCanvas.counter, bowl >> 26 & 7);
+		assertEquals(GameCanvas.currentLevel, bowl >> 26 & 7);
 		assertEquals(10, bowl >> 22 & 15);
 		assertTrue((bowl & 0x3FF800) != 0);
 		assertArrayEquals(new short[] { 25, 25, 25, 25, 0 }, slice(GameScreen.stats, 0));
@@ -71,7 +71,7 @@ public class PlayTest {
 		assertTrue("steps " + walk[1], walk[1] > 5);
 		assertTrue("left " + walk[0] + " of " + start, walk[0] < 60);
 		assertEquals(10, GameScreen.cameraLock);
-		assertEquals(10, GameCanvas.counter);
+		assertEquals(10, GameCanvas.currentLevel);
 		assertArrayEquals(new short[] { 25, 25, 25, 25, 0 }, slice(GameScreen.stats, 5));
 
 		// No key in play: the round runs out (the food starts hidden), then its texts close. The dog
@@ -102,7 +102,7 @@ public class PlayTest {
 			}
 			return false;
 		});
-		assertEquals(canvas.dogBreedIndex, GameCanvas.counter);
+		assertEquals(canvas.dogBreedIndex, GameCanvas.currentLevel);
 		// The home room's clip, kept over the round, went into savedClip and not into the unset markers.
 		assertArrayEquals(new int[] { -1, -1, 999999, 999999 }, GameScreen.defaultClip);
 		// The return script puts the walker below the bowl, out of its trigger.
@@ -133,10 +133,10 @@ public class PlayTest {
 		// Play, the same dog: the saved room, stats, points and places come back.
 		GameScreen again = play();
 		assertNotSame(gs, again);
-		assertEquals(canvas.dogBreedIndex, GameCanvas.counter);
+		assertEquals(canvas.dogBreedIndex, GameCanvas.currentLevel);
 		assertArrayEquals(stats, GameScreen.stats);
 		assertEquals(points, again.levelIndex2);
-		int c = GameCanvas.counter * 2;
+		int c = GameCanvas.currentLevel * 2;
 		assertArrayEquals(places, new short[] { GameScreen.levelData[c], GameScreen.levelData[c + 1],
 				GameScreen.cameraPositions[c], GameScreen.cameraPositions[c + 1] });
 		press(21);
