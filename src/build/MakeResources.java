@@ -100,7 +100,7 @@ public class MakeResources {
 	static final int CURSOR = 5;
 	static final int ARROW = 6;       // off-screen pointer (gridWidth)
 	static final int EFFECT = 7;      // eating / prompt effect (gridHeight)
-	static final int COUNTER = 8;     // HUD counter, two base-12 digits (activeItem)
+	static final int COUNTER = 8;     // HUD counter, two base-12 digits (counterSpriteId)
 	static final int PANEL_ARROWS = 9; // text panel arrows (shopItemsPerPage)
 	static final int COMPANION = 10;  // the dog's companion (dog record: time limit field)
 	static final int GATE_DOG = 11;   // mini-game 11 partner (dog record: reward field)
@@ -119,8 +119,8 @@ public class MakeResources {
 	static final int[] INTRO_TEXTS = { 132, 133, 134, 135 };
 
 	/** Stat-decay interval and idle timeout, bytes scaled by 1024 / 70: 13 -> 190, 40 -> 585. */
-	static final int IDLE_LIMIT = 13;
-	static final int MAX_TIME = 40;
+	static final int STAT_INTERVAL = 13;
+	static final int IDLE_TIMEOUT = 40;
 
 	// ------------------------------------------------------------------ main
 
@@ -319,10 +319,10 @@ public class MakeResources {
 		o.writeByte(EFFECT);         // gridHeight
 		shorts(o);                   // read and dropped
 		shorts(o, SLOT_IDS);         // slotIds
-		o.writeShort(COUNTER);       // GameScreen.activeItem
+		o.writeShort(COUNTER);       // GameScreen.counterSpriteId
 		o.writeByte(PANEL_ARROWS);   // shopItemsPerPage
-		o.writeByte(IDLE_LIMIT);     // GameScreen.idleLimit
-		o.writeByte(MAX_TIME);       // GameScreen.maxTime
+		o.writeByte(STAT_INTERVAL);  // GameScreen.statInterval
+		o.writeByte(IDLE_TIMEOUT);   // GameScreen.idleTimeout
 
 		// Tagged entries: tag 3 = extraShorts (no tag 2: the selected line's frame is image 20).
 		o.writeShort(1);

@@ -53,10 +53,10 @@ public final class DogCareScreen extends GameCanvas {
 	// --- Selected dog data ---
 	public static byte selectedDogIndex;
 	public byte unlockedDogs;
-	public byte dogBreedIndex;
-	public short dogSlot;
-	public int dogWeight, dogReward, dogTimeLimit;
-	public short naChances, traChances;
+	public byte homeLevel;
+	public short arrivalScript;
+	public int dogSpriteId, enemySpriteId, companionSpriteId;
+	public short companionX, companionY;
 
 
 	private short[] spriteRegions;
@@ -70,13 +70,13 @@ public final class DogCareScreen extends GameCanvas {
 		// Records are laid out flat, seven shorts per dog, so dog 2 starts at offset 14. The
 		// fields are read in the same order onStart wrote them.
 		int offset = selectedDogIndex * 7;
-		dogBreedIndex = (byte) itemRecords[offset + 1];
-		dogSlot = itemRecords[offset + 0];
-		dogWeight = itemRecords[offset + 2];
-		dogReward = itemRecords[offset + 3];
-		naChances = itemRecords[offset + 4];
-		traChances = itemRecords[offset + 5];
-		dogTimeLimit = itemRecords[offset + 6];
+		homeLevel = (byte) itemRecords[offset + 1];
+		arrivalScript = itemRecords[offset + 0];
+		dogSpriteId = itemRecords[offset + 2];
+		enemySpriteId = itemRecords[offset + 3];
+		companionX = itemRecords[offset + 4];
+		companionY = itemRecords[offset + 5];
+		companionSpriteId = itemRecords[offset + 6];
 		currentSequence = sequences[selectedDogIndex];
 		currentBlob = blobs[selectedDogIndex];
 		currentByteTable = byteTables[selectedDogIndex];
@@ -163,13 +163,13 @@ public final class DogCareScreen extends GameCanvas {
 
 			slotIds = readShortArray( dis );
 
-			GameScreen.activeItem = dis.readShort();
+			GameScreen.counterSpriteId = dis.readShort();
 			GameScreen.cellSize = 0;
 			shopItemsPerPage = dis.readByte() & 0xFF;
 			// Scaled to 10-bit fixed point over 70; for example, a stored byte 35 gives (35 << 10)
 			// / 70 = 512.
-			GameScreen.idleLimit = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
-			GameScreen.maxTime = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
+			GameScreen.statInterval = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
+			GameScreen.idleTimeout = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
 
 
 			short dataSize = dis.readShort();
@@ -911,9 +911,9 @@ public final class DogCareScreen extends GameCanvas {
 			setFlag( 8, cmd.selection );
 
 			// A flag value of 0 or 1 gives a time scale of 6 or 12.
-			GameScreen.frameDelay = (byte) ( 6 * ( hasFlag( 8 ) + 1 ) );
+			GameScreen.cursorSpeed = (byte) ( 6 * ( hasFlag( 8 ) + 1 ) );
 
-			GameScreen.lives = GameScreen.frameDelay;
+			GameScreen.scrollStep = GameScreen.cursorSpeed;
 			break;
 
 		case 1101:
@@ -966,10 +966,10 @@ public final class DogCareScreen extends GameCanvas {
 		gameScreen = new GameScreen( this );
 
 
-		gameScreen.hostCell = dogSlot;
+		gameScreen.hostCell = arrivalScript;
 		gameScreen.cellX = -1;
 		GameScreen.stats = null;
-		currentLevel = dogBreedIndex;
+		currentLevel = homeLevel;
 
 
 		setCurrentMenu( createMenu( 5, null ) );
@@ -1220,7 +1220,7 @@ public final class DogCareScreen extends GameCanvas {
 
 			gameScreen.cellX = din.readShort();
 			gameScreen.delayC = din.readShort();
-			gameScreen.levelIndex2 = din.readInt();
+			gameScreen.totalPoints = din.readInt();
 
 			byte qSize = din.readByte();
 
@@ -1231,25 +1231,25 @@ public final class DogCareScreen extends GameCanvas {
 			for( int j = 0; j < qSize; j++ )
 				GameScreen.stats[ j ] = din.readShort();
 
-			GameScreen.levelData = new short[ qSize = din.readByte() ];
+			GameScreen.playerPositions = new short[ qSize = din.readByte() ];
 			for( int j = 0; j < qSize; j++ )
-				GameScreen.levelData[ j ] = din.readShort();
+				GameScreen.playerPositions[ j ] = din.readShort();
 
-			GameScreen.cameraPositions = new short[ qSize = din.readByte() ];
+			GameScreen.companionPositions = new short[ qSize = din.readByte() ];
 			for( int j = 0; j < qSize; j++ )
-				GameScreen.cameraPositions[ j ] = din.readShort();
+				GameScreen.companionPositions[ j ] = din.readShort();
 
 			currentLevel = din.readByte();
 
 			// Overwrites the pair for the saved room index with the positions stored after the
 			// arrays. These are the actor or view coordinates written by onLeaveGame.
-			GameScreen.levelData[ currentLevel * 2 ] = din.readShort();
+			GameScreen.playerPositions[ currentLevel * 2 ] = din.readShort();
 
-			GameScreen.levelData[ currentLevel * 2 + 1 ] = din.readShort();
+			GameScreen.playerPositions[ currentLevel * 2 + 1 ] = din.readShort();
 
-			GameScreen.cameraPositions[ currentLevel * 2 ] = din.readShort();
+			GameScreen.companionPositions[ currentLevel * 2 ] = din.readShort();
 
-			GameScreen.cameraPositions[ currentLevel * 2 + 1 ] = din.readShort();
+			GameScreen.companionPositions[ currentLevel * 2 + 1 ] = din.readShort();
 
 
 			GameScreen.savedClip[ 0 ] = din.readInt();
@@ -1265,7 +1265,7 @@ public final class DogCareScreen extends GameCanvas {
 
 			GameScreen.lastKey = currentLevel;
 
-			GameScreen.stageTimer = din.readInt();
+			GameScreen.completedActions = din.readInt();
 			GameScreen.flagBits = din.readInt();
 			GameScreen.eventCount = din.readShort();
 			// The buffers are created once at fixed sizes (256, 128, 128, 256 entries), so a saved
@@ -1320,7 +1320,7 @@ public final class DogCareScreen extends GameCanvas {
 			// reordering a field breaks every saved slot.
 			dos.writeShort( gameScreen.cellX );
 			dos.writeShort( gameScreen.delayC );
-			dos.writeInt( gameScreen.levelIndex2 );
+			dos.writeInt( gameScreen.totalPoints );
 
 			int statsCount = GameScreen.stats.length;
 			// Counts are written as one byte, so arrays longer than 255 entries would not read
@@ -1329,26 +1329,26 @@ public final class DogCareScreen extends GameCanvas {
 			for( int j = 0; j < statsCount; j++ )
 				dos.writeShort( GameScreen.stats[ j ] );
 
-			statsCount = GameScreen.levelData.length;
+			statsCount = GameScreen.playerPositions.length;
 			dos.writeByte( statsCount );
 			for( int j = 0; j < statsCount; j++ )
-				dos.writeShort( GameScreen.levelData[ j ] );
+				dos.writeShort( GameScreen.playerPositions[ j ] );
 
-			statsCount = GameScreen.cameraPositions.length;
+			statsCount = GameScreen.companionPositions.length;
 			dos.writeByte( statsCount );
 			for( int j = 0; j < statsCount; j++ )
-				dos.writeShort( GameScreen.cameraPositions[ j ] );
+				dos.writeShort( GameScreen.companionPositions[ j ] );
 
 			// The fifth record field differs by scene type but always has the same shape: one
-			// byte, four shorts and four ints. onEnterGame reads that shape back into levelData,
-			// cameraPositions and savedClip.
-			if( GameScreen.cameraLock == 0 ) {
+			// byte, four shorts and four ints. onEnterGame reads that shape back into playerPositions,
+			// companionPositions and savedClip.
+			if( GameScreen.gameMode == 0 ) {
 				dos.writeByte( currentLevel );
 				dos.writeShort( gameScreen.playerSprite.x );
 				dos.writeShort( gameScreen.playerSprite.y );
 
-				dos.writeShort( gameScreen.cursorSprite.x );
-				dos.writeShort( gameScreen.cursorSprite.y );
+				dos.writeShort( gameScreen.companionSprite.x );
+				dos.writeShort( gameScreen.companionSprite.y );
 
 				dos.writeInt( gameScreen.clipTop );
 				dos.writeInt( gameScreen.clipLeft );
@@ -1357,10 +1357,10 @@ public final class DogCareScreen extends GameCanvas {
 			}
 			else {
 				dos.writeByte( gameScreen.currentCell );
-				dos.writeShort( GameScreen.levelData[ gameScreen.currentCell * 2 ] );
-				dos.writeShort( GameScreen.levelData[ gameScreen.currentCell * 2 + 1 ] );
-				dos.writeShort( GameScreen.cameraPositions[ gameScreen.currentCell * 2 ] );
-				dos.writeShort( GameScreen.cameraPositions[ gameScreen.currentCell * 2 + 1 ] );
+				dos.writeShort( GameScreen.playerPositions[ gameScreen.currentCell * 2 ] );
+				dos.writeShort( GameScreen.playerPositions[ gameScreen.currentCell * 2 + 1 ] );
+				dos.writeShort( GameScreen.companionPositions[ gameScreen.currentCell * 2 ] );
+				dos.writeShort( GameScreen.companionPositions[ gameScreen.currentCell * 2 + 1 ] );
 
 				dos.writeInt( GameScreen.savedClip[ 0 ] );
 				dos.writeInt( GameScreen.savedClip[ 1 ] );
@@ -1368,7 +1368,7 @@ public final class DogCareScreen extends GameCanvas {
 				dos.writeInt( GameScreen.savedClip[ 3 ] );
 			}
 
-			dos.writeInt( GameScreen.stageTimer );
+			dos.writeInt( GameScreen.completedActions );
 
 			dos.writeInt( GameScreen.flagBits );
 
@@ -1391,7 +1391,7 @@ public final class DogCareScreen extends GameCanvas {
 			dos.flush();
 			dos.close();
 
-			insertScore( gameScreen.levelIndex2, (byte) savedProfile, selectedDogIndex );
+			insertScore( gameScreen.totalPoints, (byte) savedProfile, selectedDogIndex );
 
 
 		} catch( Exception ex ) {}

@@ -825,7 +825,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 16:
 				setCurrentMenu((Menu) null);
 				phase = 5;
-				Sound.play((GameScreen.cameraLock == 0 ? 1 : 0));
+				Sound.play((GameScreen.gameMode == 0 ? 1 : 0));
 				break;
 			case 18:
 				setCurrentMenu(createMenu(8, menu));

@@ -13,7 +13,7 @@ public final class GameScreen {
     public static Graphics graphics;
     private DogCareScreen canvas;
     private boolean paused;
-    private boolean suspended;
+    private boolean inputLocked;
     public static int anchorX;
     public static int anchorY;
     public static int anchorMode;
@@ -23,12 +23,12 @@ public final class GameScreen {
     private int keyState;
     private int keyCode;
     public boolean active;
-    private boolean dirty2 = false;
+    private boolean gameOver = false;
     public String[] menuItems;
     private static int prevFontId = 0;
     private static int currentSelection;
     private int firstVisibleItem;
-    private int hoverIndex = -1;
+    private int panelHeight = -1;
     private static int fontTimer;
     private static int fontSize;
     public static short[] activeSlots = new short[4];
@@ -53,15 +53,15 @@ public final class GameScreen {
     public static byte[] layoutFlags;
     public static int[] colorsTop;
     public static int[] colorsBottom;
-    public static short[] levelData;
-    public static short[] cameraPositions;
-    public int levelIndex2;
+    public static short[] playerPositions;
+    public static short[] companionPositions;
+    public int totalPoints;
     public int baseProgress;
-    public static int levelIndex = 0;
+    public static int dogSlotIndex = 0;
     public static short[] stats;
     public static byte[] animTable;
-    public static int idleLimit = 190;
-    public static int idleCounter = 0;
+    public static int statInterval = 190;
+    public static int statCounter = 0;
     /**
      * Index 0 holds the entry count and entries start at index 1, so entry v is read from
      * collected[v + 1].
@@ -72,16 +72,16 @@ public final class GameScreen {
     private byte phase;
     public MenuItem bgSprite;
     public MenuItem markerSprite;
-    public static int stageTimer;
-    public static short activeItem;
+    public static int completedActions;
+    public static short counterSpriteId;
     private static int lastBgId = -1;
-    public static int cameraLock;
+    public static int gameMode;
     public static int variant = 0;
     public static int difficulty;
-    public static int distanceTraveled;
-    public static int timer;
-    public static int maxTime = 585;
-    public static int stageStep = 0;
+    public static int roundClock;
+    public static int roundSeconds;
+    public static int idleTimeout = 585;
+    public static int idleFrames = 0;
     public static int state = -1;
     public static int characterType;
     public int clipLeft;
@@ -96,7 +96,7 @@ public final class GameScreen {
     public static int[] savedClip = {-1, -1, 999999, 999999};
     public static boolean hasSavedClip = false;
     public static int lastKey = -1;
-    public MenuItem cursorSprite;
+    public MenuItem companionSprite;
     public MenuItem playerSprite;
     public MenuItem enemySprite;
     public MenuItem viewSprite;
@@ -124,10 +124,10 @@ public final class GameScreen {
     private int marginLeft;
     private int heroOffsetY;
     private int marginTop;
-    public static byte frameDelay;
+    public static byte cursorSpeed;
     public boolean dirty;
     public int pendingAction;
-    public static int lives = 4;
+    public static int scrollStep = 4;
     private int moveTargetX;
     private int moveTargetY;
     private int cameraX;
@@ -178,10 +178,10 @@ public final class GameScreen {
     public short delayC;
     public static int[] scoreTable;
     public static boolean levelRunning;
-    public boolean heroVisible;
+    public boolean skipFrame;
     public boolean heroFlagA;
-    public int score;
-    public int bestScore;
+    public int raceFrame;
+    public int raceFrameLimit;
     public int stepCounter;
     public int stepLimit;
     public int hostX;
@@ -281,8 +281,8 @@ public final class GameScreen {
 
     public GameScreen(GameCanvas gameCanvas) {
         canvas = (DogCareScreen) gameCanvas;
-        levelData = null;
-        cameraPositions = null;
+        playerPositions = null;
+        companionPositions = null;
         delayC = -1000;
     }
 
@@ -360,10 +360,10 @@ public final class GameScreen {
         // below.
         cameraMaxY = bottomBound - 1 - (screenHeight >> 1);
         heroFlagA = false;
-        if (cameraLock == 0) {
+        if (gameMode == 0) {
             // This is true for a level of 0 or below. A level above 1 only counts when it
-            // equals dogBreedIndex, and 1 never does.
-            heroFlagA = GameCanvas.currentLevel != 1 && (GameCanvas.currentLevel <= 1 || GameCanvas.currentLevel == canvas.dogBreedIndex);
+            // equals homeLevel, and 1 never does.
+            heroFlagA = GameCanvas.currentLevel != 1 && (GameCanvas.currentLevel <= 1 || GameCanvas.currentLevel == canvas.homeLevel);
         }
         if (autoScroll) {
             if (!heroFlagA) {
@@ -384,15 +384,15 @@ public final class GameScreen {
             }
             clampScroll();
         }
-        if (cameraLock < 6) {
+        if (gameMode < 6) {
             marginLeft = -viewSprite.getLeft();
             marginTop = -viewSprite.getTop();
             heroOffsetX = viewSprite.getRight();
             heroOffsetY = viewSprite.getBottom();
             viewSprite.x = cameraX;
             viewSprite.y = cameraY;
-            frameDelay = (byte) (6 * (GameCanvas.hasFlag(8) + 1));
-            lives = frameDelay;
+            cursorSpeed = (byte) (6 * (GameCanvas.hasFlag(8) + 1));
+            scrollStep = cursorSpeed;
         }
         // The font size is looked up only while fontTimer is zero. Setting it to 16 skips the
         // lookup on later resets until fontTimer is back at zero.
@@ -405,7 +405,7 @@ public final class GameScreen {
         // starts at 0.
         if (stats == null) {
             stats = new short[10];
-            levelIndex2 = 0;
+            totalPoints = 0;
             unlockMask = 0;
             stats[0] = 25;
             stats[1] = 25;
@@ -414,7 +414,7 @@ public final class GameScreen {
             stats[4] = 0;
         }
         // Mini-games snapshot stats[0..4] into stats[5..9] before play.
-        if (cameraLock != 0) {
+        if (gameMode != 0) {
             for (int i = 0; i < 5; i++) {
                 stats[5 + i] = stats[i];
             }
@@ -438,14 +438,14 @@ public final class GameScreen {
         overlayNode = new LevelNode();
         activeEffect = -1;
         menuItems = null;
-        switch (cameraLock) {
+        switch (gameMode) {
             case 0:
-                stageStep = 0;
+                idleFrames = 0;
                 enemySprite = null;
                 stepX = 0;
                 stepY = 0;
-                cursorSprite.drawMode = 1;
-                cursorSprite.setAnimation(4);
+                companionSprite.drawMode = 1;
+                companionSprite.setAnimation(4);
                 playerSprite.drawMode = 1;
                 selectCell();
                 variant = 0;
@@ -455,11 +455,11 @@ public final class GameScreen {
                     // pointing at the 0 entry.
                     layoutIds = new int[]{40, 41, 43, 42, 48, 0, 25, 30, 10};
                     layoutFlags = new byte[]{0, 0, 0, 0, 0, 0, 1, 0, 0};
-                } else if (GameCanvas.currentLevel == canvas.dogBreedIndex) {
+                } else if (GameCanvas.currentLevel == canvas.homeLevel) {
                     defaultLayoutIndex = 4;
                     layoutIds = new int[]{40, 41, 43, 42, 0, 10};
                     layoutFlags = new byte[]{0, 0, 0, 0, 0, 0};
-                    int i = DogCareScreen.menuItemOrder[levelIndex];
+                    int i = DogCareScreen.menuItemOrder[dogSlotIndex];
                     for (int i2 = 0; i2 < 8; i2++) {
                         int bit;
                         // Each of the 8 set bits in unlockMask reveals one actor, chosen from this
@@ -476,11 +476,11 @@ public final class GameScreen {
                 // Moving the value from 100 to 101 makes this text show only once.
                 if (stats[4] == 100) {
                     forceSlots = false;
-                    int i = DogCareScreen.menuItemOrder[levelIndex];
+                    int i = DogCareScreen.menuItemOrder[dogSlotIndex];
                     keyState = 0;
                     menuItems = null;
                     firstVisibleItem = 0;
-                    hoverIndex = -1;
+                    panelHeight = -1;
                     activeEffect = -1;
                     setText(DogCareScreen.texts2[DogCareScreen.slotDelays[i]]);
                     stats[4] = 101;
@@ -516,15 +516,15 @@ public final class GameScreen {
         state = 2;
         // Shows the collected entry for this variant and leaves state at 1 instead of 2. This
         // requires variant to be below the count in collected[0].
-        if (bonusCount > 0 && collected[0] > 0 && cameraLock > 5 && variant >= 0 && variant < collected[0] && collected[variant + 1] != 0) {
+        if (bonusCount > 0 && collected[0] > 0 && gameMode > 5 && variant >= 0 && variant < collected[0] && collected[variant + 1] != 0) {
             playerIndex = (byte) (variant + 1 & 0xff);
             firstVisibleItem = 0;
-            hoverIndex = -1;
+            panelHeight = -1;
             setText(DogCareScreen.texts2[collected[playerIndex]]);
             state = 1;
         }
         // dirty stays set afterwards, so startScript runs once per instance.
-        if (cameraLock == 0 && !dirty) {
+        if (gameMode == 0 && !dirty) {
             startScript(hostCell, (short) 0, (short) 0);
             dirty = true;
         }
@@ -535,7 +535,7 @@ public final class GameScreen {
         canAttack = false;
         actionMode = -1;
         if (!actionSkipped) {
-            stageTimer++;
+            completedActions++;
         }
         actionSkipped = false;
     }
@@ -543,11 +543,11 @@ public final class GameScreen {
     private void layoutDefault() {
         levelRunning = false;
         int left = this.cameraX - (screenWidth >> 1);
-        // levelData holds an x offset and a y value for each level. For example, level 2 reads
-        // levelData[4] and levelData[5].
-        short offset = levelData[GameCanvas.currentLevel * 2];
+        // playerPositions holds an x offset and a y value for each level. For example, level 2 reads
+        // playerPositions[4] and playerPositions[5].
+        short offset = playerPositions[GameCanvas.currentLevel * 2];
         this.playerSprite.x = left + offset;
-        this.playerSprite.y = levelData[GameCanvas.currentLevel * 2 + 1];
+        this.playerSprite.y = playerPositions[GameCanvas.currentLevel * 2 + 1];
         this.playerSprite.drawMode = 1;
         this.enemySprite.y = this.playerSprite.y;
         // The enemy mirrors the player across the screen, the same offset in from the right edge.
@@ -587,8 +587,8 @@ public final class GameScreen {
 
             this.lineBuf[0] = 0;
             this.lineBuf[1] = 0;
-            // Shifted by 10 bits. For example, timer 35 gives 35 * 1024 / 70 = 512.
-            distanceTraveled = (timer << 10) / 70;
+            // Shifted by 10 bits. For example, roundSeconds 35 gives 35 * 1024 / 70 = 512.
+            roundClock = (roundSeconds << 10) / 70;
         }
 
         this.stepCounter = 0;
@@ -617,7 +617,7 @@ public final class GameScreen {
 
     private void layoutJump() {
         levelRunning = false;
-        distanceTraveled = 1;
+        roundClock = 1;
         this.stepX = this.playerSprite.x;
         this.stepY = this.playerSprite.y;
         this.playerSprite.facing = 1;
@@ -666,10 +666,10 @@ public final class GameScreen {
         this.enemySprite.visible = true;
         this.enemySprite.x = this.playerSprite.x;
         this.enemySprite.y = this.playerSprite.y;
-        // markerOffsets holds four y values followed by four x values, so levelIndex must be 0 to
+        // markerOffsets holds four y values followed by four x values, so dogSlotIndex must be 0 to
         // 3.
-        this.arrowSprite.x = this.enemySprite.x - 7 + markerOffsets[levelIndex + 4];
-        this.arrowSprite.y = this.enemySprite.y + 29 - markerOffsets[levelIndex];
+        this.arrowSprite.x = this.enemySprite.x - 7 + markerOffsets[dogSlotIndex + 4];
+        this.arrowSprite.y = this.enemySprite.y + 29 - markerOffsets[dogSlotIndex];
         this.arrowSprite.setAnimation(0);
         this.arrowSprite.visible = true;
         this.arrowSprite.update();
@@ -693,7 +693,7 @@ public final class GameScreen {
         this.animEnd = 15;
         this.itemCount = 0;
         // For example, gateParams[0] = 34 gives 35 * 1024 / 70 = 512.
-        distanceTraveled = (this.gateParams[0] + 1 << 10) / 70;
+        roundClock = (this.gateParams[0] + 1 << 10) / 70;
         this.hits = 0;
         this.targetHits = 0;
         this.phase = 0;
@@ -749,7 +749,7 @@ public final class GameScreen {
     private void layoutMenu() {
         levelRunning = false;
         if (stats[1] == 100) {
-            distanceTraveled = 73;
+            roundClock = 73;
         }
 
         // This works out to screenHeight - 17.
@@ -819,8 +819,8 @@ public final class GameScreen {
     private void resetLevelState()
     {
         levelRunning = false;
-        playerSprite.x = levelData[GameCanvas.currentLevel * 2];
-        playerSprite.y = levelData[GameCanvas.currentLevel * 2 + 1];
+        playerSprite.x = playerPositions[GameCanvas.currentLevel * 2];
+        playerSprite.y = playerPositions[GameCanvas.currentLevel * 2 + 1];
         gateCursor = -1;
         playerSprite.facing = 1;
         playerSprite.setAnimation(2);
@@ -890,7 +890,7 @@ public final class GameScreen {
 
     private void startCountdown()
     {
-        distanceTraveled = 1;
+        roundClock = 1;
         levelRunning = false;
         enemySprite.y = playerSprite.y;
         markerSprite.x = enemySprite.x + 20;
@@ -986,7 +986,7 @@ public final class GameScreen {
         arrowSprite.x = 0;
         arrowSprite.y = 0;
         arrowSprite.visible = false;
-        distanceTraveled = 0;
+        roundClock = 0;
         levelRunning = true;
         playerSprite.facing = 1;
         playerSprite.setAnimation(27);
@@ -1135,10 +1135,10 @@ public final class GameScreen {
                 enemySprite.facing = 1;
                 enemySprite.setAnimation(27);
                 enemySprite.update();
-                enemySprite.x = levelData[GameCanvas.currentLevel << 1] + 0;
+                enemySprite.x = playerPositions[GameCanvas.currentLevel << 1] + 0;
                 pathEndX = enemySprite.x << 8;
                 // Subtracting -23 places the enemy 23 px below the entry point.
-                enemySprite.y = levelData[(GameCanvas.currentLevel << 1) + 1] - -23;
+                enemySprite.y = playerPositions[(GameCanvas.currentLevel << 1) + 1] - -23;
                 pathEndY = enemySprite.y << 8;
                 stepCounter = 0;
                 stepLimit = 0;
@@ -1160,11 +1160,11 @@ public final class GameScreen {
         levelRunning = false;
         // hostX is where the track stops: the map width less one screen.
         hostX = tileMap.pixelWidth - screenWidth;
-        distanceTraveled = 0;
+        roundClock = 0;
         playerSprite.facing = 1;
         playerSprite.setAnimation(17);
         playerSprite.update();
-        bestScore = 5;
+        raceFrameLimit = 5;
         if (lineBuf == null)
         {
             lineBuf = new byte[128];
@@ -1176,12 +1176,12 @@ public final class GameScreen {
         phase = 0;
         lineBuf[0] = 0;
         lineBuf[1] = 0;
-        baseProgress = levelIndex2;
+        baseProgress = totalPoints;
         if (enemySprite != null)
         {
-            enemySprite.x = levelData[GameCanvas.currentLevel << 1] - 5;
+            enemySprite.x = playerPositions[GameCanvas.currentLevel << 1] - 5;
             pathEndX = enemySprite.x << 8;
-            enemySprite.y = levelData[(GameCanvas.currentLevel << 1) + 1] - 30;
+            enemySprite.y = playerPositions[(GameCanvas.currentLevel << 1) + 1] - 30;
             pathEndY = 0;
             enemySprite.drawMode = 2;
             if (characterType == 4)
@@ -1189,14 +1189,14 @@ public final class GameScreen {
                 enemySprite.colorIndex = -1;
                 enemySprite.facing = 1;
                 enemySprite.setAnimation(7);
-                enemySprite.x = levelData[GameCanvas.currentLevel << 1] + 130;
+                enemySprite.x = playerPositions[GameCanvas.currentLevel << 1] + 130;
                 pathEndX = enemySprite.x << 8;
                 playerSprite.y += 5;
             } else
             if (variant == 2)
             {
                 enemySprite.setAnimation(4);
-                enemySprite.y = levelData[(GameCanvas.currentLevel << 1) + 1] - 100;
+                enemySprite.y = playerPositions[(GameCanvas.currentLevel << 1) + 1] - 100;
                 enemySprite.x = -999;
                 enemySprite.visible = true;
             } else
@@ -1269,7 +1269,7 @@ public final class GameScreen {
 
     public final void setActive(boolean flag)
     {
-        dirty2 = true;
+        gameOver = true;
         ((GameCanvas) canvas).setRunning(flag);
     }
 
@@ -1294,24 +1294,24 @@ public final class GameScreen {
     {
         // Held keys are cleared so a key held across a pause does not stay pressed.
         keyState = 0;
-        stageStep = 0;
+        idleFrames = 0;
         paused = false;
     }
 
     public final void suspend()
     {
         keyState = 0;
-        stageStep = 0;
+        idleFrames = 0;
         paused = true;
     }
 
     public final void pressKey(int key)
     {
         keyCode = key;
-        stageStep = 0;
+        idleFrames = 0;
         // Input is ignored while paused, or while locked with no menu open. A menu still takes
         // keys when locked, and keyCode is updated either way.
-        if (paused || (suspended != false && menuItems == null))
+        if (paused || (inputLocked != false && menuItems == null))
         {
             return;
         }
@@ -1322,7 +1322,7 @@ public final class GameScreen {
     public final void releaseKey(int key)
     {
         keyCode = 0;
-        if (paused || (suspended != false && menuItems == null))
+        if (paused || (inputLocked != false && menuItems == null))
         {
             return;
         }
@@ -1378,17 +1378,17 @@ public final class GameScreen {
             return;
         }
         // The height is worked out once and cached, with -1 meaning unset. A new list keeps the
-        // old height until hoverIndex is set back to -1.
-        if (hoverIndex < 0)
+        // old height until panelHeight is set back to -1.
+        if (panelHeight < 0)
         {
-            hoverIndex = (fontSize + 2) * count + 4;
+            panelHeight = (fontSize + 2) * count + 4;
         }
         int offset = 0;
         int top = 2 + (x + 2);
         GMIDlet.imageWidth(5);
         int pad = 0;
         int textY = top + y;
-        int panelH = hoverIndex + y + 16;
+        int panelH = panelHeight + y + 16;
         if (flag)
         {
             // Parameter x is the panel's top. With flag set, the panel and text move up by the
@@ -1406,7 +1406,7 @@ public final class GameScreen {
             textY += fontSize + 2;
         }
 
-        int arrowY = x + hoverIndex - 1;
+        int arrowY = x + panelHeight - 1;
         if (menuItems.length > 4)
         {
             // layer is 0 for the up arrow while rows are scrolled past and for the down arrow
@@ -1418,9 +1418,9 @@ public final class GameScreen {
             targetSprite.frameIndex = 0;
             targetSprite.draw(screenWidth >> 1, arrowY + y);
         }
-        // A third marker is drawn at the right edge, only for cameraLock above 5 and only while
+        // A third marker is drawn at the right edge, only for gameMode above 5 and only while
         // forceSlots is false.
-        if (!forceSlots && cameraLock > 5)
+        if (!forceSlots && gameMode > 5)
         {
             targetSprite.layer = 0;
             targetSprite.frameIndex = 2;
@@ -1433,17 +1433,17 @@ public final class GameScreen {
         drawBackground();
         Image image = GMIDlet.images[25];
         int seconds;
-        // distanceTraveled * 70 >> 10 turns ticks into seconds at 70/1024 s per tick. Example:
-        // distanceTraveled 1024 gives 70 s, drawn as minutes 1 and seconds 10. Negative results
+        // roundClock * 70 >> 10 turns ticks into seconds at 70/1024 s per tick. Example:
+        // roundClock 1024 gives 70 s, drawn as minutes 1 and seconds 10. Negative results
         // clamp to 0.
-        if ((seconds = distanceTraveled * 70 >> 10) < 0)
+        if ((seconds = roundClock * 70 >> 10) < 0)
         {
             seconds = 0;
         }
         GMIDlet.drawNumber(image, seconds / 60, 2, 43, 8, 0, 11, true);
         GMIDlet.drawImageTransformed(image, 43, 8, 11, 1, 10, 0);
         GMIDlet.drawNumber(image, seconds % 60, 2, 73, 8, 0, 11, true);
-        GMIDlet.drawNumber(image, levelIndex2, 6, screenWidth - 2, 8, 0, 11, true);
+        GMIDlet.drawNumber(image, totalPoints, 6, screenWidth - 2, 8, 0, 11, true);
         Image image1 = GMIDlet.images[13];
         graphics.drawImage(image1, 2, 1, 20);
         graphics.setColor(0xffffff);
@@ -1480,9 +1480,9 @@ public final class GameScreen {
         graphics.fillRect(0, y, screenWidth, 7);
 
         GMIDlet.drawIcon(22, 2, ((Displayable) canvas).getHeight() - 16, 0, 0, 15, 16, 0);
-        if (menuItems != null && cameraLock < 6)
+        if (menuItems != null && gameMode < 6)
         {
-            // The right-hand icon shows only while a menu is open and cameraLock is below 6.
+            // The right-hand icon shows only while a menu is open and gameMode is below 6.
             GMIDlet.drawIcon(22, screenWidth - 2 - 21, ((Displayable) canvas).getHeight() - 16, 15, 0, 21, 16, 0);
         }
     }
@@ -2050,7 +2050,7 @@ public final class GameScreen {
 		int yOffset = -(this.cameraY - (this.screenHeight >> 1));
 
 		// The header panel paints its own full background, so the tile map is not drawn for it.
-		if (cameraLock != 10) {
+		if (gameMode != 10) {
 			graphics.translate(0, viewTop);
 			tileMap.draw(-xOffset, -yOffset);
 			graphics.translate(0, -viewTop);
@@ -2061,7 +2061,7 @@ public final class GameScreen {
 		yOffset += viewTop;
 		graphics.setClip(clipX, viewTop, screenWidth, screenHeight);
 
-		switch (cameraLock) {
+		switch (gameMode) {
 
 		case 6:
 			drawScrollingList(xOffset, yOffset);
@@ -2137,7 +2137,7 @@ public final class GameScreen {
 				return;
 			}
 
-			drawLayeredSprite(this.cursorSprite, xOffset, yOffset);
+			drawLayeredSprite(this.companionSprite, xOffset, yOffset);
 
 			if (this.playerSprite.drawMode == 9) {
 				this.markerSprite.draw(xOffset, yOffset);
@@ -2243,13 +2243,13 @@ public final class GameScreen {
 			graphics.setClip(0, 0, 512, 512);
 
 			this.bgSprite.layer = 0;
-			// stageTimer is shown as two base-12 digits. For 30, layer 0 shows frameIndex 6
+			// completedActions is shown as two base-12 digits. For 30, layer 0 shows frameIndex 6
 			// and layer 1 shows frameIndex 2.
-			this.bgSprite.frameIndex = stageTimer % 12;
+			this.bgSprite.frameIndex = completedActions % 12;
 			this.bgSprite.draw(0, 0);
 
 			this.bgSprite.layer = 1;
-			this.bgSprite.frameIndex = stageTimer / 12;
+			this.bgSprite.frameIndex = completedActions / 12;
 			this.bgSprite.draw(0, 0);
 
 			if (this.menuItems != null) {
@@ -2268,7 +2268,7 @@ public final class GameScreen {
 				}
 
 				drawProgressBar(43, y, 16, 53, l, 0, 4, 0);
-				GMIDlet.drawNumber(GMIDlet.images[25], this.levelIndex2, 6, this.screenWidth - 2 - 21
+				GMIDlet.drawNumber(GMIDlet.images[25], this.totalPoints, 6, this.screenWidth - 2 - 21
 						- 20, GameCanvas.screenHeight - 20 + 1, 0, 11, true);
 			}
 
@@ -2342,11 +2342,11 @@ public final class GameScreen {
             // These arrays hold two shorts per level, x then y. They are allocated once so
             // positions survive level changes, and only the current item's camera position is
             // seeded.
-            if (levelData == null) {
-                levelData = new short[(this.canvas.itemCount * 2)];
-                cameraPositions = new short[(this.canvas.itemCount * 2)];
-                cameraPositions[(this.canvas.dogBreedIndex * 2)] = this.canvas.naChances;
-                cameraPositions[((this.canvas.dogBreedIndex * 2) + 1)] = this.canvas.traChances;
+            if (playerPositions == null) {
+                playerPositions = new short[(this.canvas.itemCount * 2)];
+                companionPositions = new short[(this.canvas.itemCount * 2)];
+                companionPositions[(this.canvas.homeLevel * 2)] = this.canvas.companionX;
+                companionPositions[((this.canvas.homeLevel * 2) + 1)] = this.canvas.companionY;
             }
             if (cellGrid == null) {
                 // The script table is static, so it is read only once.
@@ -2362,16 +2362,16 @@ public final class GameScreen {
             // A stored x of 0 marks a level as never entered, so the file's start point is used.
             // This also happens when changeLevel passes a startX of 0, and then the file's y
             // replaces the given startY too.
-            if (levelData[slot] == 0) {
-                levelData[slot] = startX;
-                levelData[slot + 1] = startY;
+            if (playerPositions[slot] == 0) {
+                playerPositions[slot] = startX;
+                playerPositions[slot + 1] = startY;
             }
-            int playerId = this.canvas.dogWeight;
-            // If no slot matches, levelIndex keeps its previous value; if several match, the last
+            int playerId = this.canvas.dogSpriteId;
+            // If no slot matches, dogSlotIndex keeps its previous value; if several match, the last
             // one wins.
             for (int i = 0; i < 4; i++) {
                 if (playerId == this.canvas.slotIds[i]) {
-                    levelIndex = i;
+                    dogSlotIndex = i;
                 }
             }
             // animTable is kept across levels at 12 bytes, so animCount must not exceed 12.
@@ -2442,11 +2442,11 @@ public final class GameScreen {
             // This byte selects the level mode, and each branch reads its own block in a fixed
             // order. The bare readShort calls skip an unused field and must stay so that the reads
             // after them line up.
-            cameraLock = in.readByte();
+            gameMode = in.readByte();
             // Images 11 and 12 are cleared on every load, and only mode 10 loads them again below.
             GMIDlet.images[11] = null;
             GMIDlet.images[12] = null;
-            if (cameraLock == 0) {
+            if (gameMode == 0) {
                 state = -1;
                 int bonusId = in.readByte() & 255;
                 if (this.viewSprite == null) {
@@ -2456,7 +2456,7 @@ public final class GameScreen {
                 if (this.markerSprite == null) {
                     this.markerSprite = createSprite(DogCareScreen.gridHeight, true, -1);
                 }
-            } else if (cameraLock == 6) {
+            } else if (gameMode == 6) {
                 state = 0;
                 short bulletCount = in.readShort();
                 int[] bulletIds = new int[bulletCount];
@@ -2506,7 +2506,7 @@ public final class GameScreen {
                     in.readFully(new byte[skipLength]);
                 }
                 in.readShort();
-            } else if (cameraLock == 7) {
+            } else if (gameMode == 7) {
                 state = 0;
                 mapFlags = in.readByte();
                 short nodeCount = in.readShort();
@@ -2539,7 +2539,7 @@ public final class GameScreen {
                         break;
                 }
 
-            } else if (cameraLock == 8) {
+            } else if (gameMode == 8) {
                 state = 0;
                 this.cameraX = in.readShort();
                 this.cameraY = in.readShort();
@@ -2573,7 +2573,7 @@ public final class GameScreen {
                     this.viewSprite.y = bonusY;
                 }
                 this.autoScroll = false;
-            } else if (cameraLock == 9) {
+            } else if (gameMode == 9) {
                 state = 0;
                 this.cameraX = in.readShort();
                 this.cameraY = in.readShort();
@@ -2585,34 +2585,34 @@ public final class GameScreen {
                 // The byte distance is scaled by 1024/70, so 70 gives 1024 and 35 gives 512.
                 // beatTimer is distance/step plus one, so 1024 with a step of 16 gives 65. A step
                 // of 0 ends the load.
-                this.distanceTraveled = (distance << 10) / 70;
-                this.beatTimer = (this.distanceTraveled + step) / step;
+                this.roundClock = (distance << 10) / 70;
+                this.beatTimer = (this.roundClock + step) / step;
                 in.readShort();
                 this.arrowSprite = createSprite(spriteId, true, -1);
                 this.markerSprite = createSprite(spriteId, true, -1);
                 this.enemySprite = createSprite(enemyId, true, -1);
                 if (DogCareScreen.extraShorts != null) {
-                    this.playerSprite = createSprite(DogCareScreen.extraShorts[levelIndex], true, -1);
+                    this.playerSprite = createSprite(DogCareScreen.extraShorts[dogSlotIndex], true, -1);
                 }
                 this.autoScroll = false;
             }
-            else if (cameraLock == 10) {
+            else if (gameMode == 10) {
                 state = 0;
                 this.cameraX = in.readShort();
                 this.cameraY = in.readShort();
                 int enemyId = in.readByte() & 255;
                 scriptId = in.readByte() & 255;
                 int distance = in.readByte() & 255;
-                this.distanceTraveled = (distance << 10) / 70;
+                this.roundClock = (distance << 10) / 70;
                 in.readShort();
                 if (DogCareScreen.extraShorts != null) {
-                    this.playerSprite = createSprite(DogCareScreen.extraShorts[levelIndex], true, -1);
+                    this.playerSprite = createSprite(DogCareScreen.extraShorts[dogSlotIndex], true, -1);
                 }
 
                 this.enemySprite = createSprite(enemyId, true, -1, false);
                 this.autoScroll = false;
             }
-            else if (cameraLock == 11) {
+            else if (gameMode == 11) {
                 state = 0;
                 this.cameraX = in.readShort();
                 this.cameraY = in.readShort();
@@ -2620,11 +2620,11 @@ public final class GameScreen {
                 scriptId = in.readByte() & 255;
                 this.gateParams = DogCareScreen.readByteArray(in);
                 in.readShort();
-                this.enemySprite = createSprite(this.canvas.dogReward, true, -1);
+                this.enemySprite = createSprite(this.canvas.enemySpriteId, true, -1);
                 this.arrowSprite = createSprite(effectId, true, -1);
                 this.autoScroll = false;
             }
-            else if (cameraLock == 12) {
+            else if (gameMode == 12) {
                 state = 0;
                 this.cameraX = in.readShort();
                 this.cameraY = in.readShort();
@@ -2644,7 +2644,7 @@ public final class GameScreen {
                 this.enemySprite = createSprite(this.canvas.slotIds[characterType], true, 0);
                 this.autoScroll = false;
             }
-            else if (cameraLock == 13) {
+            else if (gameMode == 13) {
                 state = 0;
                 // Both values start at 999.
                 this.targetHits = this.itemCount = 999;
@@ -2653,7 +2653,7 @@ public final class GameScreen {
                 int alertId = in.readByte() & 255;
                 int bonusId = in.readByte() & 255;
                 scriptId = in.readByte() & 255;
-                timer = in.readByte() & 255;
+                roundSeconds = in.readByte() & 255;
                 this.bullets = createSprite(alertId, false, -1);
 
                 this.viewSprite = createSprite(bonusId, true, -1);
@@ -2837,11 +2837,11 @@ public final class GameScreen {
                 this.playerSprite = createSprite(playerId, true, 0);
                 this.playerSprite.delay = 0;
             }
-            if (this.cursorSprite == null && cameraLock == 0) {
-                this.cursorSprite = createSprite(this.canvas.dogTimeLimit, true, 0);
+            if (this.companionSprite == null && gameMode == 0) {
+                this.companionSprite = createSprite(this.canvas.companionSpriteId, true, 0);
             }
-            if (this.bgSprite == null && cameraLock == 0) {
-                this.bgSprite = createSprite(activeItem, true, -1);
+            if (this.bgSprite == null && gameMode == 0) {
+                this.bgSprite = createSprite(counterSpriteId, true, -1);
                 this.bgSprite.x = 0;
                 this.bgSprite.y = 0;
                 this.bgSprite.speed = 0;
@@ -2854,7 +2854,7 @@ public final class GameScreen {
                 targetSprite = createSprite(DogCareScreen.shopItemsPerPage, true, -1);
             }
             MenuItem.releaseAll();
-            if (cameraLock == 10) {
+            if (gameMode == 10) {
                 DataInputStream kitchenIn = new DataInputStream(getClass().getResourceAsStream("/kitchen"));
                 GMIDlet.images[11] = GMIDlet.readImage(kitchenIn, -1);
                 kitchenIn.close();
@@ -2868,13 +2868,13 @@ public final class GameScreen {
             screenWidth = GameCanvas.screenWidth;
             screenHeight = (GameCanvas.screenHeight - viewTop) - 22;
             // Camera start positions are kept in 8.8 fixed point, so x 100 becomes 25600.
-            this.camStartX = (this.playerSprite.x = levelData[GameCanvas.currentLevel * 2]);
-            this.camStartY = (this.playerSprite.y = levelData[(GameCanvas.currentLevel * 2) + 1]);
+            this.camStartX = (this.playerSprite.x = playerPositions[GameCanvas.currentLevel * 2]);
+            this.camStartY = (this.playerSprite.y = playerPositions[(GameCanvas.currentLevel * 2) + 1]);
             this.camStartX <<= 8;
             this.camStartY <<= 8;
-            if (cameraLock == 0) {
-                this.pathEndX = (this.cursorSprite.x = cameraPositions[GameCanvas.currentLevel * 2]);
-                this.pathEndY = (this.cursorSprite.y = cameraPositions[(GameCanvas.currentLevel * 2) + 1]);
+            if (gameMode == 0) {
+                this.pathEndX = (this.companionSprite.x = companionPositions[GameCanvas.currentLevel * 2]);
+                this.pathEndY = (this.companionSprite.y = companionPositions[(GameCanvas.currentLevel * 2) + 1]);
                 this.pathEndX <<= 8;
                 this.pathEndY <<= 8;
             }
@@ -2887,7 +2887,7 @@ public final class GameScreen {
             tileIn.close();
             int layers = 1;
             // Mode 6 sets up three layers; every other mode uses one.
-            if (cameraLock == 6) {
+            if (gameMode == 6) {
                 layers = 3;
             }
             this.tileMap.prepareBuffer(screenWidth, screenHeight);
@@ -2958,30 +2958,30 @@ public final class GameScreen {
         // paused stays set through teardown and reload and is cleared only after the view is
         // placed.
         this.paused = true;
-        this.heroVisible = true;
+        this.skipFrame = true;
         if (DogCareScreen.isLoading)
             ((GameCanvas) this.canvas).requestRepaint();
         this.aimX = 0;
         this.aimY = 0;
         markIdle(this.playerSprite);
-        if (cameraLock == 0) {
+        if (gameMode == 0) {
             this.stepX = 0;
             this.stepY = 0;
-            markIdle(this.cursorSprite);
+            markIdle(this.companionSprite);
         }
         // Remembers the level being left before GameCanvas.currentLevel changes.
         this.currentCell = (short) GameCanvas.currentLevel;
         // Only mode 0 saves player and cursor positions for the level being left. The cursor
-        // position is read back from cameraPositions when that level loads again.
-        if (cameraLock == 0) {
-            GameScreen.levelData[this.currentCell * 2] = (short) this.playerSprite.x;
-            GameScreen.levelData[(this.currentCell * 2) + 1] = (short) this.playerSprite.y;
-            GameScreen.cameraPositions[this.currentCell * 2] = (short) this.cursorSprite.x;
-            GameScreen.cameraPositions[(this.currentCell * 2) + 1] = (short) this.cursorSprite.y;
+        // position is read back from companionPositions when that level loads again.
+        if (gameMode == 0) {
+            GameScreen.playerPositions[this.currentCell * 2] = (short) this.playerSprite.x;
+            GameScreen.playerPositions[(this.currentCell * 2) + 1] = (short) this.playerSprite.y;
+            GameScreen.companionPositions[this.currentCell * 2] = (short) this.companionSprite.x;
+            GameScreen.companionPositions[(this.currentCell * 2) + 1] = (short) this.companionSprite.y;
         }
         // These writes index by the level being entered.
-        GameScreen.levelData[level * 2] = startX;
-        GameScreen.levelData[(level * 2) + 1] = startY;
+        GameScreen.playerPositions[level * 2] = startX;
+        GameScreen.playerPositions[(level * 2) + 1] = startY;
         GameCanvas.currentLevel = level;
         freeAllSprites();
         MenuItem.releaseAll();
@@ -3175,7 +3175,7 @@ public final class GameScreen {
     private void freeAllSprites() {
         playerSprite = releaseSprite(playerSprite);
         enemySprite = releaseSprite(enemySprite);
-        cursorSprite = releaseSprite(cursorSprite);
+        companionSprite = releaseSprite(companionSprite);
         markerSprite = releaseSprite(markerSprite);
         viewSprite = releaseSprite(viewSprite);
         targetSprite = releaseSprite(targetSprite);
@@ -3314,7 +3314,7 @@ public final class GameScreen {
                         clearRequested = true;
                     }
                     // Any key clears the hover and is consumed, even one with none of these bits.
-                    hoverIndex = -1;
+                    panelHeight = -1;
                     keyState = 0;
                     if (prevFirst != this.firstVisibleItem
                             && prevFontId != currentSelection) {
@@ -3324,15 +3324,15 @@ public final class GameScreen {
                 if (exit != 0) {
                     menuItems = null;
                     this.firstVisibleItem = 0;
-                    hoverIndex = -1;
+                    panelHeight = -1;
                     activeEffect = -1;
                     // Base animations return only when the camera is free and the game is not
                     // over.
-                    if (cameraLock == 0 && !trailActive) {
+                    if (gameMode == 0 && !trailActive) {
                         playerSprite.setAnimation(playerSprite.baseAnimation);
                         playerSprite.update();
-                        cursorSprite.setAnimation(cursorSprite.baseAnimation);
-                        cursorSprite.update();
+                        companionSprite.setAnimation(companionSprite.baseAnimation);
+                        companionSprite.update();
                     }
                     if (DogCareScreen.lastCommand >= 0) {
                         advanceLevel();
@@ -3453,7 +3453,7 @@ public final class GameScreen {
     // -------------------------------------------------------------------------
     private void updateHeroMove(boolean checkIdle) {
         // Odd states do not pick the next node on arrival.
-        int idleFlag = (cursorSprite.drawMode & 1) != 0 ? 1 : 0;
+        int idleFlag = (companionSprite.drawMode & 1) != 0 ? 1 : 0;
         pathEndX += stepX * dirFlag;
         pathEndY += stepY * dirFlag;
         // 400 is about 1.56 px in 8.8 fixed point. Inside that window the position is snapped
@@ -3470,7 +3470,7 @@ public final class GameScreen {
                 animStart = 0;
                 if (pathEndX == jumpOffsetX
                         && pathEndY == jumpOffsetY) {
-                    markIdle(cursorSprite);
+                    markIdle(companionSprite);
                     extraNode = null;
                 } else if (extraNode != null) {
                     int targetX = jumpOffsetX >> 8;
@@ -3478,32 +3478,32 @@ public final class GameScreen {
                     LevelNode next;
                     if ((next = extraNode.nextToward(targetX,
                             targetY)) == null) {
-                        // setPathTarget turns enemySprite, so it stands in for cursorSprite during
+                        // setPathTarget turns enemySprite, so it stands in for companionSprite during
                         // the call and is cleared again afterwards.
-                        enemySprite = cursorSprite;
+                        enemySprite = companionSprite;
                         setPathTarget(targetX, targetY, true, 5);
                         enemySprite = null;
-                        cursorSprite.drawMode = 2;
+                        companionSprite.drawMode = 2;
                     } else {
-                        enemySprite = cursorSprite;
+                        enemySprite = companionSprite;
                         setPathTarget(next.x, next.y,
                                 false, 5);
                         enemySprite = null;
                         extraNode = next;
-                        cursorSprite.drawMode = 6;
+                        companionSprite.drawMode = 6;
                     }
                 }
             }
         }
-        cursorSprite.x = pathEndX >> 8;
-        cursorSprite.y = pathEndY >> 8;
-        if (cursorSprite.drawMode == 2) {
+        companionSprite.x = pathEndX >> 8;
+        companionSprite.y = pathEndY >> 8;
+        if (companionSprite.drawMode == 2) {
             // The vector is per step in 8.8 fixed point. Shifting by 6 instead of 8 probes four
             // steps ahead; e.g. 768 (3 px per step) looks 12 px ahead.
             int probeX = stepX >> 6;
             int probeY = stepY >> 6;
-            int nextX = cursorSprite.x + probeX;
-            int nextY = cursorSprite.y + probeY;
+            int nextX = companionSprite.x + probeX;
+            int nextY = companionSprite.y + probeY;
             int tileFlags;
             if (((tileFlags = tileMap.getCollision(nextX, nextY))
                     & 1) != 0) {
@@ -3512,30 +3512,30 @@ public final class GameScreen {
                 // If the target is further away than the probe, the follower routes around the
                 // wall. Otherwise the target lies at or beyond the wall, and the follower stops
                 // where it is.
-                if (Math.abs(tx - cursorSprite.x)
-                        + Math.abs(ty - cursorSprite.y) > Math.abs(probeX)
+                if (Math.abs(tx - companionSprite.x)
+                        + Math.abs(ty - companionSprite.y) > Math.abs(probeX)
                         + Math.abs(probeY)) {
-                    extraNode = LevelNode.routeAround(cursorSprite.x, cursorSprite.y,
+                    extraNode = LevelNode.routeAround(companionSprite.x, companionSprite.y,
                             tx, ty, nextX, nextY, extraNode);
                     if (extraNode != null) {
-                        enemySprite = cursorSprite;
+                        enemySprite = companionSprite;
                         setPathTarget(extraNode.x, extraNode.y,
                                 false, 5);
                         enemySprite = null;
                     }
-                    cursorSprite.drawMode = 6;
+                    companionSprite.drawMode = 6;
                 } else {
-                    jumpOffsetX = cursorSprite.x << 8;
-                    jumpOffsetY = cursorSprite.y << 8;
+                    jumpOffsetX = companionSprite.x << 8;
+                    jumpOffsetY = companionSprite.y << 8;
                     stepX = 0;
                     stepY = 0;
-                    markIdle(cursorSprite);
+                    markIdle(companionSprite);
                 }
             }
             // A direct move never reaches the idle check below in the same frame.
             return;
         }
-        if (checkIdle && cursorSprite.drawMode == 1) {
+        if (checkIdle && companionSprite.drawMode == 1) {
             animPos++;
             // The idle check runs once every 31 frames, or every frame while canJump is set.
             if (animPos > 30 || canJump) {
@@ -3546,8 +3546,8 @@ public final class GameScreen {
                 int minY = cameraY - halfHeight + 12;
                 int maxX = cameraX + halfWidth;
                 int maxY = cameraY + halfHeight;
-                int curX = cursorSprite.x;
-                int curY = cursorSprite.y;
+                int curX = companionSprite.x;
+                int curY = companionSprite.y;
                 if (curX < minX || curX > maxX
                         || curY < minY || curY > maxY) {
                     int goalX = viewSprite.x;
@@ -3557,17 +3557,17 @@ public final class GameScreen {
                     extraNode = LevelNode.findPathToArea(goalX, goalY,
                             minX, minY, maxX, maxY);
                     if (extraNode != null) {
-                        enemySprite = cursorSprite;
+                        enemySprite = companionSprite;
                         setPathTarget(extraNode.x, extraNode.y,
                                 true, 5);
                         enemySprite = null;
-                        cursorSprite.drawMode = 2;
+                        companionSprite.drawMode = 2;
                     }
                     return;
                 }
                 // Inside the area the follower only turns toward the player, whose fixed-point
                 // position is camStartX/camStartY.
-                faceSprite(cursorSprite, camStartX - pathEndX,
+                faceSprite(companionSprite, camStartX - pathEndX,
                         camStartY - pathEndY, 0);
             }
         }
@@ -3649,7 +3649,7 @@ public final class GameScreen {
                     markerSprite.y = (camStartY >> 8) - 30;
                     markerSprite.setAnimation(0);
                     markerSprite.update();
-                    idleCounter = 0;
+                    statCounter = 0;
                     animStart = 0;
                     animEnd = 120;
                 }
@@ -3779,13 +3779,13 @@ public final class GameScreen {
         } else if (playerSprite.drawMode == 9) {
             // stats[0] rises by 5 every 8 frames, capped at 100. The 120-frame timer ends on the
             // 122nd frame, which allows 15 raises (+75).
-            if (idleCounter++ > 6) {
-                idleCounter = 0;
+            if (statCounter++ > 6) {
+                statCounter = 0;
                 int unused = 0;
                 stats[0] = stats[0] + 5 > 100 ? (short) 100
                         : (short) (stats[0] + 5);
                 // Filling to 100 ends the interaction early. Setting animStart = animEnd keeps the
-                // check below from passing, so stageTimer is not raised, and actionMode goes
+                // check below from passing, so completedActions is not raised, and actionMode goes
                 // back to -1.
                 if (stats[0] > 99) {
                     actionMode = -1;
@@ -3797,7 +3797,7 @@ public final class GameScreen {
             // A timeout counts as completed but leaves actionMode at 0.
             if (animStart++ > animEnd) {
                 playerSprite.drawMode = 1;
-                stageTimer++;
+                completedActions++;
                 canAttack = false;
             }
         }
@@ -3895,11 +3895,11 @@ public final class GameScreen {
 
     private void updateWorld()
     {
-        // With maxTime 585 this fires on the 587th unscripted frame, then resets the timer and
+        // With idleTimeout 585 this fires on the 587th unscripted frame, then resets the timer and
         // skips the rest of the frame.
-        if (!trailActive && stageStep++ > maxTime)
+        if (!trailActive && idleFrames++ > idleTimeout)
         {
-            stageStep = 0;
+            idleFrames = 0;
             ((DogCareScreen) canvas).keyPressed(21);
             return;
         }
@@ -3924,9 +3924,9 @@ public final class GameScreen {
         }
         clearRequested = false;
         // Pending actions still run on a skipped frame; only the rest of the update is dropped.
-        if (heroVisible)
+        if (skipFrame)
         {
-            heroVisible = false;
+            skipFrame = false;
             return;
         }
         if (menuItems != null)
@@ -3955,10 +3955,10 @@ public final class GameScreen {
                 updateHeroMove(heroFlagA);
             }
             // Stats wear off over time while away from home
-            if (idleCounter++ > idleLimit && bonusCount <= 0)
+            if (statCounter++ > statInterval && bonusCount <= 0)
             {
-                idleCounter = 0;
-                if (GameCanvas.currentLevel != canvas.dogBreedIndex)
+                statCounter = 0;
+                if (GameCanvas.currentLevel != canvas.homeLevel)
                 {
                     stats[0] = stats[0] + animTable[0] < 0 ? (short) 0 : (short) (stats[0] + animTable[0]);
                     stats[1] = stats[1] + animTable[1] < 0 ? (short) 0 : (short) (stats[1] + animTable[1]);
@@ -3967,17 +3967,17 @@ public final class GameScreen {
             }
             if (heroFlagA && !canAttack)
             {
-                triggerCells(cursorSprite, jumpOffsetX, jumpOffsetY, false);
+                triggerCells(companionSprite, jumpOffsetX, jumpOffsetY, false);
             }
             else
             {
                 triggerCells(playerSprite, velocityX, velocityY, finished || (playerSprite.drawMode & 1) != 0);
             }
-            cursorSprite.update();
+            companionSprite.update();
             playerSprite.update();
             viewSprite.update();
             // In this state the characters and cursor move, but nothing is scrolled or picked.
-            if (cameraLock == 11)
+            if (gameMode == 11)
             {
                 return;
             }
@@ -3994,7 +3994,7 @@ public final class GameScreen {
             // here; the horizontal one is checked against the view edges below.
             if ((keyState & 1) != 0)
             {
-                viewSprite.y -= frameDelay;
+                viewSprite.y -= cursorSpeed;
                 if (viewSprite.y < clipTop)
                 {
                     viewSprite.y = clipTop;
@@ -4002,7 +4002,7 @@ public final class GameScreen {
             }
             else if ((keyState & 2) != 0)
             {
-                viewSprite.y += frameDelay;
+                viewSprite.y += cursorSpeed;
                 if (viewSprite.y > bottomBound - 1)
                 {
                     viewSprite.y = bottomBound - 1;
@@ -4010,11 +4010,11 @@ public final class GameScreen {
             }
             if ((keyState & 4) != 0)
             {
-                viewSprite.x -= frameDelay;
+                viewSprite.x -= cursorSpeed;
             }
             else if ((keyState & 8) != 0)
             {
-                viewSprite.x += frameDelay;
+                viewSprite.x += cursorSpeed;
             }
             int offsetX = viewSprite.x - cameraX;
             int offsetY = viewSprite.y - cameraY;
@@ -4026,12 +4026,12 @@ public final class GameScreen {
             int scrollUp = 0;
             int scrollDown = 0;
             // At the world edge the horizontal move is undone instead of scrolling; the camera
-            // moves by frameDelay to keep pace with the cursor.
+            // moves by cursorSpeed to keep pace with the cursor.
             if (offsetX - marginLeft < -halfWidth)
             {
                 if (viewSprite.x > clipLeft)
                 {
-                    scrollLeft = frameDelay;
+                    scrollLeft = cursorSpeed;
                     moved = true;
                 }
                 else
@@ -4041,9 +4041,9 @@ public final class GameScreen {
             }
             else if (offsetX + heroOffsetX > halfWidth)
             {
-                if (viewSprite.x + frameDelay < clipRight - heroOffsetX)
+                if (viewSprite.x + cursorSpeed < clipRight - heroOffsetX)
                 {
-                    scrollRight = frameDelay;
+                    scrollRight = cursorSpeed;
                     moved = true;
                 }
                 else
@@ -4057,7 +4057,7 @@ public final class GameScreen {
             {
                 if (viewSprite.y > clipTop)
                 {
-                    scrollUp = frameDelay;
+                    scrollUp = cursorSpeed;
                     moved = true;
                 }
                 else
@@ -4070,7 +4070,7 @@ public final class GameScreen {
             {
                 if (viewSprite.y + heroOffsetY < bottomBound - 1)
                 {
-                    scrollDown = frameDelay;
+                    scrollDown = cursorSpeed;
                     moved = true;
                 }
                 else
@@ -4112,8 +4112,8 @@ public final class GameScreen {
             int focusY;
             if (heroFlagA)
             {
-                focusX = cursorSprite.x - cameraX;
-                focusY = cursorSprite.y - cameraY;
+                focusX = companionSprite.x - cameraX;
+                focusY = companionSprite.y - cameraY;
             }
             else
             {
@@ -4165,7 +4165,7 @@ public final class GameScreen {
             boolean clickedHero = false;
             // The hero is clickable only in room 0 or the home room, with nothing else under the
             // cursor, and only if no pending action was seen this frame.
-            if (cursorAnimation == 0 && (GameCanvas.currentLevel == 0 || GameCanvas.currentLevel == canvas.dogBreedIndex)
+            if (cursorAnimation == 0 && (GameCanvas.currentLevel == 0 || GameCanvas.currentLevel == canvas.homeLevel)
                     && playerSprite.contains(viewSprite.x, viewSprite.y) && pendingCount == 0)
             {
                 cursorAnimation = 5;
@@ -4204,7 +4204,7 @@ public final class GameScreen {
                             {
                                 // Step out of the blocked tile
                                 int step = -4;
-                                if (cursorSprite.y > destY || GameCanvas.currentLevel == 0)
+                                if (companionSprite.y > destY || GameCanvas.currentLevel == 0)
                                 {
                                     step = 4;
                                 }
@@ -4213,11 +4213,11 @@ public final class GameScreen {
                                 {
                                 }
                             }
-                            enemySprite = cursorSprite;
+                            enemySprite = companionSprite;
                             setPathTarget(destX, destY, true, 5);
                             enemySprite = null;
                             extraNode = null;
-                            cursorSprite.drawMode = 2;
+                            companionSprite.drawMode = 2;
                         }
                         else
                         {
@@ -4227,7 +4227,7 @@ public final class GameScreen {
                             {
                                 // Step out of the blocked tile
                                 int step = -4;
-                                if (cursorSprite.y > destY || GameCanvas.currentLevel == 0)
+                                if (companionSprite.y > destY || GameCanvas.currentLevel == 0)
                                 {
                                     step = 4;
                                 }
@@ -4263,7 +4263,7 @@ public final class GameScreen {
                         targetX = -1;
                         targetY = -1;
                     }
-                    else if (GameCanvas.currentLevel != canvas.dogBreedIndex)
+                    else if (GameCanvas.currentLevel != canvas.homeLevel)
                     {
                         setText(DogCareScreen.texts2[74]);
                     }
@@ -4346,9 +4346,9 @@ public final class GameScreen {
                     cameraY = cameraMaxY;
                 }
             }
-            if (lives > 1000)
+            if (scrollStep > 1000)
             {
-                lives = frameDelay;
+                scrollStep = cursorSpeed;
             }
         }
     }
@@ -4442,11 +4442,11 @@ public final class GameScreen {
             }
             if (cameraX < hostX)
             {
-                distanceTraveled++;
-                score++;
-                if (score > bestScore)
+                roundClock++;
+                raceFrame++;
+                if (raceFrame > raceFrameLimit)
                 {
-                    score = 0;
+                    raceFrame = 0;
                     // Race type 0 ends after the third hit: with hostX at 0, the cameraX <
                     // hostX check fails on the next frame, and the type 0 result needs fewer
                     // than 3 hits to win.
@@ -4459,15 +4459,15 @@ public final class GameScreen {
                         started = false;
                         playerSprite.setAnimation(17);
                         playerSprite.update();
-                        bestScore = 5;
+                        raceFrameLimit = 5;
                     }
                 }
                 if (playerSprite.animation == 45)
                 {
-                    // score is incremented before this lookup and wraps to 0 once it passes the
+                    // raceFrame is incremented before this lookup and wraps to 0 once it passes the
                     // limit of 10, so only indices 1 to 10 are used: a stumble covers 65 px over
                     // 10 frames instead of 100.
-                    byte step = waveHeights[score];
+                    byte step = waveHeights[raceFrame];
                     cameraX += step;
                     playerSprite.x += step;
                 }
@@ -4480,7 +4480,7 @@ public final class GameScreen {
                 {
                     // Every jump step is 10, the same as running, so a jump costs no distance; it
                     // only changes the animation the obstacle collision is tested against.
-                    byte step = baseHeights[score];
+                    byte step = baseHeights[raceFrame];
                     cameraX += step;
                     playerSprite.x += step;
                 }
@@ -4540,10 +4540,10 @@ public final class GameScreen {
                 if (obstacleSprite != null && obstacleSprite.intersects(playerSprite) && playerSprite.animation != 45)
                 {
                     started = false;
-                    score = 0;
+                    raceFrame = 0;
                     playerSprite.setAnimation(45);
                     playerSprite.update();
-                    bestScore = 10;
+                    raceFrameLimit = 10;
                     // The colorIndex steps 0 to 10 to 11 with successive hits and then stays at 11;
                     // every hit is counted in lineBuf.
                     if (playerSprite.colorIndex == 0)
@@ -4564,17 +4564,17 @@ public final class GameScreen {
                     if (keyState == 1)
                     {
                         started = true;
-                        score = 0;
+                        raceFrame = 0;
                         playerSprite.setAnimation(22);
                         playerSprite.update();
-                        bestScore = 9;
+                        raceFrameLimit = 9;
                     }
                     else if (keyState == 2)
                     {
-                        score = 0;
+                        raceFrame = 0;
                         playerSprite.setAnimation(37);
                         playerSprite.update();
-                        bestScore = 10;
+                        raceFrameLimit = 10;
                     }
                     keyState = 0;
                 }
@@ -4583,11 +4583,11 @@ public final class GameScreen {
                 {
                     // When targetHits is 0, this branch is reached only with playerSprite.x past
                     // obstacle 0, so passed is 1. Example: baseProgress 0, passed 4, lineBuf[0] 1,
-                    // animTable[4] 5 gives 15. levelIndex2 only ever grows.
+                    // animTable[4] 5 gives 15. totalPoints only ever grows.
                     int passed = targetHits > 0 ? targetHits + 1 : playerSprite.x > (pathNodes[0] & 0x3fff) ? 1 : 0;
                     byte points = animTable[4];
                     int score = baseProgress + (passed - lineBuf[0]) * points;
-                    levelIndex2 = score > levelIndex2 ? score : levelIndex2;
+                    totalPoints = score > totalPoints ? score : totalPoints;
                 }
                 int halfWidth = screenWidth >> 1;
                 int halfHeight = screenHeight >> 1;
@@ -4669,9 +4669,9 @@ public final class GameScreen {
                     deltaIndex = 9;
                 }
                 // The delta index is 5 on a win, 7 on a loss and 9 for race type 3, plus
-                // levelIndex / 2. Example: levelIndex 2 with a win reads animTable[6]. Stat 4
+                // dogSlotIndex / 2. Example: dogSlotIndex 2 with a win reads animTable[6]. Stat 4
                 // stops changing once it is above 100.
-                stats[4] += animTable[deltaIndex + (levelIndex >> 1)];
+                stats[4] += animTable[deltaIndex + (dogSlotIndex >> 1)];
                 stats[4] = stats[4] < 0 ? (short) 0 : stats[4] > 100 ? (short) 100 : stats[4];
             }
             variant = difficulty;
@@ -4736,12 +4736,12 @@ public final class GameScreen {
                     if (this.stats[4] < 101) {
                         int extra = 5 + (this.levelRunning ? 0 : 2);
                         // A win adds animTable[5 + tier] and a loss adds animTable[7 + tier],
-                        // where tier = levelIndex >> 1, scaled by the number of recorded entries.
+                        // where tier = dogSlotIndex >> 1, scaled by the number of recorded entries.
                         // Multiplying before dividing keeps small results: a modifier of 30 with 7
                         // entries gives 210 / 100 = 2, while 30 / 100 * 7 would give 0.
-                        this.stats[4] += animTable[extra + (levelIndex >> 1)] * this.phase / 100;
+                        this.stats[4] += animTable[extra + (dogSlotIndex >> 1)] * this.phase / 100;
                         if (this.variant == 1 && !this.levelRunning) {
-                            this.stats[4] += (levelIndex >> 1 == 0) ? animTable[9] : animTable[10];
+                            this.stats[4] += (dogSlotIndex >> 1 == 0) ? animTable[9] : animTable[10];
                         }
                         this.stats[4] = (this.stats[4] < 0) ? 0 : (this.stats[4] > 100 ? 100 : this.stats[4]);
                     }
@@ -4772,7 +4772,7 @@ public final class GameScreen {
         }
 
         this.playerSprite.update();
-        distanceTraveled++;
+        roundClock++;
 
         if (this.enemySprite != null) {
             this.enemySprite.update();
@@ -4909,7 +4909,7 @@ public final class GameScreen {
                         byte note = this.frameOrder[this.roundScore - 1];
                         this.lineBuf[this.phase++] = note;
                         stageScore |= 1 << (this.roundScore - 1);
-                        this.levelIndex2 += animTable[4];
+                        this.totalPoints += animTable[4];
                         this.arrowSprite.visible = false;
                     } else {
                         // Wrong key: cancel attempt
@@ -5012,20 +5012,20 @@ public final class GameScreen {
     // ---- Moves the camera toward its target and keeps it inside the bounds ----
 
     private void updateScript() {
-        // Each axis moves at most lives px per frame and snaps when closer. The bounds are
+        // Each axis moves at most scrollStep px per frame and snaps when closer. The bounds are
         // applied only on frames where that axis moves.
         int d;
         if ((d = this.moveTargetX - this.cameraX) != 0) {
-            if (Math.abs(d) < lives) this.cameraX = this.moveTargetX;
-            else if (d > 0) this.cameraX += lives;
-            else this.cameraX -= lives;
+            if (Math.abs(d) < scrollStep) this.cameraX = this.moveTargetX;
+            else if (d > 0) this.cameraX += scrollStep;
+            else this.cameraX -= scrollStep;
             if (this.cameraX < this.cameraMinX) this.cameraX = this.cameraMinX;
             else if (this.cameraX > this.cameraMaxX) this.cameraX = this.cameraMaxX;
         }
         if ((d = this.moveTargetY - this.cameraY) != 0) {
-            if (Math.abs(d) < lives) this.cameraY = this.moveTargetY;
-            else if (d > 0) this.cameraY += lives;
-            else this.cameraY -= lives;
+            if (Math.abs(d) < scrollStep) this.cameraY = this.moveTargetY;
+            else if (d > 0) this.cameraY += scrollStep;
+            else this.cameraY -= scrollStep;
             if (this.cameraY < this.cameraMinY) { this.cameraY = this.cameraMinY; return; }
             if (this.cameraY > this.cameraMaxY) this.cameraY = this.cameraMaxY;
         }
@@ -5035,14 +5035,14 @@ public final class GameScreen {
     // updateMode13 -- per-frame tick of the projectile round
     // -----------------------------------------------------------------------
     private final void updateMode13() {
-        // In this round distanceTraveled counts down once per frame as the round clock. lineBuf[0]
+        // In this round roundClock counts down once per frame as the round clock. lineBuf[0]
         // and lineBuf[1] count hits and misses rather than keys.
         if (this.state == 2) {
             this.bullets.update();
             this.enemySprite.update();
             this.playerSprite.update();
             this.viewSprite.update();
-            distanceTraveled--;
+            roundClock--;
 
             if (this.viewSprite.visible) {
                 this.camStartX += this.aimX * this.speedScale;
@@ -5087,7 +5087,7 @@ public final class GameScreen {
                         if (this.playerSprite.drawMode == 2 && this.animStart > 1
                                 && this.animStart < widthFactors[0] - 1) {
                             this.lineBuf[0]++;
-                            this.levelIndex2 += animTable[4];
+                            this.totalPoints += animTable[4];
                         } else {
                             this.lineBuf[1]++;
                             missed = true;
@@ -5097,7 +5097,7 @@ public final class GameScreen {
                         if (this.playerSprite.drawMode == 9 && this.animStart > 1
                                 && this.animStart < widthFactors[1] - 1) {
                             this.lineBuf[0]++;
-                            this.levelIndex2 += animTable[4];
+                            this.totalPoints += animTable[4];
                         } else {
                             this.lineBuf[1]++;
                             missed = true;
@@ -5129,7 +5129,7 @@ public final class GameScreen {
                 if (this.stepCounter > this.stepLimit) {
                     // With the clock at 3 or less, the round ends at the next launch time instead
                     // of throwing.
-                    if (distanceTraveled <= 3) {
+                    if (roundClock <= 3) {
                         this.state = 3;
                         this.bullets.visible = false;
                         this.viewSprite.visible = true;
@@ -5156,7 +5156,7 @@ public final class GameScreen {
                         this.itemCount--;
                     }
                 }
-                if (distanceTraveled <= 3) distanceTraveled = 2;
+                if (roundClock <= 3) roundClock = 2;
             }
         } else if (this.state == 3) {
             // animEnd 2 makes the results screen ignore restart keys for its first three frames.
@@ -5182,7 +5182,7 @@ public final class GameScreen {
                 int extra = 5 + (this.levelRunning ? 0 : 2);
                 // Unlike updateMode7, this round does not scale the stats[4] modifier by entry
                 // count.
-                this.stats[4] += animTable[extra + (levelIndex >> 1)];
+                this.stats[4] += animTable[extra + (dogSlotIndex >> 1)];
                 this.stats[4] = (this.stats[4] < 0) ? 0 : (this.stats[4] > 100 ? 100 : this.stats[4]);
             }
             nextSequence();
@@ -5205,14 +5205,14 @@ public final class GameScreen {
         if (this.state == 2) {
             // --- RUN state ---
             this.enemySprite.update();
-            distanceTraveled++;
+            roundClock++;
 
             if (this.playerSprite.drawMode != 2 && this.enemySprite.drawMode != 2) {
                 int speed = 50 + this.pathNodes[difficulty];
 
                 // Key 0x10 spends stored power
                 if ((this.keyState & 16) != 0 && this.targetHits > 0) {
-                    speed = -100 - this.targetHits - this.pathNodes[levelIndex];
+                    speed = -100 - this.targetHits - this.pathNodes[dogSlotIndex];
                     // Each use costs 35 power, floored at 0, and resets phase so charging restarts
                     // after six frames.
                     this.targetHits = (short)(this.targetHits - 35 < 0 ? 0 : this.targetHits - 35);
@@ -5285,7 +5285,7 @@ public final class GameScreen {
 
             // A win adds twice animTable[4] in points.
             int bonus = this.levelRunning ? animTable[4] * 2 : 0;
-            this.levelIndex2 += bonus;
+            this.totalPoints += bonus;
 
             this.stats[0] = (short)(this.stats[0] + animTable[0] < 0 ? 0 : this.stats[0] + animTable[0]);
             this.stats[1] = (short)(this.stats[1] + animTable[1] < 0 ? 0 : this.stats[1] + animTable[1]);
@@ -5294,7 +5294,7 @@ public final class GameScreen {
             this.stats[3] = (short)(this.stats[3] + animTable[3] < 0 ? 0 : this.stats[3] + animTable[3]);
             if (this.stats[4] < 101) {
                 int extra = 5 + (this.levelRunning ? 0 : 2);
-                this.stats[4] += animTable[extra + (levelIndex >> 1)];
+                this.stats[4] += animTable[extra + (dogSlotIndex >> 1)];
                 this.stats[4] = (this.stats[4] < 0) ? 0 : (this.stats[4] > 100 ? 100 : this.stats[4]);
             }
             nextSequence();
@@ -5386,7 +5386,7 @@ public final class GameScreen {
 
 
 
-        levelIndex2 += levelDelta;
+        totalPoints += levelDelta;
 
         stats[2] += statDelta;
         if (stats[2] > 100) {
@@ -5465,7 +5465,7 @@ public final class GameScreen {
 
 
 
-      if (--distanceTraveled < 2) {
+      if (--roundClock < 2) {
         state = 3;
         arrowSprite.visible = false;
         keyState = 0;
@@ -5479,7 +5479,7 @@ public final class GameScreen {
       arrowSprite.visible = false;
 
       byte delta = animTable[4];
-      levelIndex2 += phase * delta;
+      totalPoints += phase * delta;
 
       delta = animTable[0];
       stats[0] += delta;
@@ -5527,10 +5527,10 @@ public final class GameScreen {
     if (state == 2) {
       // Adding 3 to phase blocks new launches near the end. phase - 3 <= 0 then means every note
       // in flight has resolved.
-      if (--distanceTraveled == pitchFactors[difficulty] + 10) {
+      if (--roundClock == pitchFactors[difficulty] + 10) {
         phase += 3;
       }
-      if (distanceTraveled < 3 && phase - 3 <= 0) {
+      if (roundClock < 3 && phase - 3 <= 0) {
         state = 3;
       }
 
@@ -5685,7 +5685,7 @@ public final class GameScreen {
                   stats[1] = 100;
                 }
 
-                levelIndex2 += animTable[4];
+                totalPoints += animTable[4];
                 actors[i].drawMode = 16;
                 actors[i].setAnimation(1);
                 actors[i].update();
@@ -5737,7 +5737,7 @@ public final class GameScreen {
               if (stats[1] == 100 && phase == 0) {
                 state = 3;
               }
-              if (distanceTraveled < 5 && phase - 3 <= 0) {
+              if (roundClock < 5 && phase - 3 <= 0) {
                 state = 3;
               }
             }
@@ -5817,7 +5817,7 @@ public final class GameScreen {
 
 
 
-      if (--distanceTraveled < 4) {
+      if (--roundClock < 4) {
         state = 3;
       }
 
@@ -5856,7 +5856,7 @@ public final class GameScreen {
           // Subtraction binds tighter than the shift, so this is (laneIndex - 8) >> 1: the pair
           // index of this press. For example, laneIndex 10 gives slot 1.
           int slot = laneIndex - 7 - 1 >> 1;
-          pathNodes[slot] = distanceTraveled;
+          pathNodes[slot] = roundClock;
 
           lineBuf[laneIndex++] = lineBuf[2];
           lineBuf[laneIndex++] = 5;
@@ -5871,7 +5871,7 @@ public final class GameScreen {
           right = true;
 
           int slot = laneIndex - 7 - 1 >> 1;
-          pathNodes[slot] = distanceTraveled;
+          pathNodes[slot] = roundClock;
 
           lineBuf[laneIndex++] = lineBuf[3];
           lineBuf[laneIndex++] = 5;
@@ -5921,7 +5921,7 @@ public final class GameScreen {
             }
 
 
-            levelIndex2 += animTable[4];
+            totalPoints += animTable[4];
 
 
             int frame = enemySprite.animation;
@@ -6039,7 +6039,7 @@ public final class GameScreen {
                 stats[3] = 100;
               }
 
-              levelIndex2 += animTable[4];
+              totalPoints += animTable[4];
 
 
               int frame = enemySprite.animation;
@@ -6189,7 +6189,7 @@ public final class GameScreen {
 
     private void updatePlay() {
         if (state == 2) {
-            distanceTraveled++;
+            roundClock++;
 
             if (variant == 2 || variant == 4) {
                 enemySprite.update();
@@ -6551,7 +6551,7 @@ public final class GameScreen {
             // are clamped to 0 to 100. A win adds a quarter of the stats[2] delta; a loss
             // subtracts the full delta.
             byte delta = animTable[4];
-            levelIndex2 += phase * delta;
+            totalPoints += phase * delta;
             delta = animTable[0];
             stats[0] = (short) (stats[0] + delta < 0 ? 0 : stats[0] + delta);
             delta = animTable[1];
@@ -6563,13 +6563,13 @@ public final class GameScreen {
             stats[3] = (short) (stats[3] + delta < 0 ? 0 : stats[3] + delta);
             if (stats[4] < 101) {
                 // The stats[4] delta is read from animTable[5] on a win or animTable[7] on a loss,
-                // offset by levelIndex / 2. Variants 1 and 4 use animTable[9] or animTable[10]
+                // offset by dogSlotIndex / 2. Variants 1 and 4 use animTable[9] or animTable[10]
                 // instead.
                 int idx = 5 + (levelRunning ? 0 : 2);
                 if (variant == 1 || variant == 4) {
                     idx = levelRunning ? 9 : 10;
                 } else {
-                    idx += levelIndex >> 1;
+                    idx += dogSlotIndex >> 1;
                 }
 
                 stats[4] += animTable[idx];
@@ -6591,9 +6591,9 @@ public final class GameScreen {
 
     public final void restartLevel() {
         dirty = false;
-        // levelData holds an x, y pair per cell; x is shifted right by 12.
-        short levelX = (short) (levelData[currentCell * 2] + 12);
-        short levelY = levelData[currentCell * 2 + 1];
+        // playerPositions holds an x, y pair per cell; x is shifted right by 12.
+        short levelX = (short) (playerPositions[currentCell * 2] + 12);
+        short levelY = playerPositions[currentCell * 2 + 1];
         if (playerSprite != null) {
             playerSprite.colorIndex = 0;
         }
@@ -6602,10 +6602,10 @@ public final class GameScreen {
         state = -1;
         hasSavedClip = true;
         keyState = 0;
-        ++stageTimer;
+        ++completedActions;
         menuItems = null;
         firstVisibleItem = 0;
-        hoverIndex = -1;
+        panelHeight = -1;
         playerSprite.setAnimation(0);
         changeLevel(currentCell, levelX, levelY);
     }
@@ -6747,7 +6747,7 @@ public final class GameScreen {
             active = true;
             ((GameCanvas) canvas).setCurrentMenu((Menu) null);
             ((GameCanvas) canvas).requestRepaint();
-            Sound.play(cameraLock == 0 ? 1 : 0);
+            Sound.play(gameMode == 0 ? 1 : 0);
             if (lastKeyA >= 0) {
                 startScript(lastKeyA, (short) 0, (short) 0);
             }
@@ -6769,7 +6769,7 @@ public final class GameScreen {
                         // Steps playerIndex by the bonusTable entry for the current mode. If the
                         // new index still names a positive text entry, that text is shown next, so
                         // texts chain until the entry is zero or out of range.
-                        playerIndex += bonusTable[cameraLock];
+                        playerIndex += bonusTable[gameMode];
                         if (playerIndex < collected[0] + 1 && collected[playerIndex] > 0) {
                             started = true;
                             setText(DogCareScreen.texts2[collected[playerIndex]]);
@@ -6787,7 +6787,7 @@ public final class GameScreen {
                     }
                 }
             } else {
-                switch (cameraLock) {
+                switch (gameMode) {
                     case 0:
                         updateWorld();
                         break;
@@ -6840,7 +6840,7 @@ public final class GameScreen {
             Thread.yield();
         }
 
-        return dirty2;
+        return gameOver;
     }
 
     public final int mapKey(int keyCode) {
@@ -6944,7 +6944,7 @@ public final class GameScreen {
         if (playerIndex < collected[0] + 1 && collected[playerIndex] > 0) {
             menuItems = null;
             firstVisibleItem = 0;
-            hoverIndex = -1;
+            panelHeight = -1;
             // menuItems is reset first, so setText below can start a new text and runFrame treats
             // the text as pending until menuItems becomes null again.
             short textIndex;
@@ -6958,13 +6958,13 @@ public final class GameScreen {
     }
 
     public final void setText(String text) {
-        if (cameraLock == 0) {
+        if (gameMode == 0) {
             playerSprite.baseAnimation = playerSprite.animation;
             playerSprite.setAnimation(4);
             playerSprite.update();
-            cursorSprite.baseAnimation = cursorSprite.animation;
-            cursorSprite.setAnimation(4);
-            cursorSprite.update();
+            companionSprite.baseAnimation = companionSprite.animation;
+            companionSprite.setAnimation(4);
+            companionSprite.update();
         }
 
         // An empty array rather than null keeps the text counted as shown; null means no text is
@@ -7199,12 +7199,12 @@ public final class GameScreen {
                 case 0:
                     moveTargetX = script[script[0]++];
                     moveTargetY = script[script[0]++];
-                    lives = script[script[0]++];
-                    // A nonpositive duration becomes 5000. Unless cameraLock is nonzero, the
+                    scrollStep = script[script[0]++];
+                    // A nonpositive duration becomes 5000. Unless gameMode is nonzero, the
                     // camera then snaps straight to the target.
-                    if(lives <= 0) {
-                        lives = 5000;
-                        if(cameraLock == 0) {
+                    if(scrollStep <= 0) {
+                        scrollStep = 5000;
+                        if(gameMode == 0) {
                             cameraX = moveTargetX;
                             cameraY = moveTargetY;
                             viewSprite.x = moveTargetX;
@@ -7215,9 +7215,9 @@ public final class GameScreen {
                     break;
 
                 case 1:
-                    lives = script[script[0]++];
-                    if (lives <= 0) {
-                        lives = 5000;
+                    scrollStep = script[script[0]++];
+                    if (scrollStep <= 0) {
+                        scrollStep = 5000;
                     }
                     break;
                 case 6:
@@ -7325,14 +7325,14 @@ public final class GameScreen {
                             this.prevNode = null;
 
                             this.nextNode = null;
-                        } else if (actor == this.cursorSprite) {
-                            this.pathEndX = this.cursorSprite.x << 8;
-                            this.pathEndY = (this.cursorSprite.y << 8);
+                        } else if (actor == this.companionSprite) {
+                            this.pathEndX = this.companionSprite.x << 8;
+                            this.pathEndY = (this.companionSprite.y << 8);
                             this.stepX = 0;
                             this.stepY = 0;
 
-                            this.markIdle(this.cursorSprite);
-                            this.cursorSprite.drawMode = 1;
+                            this.markIdle(this.companionSprite);
+                            this.companionSprite.drawMode = 1;
                             this.extraNode = null;
 
                         }
@@ -7406,7 +7406,7 @@ public final class GameScreen {
                                 condition = (unlockMask & 1 << param2g - 101) != 0;
                                 break;
                             case 120:
-                                condition = GameCanvas.currentLevel == canvas.dogBreedIndex &&
+                                condition = GameCanvas.currentLevel == canvas.homeLevel &&
                                         (stats[3] < 50 || stats[2] < 50 ||
                                                 stats[0] < 50 || stats[1] < 50);
                                 break;
@@ -7419,9 +7419,9 @@ public final class GameScreen {
                                 }
                                 break;
                             case 400:
-                                // This compares bits 22-25 of pendingAction against dogBreedIndex; -1
+                                // This compares bits 22-25 of pendingAction against homeLevel; -1
                                 // means nothing is held.
-                                condition = pendingAction != -1 && ((pendingAction >> 22) & 0xF) != canvas.dogBreedIndex;
+                                condition = pendingAction != -1 && ((pendingAction >> 22) & 0xF) != canvas.homeLevel;
                                 break;
                         }
                         startScript(condition ? param6 : param7, (short) 0, (short) 0);
@@ -7569,15 +7569,15 @@ public final class GameScreen {
                     this.trailSprites = null;
                     this.moveTargetX = this.cameraX = this.trailX;
                     this.moveTargetY = this.cameraY = this.trailY;
-                    lives = GameScreen.frameDelay;
+                    scrollStep = GameScreen.cursorSpeed;
                     break;
                 case 58:
-                    // Entry n occupies words 2n and 2n+1 of both levelData and cameraPositions.
+                    // Entry n occupies words 2n and 2n+1 of both playerPositions and companionPositions.
                     int levelDataIndex = script[script[0]++] * 2;
-                    GameScreen.levelData[levelDataIndex] = script[script[0]++];
-                    GameScreen.levelData[levelDataIndex + 1] = script[script[0]++];
-                    GameScreen.cameraPositions[levelDataIndex] = script[script[0]++];
-                    GameScreen.cameraPositions[levelDataIndex + 1] = script[script[0]++];
+                    GameScreen.playerPositions[levelDataIndex] = script[script[0]++];
+                    GameScreen.playerPositions[levelDataIndex + 1] = script[script[0]++];
+                    GameScreen.companionPositions[levelDataIndex] = script[script[0]++];
+                    GameScreen.companionPositions[levelDataIndex + 1] = script[script[0]++];
                     break;
                 case 59:
                     short actorType = script[script[0]++];
@@ -7598,7 +7598,7 @@ public final class GameScreen {
                         MenuEntry entry;
                         (entry = new MenuEntry(1, 0)).id = 1200;
                         canvas.onItemSelected(entry, null);
-                        heroVisible = true;
+                        skipFrame = true;
                         return true;
                     }
                     break;
@@ -7692,7 +7692,7 @@ public final class GameScreen {
             case 5:
                 return this.trailSprites[slotIndex];
             case 6:
-                return this.cursorSprite;
+                return this.companionSprite;
         }
         if (itemList != null) {
             for (int i = 0; i < itemList.length; ++i) {

@@ -37,7 +37,7 @@ public class PlayTest {
 		next(22); // no sound: the main menu
 		assertSame(canvas.mainMenu, canvas.currentMenu);
 		GameScreen gs = play();
-		assertEquals(canvas.dogBreedIndex, GameCanvas.currentLevel);
+		assertEquals(canvas.homeLevel, GameCanvas.currentLevel);
 		assertNotNull(gs.viewSprite);
 		// The start script shows the welcome text and makes the objects usable.
 		await(() -> gs.menuItems != null);
@@ -56,21 +56,21 @@ public class PlayTest {
 		await(() -> gs.viewSprite.animation == 2);
 		// At home the companion walks for the dog (GameScreen.heroFlagA), elsewhere the dog.
 		assertTrue(gs.heroFlagA);
-		MenuItem walker = gs.cursorSprite;
+		MenuItem walker = gs.companionSprite;
 		int[] walk = { distance(walker), 0 };
 		int start = walk[0];
 		press(20);
 		// The bowl's trigger starts its script, whose level change enters the kitchen.
 		await(() -> {
-			if (GameScreen.cameraLock == 0 && distance(walker) < walk[0]) {
+			if (GameScreen.gameMode == 0 && distance(walker) < walk[0]) {
 				walk[0] = distance(walker);
 				walk[1]++;
 			}
-			return GameScreen.cameraLock != 0;
+			return GameScreen.gameMode != 0;
 		});
 		assertTrue("steps " + walk[1], walk[1] > 5);
 		assertTrue("left " + walk[0] + " of " + start, walk[0] < 60);
-		assertEquals(10, GameScreen.cameraLock);
+		assertEquals(10, GameScreen.gameMode);
 		assertEquals(10, GameCanvas.currentLevel);
 		assertArrayEquals(new short[] { 25, 25, 25, 25, 0 }, slice(GameScreen.stats, 5));
 
@@ -86,7 +86,7 @@ public class PlayTest {
 		boolean[] falling = new boolean[food.length];
 		int[] onDog = { 0 };
 		await(() -> {
-			if (GameScreen.cameraLock == 0) {
+			if (GameScreen.gameMode == 0) {
 				return true;
 			}
 			for (int i = 0; i < food.length; i++) {
@@ -102,15 +102,15 @@ public class PlayTest {
 			}
 			return false;
 		});
-		assertEquals(canvas.dogBreedIndex, GameCanvas.currentLevel);
+		assertEquals(canvas.homeLevel, GameCanvas.currentLevel);
 		// The home room's clip, kept over the round, went into savedClip and not into the unset markers.
 		assertArrayEquals(new int[] { -1, -1, 999999, 999999 }, GameScreen.defaultClip);
 		// The return script puts the walker below the bowl, out of its trigger.
-		await(() -> gs.cursorSprite.x == BOWL_X && gs.cursorSprite.y == BOWL_Y + 50);
+		await(() -> gs.companionSprite.x == BOWL_X && gs.companionSprite.y == BOWL_Y + 50);
 		// Kitchen (Levels.game(10)): energy -2; a loss (energy 75 or less) takes the happiness
 		// change 12; food +12 and 10 points a catch; cleanliness -3 a near miss.
 		short[] stats = GameScreen.stats;
-		int points = gs.levelIndex2;
+		int points = gs.totalPoints;
 		assertEquals(10 * onDog[0], points);
 		assertEquals(23, stats[0]);
 		assertEquals(Math.min(100, 25 + 12 * points / 10), stats[1]);
@@ -121,8 +121,8 @@ public class PlayTest {
 		press(21);
 		await(() -> canvas.currentMenu == canvas.optionsMenu);
 		stats = GameScreen.stats.clone();
-		short[] places = { (short) gs.playerSprite.x, (short) gs.playerSprite.y, (short) gs.cursorSprite.x,
-				(short) gs.cursorSprite.y };
+		short[] places = { (short) gs.playerSprite.x, (short) gs.playerSprite.y, (short) gs.companionSprite.x,
+				(short) gs.companionSprite.y };
 		quit();
 		byte[] saved = canvas.profileData[canvas.savedProfile];
 		assertTrue(saved.length > 9);
@@ -133,12 +133,12 @@ public class PlayTest {
 		// Play, the same dog: the saved room, stats, points and places come back.
 		GameScreen again = play();
 		assertNotSame(gs, again);
-		assertEquals(canvas.dogBreedIndex, GameCanvas.currentLevel);
+		assertEquals(canvas.homeLevel, GameCanvas.currentLevel);
 		assertArrayEquals(stats, GameScreen.stats);
-		assertEquals(points, again.levelIndex2);
+		assertEquals(points, again.totalPoints);
 		int c = GameCanvas.currentLevel * 2;
-		assertArrayEquals(places, new short[] { GameScreen.levelData[c], GameScreen.levelData[c + 1],
-				GameScreen.cameraPositions[c], GameScreen.cameraPositions[c + 1] });
+		assertArrayEquals(places, new short[] { GameScreen.playerPositions[c], GameScreen.playerPositions[c + 1],
+				GameScreen.companionPositions[c], GameScreen.companionPositions[c + 1] });
 		press(21);
 		await(() -> canvas.currentMenu == canvas.optionsMenu);
 		quit();
@@ -201,10 +201,10 @@ public class PlayTest {
 		GameScreen old = GameCanvas.gameScreen;
 		press(20);
 		await(() -> canvas.state == 1 && GameCanvas.gameScreen != null && GameCanvas.gameScreen != old);
-		assertEquals(0, GameScreen.cameraLock);
+		assertEquals(0, GameScreen.gameMode);
 		GameScreen gs = GameCanvas.gameScreen;
 		assertNotNull(gs.playerSprite);
-		assertNotNull(gs.cursorSprite);
+		assertNotNull(gs.companionSprite);
 		return gs;
 	}
 
