@@ -98,10 +98,10 @@ public class MakeResources {
 	static final int DOG0 = 0;        // 0..3 the four dogs, template d = dog d
 	static final int RIVAL = 4;       // the fifth character of the mini-games (slotIds[4])
 	static final int CURSOR = 5;
-	static final int ARROW = 6;       // off-screen pointer (gridWidth)
-	static final int EFFECT = 7;      // eating / prompt effect (gridHeight)
+	static final int ARROW = 6;       // off-screen pointer (arrowSpriteId)
+	static final int EFFECT = 7;      // eating / prompt effect (effectSpriteId)
 	static final int COUNTER = 8;     // HUD counter, two base-12 digits (counterSpriteId)
-	static final int PANEL_ARROWS = 9; // text panel arrows (shopItemsPerPage)
+	static final int PANEL_ARROWS = 9; // text panel arrows (panelArrowSpriteId)
 	static final int COMPANION = 10;  // the dog's companion (dog record: time limit field)
 	static final int GATE_DOG = 11;   // mini-game 11 partner (dog record: reward field)
 	static final int OBJECT = 12;     // world object
@@ -315,12 +315,12 @@ public class MakeResources {
 			o.writeInt(c);
 		}
 
-		o.writeByte(ARROW);          // gridWidth
-		o.writeByte(EFFECT);         // gridHeight
+		o.writeByte(ARROW);          // arrowSpriteId
+		o.writeByte(EFFECT);         // effectSpriteId
 		shorts(o);                   // read and dropped
 		shorts(o, SLOT_IDS);         // slotIds
 		o.writeShort(COUNTER);       // GameScreen.counterSpriteId
-		o.writeByte(PANEL_ARROWS);   // shopItemsPerPage
+		o.writeByte(PANEL_ARROWS);   // panelArrowSpriteId
 		o.writeByte(STAT_INTERVAL);  // GameScreen.statInterval
 		o.writeByte(IDLE_TIMEOUT);   // GameScreen.idleTimeout
 
@@ -333,13 +333,13 @@ public class MakeResources {
 		o.writeShort(4);
 		for (int d = 0; d < 4; d++) {
 			shorts(o, DOG0 + d);          // sequence: decor sprites (dialogue portraits)
-			o.writeShort(0);              // slot: the script started on arrival (hostCell)
-			o.writeByte(0);               // breed index: start and home room
-			o.writeByte(DOG0 + d);        // weight: player sprite, one of slotIds
-			o.writeByte(GATE_DOG);        // reward: mini-game 11 partner sprite
-			o.writeShort(120);            // companion start x in the home room
-			o.writeShort(160);            // companion start y
-			o.writeByte(COMPANION);       // time limit: companion sprite
+			o.writeShort(0);              // arrivalScript: the script started on arrival
+			o.writeByte(0);               // homeLevel: start and home room
+			o.writeByte(DOG0 + d);        // dogSpriteId: player sprite, one of slotIds
+			o.writeByte(GATE_DOG);        // enemySpriteId: mini-game 11 partner sprite
+			o.writeShort(120);            // companionX: start x in the home room
+			o.writeShort(160);            // companionY: start y
+			o.writeByte(COMPANION);       // companionSpriteId: companion sprite
 			bytes(o, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);  // blob: gate ids (partner animations)
 			bytes(o, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);  // byte table: gate types
 			bytes(o);                     // extra blob: gate rows (marker, counter, limit)

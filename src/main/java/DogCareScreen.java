@@ -43,11 +43,11 @@ public final class DogCareScreen extends GameCanvas {
 	public static short[] slotDelays = new short[ 4 ];
 
 
-	public static byte gridWidth;
-	public static byte gridHeight;
+	public static byte arrowSpriteId;
+	public static byte effectSpriteId;
 
 
-	public static int shopItemsPerPage;
+	public static int panelArrowSpriteId;
 
 
 	// --- Selected dog data ---
@@ -154,9 +154,9 @@ public final class DogCareScreen extends GameCanvas {
 				GameScreen.colorsBottom[ j ] = dis.readInt();
 
 
-			gridWidth = (byte) ( dis.readByte() & 0xFF );
+			arrowSpriteId = (byte) ( dis.readByte() & 0xFF );
 
-			gridHeight = (byte) ( dis.readByte() & 0xFF );
+			effectSpriteId = (byte) ( dis.readByte() & 0xFF );
 
 
 			readShortArray( dis ); // not needed
@@ -165,7 +165,7 @@ public final class DogCareScreen extends GameCanvas {
 
 			GameScreen.counterSpriteId = dis.readShort();
 			GameScreen.cellSize = 0;
-			shopItemsPerPage = dis.readByte() & 0xFF;
+			panelArrowSpriteId = dis.readByte() & 0xFF;
 			// Scaled to 10-bit fixed point over 70; for example, a stored byte 35 gives (35 << 10)
 			// / 70 = 512.
 			GameScreen.statInterval = ( ( dis.readByte() & 0xFF ) << 10 ) / 70;
@@ -966,7 +966,7 @@ public final class DogCareScreen extends GameCanvas {
 		gameScreen = new GameScreen( this );
 
 
-		gameScreen.hostCell = arrivalScript;
+		gameScreen.arrivalScript = arrivalScript;
 		gameScreen.cellX = -1;
 		GameScreen.stats = null;
 		currentLevel = homeLevel;
@@ -1303,7 +1303,7 @@ public final class DogCareScreen extends GameCanvas {
 				GameScreen.slotTable[ j ] = din.readInt();
 
 
-			gameScreen.dirty = true;
+			gameScreen.arrivalScriptStarted = true;
 
 			din.close();
 		} catch( Exception ex ) {}
@@ -1356,11 +1356,11 @@ public final class DogCareScreen extends GameCanvas {
 				dos.writeInt( gameScreen.clipRight );
 			}
 			else {
-				dos.writeByte( gameScreen.currentCell );
-				dos.writeShort( GameScreen.playerPositions[ gameScreen.currentCell * 2 ] );
-				dos.writeShort( GameScreen.playerPositions[ gameScreen.currentCell * 2 + 1 ] );
-				dos.writeShort( GameScreen.companionPositions[ gameScreen.currentCell * 2 ] );
-				dos.writeShort( GameScreen.companionPositions[ gameScreen.currentCell * 2 + 1 ] );
+				dos.writeByte( gameScreen.previousLevel );
+				dos.writeShort( GameScreen.playerPositions[ gameScreen.previousLevel * 2 ] );
+				dos.writeShort( GameScreen.playerPositions[ gameScreen.previousLevel * 2 + 1 ] );
+				dos.writeShort( GameScreen.companionPositions[ gameScreen.previousLevel * 2 ] );
+				dos.writeShort( GameScreen.companionPositions[ gameScreen.previousLevel * 2 + 1 ] );
 
 				dos.writeInt( GameScreen.savedClip[ 0 ] );
 				dos.writeInt( GameScreen.savedClip[ 1 ] );

@@ -33,7 +33,7 @@ public final class GameScreen {
     private static int fontSize;
     public static short[] activeSlots = new short[4];
     public static short[][] cellGrid;
-    private boolean forceSlots = false;
+    private boolean scriptClosesText = false;
     public boolean disabled;
     public boolean clearRequested;
     public int lastState = -1;
@@ -125,7 +125,7 @@ public final class GameScreen {
     private int heroOffsetY;
     private int marginTop;
     public static byte cursorSpeed;
-    public boolean dirty;
+    public boolean arrivalScriptStarted;
     public int pendingAction;
     public static int scrollStep = 4;
     private int moveTargetX;
@@ -170,8 +170,8 @@ public final class GameScreen {
     public LevelNode extraNode;
     public static int bonusCount;
     public static int lastFrame = -1;
-    public short currentCell;
-    public short hostCell;
+    public short previousLevel;
+    public short arrivalScript;
     public MenuItem heldSprite;
     public short cellX;
     public short cellY;
@@ -179,7 +179,7 @@ public final class GameScreen {
     public static int[] scoreTable;
     public static boolean levelRunning;
     public boolean skipFrame;
-    public boolean heroFlagA;
+    public boolean companionWalks;
     public int raceFrame;
     public int raceFrameLimit;
     public int stepCounter;
@@ -306,8 +306,8 @@ public final class GameScreen {
         keyState = 0;
         // Stores the current clip as top, left, bottom, right, then opens the clip to the whole
         // map.
-        if (state == 0 && currentCell < 6) {
-            lastKey = currentCell;
+        if (state == 0 && previousLevel < 6) {
+            lastKey = previousLevel;
             savedClip[0] = clipTop;
             savedClip[1] = clipLeft;
             savedClip[2] = bottomBound;
@@ -359,14 +359,14 @@ public final class GameScreen {
         // The bottom row is inclusive, which is why bottomBound - 1 is used here and in the clamps
         // below.
         cameraMaxY = bottomBound - 1 - (screenHeight >> 1);
-        heroFlagA = false;
+        companionWalks = false;
         if (gameMode == 0) {
             // This is true for a level of 0 or below. A level above 1 only counts when it
             // equals homeLevel, and 1 never does.
-            heroFlagA = GameCanvas.currentLevel != 1 && (GameCanvas.currentLevel <= 1 || GameCanvas.currentLevel == canvas.homeLevel);
+            companionWalks = GameCanvas.currentLevel != 1 && (GameCanvas.currentLevel <= 1 || GameCanvas.currentLevel == canvas.homeLevel);
         }
         if (autoScroll) {
-            if (!heroFlagA) {
+            if (!companionWalks) {
                 // Camera starts are stored with 8 fractional bits; >> 8 converts them to pixels.
                 moveTargetX = cameraX = camStartX >> 8;
                 moveTargetY = cameraY = camStartY >> 8;
@@ -475,7 +475,7 @@ public final class GameScreen {
                 }
                 // Moving the value from 100 to 101 makes this text show only once.
                 if (stats[4] == 100) {
-                    forceSlots = false;
+                    scriptClosesText = false;
                     int i = DogCareScreen.menuItemOrder[dogSlotIndex];
                     keyState = 0;
                     menuItems = null;
@@ -523,10 +523,10 @@ public final class GameScreen {
             setText(DogCareScreen.texts2[collected[playerIndex]]);
             state = 1;
         }
-        // dirty stays set afterwards, so startScript runs once per instance.
-        if (gameMode == 0 && !dirty) {
-            startScript(hostCell, (short) 0, (short) 0);
-            dirty = true;
+        // arrivalScriptStarted stays set afterwards, so startScript runs once per instance.
+        if (gameMode == 0 && !arrivalScriptStarted) {
+            startScript(arrivalScript, (short) 0, (short) 0);
+            arrivalScriptStarted = true;
         }
     }
 
@@ -1419,8 +1419,8 @@ public final class GameScreen {
             targetSprite.draw(screenWidth >> 1, arrowY + y);
         }
         // A third marker is drawn at the right edge, only for gameMode above 5 and only while
-        // forceSlots is false.
-        if (!forceSlots && gameMode > 5)
+        // scriptClosesText is false.
+        if (!scriptClosesText && gameMode > 5)
         {
             targetSprite.layer = 0;
             targetSprite.frameIndex = 2;
@@ -2454,7 +2454,7 @@ public final class GameScreen {
                 }
                 in.readShort();
                 if (this.markerSprite == null) {
-                    this.markerSprite = createSprite(DogCareScreen.gridHeight, true, -1);
+                    this.markerSprite = createSprite(DogCareScreen.effectSpriteId, true, -1);
                 }
             } else if (gameMode == 6) {
                 state = 0;
@@ -2847,11 +2847,11 @@ public final class GameScreen {
                 this.bgSprite.speed = 0;
             }
             if (this.heldSprite == null) {
-                this.heldSprite = createSprite(DogCareScreen.gridWidth, true, 2);
+                this.heldSprite = createSprite(DogCareScreen.arrowSpriteId, true, 2);
             }
             this.canvas.addLoadProgress(20);
             if (targetSprite == null) {
-                targetSprite = createSprite(DogCareScreen.shopItemsPerPage, true, -1);
+                targetSprite = createSprite(DogCareScreen.panelArrowSpriteId, true, -1);
             }
             MenuItem.releaseAll();
             if (gameMode == 10) {
@@ -2970,14 +2970,14 @@ public final class GameScreen {
             markIdle(this.companionSprite);
         }
         // Remembers the level being left before GameCanvas.currentLevel changes.
-        this.currentCell = (short) GameCanvas.currentLevel;
+        this.previousLevel = (short) GameCanvas.currentLevel;
         // Only mode 0 saves player and cursor positions for the level being left. The cursor
         // position is read back from companionPositions when that level loads again.
         if (gameMode == 0) {
-            GameScreen.playerPositions[this.currentCell * 2] = (short) this.playerSprite.x;
-            GameScreen.playerPositions[(this.currentCell * 2) + 1] = (short) this.playerSprite.y;
-            GameScreen.companionPositions[this.currentCell * 2] = (short) this.companionSprite.x;
-            GameScreen.companionPositions[(this.currentCell * 2) + 1] = (short) this.companionSprite.y;
+            GameScreen.playerPositions[this.previousLevel * 2] = (short) this.playerSprite.x;
+            GameScreen.playerPositions[(this.previousLevel * 2) + 1] = (short) this.playerSprite.y;
+            GameScreen.companionPositions[this.previousLevel * 2] = (short) this.companionSprite.x;
+            GameScreen.companionPositions[(this.previousLevel * 2) + 1] = (short) this.companionSprite.y;
         }
         // These writes index by the level being entered.
         GameScreen.playerPositions[level * 2] = startX;
@@ -3283,8 +3283,8 @@ public final class GameScreen {
             if (activeEffect > -1 && activeEffect < decorSprites.length) {
                 decorSprites[activeEffect].update();
             }
-            // While forceSlots is set all input is discarded, so the panel cannot close from here.
-            if (forceSlots) {
+            // While scriptClosesText is set all input is discarded, so the panel cannot close from here.
+            if (scriptClosesText) {
                 keyState = 0;
             } else {
                 int exit = 0;
@@ -3904,7 +3904,7 @@ public final class GameScreen {
             return;
         }
         int pendingCount = 0;
-        if (menuItems == null || forceSlots)
+        if (menuItems == null || scriptClosesText)
         {
             // A negative slot is empty. A slot is freed only when its handler reports done, so
             // unfinished actions are retried next frame. pendingCount counts slots seen before
@@ -3950,9 +3950,9 @@ public final class GameScreen {
         if (menuItems == null)
         {
             updatePlayer();
-            if (heroFlagA)
+            if (companionWalks)
             {
-                updateHeroMove(heroFlagA);
+                updateHeroMove(companionWalks);
             }
             // Stats wear off over time while away from home
             if (statCounter++ > statInterval && bonusCount <= 0)
@@ -3965,7 +3965,7 @@ public final class GameScreen {
                     stats[3] = stats[3] + animTable[3] < 0 ? (short) 0 : (short) (stats[3] + animTable[3]);
                 }
             }
-            if (heroFlagA && !canAttack)
+            if (companionWalks && !canAttack)
             {
                 triggerCells(companionSprite, jumpOffsetX, jumpOffsetY, false);
             }
@@ -4110,7 +4110,7 @@ public final class GameScreen {
             canJump = moved;
             int focusX;
             int focusY;
-            if (heroFlagA)
+            if (companionWalks)
             {
                 focusX = companionSprite.x - cameraX;
                 focusY = companionSprite.y - cameraY;
@@ -4196,7 +4196,7 @@ public final class GameScreen {
                         finished = false;
                         pendingAction = pickedEntry;
                         boolean special = pickedEntry != -1 && (pickedEntry >> 22 & 0xf) == 15;
-                        if (heroFlagA && !special)
+                        if (companionWalks && !special)
                         {
                             int destX = viewSprite.x;
                             int destY = viewSprite.y;
@@ -6590,10 +6590,10 @@ public final class GameScreen {
     }
 
     public final void restartLevel() {
-        dirty = false;
+        arrivalScriptStarted = false;
         // playerPositions holds an x, y pair per cell; x is shifted right by 12.
-        short levelX = (short) (playerPositions[currentCell * 2] + 12);
-        short levelY = playerPositions[currentCell * 2 + 1];
+        short levelX = (short) (playerPositions[previousLevel * 2] + 12);
+        short levelY = playerPositions[previousLevel * 2 + 1];
         if (playerSprite != null) {
             playerSprite.colorIndex = 0;
         }
@@ -6607,7 +6607,7 @@ public final class GameScreen {
         firstVisibleItem = 0;
         panelHeight = -1;
         playerSprite.setAnimation(0);
-        changeLevel(currentCell, levelX, levelY);
+        changeLevel(previousLevel, levelX, levelY);
     }
 
     public final void clearHover(int cell) {
@@ -6847,7 +6847,7 @@ public final class GameScreen {
         // During play or shown text, keys map to direction bits: 1 up, 2 down, 4 left, 8 right, 16
         // fire. The corner digits combine two of them, for example 5 = 1 | 4. In a menu, separate
         // bits 32, 64 and 128 are used. 256 is shared by both.
-        if (menuItems == null || forceSlots) {
+        if (menuItems == null || scriptClosesText) {
             switch (keyCode) {
                 case 1:
                 case 50:
@@ -6903,7 +6903,7 @@ public final class GameScreen {
                 return;
             }
 
-            hostCell = -1;
+            arrivalScript = -1;
             variant = 0;
             if (enabled) {
                 enabled = false;
@@ -7165,9 +7165,9 @@ public final class GameScreen {
         }
         // script header: [0] read position, [1] delay, [2] repeat count, [5] repeat limit; commands start at 7
         while (--script[1] == -1) {
-            if (forceSlots) {
+            if (scriptClosesText) {
                 menuItems = null;
-                forceSlots = false;
+                scriptClosesText = false;
             }
             if (script[0] == script.length) {
                 // A repeat limit of 0 or less never ends the script, so it loops from word 7
@@ -7231,10 +7231,10 @@ public final class GameScreen {
                     // Only 0 and 1 change the pending menu clear; other values leave it as it was.
                     switch (script[script[0]++]) {
                         case 0:
-                            forceSlots = false;
+                            scriptClosesText = false;
                             break;
                         case 1:
-                            forceSlots = true;
+                            scriptClosesText = true;
                             break;
                     }
 
@@ -7443,7 +7443,7 @@ public final class GameScreen {
                     short param2i = script[script[0]++];
                     short param12 = script[script[0]++];
                     short param13 = script[script[0]++];
-                    hostCell = script[script[0]++];
+                    arrivalScript = script[script[0]++];
                     // With flag 16 set, every start takes the boosted path. That path snapshots
                     // stats 0-4 into stats 5-9.
                     if(GameCanvas.hasFlag(16) > 0 && param2i < 100) {
@@ -7461,7 +7461,7 @@ public final class GameScreen {
                         bonusCount = -1;
                     }
 
-                    dirty = false;
+                    arrivalScriptStarted = false;
                     if(!disabled) {
                         changeLevel(param2i, param12, param13);
                     }

@@ -54,8 +54,8 @@ public class PlayTest {
 		hold(5, () -> gs.viewSprite.x >= BOWL_X - 4);
 		hold(1, () -> gs.viewSprite.y <= BOWL_Y - 10);
 		await(() -> gs.viewSprite.animation == 2);
-		// At home the companion walks for the dog (GameScreen.heroFlagA), elsewhere the dog.
-		assertTrue(gs.heroFlagA);
+		// At home the companion walks for the dog (GameScreen.companionWalks), elsewhere the dog.
+		assertTrue(gs.companionWalks);
 		MenuItem walker = gs.companionSprite;
 		int[] walk = { distance(walker), 0 };
 		int start = walk[0];
