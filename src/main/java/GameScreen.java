@@ -679,14 +679,14 @@ public final class GameScreen {
             this.pathNodes = new int[64];
         }
 
-        int var3 = 0;
+        int offset = 0;
 
         // each entry: two raw values, then an x and y offset relative to the arrow
-        for (int var4 = 0; var4 < pathDeltas.length >> 2; ++var4) {
-            this.pathNodes[var3] = pathDeltas[var3++];
-            this.pathNodes[var3] = pathDeltas[var3++];
-            this.pathNodes[var3] = arrowX + pathDeltas[var3++];
-            this.pathNodes[var3] = arrowY + pathDeltas[var3++];
+        for (int i = 0; i < pathDeltas.length >> 2; ++i) {
+            this.pathNodes[offset] = pathDeltas[offset++];
+            this.pathNodes[offset] = pathDeltas[offset++];
+            this.pathNodes[offset] = arrowX + pathDeltas[offset++];
+            this.pathNodes[offset] = arrowY + pathDeltas[offset++];
         }
 
         this.animStart = 7;
@@ -714,8 +714,8 @@ public final class GameScreen {
         this.gateTotal = 0;
 
         // Negative ids mark empty gates and are not counted.
-        for (int var4 = 0; var4 < this.gateIds.length; ++var4) {
-            if (this.gateIds[var4] >= 0) {
+        for (int i = 0; i < this.gateIds.length; ++i) {
+            if (this.gateIds[i] >= 0) {
                 ++this.gateTotal;
             }
         }
@@ -726,21 +726,21 @@ public final class GameScreen {
         // For example, stats[2] = 25 with a delay of 112 gives 250 / 112 = 2, so the third valid
         // gate is chosen.
         this.gateCount = stats[2] * 10 / this.gateDelay;
-        int var5 = 0;
+        int chosen = 0;
 
         // find the index of the gateCount-th valid gate
-        for (int var6 = 0; var6 < this.gateIds.length; ++var6) {
-            if (this.gateIds[var6] >= 0) {
-                if (var5 == this.gateCount) {
-                    var5 = var6;
+        for (int gate = 0; gate < this.gateIds.length; ++gate) {
+            if (this.gateIds[gate] >= 0) {
+                if (chosen == this.gateCount) {
+                    chosen = gate;
                     break;
                 }
 
-                ++var5;
+                ++chosen;
             }
         }
 
-        this.enemySprite.setAnimation(this.gateIds[var5]);
+        this.enemySprite.setAnimation(this.gateIds[chosen]);
         this.enemySprite.update();
         this.itemCount = 0;
         this.beatTimer = 0;
@@ -799,8 +799,8 @@ public final class GameScreen {
         // 38 the nodes sit at x - 76, x - 38, x, x + 38 and x + 76.
         int startX = this.playerSprite.x - (this.itemCount >> 1) * spacing;
 
-        for (int var6 = 0; var6 < this.itemCount; ++var6) {
-            this.pathNodes[var6] = startX + spacing * var6;
+        for (int i = 0; i < this.itemCount; ++i) {
+            this.pathNodes[i] = startX + spacing * i;
         }
 
         this.aimX = (spacing << 8) / 5;
@@ -7069,12 +7069,12 @@ public final class GameScreen {
      * facing from bit 28 when set. param2 1 reads actorSprites, anything else reads actors. The
      * entry goes to the existing index, else trailTimer, else is appended at eventCounter.
      */
-    private void updateSlot(int slot, int param2, int value) {
-        int existing = findSlot(slot, param2, value);
+    private void updateSlot(int slot, int group, int property) {
+        int existing = findSlot(slot, group, property);
         // packed entry: slot index, owner, list kind and value kind, then the value itself from bit 17
-        int packed = (slot & 0xFF | GameCanvas.currentLevel << 8 | param2 << 12) | value << 14;
-        MenuItem actor = param2 == 1 ? this.actorSprites[slot] : this.actors[slot];
-        switch(value) {
+        int packed = (slot & 0xFF | GameCanvas.currentLevel << 8 | group << 12) | property << 14;
+        MenuItem actor = group == 1 ? this.actorSprites[slot] : this.actors[slot];
+        switch(property) {
             case 0:
                 if(actor.visible) {
                     packed |= 131072;
@@ -7104,7 +7104,7 @@ public final class GameScreen {
     }
 
 
-    public static final short startScript(int index, short param2, short param3) {
+    public static final short startScript(int index, short x, short y) {
         if (index >= 0) {
             if (index == lastKeyB) {
                 Sound.play(2);
@@ -7131,8 +7131,8 @@ public final class GameScreen {
                 script[0] = 7;
                 script[2] = 0;
                 script[1] = 0;
-                script[3] = param2;
-                script[4] = param3;
+                script[3] = x;
+                script[4] = y;
 
                 // Header word 6 is returned, with anything above 1 reported as 0.
                 if (result > 1) {
@@ -7227,7 +7227,7 @@ public final class GameScreen {
                         script[0] += 3;
                         break;
                     }
-                    short param2 = script[script[0]++];
+                    short textId = script[script[0]++];
                     // Only 0 and 1 change the pending menu clear; other values leave it as it was.
                     switch (script[script[0]++]) {
                         case 0:
@@ -7241,25 +7241,25 @@ public final class GameScreen {
                     activeEffect = script[script[0]++];
                     // Text ids 91 and 92 leave text and decor untouched. Ids from 1000 up select
                     // decor frame id minus 1000 and clear the text, so 1004 shows frame 4.
-                    if (param2 != 91 && param2 != 92) {
-                        if (param2 >= 1000) {
-                            decorSprites[activeEffect].setAnimation(param2 - 1000);
+                    if (textId != 91 && textId != 92) {
+                        if (textId >= 1000) {
+                            decorSprites[activeEffect].setAnimation(textId - 1000);
                             setText(null);
                         } else {
                             if (activeEffect >= 0) {
                                 decorSprites[activeEffect].setAnimation(0);
                             }
-                            setText(DogCareScreen.texts2[param2]);
+                            setText(DogCareScreen.texts2[textId]);
                         }
                     }
                     break;
                 case 8:
-                    short arg1 = script[script[0]++];
-                    short arg2 = script[script[0]++];
+                    short tileX = script[script[0]++];
+                    short tileY = script[script[0]++];
                     // Script tile values are stored 3 below the map's values, so a script 0 writes
                     // tile 3.
                     byte tile = (byte) (script[script[0]++] + 3);
-                    tileMap.setTile(arg1, arg2, tile);
+                    tileMap.setTile(tileX, tileY, tile);
                     break;
                 case 25:
                     short success = script[script[0]++];
@@ -7296,19 +7296,19 @@ public final class GameScreen {
                     }
                     break;
                 case 37:
-                    short param2b = script[script[0]++];
-                    short param3 = script[script[0]++];
-                    short param4 = script[script[0]++];
-                    short param5 = script[script[0]++];
-                    actor = this.findActor(param3, param2b);
+                    short placeType = script[script[0]++];
+                    short placeIndex = script[script[0]++];
+                    short placeX = script[script[0]++];
+                    short placeY = script[script[0]++];
+                    actor = this.findActor(placeIndex, placeType);
                     if (actor != null) {
-                        actor.x = param4;
-                        actor.y = param5;
+                        actor.x = placeX;
+                        actor.y = placeY;
                         // Both coordinates are recorded before slot is reset to -1, so this actor
                         // is recorded again only after a fresh findActor lookup.
                         if (actor.slot >= 0) {
-                            this.updateSlot(actor.slot, param2b - 2, 1);
-                            this.updateSlot(actor.slot, param2b - 2, 2);
+                            this.updateSlot(actor.slot, placeType - 2, 1);
+                            this.updateSlot(actor.slot, placeType - 2, 2);
                             actor.slot = -1;
                         }
 
@@ -7340,18 +7340,18 @@ public final class GameScreen {
                     break;
                 case 38:
                 case 60:
-                    short param2c = script[script[0]++];
-                    short param3c = script[script[0]++];
-                    short param2d = script[script[0]++];
-                    short param2e = script[script[0]++];
-                    actor = this.findActor(param3c, param2c);
+                    short moveType = script[script[0]++];
+                    short moveIndex = script[script[0]++];
+                    short moveX = script[script[0]++];
+                    short moveY = script[script[0]++];
+                    actor = this.findActor(moveIndex, moveType);
                     if (actor != null) {
                         if (opcode == 38) {
-                            actor.x = param2d;
-                            actor.y = param2e;
+                            actor.x = moveX;
+                            actor.y = moveY;
                         } else {
-                            actor.targetX = param2d;
-                            actor.targetY = param2e;
+                            actor.targetX = moveX;
+                            actor.targetY = moveY;
                         }
                         // These opcodes drop the slot without calling updateSlot, so the change is
                         // never written to slotTable.
@@ -7373,24 +7373,24 @@ public final class GameScreen {
                     }
                     break;
                 case 40:
-                    short param2f = script[script[0]++];
-                    flagBits &= ~(1 << param2f);
+                    short clearedFlag = script[script[0]++];
+                    flagBits &= ~(1 << clearedFlag);
                     break;
                 case 41:
-                    int param2g = script[script[0]++];
-                    short param6 = script[script[0]++];
-                    short param7 = script[script[0]++];
+                    int flagTest = script[script[0]++];
+                    short thenScript = script[script[0]++];
+                    short elseScript = script[script[0]++];
                     // Codes 0-31 test one flag bit. Codes above 1000 test a mask, so 1005 is true
                     // if bit 0 or bit 2 is set. The codes listed below read other state, and any
                     // other code, including exactly 1000, counts as false.
-                    if (param2g < 32 && param2g > -1) {
-                        startScript((flagBits & 1 << param2g) != 0 ? param6 : param7, (short) 0, (short) 0);
-                    } else if (param2g > 1000) {
-                        param2g -= 1000;
-                        startScript((flagBits & param2g) != 0 ? param6 : param7, (short) 0, (short) 0);
+                    if (flagTest < 32 && flagTest > -1) {
+                        startScript((flagBits & 1 << flagTest) != 0 ? thenScript : elseScript, (short) 0, (short) 0);
+                    } else if (flagTest > 1000) {
+                        flagTest -= 1000;
+                        startScript((flagBits & flagTest) != 0 ? thenScript : elseScript, (short) 0, (short) 0);
                     } else {
                         boolean condition = false;
-                        switch (param2g) {
+                        switch (flagTest) {
                             case 100:
                                 condition = levelRunning;
                                 break;
@@ -7403,7 +7403,7 @@ public final class GameScreen {
                             case 107:
                             case 108:
                                 // Codes 101-108 test unlockMask bits 0-7.
-                                condition = (unlockMask & 1 << param2g - 101) != 0;
+                                condition = (unlockMask & 1 << flagTest - 101) != 0;
                                 break;
                             case 120:
                                 condition = GameCanvas.currentLevel == canvas.homeLevel &&
@@ -7424,33 +7424,33 @@ public final class GameScreen {
                                 condition = pendingAction != -1 && ((pendingAction >> 22) & 0xF) != canvas.homeLevel;
                                 break;
                         }
-                        startScript(condition ? param6 : param7, (short) 0, (short) 0);
+                        startScript(condition ? thenScript : elseScript, (short) 0, (short) 0);
                     }
                     break;
                 case 43:
                 case 44:
-                    short param2h = script[script[0]++];
-                    MenuItem target = this.findActor(script[script[0]++], param2h);
+                    short showType = script[script[0]++];
+                    MenuItem target = this.findActor(script[script[0]++], showType);
                     if (target != null) {
                         target.visible = opcode == 43;
                         if (target.slot >= 0) {
-                            this.updateSlot(target.slot, param2h - 2, 0);
+                            this.updateSlot(target.slot, showType - 2, 0);
                             target.slot = -1;
                         }
                     }
                     break;
                 case 47:
-                    short param2i = script[script[0]++];
-                    short param12 = script[script[0]++];
-                    short param13 = script[script[0]++];
+                    short targetLevel = script[script[0]++];
+                    short levelX = script[script[0]++];
+                    short levelY = script[script[0]++];
                     arrivalScript = script[script[0]++];
                     // With flag 16 set, every start takes the boosted path. That path snapshots
                     // stats 0-4 into stats 5-9.
-                    if(GameCanvas.hasFlag(16) > 0 && param2i < 100) {
-                        param2i += 100;
+                    if(GameCanvas.hasFlag(16) > 0 && targetLevel < 100) {
+                        targetLevel += 100;
                     }
-                    if(param2i >= 100) {
-                        param2i -= 100;
+                    if(targetLevel >= 100) {
+                        targetLevel -= 100;
                         bonusCount = 55;
 
 
@@ -7463,7 +7463,7 @@ public final class GameScreen {
 
                     arrivalScriptStarted = false;
                     if(!disabled) {
-                        changeLevel(param2i, param12, param13);
+                        changeLevel(targetLevel, levelX, levelY);
                     }
                     // The loop ends here, so the command after this one runs on a later call.
                     return false;
@@ -7476,9 +7476,9 @@ public final class GameScreen {
                     variant = script[script[0]++];
                     break;
                 case 50:
-                    short param2j = script[script[0]++];
-                    scoreTable[param2j] = 469762048;
-                    this.setFlagEntry(param2j, 2);
+                    short cell = script[script[0]++];
+                    scoreTable[cell] = 469762048;
+                    this.setFlagEntry(cell, 2);
                     break;
                 case 51:
                     clipLeft = script[script[0]++];
@@ -7504,30 +7504,30 @@ public final class GameScreen {
                     this.selectCell();
                     break;
                 case 52:
-                    short param2k = script[script[0]++];
-                    short param16 = script[script[0]++];
-                    short param17 = script[script[0]++];
-                    queueEvent(param2k, param16, param17, true);
+                    short eventId = script[script[0]++];
+                    short eventTarget = script[script[0]++];
+                    short eventLevel = script[script[0]++];
+                    queueEvent(eventId, eventTarget, eventLevel, true);
                     // The entry is applied to the collision table now only when its level
                     // argument matches the current level.
-                    if (param17 == GameCanvas.currentLevel) {
-                        setEventFlag(param2k, param16, true);
+                    if (eventLevel == GameCanvas.currentLevel) {
+                        setEventFlag(eventId, eventTarget, true);
                     }
                     break;
                 case 53:
-                    short param2l = script[script[0]++];
-                    short param18 = script[script[0]++];
-                    short param19 = script[script[0]++];
-                    queueEvent(param2l, param18, param19, false);
-                    if (param19 == GameCanvas.currentLevel) {
-                        setEventFlag(param2l, param18, false);
+                    short offEventId = script[script[0]++];
+                    short offEventTarget = script[script[0]++];
+                    short offEventLevel = script[script[0]++];
+                    queueEvent(offEventId, offEventTarget, offEventLevel, false);
+                    if (offEventLevel == GameCanvas.currentLevel) {
+                        setEventFlag(offEventId, offEventTarget, false);
                     }
                     break;
                 case 54:
-                    short param2o = script[script[0]++];
-                    short param1a = script[script[0]++];
-                    setCellHighlight(param2o, param1a != 0);
-                    this.setFlagEntry(param2o, param1a != 0 ? 1 : 0);
+                    short highlightCell = script[script[0]++];
+                    short highlighted = script[script[0]++];
+                    setCellHighlight(highlightCell, highlighted != 0);
+                    this.setFlagEntry(highlightCell, highlighted != 0 ? 1 : 0);
                     break;
                 case 55:
                     characterType = script[script[0]++];
@@ -7636,13 +7636,13 @@ public final class GameScreen {
      * 28 as the on/off flag. E.g. (5, 3, 2) gives 33566725, or 302002181 when on. Matching ignores
      * bit 28, so re-queuing rewrites the existing entry instead of adding one.
      */
-    private void queueEvent(int param1, int param2, int param3, boolean param4) {
+    private void queueEvent(int id, int target, int level, boolean on) {
         if (eventData == null) {
             eventData = new int[128];
         }
         int eventIndex = -1;
         int freeIndex = -1;
-        int data = param1 & 0xFFF | (param2 & 0xFFF) << 12 | (param3 & 15) << 24;
+        int data = id & 0xFFF | (target & 0xFFF) << 12 | (level & 15) << 24;
         // An entry of -1 is free. A match wins, then the last free entry seen before it; only
         // otherwise does the table grow at colCount.
         for (int i = 0; i < colCount; ++i) {
@@ -7656,7 +7656,7 @@ public final class GameScreen {
             }
         }
 
-        if (param4) {
+        if (on) {
             data |= 268435456;
         }
 
