@@ -620,7 +620,7 @@ public final class DogCareScreen extends GameCanvas {
 					if( ( menu.flags & 0x1000000 ) != 0 )
 						drawSpriteRegions( g, image, xpoz + selectedEntry.width - 10, 16, spriteRegions, 12, 12 );
 					else
-						if( ( menu.flags & 0x10000 ) != 0 )
+						if( ( menu.flags & FLAGS_LIST_BACKGROUND ) != 0 )
 							drawSpriteRegions( g, image, xpoz, selectedEntry.height / 2, spriteRegions, 0, 12 );
 						else
 							drawSpriteRegions( g, image, xpoz, selectedEntry.height - 4, spriteRegions, 0, 12 );

@@ -244,30 +244,30 @@ public final class GameScreen {
     public static int cellSize;
 
     // integer square root by bitwise search; -1 for negative input
-    public static final int integerSqrt(int i) {
-        int i2 = 0;
-        int i3 = 0;
-        if (i < 0) {
+    public static final int integerSqrt(int value) {
+        int root = 0;
+        int bit = 0;
+        if (value < 0) {
             return -1;
         }
-        if (i == 0) {
+        if (value == 0) {
             return 0;
         }
-        if (i <= 2) {
-            i3 = 2;
+        if (value <= 2) {
+            bit = 2;
         } else {
-            i3 = 1 << 15;
+            bit = 1 << 15;
         }
-        for (; i3 != 0; i3 >>= 1) {
-            int i4;
-            if ((i4 = (i2 + i3) * (i2 + i3)) <= i) {
-                i2 += i3;
+        for (; bit != 0; bit >>= 1) {
+            int square;
+            if ((square = (root + bit) * (root + bit)) <= value) {
+                root += bit;
             }
-            if (i4 == i) {
-                return i2;
+            if (square == value) {
+                return root;
             }
         }
-        return i2;
+        return root;
     }
 
     // 48-bit linear congruential generator, returns the top i bits
@@ -289,10 +289,9 @@ public final class GameScreen {
     public final void reset() {
         // Only the first three entries of each row are cleared, so every row needs at least three.
         for (int i = 0; i < cellGrid.length; i++) {
-            short[] sArr;
-            (sArr = cellGrid[i])[0] = 0;
-            sArr[1] = 0;
-            sArr[2] = 0;
+            cellGrid[i][0] = 0;
+            cellGrid[i][1] = 0;
+            cellGrid[i][2] = 0;
         }
         // A value of -1 marks a slot as empty.
         for (int i = 3; i >= 0; i--) {
@@ -753,8 +752,7 @@ public final class GameScreen {
         }
 
         // This works out to screenHeight - 17.
-        int baseY = 33 + screenHeight - 50 + 0;
-        int var2 = 0;
+        int baseY = 33 + screenHeight - 50;
         this.playerSprite.facing = 1;
         this.playerSprite.drawMode = 1;
         this.playerSprite.y = baseY;
@@ -827,7 +825,7 @@ public final class GameScreen {
         playerSprite.update();
         playerSprite.drawMode = 1;
         enemySprite.colorIndex = -1;
-        enemySprite.x = playerSprite.x + 0;
+        enemySprite.x = playerSprite.x;
         enemySprite.y = playerSprite.y - 16;
         // pathEndX and pathEndY keep the position with 8 fractional bits.
         pathEndX = enemySprite.x << 8;
@@ -1135,10 +1133,10 @@ public final class GameScreen {
                 enemySprite.facing = 1;
                 enemySprite.setAnimation(27);
                 enemySprite.update();
-                enemySprite.x = playerPositions[GameCanvas.currentLevel << 1] + 0;
+                enemySprite.x = playerPositions[GameCanvas.currentLevel << 1];
                 pathEndX = enemySprite.x << 8;
-                // Subtracting -23 places the enemy 23 px below the entry point.
-                enemySprite.y = playerPositions[(GameCanvas.currentLevel << 1) + 1] - -23;
+                // This places the enemy 23 px below the entry point.
+                enemySprite.y = playerPositions[(GameCanvas.currentLevel << 1) + 1] + 23;
                 pathEndY = enemySprite.y << 8;
                 stepCounter = 0;
                 stepLimit = 0;
@@ -1228,10 +1226,9 @@ public final class GameScreen {
             {
                 x += 90;
                 // packs the x position, type flags and tile id into one entry
-                int tmpA = (x - 45) & 0x3fff, tmpB = tmpA | 0x58000, tmpC = tmpB | 0x100000;
                 // The tile id goes in bits 21 to 25, above the 14-bit x field. Example: tile 3 at
                 // x = 306 gives 261 | 0x58000 | 0x100000 | 0x600000 = 0x758105.
-                int packed = tmpC | (tile & 0x1f) << 21;
+                int packed = (x - 45) & 0x3fff | 0x58000 | 0x100000 | (tile & 0x1f) << 21;
                 if (variant == 2)
                 {
                     // Variant 2 adds a random bit 26 to each such entry.
@@ -1244,8 +1241,7 @@ public final class GameScreen {
                 x += 99;
                 // Tiles at or above mapSize take a 99 px slot, centred 49 px back. They use
                 // the 0x60000 flags and lack the 0x100000 bit.
-                int tmpA = (x - 49) & 0x3fff, tmpB = tmpA | 0x60000, tmpC = tmpB | (tile & 0x1f) << 21;
-                pathNodes[itemCount++] = tmpC;
+                pathNodes[itemCount++] = (x - 49) & 0x3fff | 0x60000 | (tile & 0x1f) << 21;
                 x += 54;
             }
         }
@@ -1311,7 +1307,7 @@ public final class GameScreen {
         idleFrames = 0;
         // Input is ignored while paused, or while locked with no menu open. A menu still takes
         // keys when locked, and keyCode is updated either way.
-        if (paused || (inputLocked != false && menuItems == null))
+        if (paused || (inputLocked && menuItems == null))
         {
             return;
         }
@@ -1322,7 +1318,7 @@ public final class GameScreen {
     public final void releaseKey(int key)
     {
         keyCode = 0;
-        if (paused || (inputLocked != false && menuItems == null))
+        if (paused || (inputLocked && menuItems == null))
         {
             return;
         }
@@ -1992,7 +1988,7 @@ public final class GameScreen {
 	private void drawHeaderPanel(int xOffset, int yOffset) {
 		Image img = GMIDlet.images[11];
 		int height = img.getHeight();
-		int y = (this.screenHeight >> 1) - (height >> 1) + 33 + 0;
+		int y = (this.screenHeight >> 1) - (height >> 1) + 33;
 		int y2 = y + height;
 
 		graphics.setColor(0xF7B5DE);
@@ -2355,7 +2351,7 @@ public final class GameScreen {
                 dataInputStream.close();
             }
             this.autoScroll = true;
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(GameCanvas.currentLevel).toString()));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/l" + GameCanvas.currentLevel));
             short startX = in.readShort();
             short startY = in.readShort();
             int slot = GameCanvas.currentLevel * 2;
@@ -2881,7 +2877,7 @@ public final class GameScreen {
             this.canvas.addLoadProgress(20);
             // The map resource is chosen by scriptId, which comes from the mode block or the
             // collision section.
-            DataInputStream tileIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/b").append(scriptId).toString()));
+            DataInputStream tileIn = new DataInputStream(getClass().getResourceAsStream("/b" + scriptId));
             this.tileMap = new TileMap(screenWidth, screenHeight);
             this.tileMap.load(tileIn);
             tileIn.close();
@@ -2900,7 +2896,7 @@ public final class GameScreen {
                 lastBgId = this.tileMap.format;
                 GMIDlet.images[4] = null;
                 GMIDlet.imageFlags[4] = 0;
-                DataInputStream bgIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bg").append(lastBgId).toString()));
+                DataInputStream bgIn = new DataInputStream(getClass().getResourceAsStream("/bg" + lastBgId));
                 GMIDlet.loadImageInto(bgIn, GMIDlet.images, GMIDlet.imageFlags, 4, bgFlags, false);
                 bgIn.close();
             }
@@ -3049,7 +3045,6 @@ public final class GameScreen {
     // the frames of 3-1 with flip mode 3.
     // -------------------------------------------------------------------------
     private void faceSprite(MenuItem sprite, int dx, int dy, int baseDir) {
-        int unused = 0;
         int dir = directionOf(dx, dy);
         int frameStep = 1;
         int frame;
@@ -3781,7 +3776,6 @@ public final class GameScreen {
             // 122nd frame, which allows 15 raises (+75).
             if (statCounter++ > 6) {
                 statCounter = 0;
-                int unused = 0;
                 stats[0] = stats[0] + 5 > 100 ? (short) 100
                         : (short) (stats[0] + 5);
                 // Filling to 100 ends the interaction early. Setting animStart = animEnd keeps the
@@ -3900,7 +3894,7 @@ public final class GameScreen {
         if (!trailActive && idleFrames++ > idleTimeout)
         {
             idleFrames = 0;
-            ((DogCareScreen) canvas).keyPressed(21);
+            canvas.keyPressed(21);
             return;
         }
         int pendingCount = 0;
@@ -5648,7 +5642,7 @@ public final class GameScreen {
         int nextNote;
 
         // Gives 0 to 4. A repeat steps one lane back against the last direction.
-        nextNote = (int)(nextRandomBits(4) % 5);
+        nextNote = nextRandomBits(4) % 5;
 
         if (nextNote == targetHits) nextNote -= dirFlag;
         // For example, lane 1 to 4 on difficulty 0 takes 3*8 = 24 frames.
@@ -6558,7 +6552,7 @@ public final class GameScreen {
             stats[1] = (short) (stats[1] + delta < 0 ? 0 : stats[1] + delta);
             delta = animTable[2];
             stats[2] = (short) (stats[2] + (levelRunning ? delta >> 2 : -delta));
-            stats[2] = (short) (stats[2] < 0 ? 0 : stats[2] > 100 ? 100 : stats[2]);
+            stats[2] = stats[2] < 0 ? 0 : stats[2] > 100 ? 100 : stats[2];
             delta = animTable[3];
             stats[3] = (short) (stats[3] + delta < 0 ? 0 : stats[3] + delta);
             if (stats[4] < 101) {
@@ -6573,7 +6567,7 @@ public final class GameScreen {
                 }
 
                 stats[4] += animTable[idx];
-                stats[4] = (short) (stats[4] < 0 ? 0 : stats[4] > 100 ? 100 : stats[4]);
+                stats[4] = stats[4] < 0 ? 0 : stats[4] > 100 ? 100 : stats[4];
             }
 
             state = 5;
