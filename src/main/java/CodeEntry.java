@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,7 +11,7 @@ public final class CodeEntry {
 	private static char[] chars = new char[8];
 	private static int[] indices = new int[8];
 	private static int tick;
-	private static String text;
+	private static String title;
 	private static char[] alphabet;
 
 	private static boolean dirty;
@@ -21,7 +20,7 @@ public final class CodeEntry {
 	// ── open ───────────────────────────────────
 
 	public static final void open(String label, int x, int y, String initial) {
-		text = label;
+		title = label;
 		posX = x;
 		posY = y;
 
@@ -38,7 +37,7 @@ public final class CodeEntry {
 
 		// An empty initial still leaves cursor at 0, so one character is always being edited.
 		cursor = Math.max(0, len - 1);
-		displayWidth = ((Displayable) GameCanvas.instance).getWidth();
+		displayWidth = GameCanvas.instance.getWidth();
 		dirty = false;
 	}
 
@@ -65,7 +64,7 @@ public final class CodeEntry {
 
 
 	// Wraps around: below min gives max, above max gives min
-	public static final int clamp(int val, int min, int max) {
+	public static final int wrapAround(int val, int min, int max) {
 		if (val < min) return max;
 		if (val > max) return min;
 		return val;
@@ -76,12 +75,12 @@ public final class CodeEntry {
 		switch (key) {
 			case 6:
 			case 56:
-				indices[cursor] = clamp(indices[cursor] + 1, 0, alphabet.length - 1);
+				indices[cursor] = wrapAround(indices[cursor] + 1, 0, alphabet.length - 1);
 				dirty = true;
 				break;
 			case 1:
 			case 50:
-				indices[cursor] = clamp(indices[cursor] - 1, 0, alphabet.length - 1);
+				indices[cursor] = wrapAround(indices[cursor] - 1, 0, alphabet.length - 1);
 				dirty = true;
 				break;
 		}
@@ -119,13 +118,12 @@ public final class CodeEntry {
 	public static final void paint(Menu menu) {
 		tick++;
 
-		if (text != null) {
-			int y = 0;
+		if (title != null) {
 			int x = 0;
 			if ((menu.flags & 1) == 0) {
 				x = displayWidth / 2;
 			}
-			Painter.drawText(3, text, x, 2, Graphics.TOP | Graphics.HCENTER);
+			Painter.drawText(3, title, x, 2, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// Characters are rebuilt only after a key changed something, so open() leaves chars
@@ -138,8 +136,8 @@ public final class CodeEntry {
 
 		// The character under the cursor is hidden for three of every eight ticks, giving it a
 		// blink.
-		final boolean blink = (tick & 7) > 2;
-		final int drawLen = blink ? (cursor + 1) : cursor;
+		final boolean cursorVisible = (tick & 7) > 2;
+		final int drawLen = cursorVisible ? (cursor + 1) : cursor;
 		Painter.drawChars(3, chars, 0, drawLen, posX, posY, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -285,7 +285,7 @@ public final class DogCareScreen extends GameCanvas {
 
 			// Load states
 			boolean initNewState = loadState();
-			choice = hasFlag( 3 );
+			soundSetting = hasFlag( 3 );
 			setFlag( 3, 0 );
 
 			boolean initLevel = loadLanguages();
@@ -854,7 +854,7 @@ public final class DogCareScreen extends GameCanvas {
 
 		// The score line reads as rank, profile name and dog name; dog names come from texts2
 		// starting at index 128.
-		texts[ 57 + pos] = Integer.toString( pos + 1 ).concat( ". " ).concat( getProfileName( scoreKinds[ pos ] ) ).concat( " " ).concat( texts2[ 128 + scoreLevels[ pos ] ] );
+		texts[ 57 + pos] = Integer.toString( pos + 1 ).concat( ". " ).concat( getProfileName( scoreProfiles[ pos ] ) ).concat( " " ).concat( texts2[ 128 + scoreDogs[ pos ] ] );
 	}
 
 

@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public Menu currentMenu;
 	public Menu mainMenu;
 	public Menu optionsMenu;
-	public static int choice;
+	public static int soundSetting;
 	public static byte flags;
 	public static String texts[];
 	public static byte languageCount;
@@ -51,8 +51,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static String languageCodes[];
 	public static String portalUrl;
 	public static int scores[];
-	public static byte scoreKinds[];
-	public static byte scoreLevels[];
+	public static byte scoreProfiles[];
+	public static byte scoreDogs[];
 	public byte profileData[][] = new byte[3][];
 	public String profileNames[] = new String[3];
 	public static final int FLAGS_LIST_BACKGROUND = 65536;
@@ -67,7 +67,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static boolean repaintDone;
 
 	static {
-		byte[] levels = { 25, 50, 80 };
 		flags = 23;
 		repaintDone = true;
 	}
@@ -88,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public final void paint(Graphics graphics2) {
+	public final void paint(Graphics g) {
 		// paint draws only once per requestRepaint: the flag is cleared there and set here, so
 		// repaints the system issues on its own (for example after a show) are skipped until the
 		// next requestRepaint.
@@ -96,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		repaintDone = true;
-		graphics = graphics2;
+		graphics = g;
 		GMIDlet.graphics = graphics;
 		Painter.graphics = graphics;
 		GameScreen.graphics = graphics;
@@ -134,7 +133,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int imageX = splashWidth / 2;
 		int imageY = splashHeight / 2;
 		if (splashImage != null) {
-			graphics.drawImage(splashImage, imageX, imageY, 3);
+			graphics.drawImage(splashImage, imageX, imageY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -155,12 +154,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		if ((menu.flags & FLAGS_LIST_BACKGROUND) != 0 && selected) {
 			int xOffset = 0;
 			int color = g.getColor();
-			int borderWidth = 0;
 			int frameHeight = item.getHeight() + 2;
 			if ((alignment & Graphics.HCENTER) != 0) {
 				// For centred text the x origin is the middle of the screen, so the frame is
 				// shifted left by half the screen width to begin at the left edge.
-				xOffset = 0 - (screenWidth >> 1);
+				xOffset = -(screenWidth >> 1);
 			}
 			g.setColor(0x27543B);
 			g.fillRect(xOffset + 4, item.top - 2, screenWidth - 8, frameHeight);
@@ -240,8 +238,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * destroyed after that.
 	 */
 	public final void run() {
-		long timestamp = 0;
-
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 
@@ -433,7 +429,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void setFlag(int flag, int value) {
 		// Taken before the update: true only when both sound bits were clear, so the sound starts
 		// only when sound is switched on from fully off, outside a game.
-		boolean init = (flags & 3) == 0;
+		boolean soundWasOff = (flags & 3) == 0;
 		if (flag != 3 && value != 0) {
 			value = -1;
 		}
@@ -445,16 +441,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (value == 0) {
 				Sound.stop();
 			} else {
-				if (gameScreen == null && init) {
+				if (gameScreen == null && soundWasOff) {
 					Sound.play(0);
 				}
 			}
 		}
 	}
 
-	public final void showStartMenu(boolean isFirstLoad, boolean shouldInit) {
-		System.out.println("Controller.startFirstMenu " + isFirstLoad + " " + shouldInit);
-		if (shouldInit) {
+	public final void showStartMenu(boolean isFirstLoad, boolean showLanguageMenu) {
+		System.out.println("Controller.startFirstMenu " + isFirstLoad + " " + showLanguageMenu);
+		if (showLanguageMenu) {
 			setCurrentMenu(createMenu(7, null));
 		} else {
 			Painter.loadFonts(getClass());
@@ -466,14 +462,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void showWelcomeMenu(boolean isFirstLoad) {
 		if (isFirstLoad) {
-			Menu splashMenu = createMenu(16, null);
-			Menu nextTargetMenu = createMenu(10, mainMenu);
-			MenuEntry confirmEntry = new MenuEntry(3, 6, nextTargetMenu);
-			splashMenu.leftCommand = confirmEntry;
+			Menu nameEntryMenu = createMenu(16, null);
+			Menu soundMenu = createMenu(10, mainMenu);
+			MenuEntry confirmEntry = new MenuEntry(3, 6, soundMenu);
+			nameEntryMenu.leftCommand = confirmEntry;
 			confirmEntry.id = 0x3F;
 			confirmEntry.style = 16;
-			splashMenu.rightCommand = null;
-			setCurrentMenu(splashMenu);
+			nameEntryMenu.rightCommand = null;
+			setCurrentMenu(nameEntryMenu);
 		} else {
 			setCurrentMenu(createMenu(10, mainMenu));
 		}
@@ -526,12 +522,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				soundEntry.selection = hasFlag(3);
 				settingsMenu.addEntry(soundEntry, soundEntry.id);
 				if (gameScreen == null && languageCount > 1) {
-					int[] langCodes = new int[languageCount];
-					for (int langCount = 0; langCount < languageCount; langCount++) {
-						langCodes[langCount] = 12;
+					int[] languageLabels = new int[languageCount];
+					for (int lang = 0; lang < languageCount; lang++) {
+						languageLabels[lang] = 12;
 					}
 					MenuEntry languageMenuEntry;
-					(languageMenuEntry = new MenuEntry(0, langCodes, null)).labelId = 11;
+					(languageMenuEntry = new MenuEntry(0, languageLabels, null)).labelId = 11;
 					languageMenuEntry.id = 10;
 					languageMenuEntry.selection = languageIndex;
 					languageMenuEntry.top = 5;
@@ -551,24 +547,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				mainMenu.flags |= 1;
 				mainMenu.anchor = 17;
 				mainMenu.textX = (mainMenu.width >> 1) + 5;
-				MenuEntry m0 = new MenuEntry(0, 4);
-				mainMenu.addEntry(m0, 12);
-				MenuEntry m1 = new MenuEntry(0, 47);
-				mainMenu.addEntry(m1, 57);
-				MenuEntry m2 = new MenuEntry(0, 28);
-				mainMenu.addEntry(m2, 3);
+				mainMenu.addEntry(new MenuEntry(0, 4), 12);
+				mainMenu.addEntry(new MenuEntry(0, 47), 57);
+				mainMenu.addEntry(new MenuEntry(0, 28), 3);
 				if (portalUrl != null) {
-					MenuEntry m3 = new MenuEntry(0, 45);
-					mainMenu.addEntry(m3, 18);
+					mainMenu.addEntry(new MenuEntry(0, 45), 18);
 				}
-				MenuEntry m4 = new MenuEntry(0, 3);
-				mainMenu.addEntry(m4, 7);
-				MenuEntry m5 = new MenuEntry(0, 7);
-				mainMenu.addEntry(m5, 13);
-				MenuEntry m6 = new MenuEntry(0, 8);
-				mainMenu.addEntry(m6, 14);
-				MenuEntry m7 = new MenuEntry(0, 1);
-				mainMenu.addEntry(m7, 79);
+				mainMenu.addEntry(new MenuEntry(0, 3), 7);
+				mainMenu.addEntry(new MenuEntry(0, 7), 13);
+				mainMenu.addEntry(new MenuEntry(0, 8), 14);
+				mainMenu.addEntry(new MenuEntry(0, 1), 79);
 				mainMenu.layout();
 				mainMenu.listener = this;
 				createMenu(6, null);
@@ -582,14 +570,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Reads mainMenu.width, so mainMenu must be built first; case 4 does that before
 				// calling this case.
 				optionsMenu.textX = (mainMenu.width >> 1) + 5;
-				MenuEntry o0 = new MenuEntry(0, 17);
-				optionsMenu.addEntry(o0, 16);
-				MenuEntry o1 = new MenuEntry(0, 3);
-				optionsMenu.addEntry(o1, 7);
-				MenuEntry o2 = new MenuEntry(0, 7);
-				optionsMenu.addEntry(o2, 13);
-				MenuEntry o3 = new MenuEntry(0, 13);
-				optionsMenu.addEntry(o3, 5);
+				optionsMenu.addEntry(new MenuEntry(0, 17), 16);
+				optionsMenu.addEntry(new MenuEntry(0, 3), 7);
+				optionsMenu.addEntry(new MenuEntry(0, 7), 13);
+				optionsMenu.addEntry(new MenuEntry(0, 13), 5);
 				optionsMenu.layout();
 				optionsMenu.listener = this;
 				genericMenu = optionsMenu;
@@ -823,9 +807,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				showTextPage(3, menu);
 				break;
 			case 16:
-				setCurrentMenu((Menu) null);
+				setCurrentMenu(null);
 				phase = 5;
-				Sound.play((GameScreen.gameMode == 0 ? 1 : 0));
+				Sound.play(GameScreen.gameMode == 0 ? 1 : 0);
 				break;
 			case 18:
 				setCurrentMenu(createMenu(8, menu));
@@ -837,7 +821,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setFlag(3, 0);
 				break;
 			case 21:
-				setFlag(3, choice == 0 ? 2 : choice);
+				setFlag(3, soundSetting == 0 ? 2 : soundSetting);
 				break;
 			case 24:
 				try {
@@ -948,36 +932,36 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final int insertScore(int score, byte kind, byte level) {
+	public final int insertScore(int score, byte profile, byte dog) {
 		int insertedAt = Integer.MAX_VALUE;
 		// A score is taken only if it is positive and beats the fifth entry or the fifth slot is
 		// empty.
 		if (score > 0 && (score > scores[4] || scores[4] == 0)) {
-			// An entry with the same kind and level is overwritten in place, even if the new score
+			// An entry with the same profile and dog is overwritten in place, even if the new score
 			// is lower, and the list is not re-sorted afterwards.
-			for (int err = 0; err < 5; err++) {
-				if (scores[err] > 0
-						&& scoreKinds[err] == (kind)
-						&& scoreLevels[err] == level) {
-					scores[err] = score;
-					return err;
+			for (int slot = 0; slot < 5; slot++) {
+				if (scores[slot] > 0
+						&& scoreProfiles[slot] == profile
+						&& scoreDogs[slot] == dog) {
+					scores[slot] = score;
+					return slot;
 				}
 			}
 			// The new score is placed at the first lower slot, and each displaced score moves down
 			// to the next slot it beats; whatever was in the last slot drops off. For example,
 			// inserting 120 into 150,100,0,0,0 gives 150,120,100,0,0 and returns 1.
-			for (int err = 0; err < 5; err++) {
-				if (score > (scores[err])) {
-					int oldScore = scores[err];
-					scores[err] = (score);
+			for (int slot = 0; slot < 5; slot++) {
+				if (score > scores[slot]) {
+					int oldScore = scores[slot];
+					scores[slot] = score;
 					score = oldScore;
-					byte oldKind = scoreKinds[err];
-					scoreKinds[err] = (kind);
-					kind = oldKind;
-					byte oldLevel = scoreLevels[err];
-					scoreLevels[err] = level;
-					level = oldLevel;
-					insertedAt = Math.min(err, insertedAt);
+					byte oldProfile = scoreProfiles[slot];
+					scoreProfiles[slot] = profile;
+					profile = oldProfile;
+					byte oldDog = scoreDogs[slot];
+					scoreDogs[slot] = dog;
+					dog = oldDog;
+					insertedAt = Math.min(slot, insertedAt);
 				}
 			}
 		}		
@@ -1094,11 +1078,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					dataInput.skipBytes(dataInput.readShort());
 				}
 			}
-			short titleText = dataInput.readShort();
+			short lineCount = dataInput.readShort();
 			if (DEMO && message == 3) {
 				textPageMenu.addText(2, "DEMO");
 			}
-			for (int i = 0; i < titleText; i++) {
+			for (int i = 0; i < lineCount; i++) {
 				textPageMenu.addText(2, dataInput.readUTF());
 			}
 			if (message == 3) {
@@ -1114,23 +1098,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void initScores() {
 		scores = new int[5];
-		scoreKinds = new byte[5];
-		scoreLevels = new byte[5];
-		scoreKinds[0] = 3;
-		scoreLevels[0] = 0;
+		scoreProfiles = new byte[5];
+		scoreDogs = new byte[5];
+		scoreProfiles[0] = 3;
+		scoreDogs[0] = 0;
 		scores[0] = 150;
-		scoreKinds[1] = 4;
-		scoreLevels[1] = 1;
+		scoreProfiles[1] = 4;
+		scoreDogs[1] = 1;
 		scores[1] = 100;
 	}
 
-	public static final void writeRecordStore(DataOutputStream output , ByteArrayOutputStream byteStream, boolean flush) throws Exception {
+	public static final void writeRecordStore(DataOutputStream output , ByteArrayOutputStream byteStream, boolean closeStreams) throws Exception {
 		for (int scoreId = 0; scoreId < 5; scoreId++) {
 			output.writeInt(scores[scoreId]);
-			output.writeByte(scoreKinds[scoreId]);
-			output.writeByte(scoreLevels[scoreId]);
+			output.writeByte(scoreProfiles[scoreId]);
+			output.writeByte(scoreDogs[scoreId]);
 		}
-		if (flush) {
+		if (closeStreams) {
 			// toByteArray still works after close on a ByteArrayOutputStream, so closing first
 			// does not lose the buffered data.
 			byteStream.close();
@@ -1204,8 +1188,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			readProfiles(input);
 			for (int i = 0; i < 5; i++) {
 				scores[i] = input.readInt();
-				scoreKinds[i] = input.readByte();
-				scoreLevels[i] = input.readByte();
+				scoreProfiles[i] = input.readByte();
+				scoreDogs[i] = input.readByte();
 			}
 		}
 		catch (Exception e) {
@@ -1247,8 +1231,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			DataInputStream dataInput;
 			GMIDlet.readStrings(dataInput = new DataInputStream(inputStream));
-			String key = "demoMsg__" + languageCodes[languageIndex].toLowerCase();
-			String key2 = "demoURL__"
+			String messageKey = "demoMsg__" + languageCodes[languageIndex].toLowerCase();
+			String urlKey = "demoURL__"
 					+ languageCodes[languageIndex].toLowerCase();
 			demoMessage = null;
 			demoUrl = null;
@@ -1256,10 +1240,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			// of other keys are read as keys on the next pass.
 			while (true) {
 				String entryKey = dataInput.readUTF();
-				if (key.equals(entryKey)) {
+				if (messageKey.equals(entryKey)) {
 					demoMessage = dataInput.readUTF();
 				}
-				if (key2.equals(entryKey)) {
+				if (urlKey.equals(entryKey)) {
 					demoUrl = dataInput.readUTF();
 				}
 			}
@@ -1276,10 +1260,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void readProfiles(DataInputStream input) throws IOException {
 
 		savedProfile = input.readByte();
-		for (int err = 0; err < 3; err++) {
-			profileNames[err] = input.readUTF();
+		for (int slot = 0; slot < 3; slot++) {
+			profileNames[slot] = input.readUTF();
 		}
-		for (int err = 0; err < 3; err++) {
+		for (int slot = 0; slot < 3; slot++) {
 			// Entries of zero length are kept as empty arrays. writeProfiles stores a null slot as
 			// the single byte 0xFF, which is the same marker the delete entry sets.
 			int profileSize = input.readShort();
@@ -1287,32 +1271,32 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (profileSize > 0) {
 				input.readFully(profile);
 			}
-			profileData[err] = profile;
+			profileData[slot] = profile;
 		}
 	}
 
 	private void writeProfiles(DataOutputStream output) throws IOException {
 
 		output.writeByte(savedProfile);
-		for (int recordIndex = 0; recordIndex < 3; recordIndex++) {
+		for (int slot = 0; slot < 3; slot++) {
 
-			String p0 = profileNames[recordIndex];
-			if (p0 == null || p0.length() == 0) {
+			String name = profileNames[slot];
+			if (name == null || name.length() == 0) {
 				output.writeUTF("");
 			} else {
-				output.writeUTF(p0);
+				output.writeUTF(name);
 			}
 		}
 
-		for (int recordIndex = 0; recordIndex < 3; recordIndex++) {
-			byte[] p0 = profileData[recordIndex];
+		for (int slot = 0; slot < 3; slot++) {
+			byte[] profile = profileData[slot];
 
-			if (p0 == null) {
-				p0 = new byte[1];
-				p0[0] = (byte) 0xff;
+			if (profile == null) {
+				profile = new byte[1];
+				profile[0] = (byte) 0xff;
 			}
-			output.writeShort(p0.length);
-			output.write(p0);
+			output.writeShort(profile.length);
+			output.write(profile);
 		}
 	}
 

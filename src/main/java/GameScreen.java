@@ -2892,8 +2892,8 @@ public final class GameScreen {
             DogCareScreen.isLoading = false;
             // The background sheet is reloaded only when the map format changes; changeLevel sets
             // lastBgId to -1 to force a reload.
-            if (this.tileMap.format != lastBgId) {
-                lastBgId = this.tileMap.format;
+            if (this.tileMap.backgroundId != lastBgId) {
+                lastBgId = this.tileMap.backgroundId;
                 GMIDlet.images[4] = null;
                 GMIDlet.imageFlags[4] = 0;
                 DataInputStream bgIn = new DataInputStream(getClass().getResourceAsStream("/bg" + lastBgId));

@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
 	private boolean buffered = false;
@@ -12,7 +13,7 @@ public final class TileMap {
 	private byte[] tiles;
 	private int mapCols;
 	private int mapRows;
-	public byte format;
+	public byte backgroundId;
 	private byte[] tileAttrs;
 	private byte[] tileMasks;
 	public int scrollOffset;
@@ -147,19 +148,19 @@ public final class TileMap {
 
 			if (w1 > 0 && h1 > 0) {
 				GMIDlet.graphics.setClip(0, 0, w1, h1);
-				GMIDlet.graphics.drawImage(buffer, -(offX + shiftX * tileSize), -(offY + shiftY * tileSize), 0x14);
+				GMIDlet.graphics.drawImage(buffer, -(offX + shiftX * tileSize), -(offY + shiftY * tileSize), Graphics.TOP | Graphics.LEFT);
 			}
 			if (w2 > 0 && h1 > 0) {
 				GMIDlet.graphics.setClip(w1, 0, w2, h1);
-				GMIDlet.graphics.drawImage(buffer, w1, -(offY + shiftY * tileSize), 0x14);
+				GMIDlet.graphics.drawImage(buffer, w1, -(offY + shiftY * tileSize), Graphics.TOP | Graphics.LEFT);
 			}
 			if (w1 > 0 && h2 > 0) {
 				GMIDlet.graphics.setClip(0, h1, w1, h2);
-				GMIDlet.graphics.drawImage(buffer, -(offX + shiftX * tileSize), h1, 0x14);
+				GMIDlet.graphics.drawImage(buffer, -(offX + shiftX * tileSize), h1, Graphics.TOP | Graphics.LEFT);
 			}
 			if (w2 > 0 && h2 > 0) {
 				GMIDlet.graphics.setClip(w1, h1, w2, h2);
-				GMIDlet.graphics.drawImage(buffer, w1, h1, 0x14);
+				GMIDlet.graphics.drawImage(buffer, w1, h1, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 
@@ -210,18 +211,18 @@ public final class TileMap {
 		if (tileIndex > 2)
 			srcTile = tileRemap[tileIndex - 3] + 2;
 
-		int rotation = 0;
+		int transform = Sprite.TRANS_NONE;
 		// The two top attribute bits pick the transform passed to drawRegion. The low six bits are
 		// collision data.
 		switch (flags) {
 			case 0x40:
-				rotation = 2;
+				transform = Sprite.TRANS_MIRROR;
 				break;
 			case 0x80:
-				rotation = 1;
+				transform = Sprite.TRANS_MIRROR_ROT180;
 				break;
 			case 0xC0:
-				rotation = 3;
+				transform = Sprite.TRANS_ROT180;
 		}
 
 		graphics.setClip(screenX, screenY, tileSize, tileSize);
@@ -230,9 +231,9 @@ public final class TileMap {
 				(srcTile % sheetCols) * tileSize,
 				(srcTile / sheetCols) * tileSize,
 				tileSize, tileSize,
-				rotation,
+				transform,
 				screenX, screenY,
-				0x14
+				Graphics.TOP | Graphics.LEFT
 		);
 	}
 
@@ -245,7 +246,7 @@ public final class TileMap {
 
 
 	public final void load(DataInputStream ds) throws IOException {
-		format = ds.readByte();
+		backgroundId = ds.readByte();
 		tileSize = ds.readByte();
 		ds.readByte();
 
@@ -299,17 +300,17 @@ public final class TileMap {
 	public final void setBounds(int minX, int minY, int maxX, int maxY) {
 		// Bounds are in whole map repeats. For example, minX 0 and maxX 2 over a 10-column map
 		// give 20 columns.
-		final int mapPixW = (maxX - minX) * mapCols;
-		final int mapPixH = (maxY - minY) * mapRows;
-		pixelWidth = mapPixW * tileSize;
-		pixelHeight = mapPixH * tileSize;
+		final int boundCols = (maxX - minX) * mapCols;
+		final int boundRows = (maxY - minY) * mapRows;
+		pixelWidth = boundCols * tileSize;
+		pixelHeight = boundRows * tileSize;
 
 		viewCols = viewWidth / tileSize + 1 + (viewWidth % tileSize != 0 ? 1 : 0);
 		viewRows = viewHeight / tileSize + 1 + (viewHeight % tileSize != 0 ? 1 : 0);
 		// The view never spans more tiles than the bounded area, so the ring buffer does not show
 		// one tile twice.
-		if (viewCols > mapPixW) viewCols = mapPixW;
-		if (viewRows > mapPixH) viewRows = mapPixH;
+		if (viewCols > boundCols) viewCols = boundCols;
+		if (viewRows > boundRows) viewRows = boundRows;
 
 		minCol = minX * mapCols;
 		minRow = minY * mapRows;

@@ -30,10 +30,10 @@ public class StateTest {
 		// 150, 100 (kinds 3, 4; levels 0, 1) to start with.
 		assertEquals(1, canvas.insertScore(120, (byte) 1, (byte) 2));
 		assertArrayEquals(new int[] { 150, 120, 100, 0, 0 }, GameCanvas.scores);
-		assertEquals(1, GameCanvas.scoreKinds[1]);
-		assertEquals(4, GameCanvas.scoreKinds[2]);
-		assertEquals(1, GameCanvas.scoreLevels[2]);
-		// Same kind and level: overwritten in place, even when lower.
+		assertEquals(1, GameCanvas.scoreProfiles[1]);
+		assertEquals(4, GameCanvas.scoreProfiles[2]);
+		assertEquals(1, GameCanvas.scoreDogs[2]);
+		// Same profile and dog: overwritten in place, even when lower.
 		assertEquals(1, canvas.insertScore(110, (byte) 1, (byte) 2));
 		assertArrayEquals(new int[] { 150, 110, 100, 0, 0 }, GameCanvas.scores);
 		assertEquals(-1, canvas.insertScore(0, (byte) 5, (byte) 5));
@@ -83,7 +83,7 @@ public class StateTest {
 		assertEquals(1 | 16, GameCanvas.flags);
 		assertEquals(1, GameCanvas.languageIndex);
 		assertArrayEquals(new int[] { 150, 120, 100, 0, 0 }, GameCanvas.scores);
-		assertEquals(2, GameCanvas.scoreLevels[1]);
+		assertEquals(2, GameCanvas.scoreDogs[1]);
 		assertEquals(2, loaded.savedProfile);
 		assertArrayEquals(new String[] { "", "REX", "BELLO" }, loaded.profileNames);
 		assertArrayEquals(new byte[] { 3, 0, 0 }, loaded.profileData[0]);
