@@ -112,10 +112,10 @@ public class MakeResources {
 	/** slotIds: slot s shows dog menuItemOrder[s] (= {0, 2, 1, 3}), then the rival. */
 	static final int[] SLOT_IDS = { 0, 2, 1, 3, RIVAL };
 
-	/** Tag 3 of the tagged entries: extraShorts, the player sprite of mini-games 9 and 10 per slot. */
+	/** Tag 3 of the tagged entries: miniGamePlayerSpriteIds, the player sprite of mini-games 9 and 10 per slot. */
 	static final int[] EXTRA_SHORTS = { 0, 2, 1, 3 };
 
-	/** Intro text of each dog: its id in texts2 (slotDelays). */
+	/** Intro text of each dog: its id in texts2 (introTextIds). */
 	static final int[] INTRO_TEXTS = { 132, 133, 134, 135 };
 
 	/** Stat-decay interval and idle timeout, bytes scaled by 1024 / 70: 13 -> 190, 40 -> 585. */
@@ -324,7 +324,7 @@ public class MakeResources {
 		o.writeByte(STAT_INTERVAL);  // GameScreen.statInterval
 		o.writeByte(IDLE_TIMEOUT);   // GameScreen.idleTimeout
 
-		// Tagged entries: tag 3 = extraShorts (no tag 2: the selected line's frame is image 20).
+		// Tagged entries: tag 3 = miniGamePlayerSpriteIds (no tag 2: the selected line's frame is image 20).
 		o.writeShort(1);
 		o.writeByte(3);
 		shorts(o, EXTRA_SHORTS);
@@ -332,7 +332,7 @@ public class MakeResources {
 		// The dogs.
 		o.writeShort(4);
 		for (int d = 0; d < 4; d++) {
-			shorts(o, DOG0 + d);          // sequence: decor sprites (dialogue portraits)
+			shorts(o, DOG0 + d);          // decorSpriteIds: decor sprites (dialogue portraits)
 			o.writeShort(0);              // arrivalScript: the script started on arrival
 			o.writeByte(0);               // homeLevel: start and home room
 			o.writeByte(DOG0 + d);        // dogSpriteId: player sprite, one of slotIds
@@ -340,11 +340,11 @@ public class MakeResources {
 			o.writeShort(120);            // companionX: start x in the home room
 			o.writeShort(160);            // companionY: start y
 			o.writeByte(COMPANION);       // companionSpriteId: companion sprite
-			bytes(o, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);  // blob: gate ids (partner animations)
-			bytes(o, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);  // byte table: gate types
-			bytes(o);                     // extra blob: gate rows (marker, counter, limit)
-			o.writeShort(INTRO_TEXTS[d]); // slotDelays: intro text in texts2
-			shorts(o, 0, 1, 2, 3, 4, 5, 6, 7);       // actor table: home-room actors per key bit
+			bytes(o, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);  // gateIdTables: gate ids (partner animations)
+			bytes(o, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);  // gateTypeTables: gate types
+			bytes(o);                     // gateRowTables: gate rows (marker, counter, limit)
+			o.writeShort(INTRO_TEXTS[d]); // introTextIds: intro text in texts2
+			shorts(o, 0, 1, 2, 3, 4, 5, 6, 7);       // unlockActors: home-room actors per key bit
 			o.writeShort(0);              // read and dropped
 		}
 
@@ -519,7 +519,7 @@ public class MakeResources {
  *
  * Level n is of scene type n for the eight mini-games (6 .. 13); /l0 is the home room every dog
  * starts in (dog record: breed index 0), /l1 the garden. /l2 .. /l5 are not written (no dog
- * record and no script names them). The object table of /l (GameScreen.scoreTable) is OBJECTS
+ * record and no script names them). The object table of /l (GameScreen.objectTable) is OBJECTS
  * below, in this order, since the scripts and the room files name objects by their index.
  * All numbers are big-endian (DataOutputStream).
  */
@@ -540,7 +540,7 @@ class Levels {
 	static final int[] SHEET = { 0xE8D8B0, 0x78C050, 0xE0C878, 0x8B5A2B, 0x60A0E0, 0xB0D8F0, 0xF0A040, 0xB070C0 };
 
 	/**
-	 * The object table (GameScreen.scoreTable, written into /l by MakeResources): room, kind,
+	 * The object table (GameScreen.objectTable, written into /l by MakeResources): room, kind,
 	 * actor sprite index in that room's file, owner (0 = every dog). Kind 0..5 = a door to that
 	 * room, 15 = the bed (the code walks the dog there and it sleeps), 9 and 10 = bath and food
 	 * (usable with empty stats), the others the mini-game places (kind = the level they lead to).

@@ -23,24 +23,24 @@ public final class DogCareScreen extends GameCanvas {
 
 
 	// --- Dog data, read from file ---
-	public int itemCount;
+	public int levelCount;
 	public static byte totalDogCount;
-	public byte[][] byteTables;
-	public byte[][] blobs;
-	public byte[] currentByteTable;
-	public byte[] currentBlob;
-	public short[][] sequences;
-	public short[] slotScores;
-	public int[] flagBits;
-	public short[][] shortTables;
-	public short[] currentSequence;
-	public byte[] currentExtraBlob;
-	public byte[][] extraBlobs;
-	public static short[] extraShorts;
-	public short[] itemRecords;			// 7 fields per dog
+	public byte[][] gateTypeTables;
+	public byte[][] gateIdTables;
+	public byte[] currentGateTypes;
+	public byte[] currentGateIds;
+	public short[][] decorSpriteIds;
+	public short[] dogScores;
+	public int[] defaultObjectTable;
+	public short[][] unlockActors;
+	public short[] currentDecorSpriteIds;
+	public byte[] currentGateRows;
+	public byte[][] gateRowTables;
+	public static short[] miniGamePlayerSpriteIds;
+	public short[] dogRecords;			// 7 fields per dog
 
 	public short[] slotIds;
-	public static short[] slotDelays = new short[ 4 ];
+	public static short[] introTextIds = new short[ DOGS_COUNT ];
 
 
 	public static byte arrowSpriteId;
@@ -63,24 +63,24 @@ public final class DogCareScreen extends GameCanvas {
 
 	public MenuItem[] menuItems;
 
-	public boolean showLogo;
+	public boolean loadSplashPicture;
 
 
 	private void loadSelectedDog() {
 		// Records are laid out flat, seven shorts per dog, so dog 2 starts at offset 14. The
 		// fields are read in the same order onStart wrote them.
 		int offset = selectedDogIndex * 7;
-		homeLevel = (byte) itemRecords[offset + 1];
-		arrivalScript = itemRecords[offset + 0];
-		dogSpriteId = itemRecords[offset + 2];
-		enemySpriteId = itemRecords[offset + 3];
-		companionX = itemRecords[offset + 4];
-		companionY = itemRecords[offset + 5];
-		companionSpriteId = itemRecords[offset + 6];
-		currentSequence = sequences[selectedDogIndex];
-		currentBlob = blobs[selectedDogIndex];
-		currentByteTable = byteTables[selectedDogIndex];
-		currentExtraBlob = extraBlobs[selectedDogIndex];
+		homeLevel = (byte) dogRecords[offset + 1];
+		arrivalScript = dogRecords[offset];
+		dogSpriteId = dogRecords[offset + 2];
+		enemySpriteId = dogRecords[offset + 3];
+		companionX = dogRecords[offset + 4];
+		companionY = dogRecords[offset + 5];
+		companionSpriteId = dogRecords[offset + 6];
+		currentDecorSpriteIds = decorSpriteIds[selectedDogIndex];
+		currentGateIds = gateIdTables[selectedDogIndex];
+		currentGateTypes = gateTypeTables[selectedDogIndex];
+		currentGateRows = gateRowTables[selectedDogIndex];
 	}
 
 
@@ -139,7 +139,7 @@ public final class DogCareScreen extends GameCanvas {
 			for( int j = 2; j < imageCount; j++ )
 				GMIDlet.readImage( dis, j );
 
-			itemCount = dis.readByte();
+			levelCount = dis.readByte();
 
 
 			// Flats sets
@@ -154,9 +154,9 @@ public final class DogCareScreen extends GameCanvas {
 				GameScreen.colorsBottom[ j ] = dis.readInt();
 
 
-			arrowSpriteId = (byte) ( dis.readByte() & 0xFF );
+			arrowSpriteId = dis.readByte();
 
-			effectSpriteId = (byte) ( dis.readByte() & 0xFF );
+			effectSpriteId = dis.readByte();
 
 
 			readShortArray( dis ); // not needed
@@ -192,7 +192,7 @@ public final class DogCareScreen extends GameCanvas {
 					break;
 
 				case 3:
-					extraShorts = readShortArray( dis );
+					miniGamePlayerSpriteIds = readShortArray( dis );
 					break;
 				}
 			}
@@ -202,14 +202,14 @@ public final class DogCareScreen extends GameCanvas {
 
 			totalDogCount = (byte) dis.readShort();
 
-			sequences = new short[ totalDogCount ][];
-			byteTables = new byte[ totalDogCount ][];
-			blobs = new byte[ totalDogCount ][];
-			extraBlobs = new byte[ totalDogCount ][];
-			shortTables = new short[ totalDogCount ][];
+			decorSpriteIds = new short[ totalDogCount ][];
+			gateTypeTables = new byte[ totalDogCount ][];
+			gateIdTables = new byte[ totalDogCount ][];
+			gateRowTables = new byte[ totalDogCount ][];
+			unlockActors = new short[ totalDogCount ][];
 			// Seven shorts per dog, in this order: slot, breed index, weight, reward, two chance
 			// values, and time limit.
-			itemRecords = new short[ totalDogCount * 7 ];
+			dogRecords = new short[ totalDogCount * 7 ];
 
 
 			int record;
@@ -218,63 +218,63 @@ public final class DogCareScreen extends GameCanvas {
 
 				record = ( j * 7 );
 
-				currentSequence = readShortArray( dis );
-				sequences[ j ] = currentSequence;
+				currentDecorSpriteIds = readShortArray( dis );
+				decorSpriteIds[ j ] = currentDecorSpriteIds;
 
 				// Read dog properties
-				itemRecords[ record++ ] = dis.readShort();
-				// The breed byte is sign-extended, while the three following fields are unsigned
+				dogRecords[ record++ ] = dis.readShort();
+				// The homeLevel byte is sign-extended, while the three following fields are unsigned
 				// (0 to 255).
-				itemRecords[ record++ ] = dis.readByte();
-				itemRecords[ record++ ] = (short) ( dis.readByte() & 0xFF );
-				itemRecords[ record++ ] = (short) ( dis.readByte() & 0xFF );
-				itemRecords[ record++ ] = dis.readShort();
-				itemRecords[ record++ ] = dis.readShort();
-				itemRecords[ record ] = (short) ( dis.readByte() & 0xFF );
+				dogRecords[ record++ ] = dis.readByte();
+				dogRecords[ record++ ] = (short) ( dis.readByte() & 0xFF );
+				dogRecords[ record++ ] = (short) ( dis.readByte() & 0xFF );
+				dogRecords[ record++ ] = dis.readShort();
+				dogRecords[ record++ ] = dis.readShort();
+				dogRecords[ record ] = (short) ( dis.readByte() & 0xFF );
 
-				currentBlob = readByteArray( dis );
-				blobs[ j ] = currentBlob;
+				currentGateIds = readByteArray( dis );
+				gateIdTables[ j ] = currentGateIds;
 
-				currentByteTable = readByteArray( dis );
-				byteTables[ j ] = currentByteTable;
+				currentGateTypes = readByteArray( dis );
+				gateTypeTables[ j ] = currentGateTypes;
 
-				currentExtraBlob = readByteArray( dis );
-				extraBlobs[ j ] = currentExtraBlob;
+				currentGateRows = readByteArray( dis );
+				gateRowTables[ j ] = currentGateRows;
 
-				slotDelays[ j ] = dis.readShort();
+				introTextIds[ j ] = dis.readShort();
 
-				shortTables[ j ] = readShortArray( dis );
+				unlockActors[ j ] = readShortArray( dis );
 				dis.readShort();
 			}
 
 
-			short dogCount = dis.readShort();
-			flagBits = new int[ dogCount ];
+			short objectCount = dis.readShort();
+			defaultObjectTable = new int[ objectCount ];
 
-			GameScreen.scoreTable = new int[ dogCount ];
+			GameScreen.objectTable = new int[ objectCount ];
 
-			for( int j = 0; j < dogCount; j++ ) {
-				byte b1 = dis.readByte();
-				byte b2 = dis.readByte();
-				byte b3 = dis.readByte();
+			for( int j = 0; j < objectCount; j++ ) {
+				byte room = dis.readByte();
+				byte kind = dis.readByte();
+				byte actorIndex = dis.readByte();
 
-				byte b4 = 0;
+				byte owner = 0;
 
 				// The optional block is read only when its short count is positive. Its first byte
-				// is discarded and its second byte supplies b4.
+				// is discarded and its second byte supplies owner.
 				if( dis.readShort() > 0 ) {
 					dis.readByte();
-					b4 = dis.readByte();
+					owner = dis.readByte();
 				}
 
-				// The low 11 bits come from b3 (a byte, so in practice only its sign-extended
-				// bits). Bits 22 to 25 come from b2's low nibble, bits 26 to 28 from b1's low
-				// three bits, and bits 29 to 31 from b4.
-				flagBits[ j ] = b3 & 0x7FF | ( b2 & 0xF ) << 22 | ( b1 & 7 ) << 26 | ( b4 & 7 ) << 29;
+				// The low 11 bits come from actorIndex (a byte, so in practice only its
+				// sign-extended bits). Bits 22 to 25 come from kind's low nibble, bits 26 to 28
+				// from room's low three bits, and bits 29 to 31 from owner.
+				defaultObjectTable[ j ] = actorIndex & 0x7FF | ( kind & 0xF ) << 22 | ( room & 7 ) << 26 | ( owner & 7 ) << 29;
 			}
 
 
-			System.arraycopy( flagBits, 0, GameScreen.scoreTable, 0, flagBits.length );
+			System.arraycopy( defaultObjectTable, 0, GameScreen.objectTable, 0, defaultObjectTable.length );
 
 
 			// Load sound
@@ -288,10 +288,10 @@ public final class DogCareScreen extends GameCanvas {
 			soundSetting = hasFlag( 3 );
 			setFlag( 3, 0 );
 
-			boolean initLevel = loadLanguages();
-			showLogo = true;
+			boolean showLanguageMenu = loadLanguages();
+			loadSplashPicture = true;
 			onLanguageSet();
-			showLogo = false;
+			loadSplashPicture = false;
 			addLoadProgress( 20 );
 
 			try {
@@ -301,11 +301,11 @@ public final class DogCareScreen extends GameCanvas {
 				MenuItem.setIconCount( icons );
 				MenuItem.loadIcons();
 
-				short itemCount = GMIDlet.readResourceShort();
+				short templateCount = GMIDlet.readResourceShort();
 
-				MenuItem.allocItems( itemCount );
+				MenuItem.allocItems( templateCount );
 
-				for( int j = 0; j < itemCount; j++ ) {
+				for( int j = 0; j < templateCount; j++ ) {
 					MenuItem item = new MenuItem();
 
 					item.id = j;
@@ -348,7 +348,7 @@ public final class DogCareScreen extends GameCanvas {
 
 			loadScores();
 
-			showStartMenu( initNewState, initLevel );
+			showStartMenu( initNewState, showLanguageMenu );
 
 			// The splash images are dropped only after the start menu is shown, because the splash
 			// keeps redrawing until then.
@@ -371,15 +371,15 @@ public final class DogCareScreen extends GameCanvas {
 
 	public final void onLanguageSet() {
 		try {
-			String noAbout = "SN;BP".toLowerCase();
+			String localizedCodes = "SN;BP".toLowerCase();
 			byte currentLanguage = languageIndex < 0 ? 0 : languageIndex;
 
 
-			if( showLogo ) {
+			if( loadSplashPicture ) {
 				DataInputStream dis;
 				// Language codes listed in this string get their own "__"-suffixed resource, and
 				// every other language falls back to the default one.
-				if( noAbout.indexOf( languageCodes[ currentLanguage ] ) < 0 )
+				if( localizedCodes.indexOf( languageCodes[ currentLanguage ] ) < 0 )
 					dis = new DataInputStream( this.getClass().getResourceAsStream( "/sp" ) );
 				else
 					dis = new DataInputStream( this.getClass().getResourceAsStream( "/sp" + "__" + languageCodes[ currentLanguage ]) );
@@ -390,7 +390,7 @@ public final class DogCareScreen extends GameCanvas {
 
 
 			DataInputStream dis;
-			if( noAbout.indexOf( languageCodes[ currentLanguage ] ) < 0 )
+			if( localizedCodes.indexOf( languageCodes[ currentLanguage ] ) < 0 )
 				dis = new DataInputStream( this.getClass().getResourceAsStream( "/mb") );
 			else
 				dis = new DataInputStream( this.getClass().getResourceAsStream( "/mb" + "__" + languageCodes[ currentLanguage ]) );
@@ -514,20 +514,20 @@ public final class DogCareScreen extends GameCanvas {
 
 		if( (currentMenu.flags & 0x20000 ) != 0 ) {
 			CodeEntry.paint( currentMenu );
-			Image image1 = GMIDlet.images[ 3 ];
-			Image image2 = GMIDlet.images[ 28 ];
+			Image upDownArrows = GMIDlet.images[ 3 ];
+			Image leftRightArrows = GMIDlet.images[ 28 ];
 
-			int poz = image1.getWidth() >> 1;
-			int poz2 = getHeight() - g.getTranslateY() - ( image1.getHeight() >> 1 );
+			int arrowHalfWidth = upDownArrows.getWidth() >> 1;
+			int arrowY = getHeight() - g.getTranslateY() - ( upDownArrows.getHeight() >> 1 );
 
-			GMIDlet.drawImageTransformed( image1, -poz, poz2, 1, 2, 0, 1 );
+			GMIDlet.drawImageTransformed( upDownArrows, -arrowHalfWidth, arrowY, 1, 2, 0, 1 );
 
-			poz2 -= image2.getHeight();
+			arrowY -= leftRightArrows.getHeight();
 
-			GMIDlet.drawImageTransformed( image2, -poz - (image2.getWidth() >> 1), poz2, 2, 1, 0, 0 );
-			GMIDlet.drawImageTransformed( image2, -poz + image1.getWidth(), poz2, 2, 1, 1, 0 );
+			GMIDlet.drawImageTransformed( leftRightArrows, -arrowHalfWidth - (leftRightArrows.getWidth() >> 1), arrowY, 2, 1, 0, 0 );
+			GMIDlet.drawImageTransformed( leftRightArrows, -arrowHalfWidth + upDownArrows.getWidth(), arrowY, 2, 1, 1, 0 );
 
-			GMIDlet.drawImageTransformed(	image1, -poz, poz2 - (image1.getHeight() >> 1), 1, 2, 0, 0 );
+			GMIDlet.drawImageTransformed(	upDownArrows, -arrowHalfWidth, arrowY - (upDownArrows.getHeight() >> 1), 1, 2, 0, 0 );
 		}
 
 		if( (currentMenu.flags & 0x100000 ) != 0
@@ -596,39 +596,39 @@ public final class DogCareScreen extends GameCanvas {
 		mainMenu.layout();
 	}
 
-	public final void drawItemFrame( Graphics g, int offset, Menu menu, MenuEntry selectedEntry, boolean active ) {
+	public final void drawItemFrame( Graphics g, int alignment, Menu menu, MenuEntry entry, boolean active ) {
 		if( active ) {
 			if( spriteRegions == null ) {
 				int xpoz = ( screenWidth - GMIDlet.imageWidth( 20 ) ) >> 1;
-				if( ( offset & 1 ) != 0 )
+				if( ( alignment & 1 ) != 0 )
 					xpoz -= screenWidth >> 1;
 
 				GMIDlet.drawImage( 20, xpoz, 0, Graphics.TOP | Graphics.LEFT  );
 			} else {
 				int xpoz = ( screenWidth - 220 ) >> 1;
 
-				if( ( offset & 1 ) != 0 )
+				if( ( alignment & 1 ) != 0 )
 					xpoz -= screenWidth >> 1;
 				else
 					xpoz -= menu.textX;
 
 				Image image = GMIDlet.images[ 20 ];
 
-				if( selectedEntry.labelId > -1 )
+				if( entry.labelId > -1 )
 					drawSpriteRegions( g, image, xpoz, 26, spriteRegions, 0, 12 );
 				else
 					if( ( menu.flags & 0x1000000 ) != 0 )
-						drawSpriteRegions( g, image, xpoz + selectedEntry.width - 10, 16, spriteRegions, 12, 12 );
+						drawSpriteRegions( g, image, xpoz + entry.width - 10, 16, spriteRegions, 12, 12 );
 					else
 						if( ( menu.flags & FLAGS_LIST_BACKGROUND ) != 0 )
-							drawSpriteRegions( g, image, xpoz, selectedEntry.height / 2, spriteRegions, 0, 12 );
+							drawSpriteRegions( g, image, xpoz, entry.height / 2, spriteRegions, 0, 12 );
 						else
-							drawSpriteRegions( g, image, xpoz, selectedEntry.height - 4, spriteRegions, 0, 12 );
+							drawSpriteRegions( g, image, xpoz, entry.height - 4, spriteRegions, 0, 12 );
 			}
 			if( (menu.flags & 0x1000000 ) != 0 ) {
 				// Dog entries carry id 1000 plus the dog index, so the index selects a bit in
 				// the unlocked mask.
-				int dogIndex = selectedEntry.id - 1000;
+				int dogIndex = entry.id - 1000;
 
 				int i = ( 1 << dogIndex );
 
@@ -638,7 +638,7 @@ public final class DogCareScreen extends GameCanvas {
 					// The bar is 53 pixels tall, so a score of 50 fills (53 * 50) / 100 = 26
 					// pixels.
 					GameScreen.drawProgressBar( 	148, 30,
-							17, 53, (53 * slotScores[ dogIndex ] ) / 100,
+							17, 53, (53 * dogScores[ dogIndex ] ) / 100,
 							0, -1, 0 );
 				}
 			}
@@ -647,7 +647,7 @@ public final class DogCareScreen extends GameCanvas {
 		}
 
 		if( ( menu.flags & 0x1000000 ) != 0 ) {
-			int dog_num = selectedEntry.id - 1000;
+			int dog_num = entry.id - 1000;
 			boolean trap = ( ( unlockedDogs & ( 1 << dog_num) ) == 0 );
 
 
@@ -656,10 +656,10 @@ public final class DogCareScreen extends GameCanvas {
 
 				// Animation 40 is used for the selected, unlocked dog, and 41 otherwise; it is
 				// changed only on a switch so a running animation is not restarted.
-				int state = active && !trap ?  40 : 41;
+				int animation = active && !trap ?  40 : 41;
 
-				if( item.animation != state )
-					item.setAnimation( state );
+				if( item.animation != animation )
+					item.setAnimation( animation );
 
 				item.update();
 				item.draw( 32, 42 );
@@ -678,8 +678,8 @@ public final class DogCareScreen extends GameCanvas {
 		Menu result;
 		if( ( result = super.createMenu( command, lastMenu ) ) != null )  {
 
-			Vector a3 = null;
-			int l5 = 0;
+			Vector entries = null;
+			int n = 0;
 			MenuEntry entry;
 
 			switch( command ) {
@@ -724,10 +724,10 @@ public final class DogCareScreen extends GameCanvas {
 					result.addEntry( entry, entry.id );
 				}
 
-				a3 = result.entries;
-				int l3 = a3.size();
-				for( l5 = 0; l5 < l3; l5++ ) {
-					entry = (MenuEntry) a3.elementAt( l5 );
+				entries = result.entries;
+				int entryCount = entries.size();
+				for( n = 0; n < entryCount; n++ ) {
+					entry = (MenuEntry) entries.elementAt( n );
 					entry.style = 24;
 				}
 
@@ -776,10 +776,10 @@ public final class DogCareScreen extends GameCanvas {
 
 			case 14:
 			case 17:
-				a3 = result.entries;
-				l5 = a3.size();
-				for( int i = 0; i < l5; i++ ) {
-					entry = (MenuEntry) a3.elementAt( i );
+				entries = result.entries;
+				n = entries.size();
+				for( int i = 0; i < n; i++ ) {
+					entry = (MenuEntry) entries.elementAt( i );
 
 					entry.style = 16;
 				}
@@ -882,9 +882,9 @@ public final class DogCareScreen extends GameCanvas {
 		switch( cmd.id ) {
 		case 12:
 		{
-			Menu menu_ = createMenu( 32, menu );
-			menu_.layout();
-			setCurrentMenu( menu_ );
+			Menu dogMenu = createMenu( 32, menu );
+			dogMenu.layout();
+			setCurrentMenu( dogMenu );
 			break;
 		}
 
@@ -903,7 +903,7 @@ public final class DogCareScreen extends GameCanvas {
 
 				selectedDogIndex = (byte) i;
 
-				showWelcomeMenu( true );
+				startGame( true );
 			}
 			break;
 
@@ -939,7 +939,7 @@ public final class DogCareScreen extends GameCanvas {
 	}
 
 
-	private void showWelcomeMenu( boolean needRefreshItems ) {
+	private void startGame( boolean needRefreshItems ) {
 		if(  needRefreshItems )
 			setupMenuItems( false, true );
 
@@ -989,7 +989,7 @@ public final class DogCareScreen extends GameCanvas {
 		// Digits are mapped to 0 to 9. The '*' character is 42, so 42 - '0' = -6, and masking with
 		// 0xFF gives 250. That value is how cheat codes are told apart from event codes.
 		short subtype = (short) ( ( entry.charAt( 2 ) - '0' ) & 0xFF );
-		short xpoz = (short) ( 10 * ( ( entry.charAt( 0 ) - '0' ) & 0xFF ) + ( ( entry.charAt( 1 ) - '0' ) & 0xFF ) );
+		short number = (short) ( 10 * ( ( entry.charAt( 0 ) - '0' ) & 0xFF ) + ( ( entry.charAt( 1 ) - '0' ) & 0xFF ) );
 
 		if( subtype == 250 ) {
 			if( entry.equals( "56*" ) ) {
@@ -1028,9 +1028,9 @@ public final class DogCareScreen extends GameCanvas {
 
 			// With a cheat whose first two digits are below 11, the first four stats are set to
 			// ten times that number; for example, "05*" sets them to 50.
-			if( xpoz < 11 )
+			if( number < 11 )
 				for( int j = 0; j < 4; j++ )
-					GameScreen.stats[ j ] = (short) ( xpoz * 10 );
+					GameScreen.stats[ j ] = (short) ( number * 10 );
 			return;
 		}
 
@@ -1038,7 +1038,7 @@ public final class DogCareScreen extends GameCanvas {
 		if( gameScreen != null ) {
 			// The key is the first two digits times ten plus the third digit; for example, "134"
 			// gives 13 * 10 + 4 = 134.
-			switch( subtype + ( xpoz * 10 ) ) {
+			switch( subtype + ( number * 10 ) ) {
 			case 0:
 			case 10:
 			case 20:
@@ -1083,7 +1083,7 @@ public final class DogCareScreen extends GameCanvas {
 			case 134:
 				GameScreen.bonusCount = 55;
 				GameScreen.variant = subtype;
-				gameScreen.changeLevel( xpoz, (short) 0, (short) 0 );
+				gameScreen.changeLevel( number, (short) 0, (short) 0 );
 
 				break;
 
@@ -1092,7 +1092,7 @@ public final class DogCareScreen extends GameCanvas {
 				// Case 162 (code "162") triggers event 6 with parameter 12, which shifts both by
 				// ten compared with the general case above.
 				GameScreen.variant = subtype + 10;
-				gameScreen.changeLevel( (short) ( xpoz - 10 ), (short) 0, (short) 0 );
+				gameScreen.changeLevel( (short) ( number - 10 ), (short) 0, (short) 0 );
 
 				break;
 			}
@@ -1102,8 +1102,8 @@ public final class DogCareScreen extends GameCanvas {
 
 	private void loadScores() {
 
-		if( slotScores == null)
-			slotScores = new short[ DOGS_COUNT ];
+		if( dogScores == null)
+			dogScores = new short[ DOGS_COUNT ];
 
 		try {
 			if( profileData[ savedProfile ] == null ) {
@@ -1120,7 +1120,7 @@ public final class DogCareScreen extends GameCanvas {
 
 			if( unlockedDogs == -1 ) {
 				for( int j = 0; j < DOGS_COUNT; j++ )
-					slotScores[ j ] = 0;
+					dogScores[ j ] = 0;
 
 			} else {
 				for( int j = 0; j < DOGS_COUNT; j++ ) {
@@ -1131,7 +1131,7 @@ public final class DogCareScreen extends GameCanvas {
 					// Each slot is tracked by its byte count; whatever this loop does not read is
 					// skipped below, so the stream stays aligned with the next dog's slot.
 					if( size < 10)
-						slotScores[ j ] = 0;
+						dogScores[ j ] = 0;
 					else {
 						din.readShort();
 						din.readShort();
@@ -1140,12 +1140,12 @@ public final class DogCareScreen extends GameCanvas {
 						din.readInt();
 						size -= 4;
 
-						byte qSize = din.readByte();
+						byte statCount = din.readByte();
 						size -= 1;
 
-						short[] values = new short[ qSize ];
+						short[] values = new short[ statCount ];
 
-						for( int i = 0; i < qSize; i++ ) {
+						for( int i = 0; i < statCount; i++ ) {
 							values[ i ] = din.readShort();
 
 							size -= 2;
@@ -1154,7 +1154,7 @@ public final class DogCareScreen extends GameCanvas {
 						// Index 4 of the stored stats is used as the dog's score, so a slot with
 						// fewer than five stats ends in an exception and the remaining dogs keep
 						// their previous scores.
-						slotScores[ j ] = values[ 4 ];
+						dogScores[ j ] = values[ 4 ];
 					}
 
 					while( size > 0 )
@@ -1185,7 +1185,7 @@ public final class DogCareScreen extends GameCanvas {
 
 		// Cell flags are reset to the loaded defaults before saved cell changes are replayed on
 		// top of them.
-		System.arraycopy( flagBits, 0, GameScreen.scoreTable, 0, flagBits.length);
+		System.arraycopy( defaultObjectTable, 0, GameScreen.objectTable, 0, defaultObjectTable.length);
 
 		if( profileData[ savedProfile ] == null || profileData[ savedProfile ].length < 2 )
 			return;
@@ -1210,7 +1210,7 @@ public final class DogCareScreen extends GameCanvas {
 			for( int j = 0; j < selectedDogIndex; j++ ) {
 				// Skips a whole slot by its length prefix. skipBytes may skip fewer bytes than
 				// asked, so it loops until the slot is consumed.
-				for( short cl = din.readShort(); cl > 0; cl -= din.skipBytes( cl ) ) {}
+				for( short slotLength = din.readShort(); slotLength > 0; slotLength -= din.skipBytes( slotLength ) ) {}
 			}
 
 			// Slots shorter than 10 bytes, such as the one-byte placeholders written by
@@ -1222,21 +1222,21 @@ public final class DogCareScreen extends GameCanvas {
 			gameScreen.delayC = din.readShort();
 			gameScreen.totalPoints = din.readInt();
 
-			byte qSize = din.readByte();
+			byte count = din.readByte();
 
 
-			if( GameScreen.stats == null || qSize != GameScreen.stats.length )
-				GameScreen.stats = new short[ qSize ];
+			if( GameScreen.stats == null || count != GameScreen.stats.length )
+				GameScreen.stats = new short[ count ];
 
-			for( int j = 0; j < qSize; j++ )
+			for( int j = 0; j < count; j++ )
 				GameScreen.stats[ j ] = din.readShort();
 
-			GameScreen.playerPositions = new short[ qSize = din.readByte() ];
-			for( int j = 0; j < qSize; j++ )
+			GameScreen.playerPositions = new short[ count = din.readByte() ];
+			for( int j = 0; j < count; j++ )
 				GameScreen.playerPositions[ j ] = din.readShort();
 
-			GameScreen.companionPositions = new short[ qSize = din.readByte() ];
-			for( int j = 0; j < qSize; j++ )
+			GameScreen.companionPositions = new short[ count = din.readByte() ];
+			for( int j = 0; j < count; j++ )
 				GameScreen.companionPositions[ j ] = din.readShort();
 
 			currentLevel = din.readByte();
@@ -1278,18 +1278,18 @@ public final class DogCareScreen extends GameCanvas {
 			if( GameScreen.flagTable == null )
 				GameScreen.flagTable = new short[ 128 ];
 			for( int j = 0; j < GameScreen.cellCount; j++ ) {
-				short mask = din.readShort();
-				GameScreen.flagTable[ j ] = mask;
+				short change = din.readShort();
+				GameScreen.flagTable[ j ] = change;
 				// Each change packs a cell index in the low 12 bits (0 to 4095) and an action in
 				// the bits above them; for example, 0x1005 is action 1 on cell 5.
-				int k = mask & 0xFFF;
-				int action = mask >> 12;
+				int cell = change & 0xFFF;
+				int action = change >> 12;
 
 
 				if( action == 2 )
-					GameScreen.scoreTable[ k ] = 469762048;
+					GameScreen.objectTable[ cell ] = 469762048;
 				else
-					GameScreen.setCellHighlight( k, action == 1 );
+					GameScreen.setCellHighlight( cell, action == 1 );
 			}
 			GameScreen.colCount = din.readShort();
 			if( GameScreen.eventData == null )
@@ -1322,21 +1322,21 @@ public final class DogCareScreen extends GameCanvas {
 			dos.writeShort( gameScreen.delayC );
 			dos.writeInt( gameScreen.totalPoints );
 
-			int statsCount = GameScreen.stats.length;
+			int count = GameScreen.stats.length;
 			// Counts are written as one byte, so arrays longer than 255 entries would not read
 			// back with the right length.
-			dos.writeByte( statsCount );
-			for( int j = 0; j < statsCount; j++ )
+			dos.writeByte( count );
+			for( int j = 0; j < count; j++ )
 				dos.writeShort( GameScreen.stats[ j ] );
 
-			statsCount = GameScreen.playerPositions.length;
-			dos.writeByte( statsCount );
-			for( int j = 0; j < statsCount; j++ )
+			count = GameScreen.playerPositions.length;
+			dos.writeByte( count );
+			for( int j = 0; j < count; j++ )
 				dos.writeShort( GameScreen.playerPositions[ j ] );
 
-			statsCount = GameScreen.companionPositions.length;
-			dos.writeByte( statsCount );
-			for( int j = 0; j < statsCount; j++ )
+			count = GameScreen.companionPositions.length;
+			dos.writeByte( count );
+			for( int j = 0; j < count; j++ )
 				dos.writeShort( GameScreen.companionPositions[ j ] );
 
 			// The fifth record field differs by scene type but always has the same shape: one
@@ -1400,29 +1400,29 @@ public final class DogCareScreen extends GameCanvas {
 		byte[] newSlotData = baos.toByteArray();
 		// Output buffer size: 1 byte for the unlocked mask plus 2 length bytes for each of the
 		// four dogs (1 + 4 * 2 = 9), then each slot's bytes are added as they are collected.
-		int cl = 9, p = 1;
+		int profileSize = 9, p = 1;
 
 		// Profile layout: unlocked mask, then per dog a two-byte length and the slot data
 		byte[][] gameSlots = new byte[ DOGS_COUNT ][];
-		byte[] profArray;
+		byte[] oldProfile;
 		// Existing profiles are split into per-dog slots so that only the selected dog's slot is
 		// replaced. A profile of 8 bytes or fewer cannot hold the mask plus four length fields, so
 		// it is rebuilt from one-byte placeholder slots instead.
-		if( (profArray = profileData[ savedProfile ] ) != null && profArray.length > 8 ) {
+		if( (oldProfile = profileData[ savedProfile ] ) != null && oldProfile.length > 8 ) {
 			for( int i = 0; i < DOGS_COUNT; i++ ) {
 				// Slot lengths are stored big-endian in two bytes, so the largest slot is 65535
 				// bytes; for example, the bytes 0x01 0x2C give 256 + 44 = 300.
-				int qSize = ( profArray[ p++ ] & 0xFF ) * 256;
-				qSize += profArray[ p++ ] & 0xFF;
+				int slotLength = ( oldProfile[ p++ ] & 0xFF ) * 256;
+				slotLength += oldProfile[ p++ ] & 0xFF;
 
 				if( i != selectedDogIndex ) {
-					gameSlots[ i ] = new byte[ qSize ];
-					System.arraycopy( profArray, p, gameSlots[ i ], 0, qSize );
+					gameSlots[ i ] = new byte[ slotLength ];
+					System.arraycopy( oldProfile, p, gameSlots[ i ], 0, slotLength );
 				} else
 					gameSlots[ i ] = newSlotData;
 
-				p += qSize;
-				cl += gameSlots[ i ].length;
+				p += slotLength;
+				profileSize += gameSlots[ i ].length;
 			}
 		}else {
 			for( int j = 0; j < DOGS_COUNT; j++ ) {
@@ -1431,28 +1431,28 @@ public final class DogCareScreen extends GameCanvas {
 				else
 					gameSlots[ j ] = newSlotData;
 
-				cl += gameSlots[ j ].length;
+				profileSize += gameSlots[ j ].length;
 			}
 		}
 		p = 0;
-		byte[] profileData2 = new byte[ cl ];
+		byte[] newProfile = new byte[ profileSize ];
 
-		profileData2[ p++ ] = unlockedDogs;
+		newProfile[ p++ ] = unlockedDogs;
 
 		for( int i = 0; i < DOGS_COUNT; i++ ) {
 			newSlotData = gameSlots[ i ];
 
 			// Written in the same two-byte big-endian form that the reader above and
 			// loadScores/onEnterGame (via readShort) expect.
-			profileData2[ p++ ] = (byte) ( newSlotData.length / 256);
-			profileData2[ p++ ] = (byte) ( newSlotData.length % 256);
+			newProfile[ p++ ] = (byte) ( newSlotData.length / 256);
+			newProfile[ p++ ] = (byte) ( newSlotData.length % 256);
 
-			System.arraycopy( newSlotData, 0, profileData2, p, newSlotData.length );
+			System.arraycopy( newSlotData, 0, newProfile, p, newSlotData.length );
 
 			p += newSlotData.length;
 		}
 
-		profileData[ savedProfile ] = profileData2;
+		profileData[ savedProfile ] = newProfile;
 
 		System.gc();
 		Thread.yield();

@@ -176,7 +176,7 @@ public final class GameScreen {
     public short cellX;
     public short cellY;
     public short delayC;
-    public static int[] scoreTable;
+    public static int[] objectTable;
     public static boolean levelRunning;
     public boolean skipFrame;
     public boolean companionWalks;
@@ -462,9 +462,9 @@ public final class GameScreen {
                     for (int i2 = 0; i2 < 8; i2++) {
                         int bit;
                         // Each of the 8 set bits in unlockMask reveals one actor, chosen from this
-                        // level's row of shortTables.
+                        // level's row of unlockActors.
                         if (((bit = 1 << i2) & unlockMask) != 0) {
-                            actorSprites[canvas.shortTables[i][i2]].visible = true;
+                            actorSprites[canvas.unlockActors[i][i2]].visible = true;
                         }
                     }
                 } else {
@@ -481,7 +481,7 @@ public final class GameScreen {
                     firstVisibleItem = 0;
                     panelHeight = -1;
                     activeEffect = -1;
-                    setText(DogCareScreen.texts2[DogCareScreen.slotDelays[i]]);
+                    setText(DogCareScreen.texts2[DogCareScreen.introTextIds[i]]);
                     stats[4] = 101;
                 }
                 break;
@@ -707,9 +707,9 @@ public final class GameScreen {
         this.hitCounters[1] = 0;
         this.gateQuota = this.gateParams[1] >> 1;
         this.laneIndex = 0;
-        this.gateIds = this.canvas.currentBlob;
-        this.gateTypes = this.canvas.currentByteTable;
-        this.gateRows = this.canvas.currentExtraBlob;
+        this.gateIds = this.canvas.currentGateIds;
+        this.gateTypes = this.canvas.currentGateTypes;
+        this.gateRows = this.canvas.currentGateRows;
         this.gateTotal = 0;
 
         // Negative ids mark empty gates and are not counted.
@@ -1266,7 +1266,7 @@ public final class GameScreen {
     public final void setActive(boolean flag)
     {
         gameOver = true;
-        ((GameCanvas) canvas).setRunning(flag);
+        canvas.setRunning(flag);
     }
 
     public final void clearInput()
@@ -2141,8 +2141,8 @@ public final class GameScreen {
 
 			// point an arrow at the sprite of cell cellY when it lies off screen
 			if (this.cellY >= 0) {
-				final int n = scoreTable[this.cellY];
-				// The low 11 bits of the scoreTable entry index actorSprites.
+				final int n = objectTable[this.cellY];
+				// The low 11 bits of the objectTable entry index actorSprites.
 				int objIdx = n & 0x7FF;
 				int x = this.actorSprites[objIdx].x;
 				int y2 = this.actorSprites[objIdx].y;
@@ -2334,13 +2334,13 @@ public final class GameScreen {
             this.actorSprites = null;
             DogCareScreen.lastCommand = -1;
             instance = this;
-            ((GameCanvas) this.canvas).requestRepaint();
+            this.canvas.requestRepaint();
             // These arrays hold two shorts per level, x then y. They are allocated once so
-            // positions survive level changes, and only the current item's camera position is
+            // positions survive level changes, and only the home level's companion position is
             // seeded.
             if (playerPositions == null) {
-                playerPositions = new short[(this.canvas.itemCount * 2)];
-                companionPositions = new short[(this.canvas.itemCount * 2)];
+                playerPositions = new short[(this.canvas.levelCount * 2)];
+                companionPositions = new short[(this.canvas.levelCount * 2)];
                 companionPositions[(this.canvas.homeLevel * 2)] = this.canvas.companionX;
                 companionPositions[((this.canvas.homeLevel * 2) + 1)] = this.canvas.companionY;
             }
@@ -2587,8 +2587,8 @@ public final class GameScreen {
                 this.arrowSprite = createSprite(spriteId, true, -1);
                 this.markerSprite = createSprite(spriteId, true, -1);
                 this.enemySprite = createSprite(enemyId, true, -1);
-                if (DogCareScreen.extraShorts != null) {
-                    this.playerSprite = createSprite(DogCareScreen.extraShorts[dogSlotIndex], true, -1);
+                if (DogCareScreen.miniGamePlayerSpriteIds != null) {
+                    this.playerSprite = createSprite(DogCareScreen.miniGamePlayerSpriteIds[dogSlotIndex], true, -1);
                 }
                 this.autoScroll = false;
             }
@@ -2601,8 +2601,8 @@ public final class GameScreen {
                 int distance = in.readByte() & 255;
                 this.roundClock = (distance << 10) / 70;
                 in.readShort();
-                if (DogCareScreen.extraShorts != null) {
-                    this.playerSprite = createSprite(DogCareScreen.extraShorts[dogSlotIndex], true, -1);
+                if (DogCareScreen.miniGamePlayerSpriteIds != null) {
+                    this.playerSprite = createSprite(DogCareScreen.miniGamePlayerSpriteIds[dogSlotIndex], true, -1);
                 }
 
                 this.enemySprite = createSprite(enemyId, true, -1, false);
@@ -2754,11 +2754,11 @@ public final class GameScreen {
             for (int i = 0; i < this.actorSprites.length; i++) {
                 applySlot(this.actorSprites[i], i, 1);
             }
-            // These are made once from currentSequence and kept across levels.
+            // These are made once from currentDecorSpriteIds and kept across levels.
             if (this.decorSprites == null) {
-                this.decorSprites = new MenuItem[this.canvas.currentSequence.length];
+                this.decorSprites = new MenuItem[this.canvas.currentDecorSpriteIds.length];
                 for (int i = 0; i < this.decorSprites.length; i++) {
-                    this.decorSprites[i] = createSprite(this.canvas.currentSequence[i], true, -1);
+                    this.decorSprites[i] = createSprite(this.canvas.currentDecorSpriteIds[i], true, -1);
                     this.decorSprites[i].speed = 0;
                 }
             }
@@ -2890,7 +2890,7 @@ public final class GameScreen {
             this.tileMap.setBounds(0, 0, layers, 1);
             this.canvas.addLoadProgress(20);
             DogCareScreen.isLoading = false;
-            // The background sheet is reloaded only when the map format changes; changeLevel sets
+            // The background sheet is reloaded only when the map's backgroundId changes; changeLevel sets
             // lastBgId to -1 to force a reload.
             if (this.tileMap.backgroundId != lastBgId) {
                 lastBgId = this.tileMap.backgroundId;
@@ -2956,7 +2956,7 @@ public final class GameScreen {
         this.paused = true;
         this.skipFrame = true;
         if (DogCareScreen.isLoading)
-            ((GameCanvas) this.canvas).requestRepaint();
+            this.canvas.requestRepaint();
         this.aimX = 0;
         this.aimY = 0;
         markIdle(this.playerSprite);
@@ -3803,7 +3803,7 @@ public final class GameScreen {
             if (stats[0] < 1) {
                 int word;
                 int kind;
-                if ((kind = (word = scoreTable[cellX])
+                if ((kind = (word = objectTable[cellX])
                         >> 22 & 0xF) != 15) {
                     nextItem = findItemIndex(15);
                 } else {
@@ -3812,7 +3812,7 @@ public final class GameScreen {
             } else if (stats[1] < 1) {
                 int word;
                 int kind;
-                if ((kind = (word = scoreTable[cellX])
+                if ((kind = (word = objectTable[cellX])
                         >> 22 & 0xF) != 10) {
                     nextItem = findItemIndex(10);
                 } else {
@@ -3821,7 +3821,7 @@ public final class GameScreen {
             } else if (stats[3] < 1) {
                 int word;
                 int kind;
-                if ((kind = (word = scoreTable[cellX])
+                if ((kind = (word = objectTable[cellX])
                         >> 22 & 0xF) != 9) {
                     nextItem = findItemIndex(9);
                 } else {
@@ -3856,14 +3856,14 @@ public final class GameScreen {
     // the selected index and whose type matches kind, or -1 if none found.
     // -------------------------------------------------------------------------
     private short findItemIndex(int kind) {
-        int count = scoreTable.length;
+        int count = objectTable.length;
         for (int idx = 0; idx < count; idx++) {
             int word;
             int owner;
             int kindBits;
             // Bits 29-31 hold the owner (0 for any; n matches selectedDogIndex n - 1) and bits 22-25
             // hold the kind. >> binds tighter than &, so the shift happens first.
-            if (((owner = (word = scoreTable[idx]) >> 29 & 7) == 0
+            if (((owner = (word = objectTable[idx]) >> 29 & 7) == 0
                     || owner - 1 == DogCareScreen.selectedDogIndex)
                     && (kindBits = word >> 22 & 0xF) == kind) {
                 return (short) idx;
@@ -4135,12 +4135,12 @@ public final class GameScreen {
             int cursorAnimation = 0;
             int pickedEntry = -1;
             // Entry layout: room in bits 26-28, kind in bits 22-25, object index in the low 11 bits
-            for (int entryIndex = scoreTable.length - 1; entryIndex >= 0; entryIndex--)
+            for (int entryIndex = objectTable.length - 1; entryIndex >= 0; entryIndex--)
             {
                 int entry;
                 // Entries whose bits 11-21 are all zero are ignored. The loop runs downward and
                 // overwrites pickedEntry, so the lowest index under the cursor wins.
-                if (((entry = scoreTable[entryIndex]) >> 26 & 7) == GameCanvas.currentLevel && (entry & 0x3ff800) != 0)
+                if (((entry = objectTable[entryIndex]) >> 26 & 7) == GameCanvas.currentLevel && (entry & 0x3ff800) != 0)
                 {
                     MenuItem object = actorSprites[entry & 0x7ff];
                     int highlight = entryIndex == cellY ? 1 : 0;
@@ -6642,9 +6642,9 @@ public final class GameScreen {
     }
 
     private final void findHoveredCell() {
-        // scoreTable entries keep the actor sprite index in bits 0 to 10, the target layer in bits
+        // objectTable entries keep the actor sprite index in bits 0 to 10, the target layer in bits
         // 22 to 25 and the layer in bits 26 to 28.
-        int flags = scoreTable[cellY];
+        int flags = objectTable[cellY];
         MenuItem sprite = actorSprites[flags & 2047];
         int posX = sprite.x;
         int posY = sprite.y;
@@ -6654,8 +6654,8 @@ public final class GameScreen {
         }
 
         // The current cell is off screen: pick a visible cell of the current layer instead
-        for (int index = scoreTable.length - 1; index >= 0; index--) {
-            int entry = scoreTable[index];
+        for (int index = objectTable.length - 1; index >= 0; index--) {
+            int entry = objectTable[index];
             // Only cells whose layer and target both equal the current level qualify. Scanning
             // downward, the highest index wins. The bottom edge allows a 12 pixel margin, while
             // the other edges are strict. If nothing qualifies, cellY is left unchanged.
@@ -6681,7 +6681,7 @@ public final class GameScreen {
         } else {
             setCellHighlight(cellX, true);
             setFlagEntry(cellX, 1);
-            int entry = scoreTable[cellX];
+            int entry = objectTable[cellX];
             // An item on another layer is reached through a current-layer cell whose target equals
             // that layer. Failing that, the lowest-indexed current-layer cell with target 0 is
             // used, because the downward scan overwrites fallback each time. Such a cell must
@@ -6692,10 +6692,10 @@ public final class GameScreen {
                 findHoveredCell();
             } else {
                 short fallback = -1;
-                int index = scoreTable.length - 1;
+                int index = objectTable.length - 1;
 
                 while (index >= 0) {
-                    entry = scoreTable[index];
+                    entry = objectTable[index];
                     if ((entry >> 26 & 7) == GameCanvas.currentLevel) {
                         int target = entry >> 22 & 15;
                         if (target == layer) {
@@ -6728,9 +6728,9 @@ public final class GameScreen {
      */
     public static final void setCellHighlight(int cell, boolean highlighted) {
         if (highlighted) {
-            scoreTable[cell] |= 4192256;
+            objectTable[cell] |= 4192256;
         } else {
-            scoreTable[cell] &= -4192257;
+            objectTable[cell] &= -4192257;
         }
     }
 
@@ -6739,8 +6739,8 @@ public final class GameScreen {
         // music: tune 1 in mode 0, tune 0 otherwise.
         if (!active && frameCounter > 1) {
             active = true;
-            ((GameCanvas) canvas).setCurrentMenu((Menu) null);
-            ((GameCanvas) canvas).requestRepaint();
+            canvas.setCurrentMenu(null);
+            canvas.requestRepaint();
             Sound.play(gameMode == 0 ? 1 : 0);
             if (lastKeyA >= 0) {
                 startScript(lastKeyA, (short) 0, (short) 0);
@@ -6814,7 +6814,7 @@ public final class GameScreen {
                 }
             }
 
-            ((GameCanvas) canvas).requestRepaint();
+            canvas.requestRepaint();
             // frameCounter advances only while not paused.
             ++frameCounter;
         }
@@ -7471,7 +7471,7 @@ public final class GameScreen {
                     break;
                 case 50:
                     short cell = script[script[0]++];
-                    scoreTable[cell] = 469762048;
+                    objectTable[cell] = 469762048;
                     this.setFlagEntry(cell, 2);
                     break;
                 case 51:

@@ -44,7 +44,7 @@ public class PlayTest {
 		while (gs.menuItems != null) {
 			press(20);
 		}
-		int bowl = GameScreen.scoreTable[BOWL];
+		int bowl = GameScreen.objectTable[BOWL];
 		assertEquals(GameCanvas.currentLevel, bowl >> 26 & 7);
 		assertEquals(10, bowl >> 22 & 15);
 		assertTrue((bowl & 0x3FF800) != 0);
