@@ -514,7 +514,7 @@ public class MakeResources {
 
 /**
  * Makes the level resources: the levels /l0 .. /l13 (GameScreen.loadLevel), their tile maps /b0 ..
- * /b3 (TileMap.load), the tile sheet /bg0, the script table /scpt (GameScreen.readFrameData) and
+ * /b3 (TileMap.load), the tile sheet /bg0, the script table /scpt (GameScreen.readScripts) and
  * the kitchen pictures /kitchen and /kitchenf (level type 10), written by MakeResources.main.
  *
  * Level n is of scene type n for the eight mini-games (6 .. 13); /l0 is the home room every dog
@@ -749,7 +749,7 @@ class Levels {
 	// ------------------------------------------------------------------ scripts
 
 	/**
-	 * GameScreen.readFrameData: s2 count, then per script s2 length in bytes and the shorts: the
+	 * GameScreen.readScripts: s2 count, then per script s2 length in bytes and the shorts: the
 	 * repeat limit (1 = run once), the value startScript returns, then the commands, each opcode,
 	 * delay (frames to wait after it), arguments (GameScreen.runScript).
 	 */
@@ -818,7 +818,7 @@ class Levels {
 
 	/**
 	 * The common head of a level (GameScreen.loadLevel): s2 start x, s2 start y, s2 count and the
-	 * stat table (animTable: stat deltas 0..3, points 4, top-dog change on a win 5/6, on a loss
+	 * stat table (statChanges: stat deltas 0..3, points 4, top-dog change on a win 5/6, on a loss
 	 * 7/8, special 9/10), s2 section count, the sections (type 1, 2, 3: s2 count and s2 text ids,
 	 * arrival / win / loss texts by variant), u1 scene type.
 	 */

@@ -956,18 +956,18 @@ public final class DogCareScreen extends GameCanvas {
 		// tell whether it must allocate its buffers.
 		GameScreen.flagBits = 0;
 		GameScreen.levelFlags = null;
-		GameScreen.eventCount = 0;
+		GameScreen.levelFlagCount = 0;
 		GameScreen.eventData = null;
-		GameScreen.colCount = 0;
+		GameScreen.eventDataCount = 0;
 		GameScreen.flagTable = null;
-		GameScreen.cellCount = 0;
+		GameScreen.flagCount = 0;
 		GameScreen.slotTable = null;
-		GameScreen.eventCounter = 0;
+		GameScreen.slotCount = 0;
 		gameScreen = new GameScreen( this );
 
 
 		gameScreen.arrivalScript = arrivalScript;
-		gameScreen.cellX = -1;
+		gameScreen.targetItem = -1;
 		GameScreen.stats = null;
 		currentLevel = homeLevel;
 
@@ -1218,8 +1218,8 @@ public final class DogCareScreen extends GameCanvas {
 			if( din.readShort() < 10)
 				return;
 
-			gameScreen.cellX = din.readShort();
-			gameScreen.delayC = din.readShort();
+			gameScreen.targetItem = din.readShort();
+			gameScreen.savedTargetItem = din.readShort();
 			gameScreen.totalPoints = din.readInt();
 
 			byte count = din.readByte();
@@ -1267,17 +1267,17 @@ public final class DogCareScreen extends GameCanvas {
 
 			GameScreen.completedActions = din.readInt();
 			GameScreen.flagBits = din.readInt();
-			GameScreen.eventCount = din.readShort();
+			GameScreen.levelFlagCount = din.readShort();
 			// The buffers are created once at fixed sizes (256, 128, 128, 256 entries), so a saved
 			// count larger than its buffer fails the read partway.
 			if( GameScreen.levelFlags == null )
 				GameScreen.levelFlags = new short[ 256 ];
-			for( int j = 0; j < GameScreen.eventCount; j++ )
+			for( int j = 0; j < GameScreen.levelFlagCount; j++ )
 				GameScreen.levelFlags[ j ] = din.readShort();
-			GameScreen.cellCount = din.readShort();
+			GameScreen.flagCount = din.readShort();
 			if( GameScreen.flagTable == null )
 				GameScreen.flagTable = new short[ 128 ];
-			for( int j = 0; j < GameScreen.cellCount; j++ ) {
+			for( int j = 0; j < GameScreen.flagCount; j++ ) {
 				short change = din.readShort();
 				GameScreen.flagTable[ j ] = change;
 				// Each change packs a cell index in the low 12 bits (0 to 4095) and an action in
@@ -1291,15 +1291,15 @@ public final class DogCareScreen extends GameCanvas {
 				else
 					GameScreen.setCellHighlight( cell, action == 1 );
 			}
-			GameScreen.colCount = din.readShort();
+			GameScreen.eventDataCount = din.readShort();
 			if( GameScreen.eventData == null )
 				GameScreen.eventData = new int[ 128 ];
-			for( int j = 0; j < GameScreen.colCount; j++ )
+			for( int j = 0; j < GameScreen.eventDataCount; j++ )
 				GameScreen.eventData[ j ] = din.readInt();
-			GameScreen.eventCounter = din.readShort();
+			GameScreen.slotCount = din.readShort();
 			if( GameScreen.slotTable == null )
 				GameScreen.slotTable = new int[ 256 ];
-			for( int j = 0; j < GameScreen.eventCounter; j++ )
+			for( int j = 0; j < GameScreen.slotCount; j++ )
 				GameScreen.slotTable[ j ] = din.readInt();
 
 
@@ -1318,8 +1318,8 @@ public final class DogCareScreen extends GameCanvas {
 		try {
 			// Field order here must match the order onEnterGame reads back; adding, removing or
 			// reordering a field breaks every saved slot.
-			dos.writeShort( gameScreen.cellX );
-			dos.writeShort( gameScreen.delayC );
+			dos.writeShort( gameScreen.targetItem );
+			dos.writeShort( gameScreen.savedTargetItem );
 			dos.writeInt( gameScreen.totalPoints );
 
 			int count = GameScreen.stats.length;
@@ -1372,20 +1372,20 @@ public final class DogCareScreen extends GameCanvas {
 
 			dos.writeInt( GameScreen.flagBits );
 
-			dos.writeShort( GameScreen.eventCount );
-			for( int j = 0; j < GameScreen.eventCount; j++ )
+			dos.writeShort( GameScreen.levelFlagCount );
+			for( int j = 0; j < GameScreen.levelFlagCount; j++ )
 				dos.writeShort( GameScreen.levelFlags[ j ] );
 
-			dos.writeShort( GameScreen.cellCount );
-			for( int j = 0; j < GameScreen.cellCount; j++ ) {
+			dos.writeShort( GameScreen.flagCount );
+			for( int j = 0; j < GameScreen.flagCount; j++ ) {
 				dos.writeShort( GameScreen.flagTable[ j ] );
 			}
-			dos.writeShort( GameScreen.colCount );
-			for( int j = 0; j < GameScreen.colCount; j++ ) {
+			dos.writeShort( GameScreen.eventDataCount );
+			for( int j = 0; j < GameScreen.eventDataCount; j++ ) {
 				dos.writeInt( GameScreen.eventData[ j ] );
 			}
-			dos.writeShort( GameScreen.eventCounter );
-			for( int j = 0; j < GameScreen.eventCounter; j++ ) {
+			dos.writeShort( GameScreen.slotCount );
+			for( int j = 0; j < GameScreen.slotCount; j++ ) {
 				dos.writeInt( GameScreen.slotTable[ j ] );
 			}
 			dos.flush();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen logic for the dog-care world view and its mini-games. Most state is static, so values
- * like stats, collected and savedClip carry over between instances and resets.
+ * like stats, levelTexts and savedClip carry over between instances and resets.
  */
 public final class GameScreen {
     public static Graphics graphics;
@@ -25,14 +25,14 @@ public final class GameScreen {
     public boolean active;
     private boolean gameOver = false;
     public String[] menuItems;
-    private static int prevFontId = 0;
-    private static int currentSelection;
+    private static int pageFontId = 0;
+    private static int rowFontId;
     private int firstVisibleItem;
     private int panelHeight = -1;
     private static int fontTimer;
     private static int fontSize;
     public static short[] activeSlots = new short[4];
-    public static short[][] cellGrid;
+    public static short[][] scripts;
     private boolean scriptClosesText = false;
     public boolean disabled;
     public boolean clearRequested;
@@ -46,7 +46,7 @@ public final class GameScreen {
             1, 1, 1, 1, 1, 1, 13, 9,
             5, 1, 2, 1, 1, 5, 0, 0};
     public static int actionMode = -1;
-    public MenuItem ballSprite;
+    public MenuItem pickedSprite;
     // index of the entry with id 0 in layoutIds
     public static int defaultLayoutIndex;
     public static int[] layoutIds;
@@ -59,15 +59,15 @@ public final class GameScreen {
     public int baseProgress;
     public static int dogSlotIndex = 0;
     public static short[] stats;
-    public static byte[] animTable;
+    public static byte[] statChanges;
     public static int statInterval = 190;
     public static int statCounter = 0;
     /**
      * Index 0 holds the entry count and entries start at index 1, so entry v is read from
-     * collected[v + 1].
+     * levelTexts[v + 1].
      */
-    public static short[] collected = new short[64];
-    public static byte playerIndex = 0;
+    public static short[] levelTexts = new short[64];
+    public static byte textEntry = 0;
     private byte[] lineBuf;
     private byte phase;
     public MenuItem bgSprite;
@@ -104,25 +104,25 @@ public final class GameScreen {
     private LevelNode[] entries;
     private int[] collisionTable;
     public static short[] levelFlags;
-    public static int eventCount;
+    public static int levelFlagCount;
     public static int[] eventData;
-    public static int colCount;
+    public static int eventDataCount;
     public static short[] flagTable;
-    public static int cellCount;
+    public static int flagCount;
     private MenuItem[] actors;
     private MenuItem[] actorSprites;
     private MenuItem[] hazardSprites;
     public static int[] slotTable;
-    public static int eventCounter;
+    public static int slotCount;
     private MenuItem[] decorSprites;
     private int activeEffect;
-    public static MenuItem targetSprite;
+    public static MenuItem panelArrowSprite;
     private boolean autoScroll;
     private int halfWidth;
     private int halfHeight;
-    private int heroOffsetX;
+    private int marginRight;
     private int marginLeft;
-    private int heroOffsetY;
+    private int marginBottom;
     private int marginTop;
     public static byte cursorSpeed;
     public boolean arrivalScriptStarted;
@@ -138,10 +138,10 @@ public final class GameScreen {
     private int cameraMaxY;
     private int camStartX;
     private int camStartY;
-    private int targetX;
-    private int targetY;
-    private int velocityX;
-    private int velocityY;
+    private int lastCellX;
+    private int lastCellY;
+    private int heroGoalX;
+    private int heroGoalY;
     private int speedScale;
     private int aimX;
     private int aimY;
@@ -149,8 +149,8 @@ public final class GameScreen {
     private int scrollSpeedY;
     private int pathEndX;
     private int pathEndY;
-    private int pathStartX;
-    private int pathStartY;
+    private int companionWaypointX;
+    private int companionWaypointY;
     private int jumpOffsetX;
     private int jumpOffsetY;
     private int stepX;
@@ -159,23 +159,23 @@ public final class GameScreen {
     private byte direction;
     private int animStart;
     private int animEnd;
-    private int animPos;
-    public boolean canMove;
-    public boolean canJump;
-    public boolean canAttack;
+    private int idleCheckTimer;
+    public boolean fireReleased;
+    public boolean viewScrolling;
+    public boolean walkingToPicked;
     public LevelNode mainNode;
     public LevelNode nextNode;
     public LevelNode prevNode;
     public LevelNode overlayNode;
     public LevelNode extraNode;
     public static int bonusCount;
-    public static int lastFrame = -1;
+    public static int flashStat = -1;
     public short previousLevel;
     public short arrivalScript;
-    public MenuItem heldSprite;
-    public short cellX;
-    public short cellY;
-    public short delayC;
+    public MenuItem pointerSprite;
+    public short targetItem;
+    public short arrowCell;
+    public short savedTargetItem;
     public static int[] objectTable;
     public static boolean levelRunning;
     public boolean skipFrame;
@@ -190,7 +190,7 @@ public final class GameScreen {
     public short hits;
     public short targetHits;
     public boolean started;
-    public boolean finished;
+    public boolean returningToView;
     public MenuItem[] pathSprites;
     public MenuItem bullets;
     public byte[] mapData;
@@ -208,8 +208,8 @@ public final class GameScreen {
     public int gateQuota;
     public int gateTotal;
     public int gateDelay;
-    public int gateCount;
-    public int gateCursor;
+    public int chosenGate;
+    public int legDivisor;
     public static final byte[] baseHeights = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
     public static final byte[] waveHeights = {10, 9, 8, 7, 6, 5, 5, 4, 5, 7, 9, 10, 10};
     public static final int[] pathDeltas = {0, -1, 0, 0, 1, 1, -36, -36, 2, 2, 0, -48, 3, 3, 36, -36, 4, 0, -48, 3, 5, -1, 0,
@@ -220,7 +220,7 @@ public final class GameScreen {
     public byte[] gateRows;
     public byte[] gateParams;
     public static final byte[] frameOrder = {8, 0, 10, 12, 2, 16, 14, 4, 6, 20};
-    private static final short[] jumpPattern = {-1200, 0, 4, 6, 0, -950, 2, 8, -900, -900, 1, 9, 900, -900, 3, 7};
+    private static final short[] keyLayouts = {-1200, 0, 4, 6, 0, -950, 2, 8, -900, -900, 1, 9, 900, -900, 3, 7};
     private static final byte[] speedTable = {2, 3, 4, 5};
     private static final short[] turnDeltas = {0, -6, -650, -650, 0, -540, 650, -650, -720, 0, 0, 0, 720, 0, -650, 650, 0, 540, 650, 650};
     public static final byte[] speedFactors = {17, 16, 15};
@@ -229,14 +229,14 @@ public final class GameScreen {
     public static final byte[] spawnRates = {8, 11};
     public static final byte[] pitchFactors = {14, 16};
     public static final int[] palette = new int[]{15383938, 15383938, 16617293, 14308098, 16694744, 16694744, 15466523, 7864320, 16777215, 16777215, 13816530, 8553090};
-    private MenuItem[] trailSprites;
-    private boolean trailActive;
-    private int trailX;
-    private int trailY;
-    private int trailLength;
+    private MenuItem[] cutsceneSprites;
+    private boolean cutsceneActive;
+    private int savedCameraX;
+    private int savedCameraY;
+    private int letterboxHeight;
     private boolean inJump;
     private static long randomSeed = System.currentTimeMillis();
-    private int trailTimer;
+    private int freeSlotIndex;
     public static int viewTop;
     public static int flagBits;
     public static int clipX;
@@ -283,15 +283,15 @@ public final class GameScreen {
         canvas = (DogCareScreen) gameCanvas;
         playerPositions = null;
         companionPositions = null;
-        delayC = -1000;
+        savedTargetItem = -1000;
     }
 
     public final void reset() {
         // Only the first three entries of each row are cleared, so every row needs at least three.
-        for (int i = 0; i < cellGrid.length; i++) {
-            cellGrid[i][0] = 0;
-            cellGrid[i][1] = 0;
-            cellGrid[i][2] = 0;
+        for (int i = 0; i < scripts.length; i++) {
+            scripts[i][0] = 0;
+            scripts[i][1] = 0;
+            scripts[i][2] = 0;
         }
         // A value of -1 marks a slot as empty.
         for (int i = 3; i >= 0; i--) {
@@ -386,8 +386,8 @@ public final class GameScreen {
         if (gameMode < 6) {
             marginLeft = -viewSprite.getLeft();
             marginTop = -viewSprite.getTop();
-            heroOffsetX = viewSprite.getRight();
-            heroOffsetY = viewSprite.getBottom();
+            marginRight = viewSprite.getRight();
+            marginBottom = viewSprite.getBottom();
             viewSprite.x = cameraX;
             viewSprite.y = cameraY;
             cursorSpeed = (byte) (6 * (GameCanvas.hasFlag(8) + 1));
@@ -397,7 +397,7 @@ public final class GameScreen {
         // lookup on later resets until fontTimer is back at zero.
         if (fontTimer == 0) {
             fontTimer = 16;
-            fontSize = GMIDlet.getFontHeight(prevFontId);
+            fontSize = GMIDlet.getFontHeight(pageFontId);
         }
         speedScale = 1024;
         // Stats are created once and kept across resets. The first four start at 25 and stats[4]
@@ -489,37 +489,37 @@ public final class GameScreen {
                 buildTrack();
                 break;
             case 7:
-                loadLevel2();
+                setupMode7();
                 break;
             case 8:
-                startCountdown();
+                setupPlay();
                 break;
             case 9:
-                resetLevelState();
+                setupSequence();
                 break;
             case 10:
-                layoutMenu();
+                setupNotes();
                 break;
             case 11:
-                layoutTrail();
+                setupBeat();
                 break;
             case 12:
-                layoutJump();
+                setupMode12();
                 break;
             case 13:
-                layoutDefault();
+                setupMode13();
                 break;
             default:
                 break;
         }
         state = 2;
         // Shows the collected entry for this variant and leaves state at 1 instead of 2. This
-        // requires variant to be below the count in collected[0].
-        if (bonusCount > 0 && collected[0] > 0 && gameMode > 5 && variant >= 0 && variant < collected[0] && collected[variant + 1] != 0) {
-            playerIndex = (byte) (variant + 1 & 0xff);
+        // requires variant to be below the count in levelTexts[0].
+        if (bonusCount > 0 && levelTexts[0] > 0 && gameMode > 5 && variant >= 0 && variant < levelTexts[0] && levelTexts[variant + 1] != 0) {
+            textEntry = (byte) (variant + 1 & 0xff);
             firstVisibleItem = 0;
             panelHeight = -1;
-            setText(DogCareScreen.texts2[collected[playerIndex]]);
+            setText(DogCareScreen.texts2[levelTexts[textEntry]]);
             state = 1;
         }
         // arrivalScriptStarted stays set afterwards, so startScript runs once per instance.
@@ -531,7 +531,7 @@ public final class GameScreen {
 
     public final void finishAction() {
         playerSprite.drawMode = 1;
-        canAttack = false;
+        walkingToPicked = false;
         actionMode = -1;
         if (!actionSkipped) {
             completedActions++;
@@ -539,7 +539,7 @@ public final class GameScreen {
         actionSkipped = false;
     }
 
-    private void layoutDefault() {
+    private void setupMode13() {
         levelRunning = false;
         int left = this.cameraX - (screenWidth >> 1);
         // playerPositions holds an x offset and a y value for each level. For example, level 2 reads
@@ -614,7 +614,7 @@ public final class GameScreen {
         this.bullets.x = this.playerSprite.x + 10;
     }
 
-    private void layoutJump() {
+    private void setupMode12() {
         levelRunning = false;
         roundClock = 1;
         this.stepX = this.playerSprite.x;
@@ -658,7 +658,7 @@ public final class GameScreen {
         this.tileMap.moveView(this.cameraX - halfW, this.cameraY - halfH);
     }
 
-    private void layoutTrail() {
+    private void setupBeat() {
         levelRunning = false;
         this.playerSprite.y = screenHeight;
         this.enemySprite.colorIndex = -1;
@@ -724,13 +724,13 @@ public final class GameScreen {
         this.gateDelay = 1000 / this.gateTotal + 1;
         // For example, stats[2] = 25 with a delay of 112 gives 250 / 112 = 2, so the third valid
         // gate is chosen.
-        this.gateCount = stats[2] * 10 / this.gateDelay;
+        this.chosenGate = stats[2] * 10 / this.gateDelay;
         int chosen = 0;
 
-        // find the index of the gateCount-th valid gate
+        // find the index of the chosenGate-th valid gate
         for (int gate = 0; gate < this.gateIds.length; ++gate) {
             if (this.gateIds[gate] >= 0) {
-                if (chosen == this.gateCount) {
+                if (chosen == this.chosenGate) {
                     chosen = gate;
                     break;
                 }
@@ -745,7 +745,7 @@ public final class GameScreen {
         this.beatTimer = 0;
     }
 
-    private void layoutMenu() {
+    private void setupNotes() {
         levelRunning = false;
         if (stats[1] == 100) {
             roundClock = 73;
@@ -808,18 +808,18 @@ public final class GameScreen {
         // Uses the vertical distance from baseY down to 10 below the enemy row at 49, with 8
         // fractional bits, split into pitchFactors steps.
         this.stepY = (baseY - 49 - 10 << 8) / pitchFactors[difficulty];
-        this.finished = false;
+        this.returningToView = false;
         int halfW = screenWidth >> 1;
         int halfH = screenHeight >> 1;
         this.tileMap.moveView(this.cameraX - halfW, this.cameraY - halfH);
     }
 
-    private void resetLevelState()
+    private void setupSequence()
     {
         levelRunning = false;
         playerSprite.x = playerPositions[GameCanvas.currentLevel * 2];
         playerSprite.y = playerPositions[GameCanvas.currentLevel * 2 + 1];
-        gateCursor = -1;
+        legDivisor = -1;
         playerSprite.facing = 1;
         playerSprite.setAnimation(2);
         playerSprite.update();
@@ -877,7 +877,7 @@ public final class GameScreen {
             markerSprite.visible = false;
             enemySprite.visible = false;
         }
-        finished = false;
+        returningToView = false;
         autoScroll = false;
         // The camera is pulled back to one below its limit.
         if (cameraY > cameraMaxY)
@@ -886,7 +886,7 @@ public final class GameScreen {
         }
     }
 
-    private void startCountdown()
+    private void setupPlay()
     {
         roundClock = 1;
         levelRunning = false;
@@ -910,7 +910,7 @@ public final class GameScreen {
         if (variant == 2 || variant == 4)
         {
 
-            canAttack = false;
+            walkingToPicked = false;
             hits = 1;
             // Enemy and player swap places here. savedX keeps the enemy's x, because the next line
             // overwrites it before hostX and the player's x are set from it.
@@ -972,14 +972,14 @@ public final class GameScreen {
             arrowSprite.visible = false;
         }
         arrowSprite.y = playerSprite.y - 100;
-        canAttack = false;
+        walkingToPicked = false;
         if (cameraY > cameraMaxY)
         {
             cameraY = cameraMaxY - 1;
         }
     }
 
-    private void loadLevel2()
+    private void setupMode7()
     {
         arrowSprite.x = 0;
         arrowSprite.y = 0;
@@ -1393,12 +1393,12 @@ public final class GameScreen {
             textY -= panelH;
         }
         drawPanel(0, x, screenWidth - 0, panelH, activeEffect >= 0);
-        currentSelection = prevFontId;
+        rowFontId = pageFontId;
         for (int row = this.firstVisibleItem; row < this.firstVisibleItem + count; row++)
         {
-            Painter.drawText(currentSelection, menuItems[row], 8, textY, 20);
+            Painter.drawText(rowFontId, menuItems[row], 8, textY, 20);
             // Each row starts from the Painter.nextX value left by the row before.
-            currentSelection = Painter.nextX;
+            rowFontId = Painter.nextX;
             textY += fontSize + 2;
         }
 
@@ -1407,20 +1407,20 @@ public final class GameScreen {
         {
             // layer is 0 for the up arrow while rows are scrolled past and for the down arrow
             // while rows remain below; otherwise it is 1.
-            targetSprite.layer = this.firstVisibleItem > 0 ? 0 : 1;
-            targetSprite.frameIndex = 1;
-            targetSprite.draw(screenWidth >> 1, arrowY + y);
-            targetSprite.layer = this.firstVisibleItem < menuItems.length - 4 ? 0 : 1;
-            targetSprite.frameIndex = 0;
-            targetSprite.draw(screenWidth >> 1, arrowY + y);
+            panelArrowSprite.layer = this.firstVisibleItem > 0 ? 0 : 1;
+            panelArrowSprite.frameIndex = 1;
+            panelArrowSprite.draw(screenWidth >> 1, arrowY + y);
+            panelArrowSprite.layer = this.firstVisibleItem < menuItems.length - 4 ? 0 : 1;
+            panelArrowSprite.frameIndex = 0;
+            panelArrowSprite.draw(screenWidth >> 1, arrowY + y);
         }
         // A third marker is drawn at the right edge, only for gameMode above 5 and only while
         // scriptClosesText is false.
         if (!scriptClosesText && gameMode > 5)
         {
-            targetSprite.layer = 0;
-            targetSprite.frameIndex = 2;
-            targetSprite.draw(screenWidth - 0 - 5, arrowY + y);
+            panelArrowSprite.layer = 0;
+            panelArrowSprite.frameIndex = 2;
+            panelArrowSprite.draw(screenWidth - 0 - 5, arrowY + y);
         }
     }
 
@@ -1536,7 +1536,7 @@ public final class GameScreen {
 
 
 
-	private void drawSummary(int xOffset, int yOffset) {
+	private void drawMode13(int xOffset, int yOffset) {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 		this.playerSprite.draw(xOffset, yOffset);
 		this.enemySprite.draw(xOffset, yOffset);
@@ -1664,7 +1664,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawScrollingList(int xOffset, int yOffset) {
+	private void drawRace(int xOffset, int yOffset) {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 
 		int rightLimit = -xOffset + (this.screenWidth * 3 / 2);
@@ -1811,7 +1811,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawMenuPanel(int xOffset, int yOffset) {
+	private void drawMode7(int xOffset, int yOffset) {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 
 		if (this.enemySprite != null) {
@@ -1881,7 +1881,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawCounterPanel(int xOffset, int yOffset) {
+	private void drawPlay(int xOffset, int yOffset) {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 		this.playerSprite.draw(xOffset, yOffset);
 
@@ -1924,7 +1924,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawFinalPanel(int xOffset, int yOffset) {
+	private void drawSequence(int xOffset, int yOffset) {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 		this.playerSprite.draw(xOffset, yOffset);
 		this.enemySprite.draw(xOffset, yOffset);
@@ -1945,7 +1945,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawStatusPanel(int xOffset, int yOffset) {
+	private void drawBeat(int xOffset, int yOffset) {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 		this.enemySprite.draw(xOffset, yOffset);
 		this.arrowSprite.draw(xOffset, yOffset);
@@ -1957,7 +1957,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawTallyPanel(int xOffset, final int yOffset) {
+	private void drawMode12(int xOffset, final int yOffset) {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 		Image img;
 		if ((this.playerSprite.drawMode != 2) && (this.enemySprite.drawMode != 2)) {
@@ -1985,7 +1985,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawHeaderPanel(int xOffset, int yOffset) {
+	private void drawNotes(int xOffset, int yOffset) {
 		Image img = GMIDlet.images[11];
 		int height = img.getHeight();
 		int y = (this.screenHeight >> 1) - (height >> 1) + 33;
@@ -2060,56 +2060,56 @@ public final class GameScreen {
 		switch (gameMode) {
 
 		case 6:
-			drawScrollingList(xOffset, yOffset);
+			drawRace(xOffset, yOffset);
 			break;
 
 		case 7:
-			drawMenuPanel(xOffset, yOffset);
+			drawMode7(xOffset, yOffset);
 			break;
 
 		case 8:
-			drawCounterPanel(xOffset, yOffset);
+			drawPlay(xOffset, yOffset);
 			break;
 
 		case 9:
-			drawFinalPanel(xOffset, yOffset);
+			drawSequence(xOffset, yOffset);
 			break;
 
 		case 10:
-			drawHeaderPanel(xOffset, yOffset);
+			drawNotes(xOffset, yOffset);
 			break;
 
 		case 11:
-			drawStatusPanel(xOffset, yOffset);
+			drawBeat(xOffset, yOffset);
 			break;
 
 		case 12:
-			drawTallyPanel(xOffset, yOffset);
+			drawMode12(xOffset, yOffset);
 			break;
 
 		case 13:
-			drawSummary(xOffset, yOffset);
+			drawMode13(xOffset, yOffset);
 			break;
 
 		default: {
 			MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 
-			if (this.trailActive) {
-				MenuItem.drawAll(this.trailSprites, xOffset, yOffset);
+			if (this.cutsceneActive) {
+				MenuItem.drawAll(this.cutsceneSprites, xOffset, yOffset);
 				MenuItem.drawAll(this.actors, xOffset, yOffset);
 
 				// The bars grow 3 px a frame until they reach 15 (0, 3, ... 15) and then stay.
-				if (this.trailLength < 15) {
-					this.trailLength += 3;
+				if (this.letterboxHeight < 15) {
+					this.letterboxHeight += 3;
 				}
 
 				graphics.setColor(0);
 				// The clip is widened to the full canvas height so the bars can cover the area
 				// outside the play view.
 				graphics.setClip(0, 0, this.screenWidth, GameCanvas.screenHeight);
-				graphics.fillRect(0, 0, this.screenWidth, viewTop + this.trailLength);
-				graphics.fillRect(0, GameCanvas.screenHeight - this.trailLength - viewTop,
-						this.screenWidth, viewTop + this.trailLength);
+				graphics.fillRect(0, 0, this.screenWidth, viewTop + this.letterboxHeight);
+				graphics.fillRect(0, GameCanvas.screenHeight - this.letterboxHeight - viewTop,
+						this.screenWidth, viewTop + this.letterboxHeight);
 
 				GMIDlet.drawIcon(22, 2, this.canvas.getHeight() - 16, 0, 0, 15, 16, 0);
 				GMIDlet.drawIcon(22, this.screenWidth - 2 - 21, this.canvas.getHeight() - 16, 15, 0,
@@ -2128,7 +2128,7 @@ public final class GameScreen {
 					Image img = GMIDlet.images[16];
 					graphics.drawImage(img, x, y, 3);
 				}
-				// While trailActive is set this return skips the arrow, the stat bars and the
+				// While cutsceneActive is set this return skips the arrow, the stat bars and the
 				// counters.
 				return;
 			}
@@ -2139,9 +2139,9 @@ public final class GameScreen {
 				this.markerSprite.draw(xOffset, yOffset);
 			}
 
-			// point an arrow at the sprite of cell cellY when it lies off screen
-			if (this.cellY >= 0) {
-				final int n = objectTable[this.cellY];
+			// point an arrow at the sprite of cell arrowCell when it lies off screen
+			if (this.arrowCell >= 0) {
+				final int n = objectTable[this.arrowCell];
 				// The low 11 bits of the objectTable entry index actorSprites.
 				int objIdx = n & 0x7FF;
 				int x = this.actorSprites[objIdx].x;
@@ -2186,13 +2186,13 @@ public final class GameScreen {
 				if (doShow) {
 					// The arrow is re-aimed and animated only when its direction changes, so the
 					// animation is not restarted every frame.
-					if (this.heldSprite.animation != frame) {
-						this.heldSprite.setAnimation(frame);
-						this.heldSprite.update();
+					if (this.pointerSprite.animation != frame) {
+						this.pointerSprite.setAnimation(frame);
+						this.pointerSprite.update();
 					}
 
-					this.heldSprite.facing = flip;
-					this.heldSprite.draw(x + xOffset, y2 + yOffset);
+					this.pointerSprite.facing = flip;
+					this.pointerSprite.draw(x + xOffset, y2 + yOffset);
 				}
 			}
 
@@ -2211,7 +2211,7 @@ public final class GameScreen {
 				int iconOffset = k << 2;
 				int change = 0;
 
-				if (lastFrame == k) {
+				if (flashStat == k) {
 					if (bonusCount >= 0) {
 						// stats[k + 5] holds the earlier value. The difference is shown as a
 						// change while bonusCount counts down, and the flash ends once bonusCount goes
@@ -2219,7 +2219,7 @@ public final class GameScreen {
 						change = 53 * (this.stats[k] - this.stats[k + 5]) / 100;
 
 						if (--bonusCount < 0) {
-							lastFrame = -1;
+							flashStat = -1;
 						}
 					}
 				}
@@ -2344,10 +2344,10 @@ public final class GameScreen {
                 companionPositions[(this.canvas.homeLevel * 2)] = this.canvas.companionX;
                 companionPositions[((this.canvas.homeLevel * 2) + 1)] = this.canvas.companionY;
             }
-            if (cellGrid == null) {
+            if (scripts == null) {
                 // The script table is static, so it is read only once.
                 DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/scpt"));
-                readFrameData(dataInputStream);
+                readScripts(dataInputStream);
                 dataInputStream.close();
             }
             this.autoScroll = true;
@@ -2370,24 +2370,24 @@ public final class GameScreen {
                     dogSlotIndex = i;
                 }
             }
-            // animTable is kept across levels at 12 bytes, so animCount must not exceed 12.
-            if (animTable == null) {
-                animTable = new byte[12];
+            // statChanges is kept across levels at 12 bytes, so changeCount must not exceed 12.
+            if (statChanges == null) {
+                statChanges = new byte[12];
             }
-            short animCount = in.readShort();
-            for (int i = 0; i < animCount; i++) {
-                animTable[i] = (byte) (in.readByte() & 255);
+            short changeCount = in.readShort();
+            for (int i = 0; i < changeCount; i++) {
+                statChanges[i] = (byte) (in.readByte() & 255);
             }
             short sectionCount = in.readShort();
-            for (int i = 0; i < collected.length; i++) {
-                collected[i] = 0;
+            for (int i = 0; i < levelTexts.length; i++) {
+                levelTexts[i] = 0;
             }
             byte bgFlags = 0;
             int offset = 0;
             for (int i = 0; i < sectionCount; i++) {
                 byte b;
 
-                // Up to three consecutive length-prefixed lists are packed into collected[].
+                // Up to three consecutive length-prefixed lists are packed into levelTexts[].
                 switch (b = in.readByte()) {
                     // An unknown section type reads only its type byte, so any payload it carried
                     // would be read as the next section.
@@ -2397,9 +2397,9 @@ public final class GameScreen {
                     case 1:
                         short firstCount = in.readShort();
                         if (firstCount > 0) {
-                            collected[0] = firstCount;
+                            levelTexts[0] = firstCount;
                             for (int n = 0; n < firstCount; n++) {
-                                collected[n + 1] = in.readShort();
+                                levelTexts[n + 1] = in.readShort();
                             }
                             break;
                         } else {
@@ -2407,12 +2407,12 @@ public final class GameScreen {
                         }
                     case 2:
                         short secondCount = in.readShort();
-                        // If section 1 was absent or had a count of 0 or less, collected[0] is
+                        // If section 1 was absent or had a count of 0 or less, levelTexts[0] is
                         // still 0 and the second list starts at index 1.
-                        int secondStart = collected[0] + 1;
-                        collected[secondStart] = secondCount;
+                        int secondStart = levelTexts[0] + 1;
+                        levelTexts[secondStart] = secondCount;
                         for (int n = secondStart; n < secondStart + secondCount; n++) {
-                            collected[n + 1] = in.readShort();
+                            levelTexts[n + 1] = in.readShort();
                         }
                         break;
                     case 3:
@@ -2422,10 +2422,10 @@ public final class GameScreen {
                         // with items at 4 to 6, and the third count lands at 2 + 1 + 3 + 1 = 7.
                         // Section 3 relies on sections 1 and 2 being read first, and all three
                         // lists together must fit in 64 slots.
-                        int thirdStart = collected[0] + 1 + collected[collected[0] + 1] + 1;
-                        collected[thirdStart] = thirdCount;
+                        int thirdStart = levelTexts[0] + 1 + levelTexts[levelTexts[0] + 1] + 1;
+                        levelTexts[thirdStart] = thirdCount;
                         for (int n = thirdStart; n < thirdStart + thirdCount; n++) {
-                            collected[n + 1] = in.readShort();
+                            levelTexts[n + 1] = in.readShort();
                         }
                         break;
                     case 4:
@@ -2657,11 +2657,11 @@ public final class GameScreen {
 
                 this.autoScroll = false;
             }
-            // slotTable survives level changes, and eventCounter is reset only when the table is
+            // slotTable survives level changes, and slotCount is reset only when the table is
             // first made.
             if (slotTable == null) {
                 slotTable = new int[256];
-                eventCounter = 0;
+                slotCount = 0;
             }
             Vector vector = new Vector();
             short actorCount = in.readShort();
@@ -2786,13 +2786,13 @@ public final class GameScreen {
                         this.collisionTable[(i * 2) + 1] = 0;
                     }
                 }
-                // levelFlags survives level changes, and eventCount is reset only when the array
+                // levelFlags survives level changes, and levelFlagCount is reset only when the array
                 // is first made.
                 if (levelFlags == null) {
                     levelFlags = new short[256];
-                    eventCount = 0;
+                    levelFlagCount = 0;
                 }
-                for (int i = 0; i < eventCount; i++) {
+                for (int i = 0; i < levelFlagCount; i++) {
                     short flag = levelFlags[i];
                     // Bits 8 to 11 hold the level and bits 0 to 7 the entry, so flag 0x0305 clears
                     // slots 10 and 11 of level 3's table. Only levels 0 to 15 and entries 0 to 255
@@ -2803,7 +2803,7 @@ public final class GameScreen {
                         this.collisionTable[index] = 0;
                     }
                 }
-                for (int i = 0; i < colCount; i++) {
+                for (int i = 0; i < eventDataCount; i++) {
                     int event = eventData[i];
                     // Bits 24 to 27 hold the level, bits 0 to 11 and 12 to 23 hold the two
                     // arguments, and bit 28 holds the flag. This runs after side filtering and the
@@ -2842,12 +2842,12 @@ public final class GameScreen {
                 this.bgSprite.y = 0;
                 this.bgSprite.speed = 0;
             }
-            if (this.heldSprite == null) {
-                this.heldSprite = createSprite(DogCareScreen.arrowSpriteId, true, 2);
+            if (this.pointerSprite == null) {
+                this.pointerSprite = createSprite(DogCareScreen.arrowSpriteId, true, 2);
             }
             this.canvas.addLoadProgress(20);
-            if (targetSprite == null) {
-                targetSprite = createSprite(DogCareScreen.panelArrowSpriteId, true, -1);
+            if (panelArrowSprite == null) {
+                panelArrowSprite = createSprite(DogCareScreen.panelArrowSpriteId, true, -1);
             }
             MenuItem.releaseAll();
             if (gameMode == 10) {
@@ -2931,16 +2931,16 @@ public final class GameScreen {
 
     // Reads the shared script table; each row keeps its first five entries free.
 
-    private void readFrameData(DataInputStream dis) throws IOException {
-        GameScreen.cellGrid = new short[dis.readShort()][];
-        for (int i = 0; i < GameScreen.cellGrid.length; i++) {
+    private void readScripts(DataInputStream dis) throws IOException {
+        GameScreen.scripts = new short[dis.readShort()][];
+        for (int i = 0; i < GameScreen.scripts.length; i++) {
             // The row length is stored in bytes, so 20 bytes give 10 shorts and an array of 15
             // with data at 5 to 14.
             short[] grid = new short[(dis.readShort() / 2) + 5];
             for (int j = 5; j < grid.length; j++) {
                 grid[j] = dis.readShort();
             }
-            GameScreen.cellGrid[i] = grid;
+            GameScreen.scripts[i] = grid;
         }
     }
 
@@ -3071,7 +3071,7 @@ public final class GameScreen {
     // -------------------------------------------------------------------------
     private void startAnimation(MenuItem sprite) {
         // Determine whether to use the "alert" (alternate) animation set
-        boolean alerted = this.canJump;
+        boolean alerted = this.viewScrolling;
         int seq;
         int anim;
         // Indices from 10 up always take the fixed path. Setting the local alerted does not change
@@ -3173,16 +3173,16 @@ public final class GameScreen {
         companionSprite = releaseSprite(companionSprite);
         markerSprite = releaseSprite(markerSprite);
         viewSprite = releaseSprite(viewSprite);
-        targetSprite = releaseSprite(targetSprite);
+        panelArrowSprite = releaseSprite(panelArrowSprite);
         arrowSprite = releaseSprite(arrowSprite);
         lastSprite = releaseSprite(lastSprite);
         bgSprite = releaseSprite(bgSprite);
-        heldSprite = releaseSprite(heldSprite);
+        pointerSprite = releaseSprite(pointerSprite);
         actors = releaseSprites(actors);
         actorSprites = releaseSprites(actorSprites);
         decorSprites = releaseSprites(decorSprites);
         pathSprites = releaseSprites(pathSprites);
-        trailSprites = releaseSprites(trailSprites);
+        cutsceneSprites = releaseSprites(cutsceneSprites);
         bullets = releaseSprite(bullets);
     }
 
@@ -3199,13 +3199,13 @@ public final class GameScreen {
         int spriteCellY = sprite.y / 20;
         int tileX = (x >> 8) / 20;
         int tileY = (y >> 8) / 20;
-        if (spriteCellX == targetX && spriteCellY == targetY) {
+        if (spriteCellX == lastCellX && spriteCellY == lastCellY) {
             return;
         }
         // The cell is recorded before the scan. A trigger that is skipped or deferred here is not
         // checked again until the sprite leaves this cell and comes back.
-        targetX = spriteCellX;
-        targetY = spriteCellY;
+        lastCellX = spriteCellX;
+        lastCellY = spriteCellY;
         int length = collisionTable.length;
         int idx = 0;
         int empty0 = (stats[0] < 1) ? 1 : 0;
@@ -3255,9 +3255,9 @@ public final class GameScreen {
                 continue;
             }
             if ((flags & 4) != 0) {
-                // A flag-4 trigger waits for canAttack. Returning here ends the whole scan, so later
+                // A flag-4 trigger waits for walkingToPicked. Returning here ends the whole scan, so later
                 // entries are not checked on this crossing either.
-                if (!canAttack) {
+                if (!walkingToPicked) {
                     return;
                 }
                 actionMode = 15;
@@ -3312,8 +3312,8 @@ public final class GameScreen {
                     panelHeight = -1;
                     keyState = 0;
                     if (prevFirst != this.firstVisibleItem
-                            && prevFontId != currentSelection) {
-                        prevFontId = currentSelection;
+                            && pageFontId != rowFontId) {
+                        pageFontId = rowFontId;
                     }
                 }
                 if (exit != 0) {
@@ -3323,7 +3323,7 @@ public final class GameScreen {
                     activeEffect = -1;
                     // Base animations return only when the camera is free and the game is not
                     // over.
-                    if (gameMode == 0 && !trailActive) {
+                    if (gameMode == 0 && !cutsceneActive) {
                         playerSprite.setAnimation(playerSprite.baseAnimation);
                         playerSprite.update();
                         companionSprite.setAnimation(companionSprite.baseAnimation);
@@ -3346,11 +3346,11 @@ public final class GameScreen {
             boolean initCurrent, int speed) {
         scrollSpeedX = x << 8;
         scrollSpeedY = y << 8;
-        // velocityX/velocityY hold the final destination. Waypoints pass false so they survive
+        // heroGoalX/heroGoalY hold the final destination. Waypoints pass false so they survive
         // while the player walks the node chain.
         if (initCurrent) {
-            velocityX = scrollSpeedX;
-            velocityY = scrollSpeedY;
+            heroGoalX = scrollSpeedX;
+            heroGoalY = scrollSpeedY;
         }
         aimX = scrollSpeedX - camStartX;
         aimY = scrollSpeedY - camStartY;
@@ -3384,16 +3384,16 @@ public final class GameScreen {
     // Returns the number of steps the move takes.
     // -------------------------------------------------------------------------
     private int setPathTarget(int x, int y, boolean initCurrent, int speed) {
-        pathStartX = x << 8;
-        pathStartY = y << 8;
+        companionWaypointX = x << 8;
+        companionWaypointY = y << 8;
         if (initCurrent) {
-            jumpOffsetX = pathStartX;
-            jumpOffsetY = pathStartY;
+            jumpOffsetX = companionWaypointX;
+            jumpOffsetY = companionWaypointY;
         }
         // pathEndX and pathEndY hold the follower's current fixed-point position; jumpOffsetX
         // and jumpOffsetY hold its final destination.
-        stepX = pathStartX - pathEndX;
-        stepY = pathStartY - pathEndY;
+        stepX = companionWaypointX - pathEndX;
+        stepY = companionWaypointY - pathEndY;
         int dx = stepX >> 8;
         int dy = stepY >> 8;
         int dist;
@@ -3402,8 +3402,8 @@ public final class GameScreen {
             // A zero-step move puts the follower straight onto the target and returns 0.
             stepY = 0;
             stepX = 0;
-            pathEndX = pathStartX;
-            pathEndY = pathStartY;
+            pathEndX = companionWaypointX;
+            pathEndY = companionWaypointY;
         } else {
             // Slower for variants 2, 5, 6 and 8
             if (variant == 2 || variant == 5
@@ -3441,26 +3441,26 @@ public final class GameScreen {
     }
 
     // -------------------------------------------------------------------------
-    // updateHeroMove — advance the follower by its movement vector.
+    // updateCompanionMove — advance the follower by its movement vector.
     // Within 400 of the current target it snaps there and takes the next path
     // node. In state 2 it checks for walls ahead; when idle and checkIdle is
     // set, it periodically walks back into the visible area.
     // -------------------------------------------------------------------------
-    private void updateHeroMove(boolean checkIdle) {
+    private void updateCompanionMove(boolean checkIdle) {
         // Odd states do not pick the next node on arrival.
         int idleFlag = (companionSprite.drawMode & 1) != 0 ? 1 : 0;
         pathEndX += stepX * dirFlag;
         pathEndY += stepY * dirFlag;
         // 400 is about 1.56 px in 8.8 fixed point. Inside that window the position is snapped
         // exactly onto the target, which is what lets the equality test below succeed.
-        if (pathEndX > pathStartX - 400
-                && pathEndX < pathStartX + 400
-                && pathEndY > pathStartY - 400
-                && pathEndY < pathStartY + 400) {
+        if (pathEndX > companionWaypointX - 400
+                && pathEndX < companionWaypointX + 400
+                && pathEndY > companionWaypointY - 400
+                && pathEndY < companionWaypointY + 400) {
             stepX >>= 3;
             stepY >>= 3;
-            pathEndX = pathStartX;
-            pathEndY = pathStartY;
+            pathEndX = companionWaypointX;
+            pathEndY = companionWaypointY;
             if (idleFlag == 0) {
                 animStart = 0;
                 if (pathEndX == jumpOffsetX
@@ -3531,10 +3531,10 @@ public final class GameScreen {
             return;
         }
         if (checkIdle && companionSprite.drawMode == 1) {
-            animPos++;
-            // The idle check runs once every 31 frames, or every frame while canJump is set.
-            if (animPos > 30 || canJump) {
-                animPos = 0;
+            idleCheckTimer++;
+            // The idle check runs once every 31 frames, or every frame while viewScrolling is set.
+            if (idleCheckTimer > 30 || viewScrolling) {
+                idleCheckTimer = 0;
                 int minX = cameraX - halfWidth;
                 // The visible area is the camera centre plus or minus half the screen, with the
                 // top 12 px left out.
@@ -3581,8 +3581,8 @@ public final class GameScreen {
         int tileFlags;
         if (((tileFlags = tileMap.getCollision(nextX, nextY))
                 & 1) != 0) {
-            int goalX = velocityX >> 8;
-            int goalY = velocityY >> 8;
+            int goalX = heroGoalX >> 8;
+            int goalY = heroGoalY >> 8;
             int goalDist = Math.abs(goalX - playerSprite.x)
                     + Math.abs(goalY - playerSprite.y);
             int stepDist = Math.abs(probeX) + Math.abs(probeY);
@@ -3600,8 +3600,8 @@ public final class GameScreen {
                 playerSprite.drawMode = 6;
                 return;
             }
-            velocityX = playerSprite.x << 8;
-            velocityY = playerSprite.y << 8;
+            heroGoalX = playerSprite.x << 8;
+            heroGoalY = playerSprite.y << 8;
             aimX = 0;
             aimY = 0;
             markIdle(playerSprite);
@@ -3627,15 +3627,15 @@ public final class GameScreen {
             aimY >>= 3;
             camStartX = scrollSpeedX;
             camStartY = scrollSpeedY;
-            finished = false;
+            returningToView = false;
             // Action-item interaction check
             if (actionMode > -1) {
                 // The && keeps intersects from running without a target. State 9 plays animation
                 // 51 for up to animEnd = 120 frames.
                 if (((actionMode == 15 ? 1 : 0)
-                        & (ballSprite != null ? 1 : 0)) != 0
-                        && ballSprite.intersects(playerSprite)) {
-                    ballSprite = null;
+                        & (pickedSprite != null ? 1 : 0)) != 0
+                        && pickedSprite.intersects(playerSprite)) {
+                    pickedSprite = null;
                     actionMode = 0;
                     playerSprite.drawMode = 9;
                     playerSprite.setAnimation(51);
@@ -3658,14 +3658,14 @@ public final class GameScreen {
             }
             if (handled == 0) {
                 animStart = 0;
-                if (camStartX == velocityX
-                        && camStartY == velocityY) {
+                if (camStartX == heroGoalX
+                        && camStartY == heroGoalY) {
                     markIdle(playerSprite);
                     prevNode = null;
                     nextNode = null;
                 } else if (prevNode != null) {
-                    int tx = velocityX >> 8;
-                    int ty = velocityY >> 8;
+                    int tx = heroGoalX >> 8;
+                    int ty = heroGoalY >> 8;
                     LevelNode next;
                     if ((next = prevNode.nextToward(
                             tx, ty)) == null) {
@@ -3696,7 +3696,7 @@ public final class GameScreen {
                         setTargetPixel(viewSprite.x,
                                 viewSprite.y, true, 5);
                     }
-                    finished = true;
+                    returningToView = true;
                     playerSprite.drawMode = 2;
                 } else {
                     nextNode = prevNode;
@@ -3711,15 +3711,15 @@ public final class GameScreen {
         if ((playerSprite.drawMode & 2) != 0 && aimX == 0
                 && aimY == 0) {
             int stayPut = 0;
-            if (camStartX > velocityX - 400
-                    && camStartX < velocityX + 400
-                    && camStartY > velocityY - 400
-                    && camStartY < velocityY + 400) {
+            if (camStartX > heroGoalX - 400
+                    && camStartX < heroGoalX + 400
+                    && camStartY > heroGoalY - 400
+                    && camStartY < heroGoalY + 400) {
                 stayPut = 1;
             } else {
-                finished = true;
+                returningToView = true;
                 playerSprite.drawMode = 2;
-                setTargetPixel(velocityX >> 8, velocityY >> 8, true, 5);
+                setTargetPixel(heroGoalX >> 8, heroGoalY >> 8, true, 5);
                 if (aimX == 0 && aimY == 0) {
                     LevelNode next;
                     if ((next = LevelNode.findPathToArea(viewSprite.x,
@@ -3729,12 +3729,12 @@ public final class GameScreen {
                     } else {
                         setTargetPixel(viewSprite.x, viewSprite.y, true, 5);
                     }
-                    finished = true;
+                    returningToView = true;
                     playerSprite.drawMode = 2;
                 }
             }
             if (stayPut != 0) {
-                finished = false;
+                returningToView = false;
                 markIdle(playerSprite);
                 prevNode = null;
                 nextNode = null;
@@ -3783,7 +3783,7 @@ public final class GameScreen {
                 // back to -1.
                 if (stats[0] > 99) {
                     actionMode = -1;
-                    canAttack = false;
+                    walkingToPicked = false;
                     animStart = animEnd;
                     playerSprite.drawMode = 1;
                 }
@@ -3792,18 +3792,18 @@ public final class GameScreen {
             if (animStart++ > animEnd) {
                 playerSprite.drawMode = 1;
                 completedActions++;
-                canAttack = false;
+                walkingToPicked = false;
             }
         }
         // An empty stats[0] wants kind 15, then stats[1] wants kind 10, then stats[3] wants kind
         // 9. -2 means the active item already has that kind. -1 means nothing is needed or no
         // matching item exists.
         short nextItem = -1;
-        if (cellX >= 0) {
+        if (targetItem >= 0) {
             if (stats[0] < 1) {
                 int word;
                 int kind;
-                if ((kind = (word = objectTable[cellX])
+                if ((kind = (word = objectTable[targetItem])
                         >> 22 & 0xF) != 15) {
                     nextItem = findItemIndex(15);
                 } else {
@@ -3812,7 +3812,7 @@ public final class GameScreen {
             } else if (stats[1] < 1) {
                 int word;
                 int kind;
-                if ((kind = (word = objectTable[cellX])
+                if ((kind = (word = objectTable[targetItem])
                         >> 22 & 0xF) != 10) {
                     nextItem = findItemIndex(10);
                 } else {
@@ -3821,7 +3821,7 @@ public final class GameScreen {
             } else if (stats[3] < 1) {
                 int word;
                 int kind;
-                if ((kind = (word = objectTable[cellX])
+                if ((kind = (word = objectTable[targetItem])
                         >> 22 & 0xF) != 9) {
                     nextItem = findItemIndex(9);
                 } else {
@@ -3830,18 +3830,18 @@ public final class GameScreen {
             }
         }
         if (nextItem > -1) {
-            if (nextItem != cellX) {
+            if (nextItem != targetItem) {
                 // -1000 means no item is saved. Only the first swap saves, so after several swaps
                 // the original item comes back.
-                if (delayC == -1000) {
-                    delayC = cellX;
+                if (savedTargetItem == -1000) {
+                    savedTargetItem = targetItem;
                 }
-                cellX = nextItem;
+                targetItem = nextItem;
                 selectCell();
             }
-        } else if (nextItem == -1 && delayC != -1000) {
-            cellX = delayC;
-            delayC = -1000;
+        } else if (nextItem == -1 && savedTargetItem != -1000) {
+            targetItem = savedTargetItem;
+            savedTargetItem = -1000;
             selectCell();
         }
         // The sprite's pixel position is updated only here, after all moves and rollbacks of this
@@ -3891,7 +3891,7 @@ public final class GameScreen {
     {
         // With idleTimeout 585 this fires on the 587th unscripted frame, then resets the timer and
         // skips the rest of the frame.
-        if (!trailActive && idleFrames++ > idleTimeout)
+        if (!cutsceneActive && idleFrames++ > idleTimeout)
         {
             idleFrames = 0;
             canvas.keyPressed(21);
@@ -3929,10 +3929,10 @@ public final class GameScreen {
         }
         // In a script only the script and its sprites update; key 0x100 asks to skip it and clears
         // all keys.
-        if (trailActive)
+        if (cutsceneActive)
         {
-            updateScript();
-            MenuItem.updateAll(trailSprites);
+            updateCamera();
+            MenuItem.updateAll(cutsceneSprites);
             tileMap.moveView(cameraX - (screenWidth >> 1), cameraY - (screenHeight >> 1));
             if ((keyState & 0x100) != 0)
             {
@@ -3946,7 +3946,7 @@ public final class GameScreen {
             updatePlayer();
             if (companionWalks)
             {
-                updateHeroMove(companionWalks);
+                updateCompanionMove(companionWalks);
             }
             // Stats wear off over time while away from home
             if (statCounter++ > statInterval && bonusCount <= 0)
@@ -3954,18 +3954,18 @@ public final class GameScreen {
                 statCounter = 0;
                 if (GameCanvas.currentLevel != canvas.homeLevel)
                 {
-                    stats[0] = stats[0] + animTable[0] < 0 ? (short) 0 : (short) (stats[0] + animTable[0]);
-                    stats[1] = stats[1] + animTable[1] < 0 ? (short) 0 : (short) (stats[1] + animTable[1]);
-                    stats[3] = stats[3] + animTable[3] < 0 ? (short) 0 : (short) (stats[3] + animTable[3]);
+                    stats[0] = stats[0] + statChanges[0] < 0 ? (short) 0 : (short) (stats[0] + statChanges[0]);
+                    stats[1] = stats[1] + statChanges[1] < 0 ? (short) 0 : (short) (stats[1] + statChanges[1]);
+                    stats[3] = stats[3] + statChanges[3] < 0 ? (short) 0 : (short) (stats[3] + statChanges[3]);
                 }
             }
-            if (companionWalks && !canAttack)
+            if (companionWalks && !walkingToPicked)
             {
                 triggerCells(companionSprite, jumpOffsetX, jumpOffsetY, false);
             }
             else
             {
-                triggerCells(playerSprite, velocityX, velocityY, finished || (playerSprite.drawMode & 1) != 0);
+                triggerCells(playerSprite, heroGoalX, heroGoalY, returningToView || (playerSprite.drawMode & 1) != 0);
             }
             companionSprite.update();
             playerSprite.update();
@@ -3979,7 +3979,7 @@ public final class GameScreen {
             {
                 markerSprite.update();
             }
-            heldSprite.update();
+            pointerSprite.update();
             updateSpritesNear(actors, cameraX, cameraY);
             updateSpritesNear(actorSprites, cameraX, cameraY);
             int oldCursorX = viewSprite.x;
@@ -4033,9 +4033,9 @@ public final class GameScreen {
                     viewSprite.x = oldCursorX;
                 }
             }
-            else if (offsetX + heroOffsetX > halfWidth)
+            else if (offsetX + marginRight > halfWidth)
             {
-                if (viewSprite.x + cursorSpeed < clipRight - heroOffsetX)
+                if (viewSprite.x + cursorSpeed < clipRight - marginRight)
                 {
                     scrollRight = cursorSpeed;
                     moved = true;
@@ -4060,9 +4060,9 @@ public final class GameScreen {
                     viewSprite.y = clipTop + marginTop;
                 }
             }
-            else if (offsetY + heroOffsetY >= halfHeight)
+            else if (offsetY + marginBottom >= halfHeight)
             {
-                if (viewSprite.y + heroOffsetY < bottomBound - 1)
+                if (viewSprite.y + marginBottom < bottomBound - 1)
                 {
                     scrollDown = cursorSpeed;
                     moved = true;
@@ -4070,7 +4070,7 @@ public final class GameScreen {
                 else
                 {
                     scrollDown = bottomBound - 1 - oldCursorY;
-                    viewSprite.y = bottomBound - 1 - heroOffsetY;
+                    viewSprite.y = bottomBound - 1 - marginBottom;
                 }
             }
             // The corners 8 px around the cursor are probed in the order top-left, top-right,
@@ -4101,7 +4101,7 @@ public final class GameScreen {
                 scrollLeft = 0;
                 moved = false;
             }
-            canJump = moved;
+            viewScrolling = moved;
             int focusX;
             int focusY;
             if (companionWalks)
@@ -4118,19 +4118,19 @@ public final class GameScreen {
             // if the cursor did not move the camera.
             if (focusX - marginLeft < -halfWidth)
             {
-                canJump = true;
+                viewScrolling = true;
             }
-            else if (focusX + heroOffsetX > halfWidth)
+            else if (focusX + marginRight > halfWidth)
             {
-                canJump = true;
+                viewScrolling = true;
             }
             if (focusY - marginTop < -halfHeight)
             {
-                canJump = true;
+                viewScrolling = true;
             }
-            else if (focusY + heroOffsetY > halfHeight)
+            else if (focusY + marginBottom > halfHeight)
             {
-                canJump = true;
+                viewScrolling = true;
             }
             int cursorAnimation = 0;
             int pickedEntry = -1;
@@ -4143,7 +4143,7 @@ public final class GameScreen {
                 if (((entry = objectTable[entryIndex]) >> 26 & 7) == GameCanvas.currentLevel && (entry & 0x3ff800) != 0)
                 {
                     MenuItem object = actorSprites[entry & 0x7ff];
-                    int highlight = entryIndex == cellY ? 1 : 0;
+                    int highlight = entryIndex == arrowCell ? 1 : 0;
                     if (object.contains(viewSprite.x, viewSprite.y))
                     {
                         pickedEntry = entry;
@@ -4166,12 +4166,12 @@ public final class GameScreen {
                 clickedHero = true;
             }
             boolean firePressed = (keyState & 0x10) != 0;
-            // Fire acts only on a press edge: canMove is set again only on a frame without
+            // Fire acts only on a press edge: fireReleased is set again only on a frame without
             // fire. Without a picked object, the tile under the cursor must be free.
-            if ((tileFlags == 0 || cursorAnimation != 0) && canMove && firePressed && playerSprite.drawMode != 9)
+            if ((tileFlags == 0 || cursorAnimation != 0) && fireReleased && firePressed && playerSprite.drawMode != 9)
             {
-                canMove = false;
-                canAttack = false;
+                fireReleased = false;
+                walkingToPicked = false;
                 if (!clickedHero)
                 {
                     boolean allowed = true;
@@ -4187,7 +4187,7 @@ public final class GameScreen {
                     }
                     if (allowed)
                     {
-                        finished = false;
+                        returningToView = false;
                         pendingAction = pickedEntry;
                         boolean special = pickedEntry != -1 && (pickedEntry >> 22 & 0xf) == 15;
                         if (companionWalks && !special)
@@ -4232,10 +4232,10 @@ public final class GameScreen {
                             }
                             if (special)
                             {
-                                ballSprite = actorSprites[pickedEntry & 0x7ff];
-                                destX = ballSprite.x;
-                                destY = ballSprite.y + ballSprite.getHeight() / 2;
-                                canAttack = true;
+                                pickedSprite = actorSprites[pickedEntry & 0x7ff];
+                                destX = pickedSprite.x;
+                                destY = pickedSprite.y + pickedSprite.getHeight() / 2;
+                                walkingToPicked = true;
                             }
                             prevNode = null;
                             // The previous movement delta is kept so that, if the first step
@@ -4254,8 +4254,8 @@ public final class GameScreen {
                             }
                             playerSprite.drawMode = 2;
                         }
-                        targetX = -1;
-                        targetY = -1;
+                        lastCellX = -1;
+                        lastCellY = -1;
                     }
                     else if (GameCanvas.currentLevel != canvas.homeLevel)
                     {
@@ -4283,7 +4283,7 @@ public final class GameScreen {
             }
             else
             {
-                canMove = true;
+                fireReleased = true;
             }
             if (tileFlags != 0 && cursorAnimation == 0)
             {
@@ -4577,9 +4577,9 @@ public final class GameScreen {
                 {
                     // When targetHits is 0, this branch is reached only with playerSprite.x past
                     // obstacle 0, so passed is 1. Example: baseProgress 0, passed 4, lineBuf[0] 1,
-                    // animTable[4] 5 gives 15. totalPoints only ever grows.
+                    // statChanges[4] 5 gives 15. totalPoints only ever grows.
                     int passed = targetHits > 0 ? targetHits + 1 : playerSprite.x > (pathNodes[0] & 0x3fff) ? 1 : 0;
-                    byte points = animTable[4];
+                    byte points = statChanges[4];
                     int score = baseProgress + (passed - lineBuf[0]) * points;
                     totalPoints = score > totalPoints ? score : totalPoints;
                 }
@@ -4643,17 +4643,17 @@ public final class GameScreen {
                 default:
                     break;
             }
-            byte delta0 = animTable[0];
+            byte delta0 = statChanges[0];
             stats[0] = stats[0] + delta0 < 0 ? (short) 0 : (short) (stats[0] + delta0);
-            byte delta1 = animTable[1];
+            byte delta1 = statChanges[1];
             stats[1] = stats[1] + delta1 < 0 ? (short) 0 : (short) (stats[1] + delta1);
-            byte delta2 = animTable[2];
+            byte delta2 = statChanges[2];
             // A win adds a quarter of the delta (arithmetic shift) and a loss subtracts all of it.
             // Example: delta 8 gives +2 on a win and -8 on a loss, then the result is clamped to
             // 0..100.
             stats[2] += levelRunning ? delta2 >> 2 : -delta2;
             stats[2] = stats[2] < 0 ? (short) 0 : stats[2] > 100 ? (short) 100 : stats[2];
-            byte delta3 = animTable[3];
+            byte delta3 = statChanges[3];
             stats[3] = stats[3] + delta3 < 0 ? (short) 0 : (short) (stats[3] + delta3);
             if (stats[4] < 101)
             {
@@ -4663,9 +4663,9 @@ public final class GameScreen {
                     deltaIndex = 9;
                 }
                 // The delta index is 5 on a win, 7 on a loss and 9 for race type 3, plus
-                // dogSlotIndex / 2. Example: dogSlotIndex 2 with a win reads animTable[6]. Stat 4
+                // dogSlotIndex / 2. Example: dogSlotIndex 2 with a win reads statChanges[6]. Stat 4
                 // stops changing once it is above 100.
-                stats[4] += animTable[deltaIndex + (dogSlotIndex >> 1)];
+                stats[4] += statChanges[deltaIndex + (dogSlotIndex >> 1)];
                 stats[4] = stats[4] < 0 ? (short) 0 : stats[4] > 100 ? (short) 100 : stats[4];
             }
             variant = difficulty;
@@ -4718,24 +4718,24 @@ public final class GameScreen {
 
                     // The floor of 0 is checked on the int sum before narrowing to short. There is
                     // no upper limit.
-                    this.stats[0] = (short)(this.stats[0] + animTable[0] < 0 ? 0 : this.stats[0] + animTable[0]);
-                    this.stats[1] = (short)(this.stats[1] + animTable[1] < 0 ? 0 : this.stats[1] + animTable[1]);
-                    // A win adds a quarter of animTable[2] and a loss subtracts all of it, so 20
+                    this.stats[0] = (short)(this.stats[0] + statChanges[0] < 0 ? 0 : this.stats[0] + statChanges[0]);
+                    this.stats[1] = (short)(this.stats[1] + statChanges[1] < 0 ? 0 : this.stats[1] + statChanges[1]);
+                    // A win adds a quarter of statChanges[2] and a loss subtracts all of it, so 20
                     // gives +5 or -20. The compound += narrows back to short, and the next line
                     // clamps the result to 0..100.
-                    this.stats[2] += this.levelRunning ? (animTable[2] >> 2) : (-animTable[2]);
+                    this.stats[2] += this.levelRunning ? (statChanges[2] >> 2) : (-statChanges[2]);
                     this.stats[2] = (this.stats[2] < 0) ? 0 : (this.stats[2] > 100 ? 100 : this.stats[2]);
-                    this.stats[3] = (short)(this.stats[3] + animTable[3] < 0 ? 0 : this.stats[3] + animTable[3]);
+                    this.stats[3] = (short)(this.stats[3] + statChanges[3] < 0 ? 0 : this.stats[3] + statChanges[3]);
 
                     if (this.stats[4] < 101) {
                         int extra = 5 + (this.levelRunning ? 0 : 2);
-                        // A win adds animTable[5 + tier] and a loss adds animTable[7 + tier],
+                        // A win adds statChanges[5 + tier] and a loss adds statChanges[7 + tier],
                         // where tier = dogSlotIndex >> 1, scaled by the number of recorded entries.
                         // Multiplying before dividing keeps small results: a modifier of 30 with 7
                         // entries gives 210 / 100 = 2, while 30 / 100 * 7 would give 0.
-                        this.stats[4] += animTable[extra + (dogSlotIndex >> 1)] * this.phase / 100;
+                        this.stats[4] += statChanges[extra + (dogSlotIndex >> 1)] * this.phase / 100;
                         if (this.variant == 1 && !this.levelRunning) {
-                            this.stats[4] += (dogSlotIndex >> 1 == 0) ? animTable[9] : animTable[10];
+                            this.stats[4] += (dogSlotIndex >> 1 == 0) ? statChanges[9] : statChanges[10];
                         }
                         this.stats[4] = (this.stats[4] < 0) ? 0 : (this.stats[4] > 100 ? 100 : this.stats[4]);
                     }
@@ -4896,14 +4896,14 @@ public final class GameScreen {
                             this.arrowSprite.visible = false;
                             // On a marked node the key becomes 10, so the lines below store
                             // frameOrder[9] = 20, the miss value counted at round end, and set bit
-                            // 512 in stageScore. Points from animTable[4] are still added.
+                            // 512 in stageScore. Points from statChanges[4] are still added.
                             this.roundScore = 10;
                         }
                         // Correct input: append to lineBuf, set the key's bit and score points
                         byte note = this.frameOrder[this.roundScore - 1];
                         this.lineBuf[this.phase++] = note;
                         stageScore |= 1 << (this.roundScore - 1);
-                        this.totalPoints += animTable[4];
+                        this.totalPoints += statChanges[4];
                         this.arrowSprite.visible = false;
                     } else {
                         // Wrong key: cancel attempt
@@ -4997,7 +4997,7 @@ public final class GameScreen {
         this.moveTargetY = this.playerSprite.y;
         // In variant 1 the camera leads a third of a screen to the right.
         if (this.variant == 1) this.moveTargetX += screenWidth / 3;
-        updateScript();
+        updateCamera();
         // moveView takes the top-left corner, so half the screen is subtracted to centre the view
         // on the camera point.
         this.tileMap.moveView(this.cameraX - halfW, this.cameraY - halfH);
@@ -5005,7 +5005,7 @@ public final class GameScreen {
 
     // ---- Moves the camera toward its target and keeps it inside the bounds ----
 
-    private void updateScript() {
+    private void updateCamera() {
         // Each axis moves at most scrollStep px per frame and snaps when closer. The bounds are
         // applied only on frames where that axis moves.
         int d;
@@ -5081,7 +5081,7 @@ public final class GameScreen {
                         if (this.playerSprite.drawMode == 2 && this.animStart > 1
                                 && this.animStart < widthFactors[0] - 1) {
                             this.lineBuf[0]++;
-                            this.totalPoints += animTable[4];
+                            this.totalPoints += statChanges[4];
                         } else {
                             this.lineBuf[1]++;
                             missed = true;
@@ -5091,7 +5091,7 @@ public final class GameScreen {
                         if (this.playerSprite.drawMode == 9 && this.animStart > 1
                                 && this.animStart < widthFactors[1] - 1) {
                             this.lineBuf[0]++;
-                            this.totalPoints += animTable[4];
+                            this.totalPoints += statChanges[4];
                         } else {
                             this.lineBuf[1]++;
                             missed = true;
@@ -5165,18 +5165,18 @@ public final class GameScreen {
             int misses = this.lineBuf[1];
             this.levelRunning = misses < 3;
 
-            this.stats[0] = (short)(this.stats[0] + animTable[0] < 0 ? 0 : this.stats[0] + animTable[0]);
-            this.stats[1] = (short)(this.stats[1] + animTable[1] < 0 ? 0 : this.stats[1] + animTable[1]);
-            this.stats[2] += this.levelRunning ? (animTable[2] >> 2) : (-animTable[2]);
+            this.stats[0] = (short)(this.stats[0] + statChanges[0] < 0 ? 0 : this.stats[0] + statChanges[0]);
+            this.stats[1] = (short)(this.stats[1] + statChanges[1] < 0 ? 0 : this.stats[1] + statChanges[1]);
+            this.stats[2] += this.levelRunning ? (statChanges[2] >> 2) : (-statChanges[2]);
             this.stats[2] = (this.stats[2] < 0) ? 0 : (this.stats[2] > 100 ? 100 : this.stats[2]);
-            // This round applies animTable[3] twice.
-            int boost = animTable[3] + animTable[3];
+            // This round applies statChanges[3] twice.
+            int boost = statChanges[3] + statChanges[3];
             this.stats[3] = (short)(this.stats[3] + boost < 0 ? 0 : this.stats[3] + boost);
             if (this.stats[4] < 101) {
                 int extra = 5 + (this.levelRunning ? 0 : 2);
                 // Unlike updateMode7, this round does not scale the stats[4] modifier by entry
                 // count.
-                this.stats[4] += animTable[extra + (dogSlotIndex >> 1)];
+                this.stats[4] += statChanges[extra + (dogSlotIndex >> 1)];
                 this.stats[4] = (this.stats[4] < 0) ? 0 : (this.stats[4] > 100 ? 100 : this.stats[4]);
             }
             nextSequence();
@@ -5277,18 +5277,18 @@ public final class GameScreen {
             this.animStart = 0;
             this.state = 5;
 
-            // A win adds twice animTable[4] in points.
-            int bonus = this.levelRunning ? animTable[4] * 2 : 0;
+            // A win adds twice statChanges[4] in points.
+            int bonus = this.levelRunning ? statChanges[4] * 2 : 0;
             this.totalPoints += bonus;
 
-            this.stats[0] = (short)(this.stats[0] + animTable[0] < 0 ? 0 : this.stats[0] + animTable[0]);
-            this.stats[1] = (short)(this.stats[1] + animTable[1] < 0 ? 0 : this.stats[1] + animTable[1]);
-            this.stats[2] += this.levelRunning ? (animTable[2] >> 2) : (-animTable[2]);
+            this.stats[0] = (short)(this.stats[0] + statChanges[0] < 0 ? 0 : this.stats[0] + statChanges[0]);
+            this.stats[1] = (short)(this.stats[1] + statChanges[1] < 0 ? 0 : this.stats[1] + statChanges[1]);
+            this.stats[2] += this.levelRunning ? (statChanges[2] >> 2) : (-statChanges[2]);
             this.stats[2] = (this.stats[2] < 0) ? 0 : (this.stats[2] > 100 ? 100 : this.stats[2]);
-            this.stats[3] = (short)(this.stats[3] + animTable[3] < 0 ? 0 : this.stats[3] + animTable[3]);
+            this.stats[3] = (short)(this.stats[3] + statChanges[3] < 0 ? 0 : this.stats[3] + statChanges[3]);
             if (this.stats[4] < 101) {
                 int extra = 5 + (this.levelRunning ? 0 : 2);
-                this.stats[4] += animTable[extra + (dogSlotIndex >> 1)];
+                this.stats[4] += statChanges[extra + (dogSlotIndex >> 1)];
                 this.stats[4] = (this.stats[4] < 0) ? 0 : (this.stats[4] > 100 ? 100 : this.stats[4]);
             }
             nextSequence();
@@ -5392,17 +5392,17 @@ public final class GameScreen {
 
 
 
-        int lastQuota = gateCount;
+        int lastQuota = chosenGate;
         // gateDelay must be nonzero. For example, stats[2] = 75 with gateDelay 250 gives 3.
-        gateCount = stats[2] * 10 / gateDelay;
+        chosenGate = stats[2] * 10 / gateDelay;
 
-        if (gateCount != lastQuota) {
+        if (chosenGate != lastQuota) {
           int frame = 0;
-          // Finds the index of the gateCount-th non-negative entry. Negative entries are
+          // Finds the index of the chosenGate-th non-negative entry. Negative entries are
           // transition markers between frames.
           for (i = 0; i < gateIds.length; i++) {
             if (gateIds[i] >= 0) {
-              if (frame == gateCount) {
+              if (frame == chosenGate) {
                 frame = i;
                 break;
               }
@@ -5412,7 +5412,7 @@ public final class GameScreen {
 
 
           boolean bonus = false;
-          if (gateCount > lastQuota) {
+          if (chosenGate > lastQuota) {
             if (frame > 0) {
               bonus = (gateIds[frame-1] < 0);
             }
@@ -5424,7 +5424,7 @@ public final class GameScreen {
           }
 
           if (bonus) {
-            byte imp = (gateCount > lastQuota ? gateIds[frame-1] :
+            byte imp = (chosenGate > lastQuota ? gateIds[frame-1] :
                                                gateTypes[frame+1]);
 
             for (i = 0; i < gateRows.length; i += 3) {
@@ -5472,20 +5472,20 @@ public final class GameScreen {
       state = 5;
       arrowSprite.visible = false;
 
-      byte delta = animTable[4];
+      byte delta = statChanges[4];
       totalPoints += phase * delta;
 
-      delta = animTable[0];
+      delta = statChanges[0];
       stats[0] += delta;
       if (stats[0] < 0) stats[0] = 0;
 
 
-      delta = animTable[1];
+      delta = statChanges[1];
       stats[1] += delta;
       if (stats[1] < 0) stats[1] = 0;
 
 
-      delta = animTable[3];
+      delta = statChanges[3];
       stats[3] += delta;
       if (stats[3] < 0) stats[3] = 0;
 
@@ -5504,7 +5504,7 @@ public final class GameScreen {
       // leaving at once.
       if (animStart++ > animEnd &&
           (keyState & 0x10 | keyState & 0x100) != 0) {
-        lastFrame = 2;
+        flashStat = 2;
         restartLevel();
         return;
       }
@@ -5673,13 +5673,13 @@ public final class GameScreen {
               // The +1 and +28 launch offsets are undone. A catch needs the player within 20 px.
               if (Math.abs(delta = playerSprite.x -
                    (actors[i].x - 1 - 28)) < 20) {
-                delta = animTable[1];
+                delta = statChanges[1];
                 stats[1] += delta;
                 if (stats[1] > 100) {
                   stats[1] = 100;
                 }
 
-                totalPoints += animTable[4];
+                totalPoints += statChanges[4];
                 actors[i].drawMode = 16;
                 actors[i].setAnimation(1);
                 actors[i].update();
@@ -5691,7 +5691,7 @@ public final class GameScreen {
                 // With |delta| >= 20 this holds only for 20 <= delta < 70, a near miss on one
                 // side.
                 if (Math.abs(delta - 20 - 10) < 40) {
-                  delta = animTable[3];
+                  delta = statChanges[3];
                   stats[3] += delta;
                   if (stats[3] < 0) stats[3] = 0;
 
@@ -5751,13 +5751,13 @@ public final class GameScreen {
       animEnd = 2;
       animStart = 0;
 
-      byte delta = animTable[0];
+      byte delta = statChanges[0];
       stats[0] += delta;
       if (stats[0] < 0) stats[0] = 0;
 
 
 
-      delta = animTable[2];
+      delta = statChanges[2];
       // A win adds a quarter of delta and a loss subtracts all of it. For example, delta 20 gives
       // +5 or -20.
       stats[2] += (levelRunning ? delta >> 2 : -delta);
@@ -5779,7 +5779,7 @@ public final class GameScreen {
     else if (state == 5) {
       if (animStart++ > animEnd &&
           (keyState & 0x10 | keyState & 0x100) != 0) {
-        lastFrame = 1;
+        flashStat = 1;
         restartLevel();
         return;
       }
@@ -5908,14 +5908,14 @@ public final class GameScreen {
           // branch.
           if ((len & 0x03) == 3) {
             phase++;
-            byte delta = animTable[3];
+            byte delta = statChanges[3];
             stats[3] += delta;
             if (stats[3] > 100) {
               stats[3] = 100;
             }
 
 
-            totalPoints += animTable[4];
+            totalPoints += statChanges[4];
 
 
             int frame = enemySprite.animation;
@@ -5942,12 +5942,12 @@ public final class GameScreen {
 
           // Multiplying by the old divisor restores roughly turnDeltas*9. The return leg (note 5) can
           // then divide by the new divisor and, negated, retrace about the same distance. While
-          // gateCursor is -1 the speed is still zero.
-          stepX *= gateCursor;
-          stepY *= gateCursor;
+          // legDivisor is -1 the speed is still zero.
+          stepX *= legDivisor;
+          stepY *= legDivisor;
 
-          if (gateCursor == -1) {
-            gateCursor = speedTable[1];
+          if (legDivisor == -1) {
+            legDivisor = speedTable[1];
           }
           else {
             int remaining;
@@ -5955,10 +5955,10 @@ public final class GameScreen {
             // Fewer moves left gives a larger divisor and slower legs. Four or more pending gives
             // 2 (stepLimit 1); one gives 5 (stepLimit 4).
             remaining = (laneIndex - hits) >> 1;
-            if (remaining > 3) gateCursor = speedTable[0];
-            else if (remaining > 2) gateCursor = speedTable[1];
-            else if (remaining > 1) gateCursor = speedTable[2];
-            else gateCursor = speedTable[3];
+            if (remaining > 3) legDivisor = speedTable[0];
+            else if (remaining > 2) legDivisor = speedTable[1];
+            else if (remaining > 1) legDivisor = speedTable[2];
+            else legDivisor = speedTable[3];
           }
 
 
@@ -5970,8 +5970,8 @@ public final class GameScreen {
 
 
           if (note == 5) {
-            stepX /= -1 * gateCursor;
-            stepY /= -1 * gateCursor;
+            stepX /= -1 * legDivisor;
+            stepY /= -1 * legDivisor;
 
             dirFlag = 1;
           }
@@ -5997,14 +5997,14 @@ public final class GameScreen {
             // Total travel is about turnDeltas*9 in 8.8 fixed point, whatever the divisor. For
             // example, -720*9 = -6480, about 25 px left. A larger divisor only spreads it over
             // more frames.
-            stepX = turnDeltas[note*2] * 9 / gateCursor;
-            stepY = turnDeltas[note*2+1] * 9 / gateCursor;
+            stepX = turnDeltas[note*2] * 9 / legDivisor;
+            stepY = turnDeltas[note*2+1] * 9 / legDivisor;
 
             dirFlag = 1;
           }
 
           stepCounter = 0;
-          stepLimit = gateCursor-1;
+          stepLimit = legDivisor-1;
         }
 
         else {
@@ -6027,13 +6027,13 @@ public final class GameScreen {
               phase++;
 
 
-              byte delta = animTable[3];
+              byte delta = statChanges[3];
               stats[3] += delta;
               if (stats[3] > 100) {
                 stats[3] = 100;
               }
 
-              totalPoints += animTable[4];
+              totalPoints += statChanges[4];
 
 
               int frame = enemySprite.animation;
@@ -6086,10 +6086,10 @@ public final class GameScreen {
 
         // Arithmetic shift floors, so -1200*15 >> 8 = -71 and 900*15 >> 8 = 52. Both fit in a
         // byte.
-        lineBuf[0] = (byte)(jumpPattern[root++] * 15 >> 8);
-        lineBuf[1] = (byte)(jumpPattern[root++] * 15 >> 8);
-        lineBuf[2] = (byte)(jumpPattern[root++]);
-        lineBuf[3] = (byte)jumpPattern[root++];
+        lineBuf[0] = (byte)(keyLayouts[root++] * 15 >> 8);
+        lineBuf[1] = (byte)(keyLayouts[root++] * 15 >> 8);
+        lineBuf[2] = (byte)(keyLayouts[root++]);
+        lineBuf[3] = (byte)keyLayouts[root++];
         lineBuf[4] = 1;
         lineBuf[5] = 1;
 
@@ -6109,7 +6109,7 @@ public final class GameScreen {
         lineBuf[6] = (byte)(root - 4);
 
 
-        // Empties the queue. gateCursor -1 makes the first leg use speedTable[1], and targetHits 5
+        // Empties the queue. legDivisor -1 makes the first leg use speedTable[1], and targetHits 5
         // with hits 8 keeps anything from playing until a press is queued.
         laneIndex = 8;
         for (int i = 8; i < lineBuf.length; i++) {
@@ -6121,7 +6121,7 @@ public final class GameScreen {
 
 
 
-        gateCursor = -1;
+        legDivisor = -1;
 
         arrowSprite.visible = true;
 
@@ -6146,17 +6146,17 @@ public final class GameScreen {
 
       levelRunning = stats[3] > 79;
 
-      byte delta = animTable[0];
+      byte delta = statChanges[0];
       stats[0] += delta;
       if (stats[0] < 0) stats[0] = 0;
 
 
-      delta = animTable[1];
+      delta = statChanges[1];
       stats[1] += delta;
       if (stats[1] < 0) stats[1] = 0;
 
 
-      delta = animTable[2];
+      delta = statChanges[2];
       stats[2] += (levelRunning ? delta >> 2 : -delta);
       if (stats[2] < 0) stats[2] = 0;
       else if (stats[2] > 100) {
@@ -6175,7 +6175,7 @@ public final class GameScreen {
       playerSprite.update();
       if (animStart++ > animEnd &&
           (keyState & 0x10 | keyState & 0x100) != 0) {
-        lastFrame = 3;
+        flashStat = 3;
         restartLevel();
       }
     }
@@ -6544,20 +6544,20 @@ public final class GameScreen {
             // stats[0], [1] and [3] are floored at 0 with no upper limit, while stats[2] and [4]
             // are clamped to 0 to 100. A win adds a quarter of the stats[2] delta; a loss
             // subtracts the full delta.
-            byte delta = animTable[4];
+            byte delta = statChanges[4];
             totalPoints += phase * delta;
-            delta = animTable[0];
+            delta = statChanges[0];
             stats[0] = (short) (stats[0] + delta < 0 ? 0 : stats[0] + delta);
-            delta = animTable[1];
+            delta = statChanges[1];
             stats[1] = (short) (stats[1] + delta < 0 ? 0 : stats[1] + delta);
-            delta = animTable[2];
+            delta = statChanges[2];
             stats[2] = (short) (stats[2] + (levelRunning ? delta >> 2 : -delta));
             stats[2] = stats[2] < 0 ? 0 : stats[2] > 100 ? 100 : stats[2];
-            delta = animTable[3];
+            delta = statChanges[3];
             stats[3] = (short) (stats[3] + delta < 0 ? 0 : stats[3] + delta);
             if (stats[4] < 101) {
-                // The stats[4] delta is read from animTable[5] on a win or animTable[7] on a loss,
-                // offset by dogSlotIndex / 2. Variants 1 and 4 use animTable[9] or animTable[10]
+                // The stats[4] delta is read from statChanges[5] on a win or statChanges[7] on a loss,
+                // offset by dogSlotIndex / 2. Variants 1 and 4 use statChanges[9] or statChanges[10]
                 // instead.
                 int idx = 5 + (levelRunning ? 0 : 2);
                 if (variant == 1 || variant == 4) {
@@ -6566,7 +6566,7 @@ public final class GameScreen {
                     idx += dogSlotIndex >> 1;
                 }
 
-                stats[4] += animTable[idx];
+                stats[4] += statChanges[idx];
                 stats[4] = stats[4] < 0 ? 0 : stats[4] > 100 ? 100 : stats[4];
             }
 
@@ -6605,7 +6605,7 @@ public final class GameScreen {
     }
 
     public final void clearHover(int cell) {
-        cellX = -1;
+        targetItem = -1;
     }
 
     public final void advanceLevel() {
@@ -6641,10 +6641,10 @@ public final class GameScreen {
         tileMap.moveView(cameraX - (screenWidth >> 1), cameraY - (screenHeight >> 1));
     }
 
-    private final void findHoveredCell() {
+    private final void findVisibleCell() {
         // objectTable entries keep the actor sprite index in bits 0 to 10, the target layer in bits
         // 22 to 25 and the layer in bits 26 to 28.
-        int flags = objectTable[cellY];
+        int flags = objectTable[arrowCell];
         MenuItem sprite = actorSprites[flags & 2047];
         int posX = sprite.x;
         int posY = sprite.y;
@@ -6658,7 +6658,7 @@ public final class GameScreen {
             int entry = objectTable[index];
             // Only cells whose layer and target both equal the current level qualify. Scanning
             // downward, the highest index wins. The bottom edge allows a 12 pixel margin, while
-            // the other edges are strict. If nothing qualifies, cellY is left unchanged.
+            // the other edges are strict. If nothing qualifies, arrowCell is left unchanged.
             if ((entry >> 26 & 7) == GameCanvas.currentLevel
                     && (entry >> 22 & 15) == GameCanvas.currentLevel) {
                 sprite = actorSprites[entry & 2047];
@@ -6666,9 +6666,9 @@ public final class GameScreen {
                 posY = sprite.y;
                 if (posX > clipLeft && posX < clipRight && posY > clipTop
                         && posY < bottomBound + 12) {
-                    cellY = (short) index;
-                    setCellHighlight(cellY, true);
-                    setFlagEntry(cellY, 1);
+                    arrowCell = (short) index;
+                    setCellHighlight(arrowCell, true);
+                    setFlagEntry(arrowCell, 1);
                     return;
                 }
             }
@@ -6676,20 +6676,20 @@ public final class GameScreen {
     }
 
     private final void selectCell() {
-        if (cellX < 0) {
-            cellY = -1;
+        if (targetItem < 0) {
+            arrowCell = -1;
         } else {
-            setCellHighlight(cellX, true);
-            setFlagEntry(cellX, 1);
-            int entry = objectTable[cellX];
+            setCellHighlight(targetItem, true);
+            setFlagEntry(targetItem, 1);
+            int entry = objectTable[targetItem];
             // An item on another layer is reached through a current-layer cell whose target equals
             // that layer. Failing that, the lowest-indexed current-layer cell with target 0 is
             // used, because the downward scan overwrites fallback each time. Such a cell must
             // exist, since a fallback of -1 is later used as an array index.
             int layer = entry >> 26 & 7;
             if (layer == GameCanvas.currentLevel) {
-                cellY = cellX;
-                findHoveredCell();
+                arrowCell = targetItem;
+                findVisibleCell();
             } else {
                 short fallback = -1;
                 int index = objectTable.length - 1;
@@ -6699,9 +6699,9 @@ public final class GameScreen {
                     if ((entry >> 26 & 7) == GameCanvas.currentLevel) {
                         int target = entry >> 22 & 15;
                         if (target == layer) {
-                            cellY = (short) index;
-                            findHoveredCell();
-                            setCellHighlight(cellY, true);
+                            arrowCell = (short) index;
+                            findVisibleCell();
+                            setCellHighlight(arrowCell, true);
                             return;
                         }
 
@@ -6713,10 +6713,10 @@ public final class GameScreen {
                     --index;
                 }
 
-                cellY = fallback;
-                findHoveredCell();
-                setCellHighlight(cellY, true);
-                setFlagEntry(cellY, 1);
+                arrowCell = fallback;
+                findVisibleCell();
+                setCellHighlight(arrowCell, true);
+                setFlagEntry(arrowCell, 1);
             }
         }
     }
@@ -6760,13 +6760,13 @@ public final class GameScreen {
                 if (menuItems == null) {
                     boolean started = false;
                     if (GameCanvas.currentLevel >= 0 && GameCanvas.currentLevel < bonusTable.length) {
-                        // Steps playerIndex by the bonusTable entry for the current mode. If the
+                        // Steps textEntry by the bonusTable entry for the current mode. If the
                         // new index still names a positive text entry, that text is shown next, so
                         // texts chain until the entry is zero or out of range.
-                        playerIndex += bonusTable[gameMode];
-                        if (playerIndex < collected[0] + 1 && collected[playerIndex] > 0) {
+                        textEntry += bonusTable[gameMode];
+                        if (textEntry < levelTexts[0] + 1 && levelTexts[textEntry] > 0) {
                             started = true;
-                            setText(DogCareScreen.texts2[collected[playerIndex]]);
+                            setText(DogCareScreen.texts2[levelTexts[textEntry]]);
                         }
                     }
 
@@ -6917,32 +6917,32 @@ public final class GameScreen {
     }
 
     /**
-     * collected[0] is a running offset into collected. Each step reads the length stored at
+     * levelTexts[0] is a running offset into levelTexts. Each step reads the length stored at
      * offset+1 and skips past that record. A failed round (levelRunning false) skips one record
-     * more than a success does. playerIndex then picks the entry variant+1 past the record start.
+     * more than a success does. textEntry then picks the entry variant+1 past the record start.
      */
     public final void nextSequence() {
         state = 5;
-        playerIndex = (byte) (collected[0] + 1 & 255);
-        collected[0] += collected[playerIndex] + 1;
+        textEntry = (byte) (levelTexts[0] + 1 & 255);
+        levelTexts[0] += levelTexts[textEntry] + 1;
         if (levelRunning) {
-            playerIndex += variant + 1;
+            textEntry += variant + 1;
         } else {
-            playerIndex = (byte) (collected[0] + 1 & 255);
-            collected[0] += collected[playerIndex] + 1;
-            playerIndex += variant + 1;
+            textEntry = (byte) (levelTexts[0] + 1 & 255);
+            levelTexts[0] += levelTexts[textEntry] + 1;
+            textEntry += variant + 1;
         }
 
         // A text is shown only when the index lies inside the records consumed so far and the
         // entry is positive. An entry beyond texts2 leaves the game in state 5 with no text.
-        if (playerIndex < collected[0] + 1 && collected[playerIndex] > 0) {
+        if (textEntry < levelTexts[0] + 1 && levelTexts[textEntry] > 0) {
             menuItems = null;
             firstVisibleItem = 0;
             panelHeight = -1;
             // menuItems is reset first, so setText below can start a new text and runFrame treats
             // the text as pending until menuItems becomes null again.
             short textIndex;
-            if ((textIndex = collected[playerIndex]) > DogCareScreen.texts2.length - 1) {
+            if ((textIndex = levelTexts[textEntry]) > DogCareScreen.texts2.length - 1) {
                 state = 5;
             } else {
                 setText(DogCareScreen.texts2[textIndex]);
@@ -6968,19 +6968,19 @@ public final class GameScreen {
         } else {
             // Wrapping leaves an 8 pixel margin on each side.
             menuItems = Menu.wrapText(text, screenWidth - 16, 0);
-            prevFontId = 0;
+            pageFontId = 0;
         }
     }
 
-    // Searches the packed slot table; also remembers the first free slot in trailTimer
+    // Searches the packed slot table; also remembers the first free slot in freeSlotIndex
     private int findSlot(int id, int group, int property) {
-        trailTimer = -1;
+        freeSlotIndex = -1;
 
-        for (int index = 0; index < eventCounter; ++index) {
+        for (int index = 0; index < slotCount; ++index) {
             int entry;
             if ((entry = slotTable[index]) == -1) {
-                if (trailTimer == -1) {
-                    trailTimer = index;
+                if (freeSlotIndex == -1) {
+                    freeSlotIndex = index;
                 }
             } else if (GameCanvas.currentLevel == (entry >> 8 & 15)
                     && id == (entry & 255)
@@ -6999,7 +6999,7 @@ public final class GameScreen {
      * shift, so a set sign bit gives a negative position.
      */
     private void applySlot(MenuItem sprite, int id, int group) {
-        for (int index = 0; index < eventCounter; ++index) {
+        for (int index = 0; index < slotCount; ++index) {
             int entry;
             if ((entry = slotTable[index]) != -1
                     && GameCanvas.currentLevel == (entry >> 8 & 15)
@@ -7038,21 +7038,21 @@ public final class GameScreen {
 
     /**
      * The id is kept in the low 12 bits and the value from bit 12, e.g. id 5 value 2 gives 8197.
-     * An existing id is overwritten in place; otherwise the entry is appended at cellCount.
+     * An existing id is overwritten in place; otherwise the entry is appended at flagCount.
      */
     private void setFlagEntry(int id, int value) {
         if (flagTable == null) {
             flagTable = new short[256 / 2];
         }
         int idx = -1;
-        for (int i = 0; i < cellCount; ++i) {
+        for (int i = 0; i < flagCount; ++i) {
             if ((flagTable[i] & 0xFFF) == id) {
                 idx = i;
                 break;
             }
         }
         if (idx == -1) {
-            flagTable[(cellCount++)] = (short)((id & 0xFFF) | value << 12);
+            flagTable[(flagCount++)] = (short)((id & 0xFFF) | value << 12);
         } else {
             flagTable[idx] = (short)((id & 0xFFF) | value << 12);
         }
@@ -7061,7 +7061,7 @@ public final class GameScreen {
     /**
      * value picks the recorded field: 0 the visible flag, 1 x, 2 y, 3 animation plus
      * facing from bit 28 when set. param2 1 reads actorSprites, anything else reads actors. The
-     * entry goes to the existing index, else trailTimer, else is appended at eventCounter.
+     * entry goes to the existing index, else freeSlotIndex, else is appended at slotCount.
      */
     private void updateSlot(int slot, int group, int property) {
         int existing = findSlot(slot, group, property);
@@ -7089,10 +7089,10 @@ public final class GameScreen {
 
         if(existing >= 0) {
             slotTable[existing] = packed;
-        } else if(this.trailTimer >= 0) {
-            slotTable[this.trailTimer] = packed;
+        } else if(this.freeSlotIndex >= 0) {
+            slotTable[this.freeSlotIndex] = packed;
         } else {
-            slotTable[eventCounter++] = packed;
+            slotTable[slotCount++] = packed;
         }
 
     }
@@ -7108,7 +7108,7 @@ public final class GameScreen {
 
             // A script whose read position is above 0 is already running; it is left alone and -1
             // is returned.
-            if (!hasScript(cellGrid[index])) {
+            if (!hasScript(scripts[index])) {
                 // This claims the highest-numbered free entry; with all four taken, the script
                 // still starts but is not listed.
                 for (int i = 3; i >= 0; --i) {
@@ -7118,7 +7118,7 @@ public final class GameScreen {
                     }
                 }
 
-                short[] script = cellGrid[index];
+                short[] script = scripts[index];
                 short result = script[6];
                 // Word 7 is the first command. Delay and repeat count restart at 0, so it runs on
                 // the next runScript call.
@@ -7147,7 +7147,7 @@ public final class GameScreen {
             return false;
         }
 
-        short[] script = cellGrid[index];
+        short[] script = scripts[index];
 
         if (script == null || script[0] <= 0) {
             return false;
@@ -7267,7 +7267,7 @@ public final class GameScreen {
                         if ((flag & 0xFFF) == success && ((flag & 0xFFF000) >> 12) == event) {
                             collisionTable[off] = -1;
                             collisionTable[off + 1] = 0;
-                            levelFlags[eventCount++] = (short) (GameCanvas.currentLevel << 8 | off / 2 & 0xFF);
+                            levelFlags[levelFlagCount++] = (short) (GameCanvas.currentLevel << 8 | off / 2 & 0xFF);
                             break;
                         }
                     }
@@ -7355,15 +7355,15 @@ public final class GameScreen {
                 case 39:
                     int flag;
                     // Flags 0-31 set a bit of flagBits, 201-203 set unlockedDogs bits 1-3, and 300
-                    // clears cellY and cellX. Other values do nothing.
+                    // clears arrowCell and targetItem. Other values do nothing.
                     if ((flag = script[script[0]++]) < 32) {
                         flagBits |= 1 << flag;
                     } else if (flag > 200 & flag < 204) {
                         canvas.unlockedDogs |= 1 << flag - 200;
                     } else if (flag == 300) {
-                        cellY = -1;
-                        cellX = -1;
-                        delayC = -1000;
+                        arrowCell = -1;
+                        targetItem = -1;
+                        savedTargetItem = -1000;
                     }
                     break;
                 case 40:
@@ -7462,8 +7462,8 @@ public final class GameScreen {
                     // The loop ends here, so the command after this one runs on a later call.
                     return false;
                 case 48:
-                    cellX = script[script[0]++];
-                    delayC = -1000;
+                    targetItem = script[script[0]++];
+                    savedTargetItem = -1000;
                     this.selectCell();
                     break;
                 case 49:
@@ -7528,28 +7528,28 @@ public final class GameScreen {
                     break;
                 case 56:
                     short menuItemsCount = script[script[0]++];
-                    this.trailSprites = new MenuItem[menuItemsCount];
+                    this.cutsceneSprites = new MenuItem[menuItemsCount];
 
                     for(int i = 0; i < menuItemsCount; ++i) {
                         short spriteId = script[script[0]++];
-                        this.trailSprites[i] = this.createSprite(spriteId, true, -1);
+                        this.cutsceneSprites[i] = this.createSprite(spriteId, true, -1);
                     }
 
                     MenuItem.releaseAll();
 
                     // The camera is saved here and restored by opcode 57, which needs this opcode
                     // to have run first.
-                    this.trailX = this.cameraX;
-                    this.trailY = this.cameraY;
-                    this.trailLength = 0;
-                    this.trailActive = true;
+                    this.savedCameraX = this.cameraX;
+                    this.savedCameraY = this.cameraY;
+                    this.letterboxHeight = 0;
+                    this.cutsceneActive = true;
                     break;
                 case 57:
 
-                    this.trailActive = false;
+                    this.cutsceneActive = false;
 
-                    for(int i = this.trailSprites.length - 1; i >= 0; --i) {
-                        MenuItem sprite = this.trailSprites[i];
+                    for(int i = this.cutsceneSprites.length - 1; i >= 0; --i) {
+                        MenuItem sprite = this.cutsceneSprites[i];
                         // Both the sprite's count and its template in items drop by one. The sprite
                         // is released only once its own count reaches 0.
                         --sprite.refCount;
@@ -7560,9 +7560,9 @@ public final class GameScreen {
                     }
 
                     MenuItem.releaseAll();
-                    this.trailSprites = null;
-                    this.moveTargetX = this.cameraX = this.trailX;
-                    this.moveTargetY = this.cameraY = this.trailY;
+                    this.cutsceneSprites = null;
+                    this.moveTargetX = this.cameraX = this.savedCameraX;
+                    this.moveTargetY = this.cameraY = this.savedCameraY;
                     scrollStep = GameScreen.cursorSpeed;
                     break;
                 case 58:
@@ -7638,8 +7638,8 @@ public final class GameScreen {
         int freeIndex = -1;
         int data = id & 0xFFF | (target & 0xFFF) << 12 | (level & 15) << 24;
         // An entry of -1 is free. A match wins, then the last free entry seen before it; only
-        // otherwise does the table grow at colCount.
-        for (int i = 0; i < colCount; ++i) {
+        // otherwise does the table grow at eventDataCount.
+        for (int i = 0; i < eventDataCount; ++i) {
             if (eventData[i] == -1) {
                 freeIndex = i;
             } else {
@@ -7659,7 +7659,7 @@ public final class GameScreen {
         } else if (freeIndex >= 0) {
             eventData[freeIndex] = data;
         } else {
-            eventData[colCount++] = data;
+            eventData[eventDataCount++] = data;
 
         }
     }
@@ -7684,7 +7684,7 @@ public final class GameScreen {
                 tempMI.slot = slotIndex;
                 return tempMI;
             case 5:
-                return this.trailSprites[slotIndex];
+                return this.cutsceneSprites[slotIndex];
             case 6:
                 return this.companionSprite;
         }
