@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1326,12 +1325,9 @@ public final class GameScreen {
         keyState &= ~mapped;
     }
 
-    public static final void drawPanel(int x, int y, int w, int h, boolean flag)
+    public static final void drawPanel(int left, int top, int panelW, int h, boolean hasPortrait)
     {
         int panelH = h + 2;
-        int panelW = w;
-        int left = x;
-        int top = y;
         Graphics g = GMIDlet.graphics;
         // pad is half the width of image 5, the 2x2 sheet of corners, so one corner's width. The
         // two overlapping fills form a cross and leave the corner squares for the corner images.
@@ -1356,13 +1352,13 @@ public final class GameScreen {
         GMIDlet.drawImageTransformed(image, left, top + panelH - pad, 2, 2, 0, 1);
         GMIDlet.drawImageTransformed(image, left + panelW - pad, top, 2, 2, 1, 0);
         GMIDlet.drawImageTransformed(image, left + panelW - pad, top + panelH - pad, 2, 2, 1, 1);
-        if (flag)
+        if (hasPortrait)
         {
             GMIDlet.drawImage(19, innerW >> 2, top + panelH - 4, 20);
         }
     }
 
-    private final void drawMenu(int x, int y, boolean flag)
+    private final void drawMenu(int panelY, int padding, boolean above)
     {
         // This clears any translation so the panel uses absolute screen coordinates.
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
@@ -1379,20 +1375,17 @@ public final class GameScreen {
         {
             panelHeight = (fontSize + 2) * count + 4;
         }
-        int offset = 0;
-        int top = 2 + (x + 2);
-        GMIDlet.imageWidth(5);
-        int pad = 0;
-        int textY = top + y;
-        int panelH = panelHeight + y + 16;
-        if (flag)
+        int top = 2 + (panelY + 2);
+        int textY = top + padding;
+        int panelH = panelHeight + padding + 16;
+        if (above)
         {
-            // Parameter x is the panel's top. With flag set, the panel and text move up by the
+            // panelY is the panel's top. With above set, the panel and text move up by the
             // panel's own height.
-            x -= panelH;
+            panelY -= panelH;
             textY -= panelH;
         }
-        drawPanel(0, x, screenWidth - 0, panelH, activeEffect >= 0);
+        drawPanel(0, panelY, screenWidth, panelH, activeEffect >= 0);
         rowFontId = pageFontId;
         for (int row = this.firstVisibleItem; row < this.firstVisibleItem + count; row++)
         {
@@ -1402,17 +1395,17 @@ public final class GameScreen {
             textY += fontSize + 2;
         }
 
-        int arrowY = x + panelHeight - 1;
+        int arrowY = panelY + panelHeight - 1;
         if (menuItems.length > 4)
         {
             // layer is 0 for the up arrow while rows are scrolled past and for the down arrow
             // while rows remain below; otherwise it is 1.
             panelArrowSprite.layer = this.firstVisibleItem > 0 ? 0 : 1;
             panelArrowSprite.frameIndex = 1;
-            panelArrowSprite.draw(screenWidth >> 1, arrowY + y);
+            panelArrowSprite.draw(screenWidth >> 1, arrowY + padding);
             panelArrowSprite.layer = this.firstVisibleItem < menuItems.length - 4 ? 0 : 1;
             panelArrowSprite.frameIndex = 0;
-            panelArrowSprite.draw(screenWidth >> 1, arrowY + y);
+            panelArrowSprite.draw(screenWidth >> 1, arrowY + padding);
         }
         // A third marker is drawn at the right edge, only for gameMode above 5 and only while
         // scriptClosesText is false.
@@ -1420,7 +1413,7 @@ public final class GameScreen {
         {
             panelArrowSprite.layer = 0;
             panelArrowSprite.frameIndex = 2;
-            panelArrowSprite.draw(screenWidth - 0 - 5, arrowY + y);
+            panelArrowSprite.draw(screenWidth - 5, arrowY + padding);
         }
     }
 
@@ -1450,7 +1443,6 @@ public final class GameScreen {
         graphics.setClip(0, 0, 512, 512);
         graphics.setColor(35270);
         graphics.fillRect(0, 0, screenWidth, 5);
-        int band = 0;
         graphics.setColor(4179455);
         graphics.fillRect(0, 5, screenWidth, 9);
 
@@ -1462,7 +1454,7 @@ public final class GameScreen {
 
         // The bottom bands stack 4 + 3 + 8 + 7 = 22 px, the amount taken off the height, so they
         // end at the bottom edge. The top bands cover 5 + 9 + 15 + 4 = 33 px.
-        int y = ((Displayable) canvas).getHeight() - 22;
+        int y = canvas.getHeight() - 22;
         graphics.setColor(1855098);
         graphics.fillRect(0, y, screenWidth, 4);
         y += 4;
@@ -1475,11 +1467,11 @@ public final class GameScreen {
         graphics.setColor(35270);
         graphics.fillRect(0, y, screenWidth, 7);
 
-        GMIDlet.drawIcon(22, 2, ((Displayable) canvas).getHeight() - 16, 0, 0, 15, 16, 0);
+        GMIDlet.drawIcon(22, 2, canvas.getHeight() - 16, 0, 0, 15, 16, 0);
         if (menuItems != null && gameMode < 6)
         {
             // The right-hand icon shows only while a menu is open and gameMode is below 6.
-            GMIDlet.drawIcon(22, screenWidth - 2 - 21, ((Displayable) canvas).getHeight() - 16, 15, 0, 21, 16, 0);
+            GMIDlet.drawIcon(22, screenWidth - 2 - 21, canvas.getHeight() - 16, 15, 0, 21, 16, 0);
         }
     }
 
@@ -1545,17 +1537,17 @@ public final class GameScreen {
 
 		Image img = GMIDlet.images[8];
 		int width = GMIDlet.imageWidth(8) + 4;
-		// Three slots, each width px apart, centred on x 125: loc_x + 1.5 * width = 125.
-		int loc_x = 125 - width - (width >> 1);
+		// Three slots, each width px apart, centred on x 125: slotX + 1.5 * width = 125.
+		int slotX = 125 - width - (width >> 1);
 
 		Image emptyImg = GMIDlet.images[9];
 		for (int i = 0; i < 3; ++i) {
-			graphics.drawImage(emptyImg, loc_x + (i * width), 0, 20);
+			graphics.drawImage(emptyImg, slotX + (i * width), 0, 20);
 		}
 
 		// Filled icons overwrite the first lineBuf[1] empty slots.
 		for (int i = 0; i < this.lineBuf[1]; ++i) {
-			graphics.drawImage(img, loc_x + (i * width), 0, 20);
+			graphics.drawImage(img, slotX + (i * width), 0, 20);
 		}
 
 		if (this.viewSprite.visible) {
@@ -1669,46 +1661,46 @@ public final class GameScreen {
 
 		int rightLimit = -xOffset + (this.screenWidth * 3 / 2);
 		int leftLimit = -xOffset - this.screenWidth;
-		int noteX = 0;
+		int nodeX = 0;
 		int firstPassed;
 
 		// node bits 0-13: x position, 21-25: pathSprites index, 26: drawn as the enemy in variant 2
 		if (this.enemySprite != null)
 		{
 			this.hits = this.targetHits;
-			short firstNote = this.targetHits;
+			short firstNode = this.targetHits;
 			// The node loops assume pathNodes is sorted by x: each one stops at the first node at
 			// or past rightLimit. The visible window runs from one screen width left of the view
 			// to 1.5 widths right of it.
-			for (firstPassed = 1; noteX < rightLimit && this.hits < this.itemCount; this.hits++)
+			for (firstPassed = 1; nodeX < rightLimit && this.hits < this.itemCount; this.hits++)
 			{
 				// hits serves as the loop cursor and is reset to targetHits before the player
 				// lane reads it.
 				int node = pathNodes[this.hits];
 				int objIdx = node>>21&0x1F;
-				noteX = node&0x3FFF;
+				nodeX = node&0x3FFF;
 				
-				if(noteX >= rightLimit || noteX <= leftLimit)
+				if(nodeX >= rightLimit || nodeX <= leftLimit)
 				{
 					// Only one off-left node is counted per pass, so the start index moves forward
 					// by at most one per frame.
-					if(firstPassed != 0 && noteX < leftLimit)
+					if(firstPassed != 0 && nodeX < leftLimit)
 					{
 						firstPassed = 0;
-						firstNote++;
+						firstNode++;
 					}
 					continue;
 				}
 				
 				if(variant == 2 && (node>>26&1)==1)
 				{
-					this.enemySprite.x = noteX;
+					this.enemySprite.x = nodeX;
 					this.enemySprite.draw(xOffset,yOffset);
 				}
 				else
 				{
 					MenuItem m = this.pathSprites[objIdx];
-					m.x = noteX;
+					m.x = nodeX;
 					m.y = this.playerSprite.y;
 					m.frameIndex = 0;
 					m.draw(xOffset - 5, yOffset - 30);
@@ -1718,37 +1710,37 @@ public final class GameScreen {
 			// notes appear both behind and in front of the enemy. The same pattern follows for the
 			// player.
 			this.enemySprite.draw(xOffset, yOffset);
-			noteX = 0;
-			for(this.hits = firstNote; noteX < rightLimit && this.hits < this.itemCount; this.hits++)
+			nodeX = 0;
+			for(this.hits = firstNode; nodeX < rightLimit && this.hits < this.itemCount; this.hits++)
 			{
 				int node = pathNodes[this.hits];
 				int objIdx = node>>21&0x1F;
-				noteX = node&0x3FFF;
+				nodeX = node&0x3FFF;
 				
-				if(noteX >= rightLimit || noteX <= leftLimit || (variant==2&&((node>>26)&1)==1))
+				if(nodeX >= rightLimit || nodeX <= leftLimit || (variant==2&&((node>>26)&1)==1))
 				{
 					continue;
 				}
 			
 				MenuItem m = this.pathSprites[objIdx];
-				m.x = noteX;
+				m.x = nodeX;
 				m.y = this.playerSprite.y;
 				m.frameIndex = 1;
 				m.draw(xOffset - 5, yOffset - 30);
 			}
 		}
 		this.hits = this.targetHits;
-		noteX = 0;
+		nodeX = 0;
 		firstPassed = 1;
-		for(; noteX < rightLimit && this.hits < this.itemCount; this.hits++)
+		for(; nodeX < rightLimit && this.hits < this.itemCount; this.hits++)
 		{
 			int node = pathNodes[this.hits];
 			int objIdx = node>>21&0x1F;
-			noteX = node&0x3FFF;
+			nodeX = node&0x3FFF;
 
-			if(noteX >= rightLimit || noteX <= leftLimit)
+			if(nodeX >= rightLimit || nodeX <= leftLimit)
 			{
-				if(firstPassed != 0 && noteX < leftLimit)
+				if(firstPassed != 0 && nodeX < leftLimit)
 				{
 					firstPassed = 0;
 					// This is where targetHits actually advances. The enemy lane above changes
@@ -1760,27 +1752,27 @@ public final class GameScreen {
 			}
 			
 			MenuItem m = this.pathSprites[objIdx];
-			m.x = noteX;
+			m.x = nodeX;
 			m.y = this.playerSprite.y;
 			m.frameIndex = 0;
 			m.draw(xOffset, yOffset);
 		}
 
-		noteX = 0;
+		nodeX = 0;
 		this.playerSprite.draw(xOffset, yOffset);
-		for(this.hits = this.targetHits; noteX < rightLimit && this.hits < this.itemCount; this.hits++)
+		for(this.hits = this.targetHits; nodeX < rightLimit && this.hits < this.itemCount; this.hits++)
 		{
 			int node = pathNodes[this.hits];
 			int objIdx = node>>21&0x1F;
-			noteX = node&0x3FFF;
+			nodeX = node&0x3FFF;
 		
-			if(noteX >= rightLimit || noteX <= leftLimit)
+			if(nodeX >= rightLimit || nodeX <= leftLimit)
 			{
 				continue;
 			}
 		
 			MenuItem m = this.pathSprites[objIdx];
-			m.x = noteX;
+			m.x = nodeX;
 			m.y = this.playerSprite.y;
 			m.frameIndex = 1;
 			m.draw(xOffset, yOffset);
@@ -1795,15 +1787,15 @@ public final class GameScreen {
 		if (this.variant == 0) {
 			Image img = GMIDlet.images[8];
 			int width = GMIDlet.imageWidth(8) + 4;
-			final int loc_x = 125 - width - (width >> 1);
+			final int slotX = 125 - width - (width >> 1);
 
 			Image emptyImg = GMIDlet.images[9];
 			for (int i = 0; i < 3; ++i) {
-				graphics.drawImage(emptyImg, loc_x + (i * width), 0, 20);
+				graphics.drawImage(emptyImg, slotX + (i * width), 0, 20);
 			}
 
 			for (int i = 0; i < this.lineBuf[this.phase]; ++i) {
-				graphics.drawImage(img, loc_x + (i * width), 0, 20);
+				graphics.drawImage(img, slotX + (i * width), 0, 20);
 			}
 		}
 		if (this.menuItems != null) {
@@ -2376,19 +2368,16 @@ public final class GameScreen {
             }
             short changeCount = in.readShort();
             for (int i = 0; i < changeCount; i++) {
-                statChanges[i] = (byte) (in.readByte() & 255);
+                statChanges[i] = in.readByte();
             }
             short sectionCount = in.readShort();
             for (int i = 0; i < levelTexts.length; i++) {
                 levelTexts[i] = 0;
             }
             byte bgFlags = 0;
-            int offset = 0;
             for (int i = 0; i < sectionCount; i++) {
-                byte b;
-
                 // Up to three consecutive length-prefixed lists are packed into levelTexts[].
-                switch (b = in.readByte()) {
+                switch (in.readByte()) {
                     // An unknown section type reads only its type byte, so any payload it carried
                     // would be read as the next section.
                     default:
@@ -2434,7 +2423,7 @@ public final class GameScreen {
                 }
             }
             this.canvas.addLoadProgress(20);
-            int scriptId = -1;
+            int mapId = -1;
             // This byte selects the level mode, and each branch reads its own block in a fixed
             // order. The bare readShort calls skip an unused field and must stay so that the reads
             // after them line up.
@@ -2454,23 +2443,23 @@ public final class GameScreen {
                 }
             } else if (gameMode == 6) {
                 state = 0;
-                short bulletCount = in.readShort();
-                int[] bulletIds = new int[bulletCount];
-                this.pathSprites = new MenuItem[bulletCount];
-                for (int i = 0; i < bulletCount; i++) {
-                    bulletIds[i] = in.readByte() & 255;
+                short obstacleCount = in.readShort();
+                int[] obstacleIds = new int[obstacleCount];
+                this.pathSprites = new MenuItem[obstacleCount];
+                for (int i = 0; i < obstacleCount; i++) {
+                    obstacleIds[i] = in.readByte() & 255;
                 }
                 mapSize = in.readByte() & 255;
                 int alertId = in.readByte() & 255;
-                // Variants 0 to 3 are level 0, 4 to 7 are level 1, and 8 and above are level 2.
-                // variant is then reduced to its place within the tier, so 9 becomes level 2,
+                // Variants 0 to 3 are tier 0, 4 to 7 are tier 1, and 8 and above are tier 2.
+                // variant is then reduced to its place within the tier, so 9 becomes tier 2,
                 // variant 1. difficulty keeps the raw value, and 12 overrides all three.
-                int level = variant > 7 ? 2 : variant > 3 ? 1 : 0;
+                int tier = variant > 7 ? 2 : variant > 3 ? 1 : 0;
                 difficulty = variant;
-                variant -= level * 4;
+                variant -= tier * 4;
                 if (difficulty == 12) {
                     characterType = 4;
-                    level = 0;
+                    tier = 0;
                     variant = 1;
                 }
                 switch (variant) {
@@ -2483,21 +2472,21 @@ public final class GameScreen {
                         this.enemySprite = createSprite(this.canvas.slotIds[characterType], true, 0);
                         break;
                 }
-                for (int i = 0; i < bulletCount; i++) {
-                    MenuItem bullet = createSprite(bulletIds[i], true, -1);
-                    bullet.speed = 0;
-                    this.pathSprites[i] = bullet;
+                for (int i = 0; i < obstacleCount; i++) {
+                    MenuItem obstacle = createSprite(obstacleIds[i], true, -1);
+                    obstacle.speed = 0;
+                    this.pathSprites[i] = obstacle;
                 }
                 this.bullets = createSprite(alertId, false, -1);
                 // Every frame map up to this tier is read, and each one replaces the last, so
                 // mapData ends with the current tier's map.
-                for (int i = 0; i < level + 1; i++) {
+                for (int i = 0; i < tier + 1; i++) {
                     short frameLength = in.readShort();
                     this.mapData = new byte[frameLength];
                     in.readFully(this.mapData);
                 }
                 // Skips the frame maps of the higher levels.
-                for (int i = level + 1; i < 3; i++) {
+                for (int i = tier + 1; i < 3; i++) {
                     short skipLength = in.readShort();
                     in.readFully(new byte[skipLength]);
                 }
@@ -2541,11 +2530,11 @@ public final class GameScreen {
                 this.cameraY = in.readShort();
                 short enemyX = in.readShort();
                 int effectId = in.readByte() & 255;
-                int bgId = in.readByte() & 255;
+                int markerSpriteId = in.readByte() & 255;
                 short bonusX = in.readShort();
                 short bonusY = in.readShort();
-                int ballId = in.readByte() & 255;
-                scriptId = in.readByte();
+                int bgSpriteId = in.readByte() & 255;
+                mapId = in.readByte();
                 short nodeCount = in.readShort();
                 // This array is allocated once with 64 slots. Slot 0 holds the node count, so at
                 // most 63 nodes fit.
@@ -2558,8 +2547,8 @@ public final class GameScreen {
                 }
                 in.readShort();
                 this.arrowSprite = createSprite(effectId, true, -1);
-                this.markerSprite = createSprite(bgId, true, -1);
-                this.bgSprite = createSprite(ballId, true, -1);
+                this.markerSprite = createSprite(markerSpriteId, true, -1);
+                this.bgSprite = createSprite(bgSpriteId, true, -1);
                 this.enemySprite = createSprite(this.canvas.slotIds[characterType], true, -1);
                 this.enemySprite.x = enemyX;
                 // The bonus sprite is created and placed only for variant 3.
@@ -2575,13 +2564,13 @@ public final class GameScreen {
                 this.cameraY = in.readShort();
                 int spriteId = in.readByte() & 255;
                 int enemyId = in.readByte() & 255;
-                scriptId = in.readByte();
-                int distance = in.readByte() & 255;
+                mapId = in.readByte();
+                int seconds = in.readByte() & 255;
                 int step = in.readByte() & 255;
-                // The byte distance is scaled by 1024/70, so 70 gives 1024 and 35 gives 512.
-                // beatTimer is distance/step plus one, so 1024 with a step of 16 gives 65. A step
+                // The seconds byte is scaled by 1024/70, so 70 gives 1024 and 35 gives 512.
+                // beatTimer is roundClock/step plus one, so 1024 with a step of 16 gives 65. A step
                 // of 0 ends the load.
-                this.roundClock = (distance << 10) / 70;
+                this.roundClock = (seconds << 10) / 70;
                 this.beatTimer = (this.roundClock + step) / step;
                 in.readShort();
                 this.arrowSprite = createSprite(spriteId, true, -1);
@@ -2597,9 +2586,9 @@ public final class GameScreen {
                 this.cameraX = in.readShort();
                 this.cameraY = in.readShort();
                 int enemyId = in.readByte() & 255;
-                scriptId = in.readByte() & 255;
-                int distance = in.readByte() & 255;
-                this.roundClock = (distance << 10) / 70;
+                mapId = in.readByte() & 255;
+                int seconds = in.readByte() & 255;
+                this.roundClock = (seconds << 10) / 70;
                 in.readShort();
                 if (DogCareScreen.miniGamePlayerSpriteIds != null) {
                     this.playerSprite = createSprite(DogCareScreen.miniGamePlayerSpriteIds[dogSlotIndex], true, -1);
@@ -2613,7 +2602,7 @@ public final class GameScreen {
                 this.cameraX = in.readShort();
                 this.cameraY = in.readShort();
                 int effectId = in.readByte() & 255;
-                scriptId = in.readByte() & 255;
+                mapId = in.readByte() & 255;
                 this.gateParams = DogCareScreen.readByteArray(in);
                 in.readShort();
                 this.enemySprite = createSprite(this.canvas.enemySpriteId, true, -1);
@@ -2635,7 +2624,7 @@ public final class GameScreen {
                 for (int i = 0; i < noteCount; i++) {
                     this.pathNodes[i] = (in.readByte() & 255);
                 }
-                scriptId = in.readByte() & 255;
+                mapId = in.readByte() & 255;
                 in.readShort();
                 this.enemySprite = createSprite(this.canvas.slotIds[characterType], true, 0);
                 this.autoScroll = false;
@@ -2648,7 +2637,7 @@ public final class GameScreen {
                 this.cameraY = in.readShort();
                 int alertId = in.readByte() & 255;
                 int bonusId = in.readByte() & 255;
-                scriptId = in.readByte() & 255;
+                mapId = in.readByte() & 255;
                 roundSeconds = in.readByte() & 255;
                 this.bullets = createSprite(alertId, false, -1);
 
@@ -2762,12 +2751,12 @@ public final class GameScreen {
                     this.decorSprites[i].speed = 0;
                 }
             }
-            // Only modes 0, 6 and 7 leave scriptId at -1 and read the collision table and node
+            // Only modes 0, 6 and 7 leave mapId at -1 and read the collision table and node
             // list here. Modes 10 to 13 always skip this block, and modes 8 and 9 skip it unless
             // their signed byte is negative. When it is skipped, collisionTable and entries keep
             // the previous level's arrays.
-            if (scriptId < 0) {
-                scriptId = in.readByte();
+            if (mapId < 0) {
+                mapId = in.readByte();
                 short entryCount = in.readShort();
                 this.collisionTable = new int[entryCount * 2];
                 for (int i = 0; i < entryCount; i++) {
@@ -2875,9 +2864,9 @@ public final class GameScreen {
                 this.pathEndY <<= 8;
             }
             this.canvas.addLoadProgress(20);
-            // The map resource is chosen by scriptId, which comes from the mode block or the
+            // The map resource is chosen by mapId, which comes from the mode block or the
             // collision section.
-            DataInputStream tileIn = new DataInputStream(getClass().getResourceAsStream("/b" + scriptId));
+            DataInputStream tileIn = new DataInputStream(getClass().getResourceAsStream("/b" + mapId));
             this.tileMap = new TileMap(screenWidth, screenHeight);
             this.tileMap.load(tileIn);
             tileIn.close();
@@ -2967,8 +2956,8 @@ public final class GameScreen {
         }
         // Remembers the level being left before GameCanvas.currentLevel changes.
         this.previousLevel = (short) GameCanvas.currentLevel;
-        // Only mode 0 saves player and cursor positions for the level being left. The cursor
-        // position is read back from companionPositions when that level loads again.
+        // Only mode 0 saves player and companion positions for the level being left. The
+        // companion position is read back from companionPositions when that level loads again.
         if (gameMode == 0) {
             GameScreen.playerPositions[this.previousLevel * 2] = (short) this.playerSprite.x;
             GameScreen.playerPositions[(this.previousLevel * 2) + 1] = (short) this.playerSprite.y;
@@ -3039,21 +3028,21 @@ public final class GameScreen {
 
     // -------------------------------------------------------------------------
     // faceSprite
-    // Converts a movement vector + baseDir into the animation frame and flip
+    // Converts a movement vector + baseFrame into the animation frame and flip
     // mode, then applies it to sprite if it changed.
-    // Directions 0-4 use baseDir + dir with flip mode 1; directions 5-7 reuse
+    // Directions 0-4 use baseFrame + dir with flip mode 1; directions 5-7 reuse
     // the frames of 3-1 with flip mode 3.
     // -------------------------------------------------------------------------
-    private void faceSprite(MenuItem sprite, int dx, int dy, int baseDir) {
+    private void faceSprite(MenuItem sprite, int dx, int dy, int baseFrame) {
         int dir = directionOf(dx, dy);
         int frameStep = 1;
         int frame;
         if (dir == -1) {
-            frame = baseDir;
+            frame = baseFrame;
         } else if (dir < 5) {
-            frame = baseDir + dir;
+            frame = baseFrame + dir;
         } else {
-            frame = baseDir + (8 - dir);
+            frame = baseFrame + (8 - dir);
             frameStep = 3;
         }
         // The animation is set only when the frame or flip changes, so calling this every step
@@ -3080,16 +3069,14 @@ public final class GameScreen {
             if (seq >= 40) {
                 anim = 7;
             } else {
-                int slot;
                 // seq % 5 keeps the facing slot; e.g. 13 gives slot 3, then frame 8 or 28
                 // depending on defaultLayoutIndex.
-                anim = (slot = seq % 5)
+                anim = seq % 5
                         + (defaultLayoutIndex > 0 ? 5 : 25);
             }
             alerted = true;
         } else {
-            int slot;
-            anim = (slot = seq % 5)
+            anim = seq % 5
                     + (alerted ? 5 : 0);
         }
         // direction multiplies every movement step. The fixed path leaves it at 1 and animEnd at 10.
@@ -3343,7 +3330,7 @@ public final class GameScreen {
     // movement vector and turns the player sprite towards it.
     // -------------------------------------------------------------------------
     private void setTargetPixel(int x, int y,
-            boolean initCurrent, int speed) {
+            boolean initCurrent, int baseFrame) {
         scrollSpeedX = x << 8;
         scrollSpeedY = y << 8;
         // heroGoalX/heroGoalY hold the final destination. Waypoints pass false so they survive
@@ -3370,8 +3357,7 @@ public final class GameScreen {
             aimX /= dist;
             aimY /= dist;
         }
-        // The speed argument only reaches faceSprite as its base frame.
-        faceSprite(playerSprite, aimX, aimY, speed);
+        faceSprite(playerSprite, aimX, aimY, baseFrame);
         direction = 1;
     }
 
@@ -3383,7 +3369,7 @@ public final class GameScreen {
     //   initCurrent    - if true, also sets the final destination
     // Returns the number of steps the move takes.
     // -------------------------------------------------------------------------
-    private int setPathTarget(int x, int y, boolean initCurrent, int speed) {
+    private int setPathTarget(int x, int y, boolean initCurrent, int baseFrame) {
         companionWaypointX = x << 8;
         companionWaypointY = y << 8;
         if (initCurrent) {
@@ -3422,7 +3408,7 @@ public final class GameScreen {
         }
         // This faces enemySprite, so callers must point it at the sprite being moved for the
         // duration of the call.
-        faceSprite(enemySprite, stepX, stepY, speed);
+        faceSprite(enemySprite, stepX, stepY, baseFrame);
         dirFlag = 1;
         return dist;
     }
@@ -5336,7 +5322,7 @@ public final class GameScreen {
 
 
       if (--gateQuota < 0) {
-        int curLane, i;
+        int maxHits, i;
 
         // For example, gateParams[1] = 20 sets 10, so a window closes every 11 frames.
         gateQuota = (gateParams[1] >> 1);
@@ -5344,8 +5330,8 @@ public final class GameScreen {
 
         // Both counters count every hit, but only one is zeroed per window, in turn. Each
         // therefore covers two windows, and the larger decides the band.
-        if (hitCounters[0] > hitCounters[1]) curLane = hitCounters[0];
-        else curLane = hitCounters[1];
+        if (hitCounters[0] > hitCounters[1]) maxHits = hitCounters[0];
+        else maxHits = hitCounters[1];
 
 
         hitCounters[laneIndex] = 0;
@@ -5357,17 +5343,17 @@ public final class GameScreen {
         // gateParams[2..4] are ascending thresholds choosing one of four bands. Columns 5-8 give
         // beat interval, 9-12 stat change and 13-16 level change, so gateParams needs at least 17
         // entries.
-        if (curLane < gateParams[2]) {
+        if (maxHits < gateParams[2]) {
           itemCount = (short)gateParams[5];
           statDelta = gateParams[9];
           levelDelta = gateParams[13];
         }
-        else if (curLane < gateParams[3]) {
+        else if (maxHits < gateParams[3]) {
           itemCount = (short)gateParams[6];
           statDelta = gateParams[10];
           levelDelta = gateParams[14];
         }
-        else if (curLane < gateParams[4]) {
+        else if (maxHits < gateParams[4]) {
           itemCount = (short)gateParams[7];
           statDelta = gateParams[11];
           levelDelta = gateParams[15];
@@ -5392,11 +5378,11 @@ public final class GameScreen {
 
 
 
-        int lastQuota = chosenGate;
+        int prevChosenGate = chosenGate;
         // gateDelay must be nonzero. For example, stats[2] = 75 with gateDelay 250 gives 3.
         chosenGate = stats[2] * 10 / gateDelay;
 
-        if (chosenGate != lastQuota) {
+        if (chosenGate != prevChosenGate) {
           int frame = 0;
           // Finds the index of the chosenGate-th non-negative entry. Negative entries are
           // transition markers between frames.
@@ -5411,24 +5397,24 @@ public final class GameScreen {
           }
 
 
-          boolean bonus = false;
-          if (chosenGate > lastQuota) {
+          boolean nextToMarker = false;
+          if (chosenGate > prevChosenGate) {
             if (frame > 0) {
-              bonus = (gateIds[frame-1] < 0);
+              nextToMarker = (gateIds[frame-1] < 0);
             }
           }
           else {
             if (frame < gateIds.length - 2) {
-              bonus = (gateIds[frame+1] < 0);
+              nextToMarker = (gateIds[frame+1] < 0);
             }
           }
 
-          if (bonus) {
-            byte imp = (chosenGate > lastQuota ? gateIds[frame-1] :
+          if (nextToMarker) {
+            byte marker = (chosenGate > prevChosenGate ? gateIds[frame-1] :
                                                gateTypes[frame+1]);
 
             for (i = 0; i < gateRows.length; i += 3) {
-              if (gateRows[i] == imp) {
+              if (gateRows[i] == marker) {
                 stepCounter = gateRows[i+1];
                 stepLimit = gateRows[i+2];
                 break;
@@ -5438,7 +5424,7 @@ public final class GameScreen {
             // The marker's negated value is shown until stepCounter passes stepLimit; then
             // targetHits is restored.
             targetHits = gateIds[frame];
-            frame = -imp;
+            frame = -marker;
           }
           else {
             frame = gateIds[frame];
@@ -5639,19 +5625,19 @@ public final class GameScreen {
         }
       }
       else if (enemySprite.drawMode == 1) {
-        int nextNote;
+        int nextLane;
 
         // Gives 0 to 4. A repeat steps one lane back against the last direction.
-        nextNote = nextRandomBits(4) % 5;
+        nextLane = nextRandomBits(4) % 5;
 
-        if (nextNote == targetHits) nextNote -= dirFlag;
+        if (nextLane == targetHits) nextLane -= dirFlag;
         // For example, lane 1 to 4 on difficulty 0 takes 3*8 = 24 frames.
-        stepLimit = Math.abs(targetHits-nextNote) * spawnRates[difficulty];
+        stepLimit = Math.abs(targetHits-nextLane) * spawnRates[difficulty];
         stepCounter = 0;
         enemySprite.drawMode = 2;
-        if (targetHits < nextNote)  dirFlag = 1;
-        if (targetHits > nextNote) dirFlag = -1;
-        targetHits = (short)nextNote;
+        if (targetHits < nextLane)  dirFlag = 1;
+        if (targetHits > nextLane) dirFlag = -1;
+        targetHits = (short)nextLane;
       }
 
 
@@ -5834,7 +5820,7 @@ public final class GameScreen {
 
 
       if (keyState != 0) {
-        boolean right = false;
+        boolean matched = false;
         // Each accepted press appends the key and a 5 (the return leg). Pressing a key while the
         // other is disarmed re-arms the other; otherwise this key is disarmed and its sprite
         // changes frame.
@@ -5845,7 +5831,7 @@ public final class GameScreen {
             arrowSprite.setAnimation(lineBuf[2] - 1);
             arrowSprite.update();
           }
-          right = true;
+          matched = true;
 
           // Subtraction binds tighter than the shift, so this is (laneIndex - 8) >> 1: the pair
           // index of this press. For example, laneIndex 10 gives slot 1.
@@ -5862,7 +5848,7 @@ public final class GameScreen {
             markerSprite.setAnimation(lineBuf[3] - 1);
             markerSprite.update();
           }
-          right = true;
+          matched = true;
 
           int slot = laneIndex - 7 - 1 >> 1;
           pathNodes[slot] = roundClock;
@@ -5873,10 +5859,10 @@ public final class GameScreen {
 
         // With nothing queued, an unmatched key does not play the miss frame.
         if (laneIndex == 8) {
-          right = true;
+          matched = true;
         }
 
-        if (!right) {
+        if (!matched) {
           enemySprite.setAnimation(0);
           enemySprite.update();
         }
@@ -7613,8 +7599,8 @@ public final class GameScreen {
      */
     private void setEventFlag(int eventId, int targetId, boolean value) {
         for (int off = 0, end = collisionTable.length; off < end; off = off + 2) {
-            int currentFlow = collisionTable[off];
-            if (currentFlow != -1 && ((currentFlow & 0xFFF) == eventId && ((currentFlow & 0xFFF000) >> 12) == targetId)) {
+            int key = collisionTable[off];
+            if (key != -1 && ((key & 0xFFF) == eventId && ((key & 0xFFF000) >> 12) == targetId)) {
                 if (value) {
                     collisionTable[off + 1] |= 0x100000;
                 } else {
@@ -7665,12 +7651,12 @@ public final class GameScreen {
     }
 
     /**
-     * Type 0 is the player, 5 a menu sprite by position, and 6 the cursor. Type 2 searches actors
+     * Type 0 is the player, 5 a cut-scene sprite by position, and 6 the companion. Type 2 searches actors
      * by id and type 3 indexes actorSprites directly; both store the index in slot, which
      * updateSlot reads with type minus 2. Unknown types and unmatched ids give null.
      */
     private MenuItem findActor(int slotIndex, int slotType) {
-        MenuItem tempMI = null;
+        MenuItem actor = null;
         MenuItem[] itemList = null;
 
         switch (slotType) {
@@ -7680,9 +7666,9 @@ public final class GameScreen {
                 itemList = this.actors;
                 break;
             case 3:
-                tempMI = this.actorSprites[slotIndex];
-                tempMI.slot = slotIndex;
-                return tempMI;
+                actor = this.actorSprites[slotIndex];
+                actor.slot = slotIndex;
+                return actor;
             case 5:
                 return this.cutsceneSprites[slotIndex];
             case 6:
@@ -7691,13 +7677,13 @@ public final class GameScreen {
         if (itemList != null) {
             for (int i = 0; i < itemList.length; ++i) {
                 if (itemList[i].slotIndex == slotIndex) {
-                    tempMI = itemList[i];
-                    tempMI.slot = i;
-                    return tempMI;
+                    actor = itemList[i];
+                    actor.slot = i;
+                    return actor;
                 }
             }
         }
 
-        return tempMI;
+        return actor;
     }
 }
