@@ -506,7 +506,7 @@ public final class DogCareScreen extends GameCanvas {
 		Graphics g = GMIDlet.graphics;
 		if( phase == 4 || isLoading ) {
 			g.translate( 0, -g.getTranslateY() );
-			Painter.drawText( 3, GameCanvas.texts[ 31 ], 0, screenHeight - 33, 33 );
+			Painter.drawText( 3, GameCanvas.texts[ 31 ], 0, screenHeight - 33, Graphics.BOTTOM | Graphics.HCENTER );
 
 			drawProgressBar( 0, screenHeight - 33 );
 			return;

@@ -114,7 +114,7 @@ public final class GameScreen {
     public static int[] slotTable;
     public static int slotCount;
     private MenuItem[] decorSprites;
-    private int activeEffect;
+    private int activePortrait;
     public static MenuItem panelArrowSprite;
     private boolean autoScroll;
     private int halfWidth;
@@ -434,7 +434,7 @@ public final class GameScreen {
         }
         mainNode = new LevelNode();
         overlayNode = new LevelNode();
-        activeEffect = -1;
+        activePortrait = -1;
         menuItems = null;
         switch (gameMode) {
             case 0:
@@ -457,13 +457,12 @@ public final class GameScreen {
                     defaultLayoutIndex = 4;
                     layoutIds = new int[]{40, 41, 43, 42, 0, 10};
                     layoutFlags = new byte[]{0, 0, 0, 0, 0, 0};
-                    int i = DogCareScreen.menuItemOrder[dogSlotIndex];
-                    for (int i2 = 0; i2 < 8; i2++) {
-                        int bit;
+                    int dog = DogCareScreen.menuItemOrder[dogSlotIndex];
+                    for (int key = 0; key < 8; key++) {
                         // Each of the 8 set bits in unlockMask reveals one actor, chosen from this
-                        // level's row of unlockActors.
-                        if (((bit = 1 << i2) & unlockMask) != 0) {
-                            actorSprites[canvas.unlockActors[i][i2]].visible = true;
+                        // dog's row of unlockActors.
+                        if ((1 << key & unlockMask) != 0) {
+                            actorSprites[canvas.unlockActors[dog][key]].visible = true;
                         }
                     }
                 } else {
@@ -479,7 +478,7 @@ public final class GameScreen {
                     menuItems = null;
                     firstVisibleItem = 0;
                     panelHeight = -1;
-                    activeEffect = -1;
+                    activePortrait = -1;
                     setText(DogCareScreen.texts2[DogCareScreen.introTextIds[i]]);
                     stats[4] = 101;
                 }
@@ -1354,7 +1353,7 @@ public final class GameScreen {
         GMIDlet.drawImageTransformed(image, left + panelW - pad, top + panelH - pad, 2, 2, 1, 1);
         if (hasPortrait)
         {
-            GMIDlet.drawImage(19, innerW >> 2, top + panelH - 4, 20);
+            GMIDlet.drawImage(19, innerW >> 2, top + panelH - 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1385,11 +1384,11 @@ public final class GameScreen {
             panelY -= panelH;
             textY -= panelH;
         }
-        drawPanel(0, panelY, screenWidth, panelH, activeEffect >= 0);
+        drawPanel(0, panelY, screenWidth, panelH, activePortrait >= 0);
         rowFontId = pageFontId;
         for (int row = this.firstVisibleItem; row < this.firstVisibleItem + count; row++)
         {
-            Painter.drawText(rowFontId, menuItems[row], 8, textY, 20);
+            Painter.drawText(rowFontId, menuItems[row], 8, textY, Graphics.TOP | Graphics.LEFT);
             // Each row starts from the Painter.nextX value left by the row before.
             rowFontId = Painter.nextX;
             textY += fontSize + 2;
@@ -1434,7 +1433,7 @@ public final class GameScreen {
         GMIDlet.drawNumber(image, seconds % 60, 2, 73, 8, 0, 11, true);
         GMIDlet.drawNumber(image, totalPoints, 6, screenWidth - 2, 8, 0, 11, true);
         Image image1 = GMIDlet.images[13];
-        graphics.drawImage(image1, 2, 1, 20);
+        graphics.drawImage(image1, 2, 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xffffff);
     }
 
@@ -1542,19 +1541,19 @@ public final class GameScreen {
 
 		Image emptyImg = GMIDlet.images[9];
 		for (int i = 0; i < 3; ++i) {
-			graphics.drawImage(emptyImg, slotX + (i * width), 0, 20);
+			graphics.drawImage(emptyImg, slotX + (i * width), 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Filled icons overwrite the first lineBuf[1] empty slots.
 		for (int i = 0; i < this.lineBuf[1]; ++i) {
-			graphics.drawImage(img, slotX + (i * width), 0, 20);
+			graphics.drawImage(img, slotX + (i * width), 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (this.viewSprite.visible) {
 			this.viewSprite.draw(xOffset, yOffset);
 		} else if (this.viewSprite.x > 0) {
 			// viewSprite's x counts down while the icon shows above the player
-			graphics.drawImage(img, this.playerSprite.x + xOffset, this.playerSprite.y - 17, 33);
+			graphics.drawImage(img, this.playerSprite.x + xOffset, this.playerSprite.y - 17, Graphics.BOTTOM | Graphics.HCENTER);
 			this.viewSprite.x -= 100;
 		}
 
@@ -1791,11 +1790,11 @@ public final class GameScreen {
 
 			Image emptyImg = GMIDlet.images[9];
 			for (int i = 0; i < 3; ++i) {
-				graphics.drawImage(emptyImg, slotX + (i * width), 0, 20);
+				graphics.drawImage(emptyImg, slotX + (i * width), 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			for (int i = 0; i < this.lineBuf[this.phase]; ++i) {
-				graphics.drawImage(img, slotX + (i * width), 0, 20);
+				graphics.drawImage(img, slotX + (i * width), 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (this.menuItems != null) {
@@ -1839,7 +1838,7 @@ public final class GameScreen {
 			for (int i = first; i < this.phase; ++i) {
 				if (this.lineBuf[i] == 20) {
 					Image img = GMIDlet.images[8];
-					graphics.drawImage(img, x, 16, 3);
+					graphics.drawImage(img, x, 16, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					this.lastSprite.frameIndex = this.lineBuf[i];
 					this.lastSprite.draw(x, 16);
@@ -1959,7 +1958,7 @@ public final class GameScreen {
 
 			for (int x = this.stepX + this.jumpOffsetX + xOffset + 30; x < this.stepX + this.jumpOffsetX + xOffset
 					+ this.pathEndX + (width >> 2) - 30; x += width) {
-				graphics.drawImage(img, x, y, 20);
+				graphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1987,8 +1986,8 @@ public final class GameScreen {
 		graphics.fillRect(0, 0, this.screenWidth, y);
 		// The same image is drawn twice, one copy ending at the centre and one starting there.
 		// This doubles its width across the middle.
-		graphics.drawImage(img, this.screenWidth >> 1, y, 24);
-		graphics.drawImage(img, this.screenWidth >> 1, y, 20);
+		graphics.drawImage(img, this.screenWidth >> 1, y, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawImage(img, this.screenWidth >> 1, y, Graphics.TOP | Graphics.LEFT);
 		img = GMIDlet.images[12];
 
 		int width = img.getWidth();
@@ -1998,7 +1997,7 @@ public final class GameScreen {
 		// The +1 lets the last tile reach the right edge when screenWidth is an exact multiple of
 		// the tile width.
 		for (int x = 0; x < this.screenWidth + 1; x += width) {
-			graphics.drawImage(img, x, y2, 20);
+			graphics.drawImage(img, x, y2, Graphics.TOP | Graphics.LEFT);
 		}
 
 		this.playerSprite.draw(xOffset, yOffset);
@@ -2023,7 +2022,7 @@ public final class GameScreen {
 			final int x = this.screenWidth >> 1;
 			final int y = this.screenHeight + 33 + 22 - 33;
 
-			Painter.drawText(3, GameCanvas.texts[31], x, y, 33);
+			Painter.drawText(3, GameCanvas.texts[31], x, y, Graphics.BOTTOM | Graphics.HCENTER);
 			DogCareScreen.drawProgressBar(x, y);
 		}
 
@@ -2109,8 +2108,8 @@ public final class GameScreen {
 				
 				if (this.menuItems != null)
 				{
-					if ((this.activeEffect > -1) && (this.activeEffect < this.decorSprites.length)) {
-						final MenuItem sprite = this.decorSprites[this.activeEffect];
+					if ((this.activePortrait > -1) && (this.activePortrait < this.decorSprites.length)) {
+						final MenuItem sprite = this.decorSprites[this.activePortrait];
 						sprite.draw(centerX, this.screenHeight + viewTop);
 					}
 
@@ -2118,7 +2117,7 @@ public final class GameScreen {
 					int x = this.screenWidth >> 1;
 					int y = this.canvas.getHeight() - 11;
 					Image img = GMIDlet.images[16];
-					graphics.drawImage(img, x, y, 3);
+					graphics.drawImage(img, x, y, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				// While cutsceneActive is set this return skips the arrow, the stat bars and the
 				// counters.
@@ -2136,35 +2135,35 @@ public final class GameScreen {
 				final int n = objectTable[this.arrowCell];
 				// The low 11 bits of the objectTable entry index actorSprites.
 				int objIdx = n & 0x7FF;
-				int x = this.actorSprites[objIdx].x;
-				int y2 = this.actorSprites[objIdx].y;
+				int arrowX = this.actorSprites[objIdx].x;
+				int arrowY = this.actorSprites[objIdx].y;
 				int flip = 1;
 				int frame = -1;
 				boolean doShow = false;
 
 				// Arrow frames: 2 points sideways (flip 3 for the left side), 0 up, 4 down, and 1
 				// and 3 for the corners. The 33 px allowance keeps the arrow below the top HUD.
-				if (x < -xOffset - 4) {
-					x = -xOffset + 16;
+				if (arrowX < -xOffset - 4) {
+					arrowX = -xOffset + 16;
 					flip = 3;
 					frame = 2;
 					doShow = true;
-				} else if (x > -xOffset + this.screenWidth + 4) {
-					x = -xOffset + this.screenWidth - 16;
+				} else if (arrowX > -xOffset + this.screenWidth + 4) {
+					arrowX = -xOffset + this.screenWidth - 16;
 					frame = 2;
 					doShow = true;
 				}
 
-				if (y2 < -yOffset - 4 + 33) {
-					y2 = -yOffset + 16 + 33;
+				if (arrowY < -yOffset - 4 + 33) {
+					arrowY = -yOffset + 16 + 33;
 					if (frame == -1) {
 						frame = 0;
 					} else {
 						frame = 1;
 					}
 					doShow = true;
-				} else if (y2 > -yOffset + this.screenHeight - 4 + 33) {
-					y2 = -yOffset + this.screenHeight - 16 + 33;
+				} else if (arrowY > -yOffset + this.screenHeight - 4 + 33) {
+					arrowY = -yOffset + this.screenHeight - 16 + 33;
 					if (frame == -1) {
 						frame = 4;
 					} else {
@@ -2184,7 +2183,7 @@ public final class GameScreen {
 					}
 
 					this.pointerSprite.facing = flip;
-					this.pointerSprite.draw(x + xOffset, y2 + yOffset);
+					this.pointerSprite.draw(arrowX + xOffset, arrowY + yOffset);
 				}
 			}
 
@@ -2200,7 +2199,7 @@ public final class GameScreen {
 					barX = 139;
 				}
 
-				int iconOffset = k << 2;
+				int colorStart = k << 2;
 				int change = 0;
 
 				if (flashStat == k) {
@@ -2216,14 +2215,14 @@ public final class GameScreen {
 					}
 				}
 
-				int l = 53 * this.stats[k] / 100;
+				int filled = 53 * this.stats[k] / 100;
 				// A non-zero stat never shows less than 2 px. For a stat of 3, 53 * 3 / 100 = 1,
 				// which is raised to 2.
-				if ((l < 2) && (this.stats[k] != 0)) {
-					l = 2;
+				if ((filled < 2) && (this.stats[k] != 0)) {
+					filled = 2;
 				}
 
-				drawProgressBar(barX, barY, iconOffset, 53, l, change, k, 1);
+				drawProgressBar(barX, barY, colorStart, 53, filled, change, k, 1);
 				barX += 20;
 				barY += 13;
 			}
@@ -2244,7 +2243,7 @@ public final class GameScreen {
 				int x = this.screenWidth >> 1;
 				int y = this.canvas.getHeight() - 11;
 				Image img = GMIDlet.images[16];
-				graphics.drawImage(img, x, y, 3);
+				graphics.drawImage(img, x, y, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				int y = this.canvas.getHeight() - 20;
 				int l = 53 * this.stats[4] / 100;
@@ -2262,8 +2261,8 @@ public final class GameScreen {
 
 			if (this.menuItems != null) {
 				int y = this.screenHeight + viewTop - 5;
-				if ((this.activeEffect > -1) && (this.activeEffect < this.decorSprites.length)) {
-					final MenuItem sprite = this.decorSprites[this.activeEffect];
+				if ((this.activePortrait > -1) && (this.activePortrait < this.decorSprites.length)) {
+					final MenuItem sprite = this.decorSprites[this.activePortrait];
 					sprite.draw(this.screenWidth - sprite.width(), this.screenHeight + viewTop);
 					y += sprite.getHeight();
 				}
@@ -2281,14 +2280,14 @@ public final class GameScreen {
 		}
 	}
 
-	public static final MenuItem createSprite(final int templateIndex, final boolean visible, final int dir) {
-		return createSprite(templateIndex, visible, dir, true);
+	public static final MenuItem createSprite(final int templateIndex, final boolean visible, final int animation) {
+		return createSprite(templateIndex, visible, animation, true);
 	}
 	/**
 	 * With fresh false, the shared template itself is reset and returned, so every non-fresh
 	 * caller of this index gets the same object. Its refCount is raised to at least 1.
 	 */
-	public static final MenuItem createSprite(final int templateIndex, final boolean visible, final int dir, final boolean fresh) {
+	public static final MenuItem createSprite(final int templateIndex, final boolean visible, final int animation, final boolean fresh) {
 		MenuItem sprite;
 		if (fresh) {
 			sprite = new MenuItem(MenuItem.items[templateIndex]);
@@ -2302,9 +2301,9 @@ public final class GameScreen {
 		sprite.reset();
 		sprite.visible = visible;
 
-		// A negative dir leaves the direction as reset() set it.
-		if (dir >= 0) {
-			sprite.setAnimation(dir);
+		// A negative animation leaves the animation as reset() set it.
+		if (animation >= 0) {
+			sprite.setAnimation(animation);
 		}
 
 		MenuItem.release(templateIndex);
@@ -3262,8 +3261,8 @@ public final class GameScreen {
     // -------------------------------------------------------------------------
     private void handleScrollInput() {
         if (menuItems != null) {
-            if (activeEffect > -1 && activeEffect < decorSprites.length) {
-                decorSprites[activeEffect].update();
+            if (activePortrait > -1 && activePortrait < decorSprites.length) {
+                decorSprites[activePortrait].update();
             }
             // While scriptClosesText is set all input is discarded, so the panel cannot close from here.
             if (scriptClosesText) {
@@ -3307,7 +3306,7 @@ public final class GameScreen {
                     menuItems = null;
                     this.firstVisibleItem = 0;
                     panelHeight = -1;
-                    activeEffect = -1;
+                    activePortrait = -1;
                     // Base animations return only when the camera is free and the game is not
                     // over.
                     if (gameMode == 0 && !cutsceneActive) {
@@ -7218,16 +7217,16 @@ public final class GameScreen {
                             break;
                     }
 
-                    activeEffect = script[script[0]++];
+                    activePortrait = script[script[0]++];
                     // Text ids 91 and 92 leave text and decor untouched. Ids from 1000 up select
                     // decor frame id minus 1000 and clear the text, so 1004 shows frame 4.
                     if (textId != 91 && textId != 92) {
                         if (textId >= 1000) {
-                            decorSprites[activeEffect].setAnimation(textId - 1000);
+                            decorSprites[activePortrait].setAnimation(textId - 1000);
                             setText(null);
                         } else {
-                            if (activeEffect >= 0) {
-                                decorSprites[activeEffect].setAnimation(0);
+                            if (activePortrait >= 0) {
+                                decorSprites[activePortrait].setAnimation(0);
                             }
                             setText(DogCareScreen.texts2[textId]);
                         }
