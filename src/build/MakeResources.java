@@ -115,7 +115,7 @@ public class MakeResources {
 	/** Tag 3 of the tagged entries: miniGamePlayerSpriteIds, the player sprite of mini-games 9 and 10 per slot. */
 	static final int[] EXTRA_SHORTS = { 0, 2, 1, 3 };
 
-	/** Intro text of each dog: its id in texts2 (introTextIds). */
+	/** Intro text of each dog: its id in gameTexts (introTextIds). */
 	static final int[] INTRO_TEXTS = { 132, 133, 134, 135 };
 
 	/** Stat-decay interval and idle timeout, bytes scaled by 1024 / 70: 13 -> 190, 40 -> 585. */
@@ -343,7 +343,7 @@ public class MakeResources {
 			bytes(o, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);  // gateIdTables: gate ids (partner animations)
 			bytes(o, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);  // gateTypeTables: gate types
 			bytes(o);                     // gateRowTables: gate rows (marker, counter, limit)
-			o.writeShort(INTRO_TEXTS[d]); // introTextIds: intro text in texts2
+			o.writeShort(INTRO_TEXTS[d]); // introTextIds: intro text in gameTexts
 			shorts(o, 0, 1, 2, 3, 4, 5, 6, 7);       // unlockActors: home-room actors per key bit
 			o.writeShort(0);              // read and dropped
 		}
@@ -566,7 +566,7 @@ class Levels {
 		{ 300, 220, SAND },
 	};
 
-	// Text ids in texts2 ([game] of src/data/text_*.txt).
+	// Text ids in gameTexts ([game] of src/data/text_*.txt).
 	static final int T_WELCOME = 80;
 	static final int T_BED = 81;
 	/** Arrival, win and loss text of mini-game n: T_GAME + 3 * (n - 6) + 0, 1, 2. */

@@ -353,7 +353,7 @@ public final class DogCareScreen extends GameCanvas {
 			// The splash images are dropped only after the start menu is shown, because the splash
 			// keeps redrawing until then.
 			GMIDlet.images[ 1 ] = null;
-			splashImage2 = null;
+			splashPicture = null;
 
 		} catch( Exception e ) {}
 	}
@@ -366,8 +366,8 @@ public final class DogCareScreen extends GameCanvas {
 	}
 
 
-	public Image splashImage2;
-	public static String[] texts2;
+	public Image splashPicture;
+	public static String[] gameTexts;
 
 	public final void onLanguageSet() {
 		try {
@@ -384,7 +384,7 @@ public final class DogCareScreen extends GameCanvas {
 				else
 					dis = new DataInputStream( this.getClass().getResourceAsStream( "/sp" + "__" + languageCodes[ currentLanguage ]) );
 
-				splashImage2 = GMIDlet.readImage( dis, -1 );
+				splashPicture = GMIDlet.readImage( dis, -1 );
 				dis.close();
 			}
 
@@ -443,7 +443,7 @@ public final class DogCareScreen extends GameCanvas {
 
 	public final void loadExtraTexts( DataInputStream dis ) {
 		try {
-			texts2 = GMIDlet.readStrings( dis );
+			gameTexts = GMIDlet.readStrings( dis );
 		} catch( Exception e ) {}
 
 		super.loadExtraTexts( dis );
@@ -564,8 +564,8 @@ public final class DogCareScreen extends GameCanvas {
 			w >>= 1;
 			graphics.drawImage( image, w, 0, Graphics.TOP | Graphics.HCENTER );
 
-			if( splashImage2 != null )
-				graphics.drawImage( splashImage2, w, image.getHeight(), Graphics.TOP | Graphics.HCENTER );
+			if( splashPicture != null )
+				graphics.drawImage( splashPicture, w, image.getHeight(), Graphics.TOP | Graphics.HCENTER );
 		}
 	}
 
@@ -822,7 +822,7 @@ public final class DogCareScreen extends GameCanvas {
 			result.itemAnchor = 16;
 
 			for( int i = 0; i < totalDogCount; i++ ) {
-				MenuEntry menuEntry = result.addItem( 0, texts2[ 128 + i] );
+				MenuEntry menuEntry = result.addItem( 0, gameTexts[ 128 + i] );
 
 				menuEntry.id = 1000 + i;
 				menuEntry.width = 74;
@@ -852,9 +852,9 @@ public final class DogCareScreen extends GameCanvas {
 		entry.labelId = 57 + pos;
 		entry.font = 3;
 
-		// The score line reads as rank, profile name and dog name; dog names come from texts2
+		// The score line reads as rank, profile name and dog name; dog names come from gameTexts
 		// starting at index 128.
-		texts[ 57 + pos] = Integer.toString( pos + 1 ).concat( ". " ).concat( getProfileName( scoreProfiles[ pos ] ) ).concat( " " ).concat( texts2[ 128 + scoreDogs[ pos ] ] );
+		texts[ 57 + pos] = Integer.toString( pos + 1 ).concat( ". " ).concat( getProfileName( scoreProfiles[ pos ] ) ).concat( " " ).concat( gameTexts[ 128 + scoreDogs[ pos ] ] );
 	}
 
 

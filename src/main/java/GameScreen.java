@@ -110,7 +110,7 @@ public final class GameScreen {
     public static int flagCount;
     private MenuItem[] actors;
     private MenuItem[] actorSprites;
-    private MenuItem[] hazardSprites;
+    private MenuItem[] touchSprites;
     public static int[] slotTable;
     public static int slotCount;
     private MenuItem[] decorSprites;
@@ -479,7 +479,7 @@ public final class GameScreen {
                     firstVisibleItem = 0;
                     panelHeight = -1;
                     activePortrait = -1;
-                    setText(DogCareScreen.texts2[DogCareScreen.introTextIds[i]]);
+                    setText(DogCareScreen.gameTexts[DogCareScreen.introTextIds[i]]);
                     stats[4] = 101;
                 }
                 break;
@@ -517,7 +517,7 @@ public final class GameScreen {
             textEntry = (byte) (variant + 1 & 0xff);
             firstVisibleItem = 0;
             panelHeight = -1;
-            setText(DogCareScreen.texts2[levelTexts[textEntry]]);
+            setText(DogCareScreen.gameTexts[levelTexts[textEntry]]);
             state = 1;
         }
         // arrivalScriptStarted stays set afterwards, so startScript runs once per instance.
@@ -2651,13 +2651,13 @@ public final class GameScreen {
                 slotTable = new int[256];
                 slotCount = 0;
             }
-            Vector vector = new Vector();
+            Vector touchList = new Vector();
             short actorCount = in.readShort();
             this.actors = new MenuItem[actorCount];
             int kept = 0;
             // Kind 0 belongs to both sides, and any other kind must equal the selected side plus
             // one. A kind of 100 or more is first reduced by 100 and marks the actor for
-            // hazardSprites, so 102 is side 2 and listed.
+            // touchSprites, so 102 is side 2 and listed.
             int side = DogCareScreen.selectedDogIndex + 1;
             for (int i = 0; i < this.actors.length; i++) {
                 MenuItem actor = new MenuItem();
@@ -2665,10 +2665,10 @@ public final class GameScreen {
                 actor.placed = true;
                 actor.x = actor.originX;
                 actor.y = actor.originY;
-                boolean isNew = false;
+                boolean touchable = false;
                 if (actor.kind >= 100) {
                     actor.kind -= 100;
-                    isNew = true;
+                    touchable = true;
                 }
                 if (actor.kind == 0 || actor.kind == side) {
                     // slotIndex keeps the position in the file, while applySlot below gets the
@@ -2684,8 +2684,8 @@ public final class GameScreen {
                         actor.startPath(actor.pathIndex);
                     }
                     this.actors[i] = actor;
-                    if (isNew) {
-                        vector.addElement(actor);
+                    if (touchable) {
+                        touchList.addElement(actor);
                     }
                     kept++;
                 }
@@ -2708,10 +2708,10 @@ public final class GameScreen {
                 sprite.placed = true;
                 sprite.x = sprite.originX;
                 sprite.y = sprite.originY;
-                boolean isNew2 = false;
+                boolean touchable = false;
                 if (sprite.kind >= 100) {
                     sprite.kind -= 100;
-                    isNew2 = true;
+                    touchable = true;
                 }
                 // Unlike actors, sprites keep their file positions. Filtered ones all share the
                 // single far-off item, and applySlot is called on it once for each such index.
@@ -2728,16 +2728,16 @@ public final class GameScreen {
                         sprite.startPath(sprite.pathIndex);
                     }
                     this.actorSprites[i] = sprite;
-                    if (isNew2) {
-                        vector.addElement(sprite);
+                    if (touchable) {
+                        touchList.addElement(sprite);
                     }
                 }
             }
-            // hazardSprites holds the marked actors first, then the marked sprites, each in file
+            // touchSprites holds the marked actors first, then the marked sprites, each in file
             // order.
-            this.hazardSprites = new MenuItem[vector.size()];
-            for (int i = 0; i < this.hazardSprites.length; i++) {
-                this.hazardSprites[i] = (MenuItem) vector.elementAt(i);
+            this.touchSprites = new MenuItem[touchList.size()];
+            for (int i = 0; i < this.touchSprites.length; i++) {
+                this.touchSprites[i] = (MenuItem) touchList.elementAt(i);
             }
             for (int i = 0; i < this.actorSprites.length; i++) {
                 applySlot(this.actorSprites[i], i, 1);
@@ -4244,7 +4244,7 @@ public final class GameScreen {
                     }
                     else if (GameCanvas.currentLevel != canvas.homeLevel)
                     {
-                        setText(DogCareScreen.texts2[74]);
+                        setText(DogCareScreen.gameTexts[74]);
                     }
                 }
                 else
@@ -4256,12 +4256,12 @@ public final class GameScreen {
             // Unlike the fire action, this runs on every frame fire is held.
             if (firePressed)
             {
-                for (int index = 0; index < hazardSprites.length; index++)
+                for (int index = 0; index < touchSprites.length; index++)
                 {
                     MenuItem item;
-                    if ((item = hazardSprites[index]).contains(viewSprite.x, viewSprite.y) && item.animation != 1)
+                    if ((item = touchSprites[index]).contains(viewSprite.x, viewSprite.y) && item.animation != 1)
                     {
-                        hazardSprites[index].setAnimation(1);
+                        touchSprites[index].setAnimation(1);
                         break;
                     }
                 }
@@ -6594,12 +6594,12 @@ public final class GameScreen {
     }
 
     public final void advanceLevel() {
-        // Wraps to 0 after the last entry of texts2.
-        if (++DogCareScreen.lastCommand > DogCareScreen.texts2.length - 1) {
+        // Wraps to 0 after the last entry of gameTexts.
+        if (++DogCareScreen.lastCommand > DogCareScreen.gameTexts.length - 1) {
             DogCareScreen.lastCommand = 0;
         }
 
-        setText(DogCareScreen.texts2[DogCareScreen.lastCommand]);
+        setText(DogCareScreen.gameTexts[DogCareScreen.lastCommand]);
     }
 
     private final void clampScroll() {
@@ -6751,7 +6751,7 @@ public final class GameScreen {
                         textEntry += bonusTable[gameMode];
                         if (textEntry < levelTexts[0] + 1 && levelTexts[textEntry] > 0) {
                             started = true;
-                            setText(DogCareScreen.texts2[levelTexts[textEntry]]);
+                            setText(DogCareScreen.gameTexts[levelTexts[textEntry]]);
                         }
                     }
 
@@ -6919,7 +6919,7 @@ public final class GameScreen {
         }
 
         // A text is shown only when the index lies inside the records consumed so far and the
-        // entry is positive. An entry beyond texts2 leaves the game in state 5 with no text.
+        // entry is positive. An entry beyond gameTexts leaves the game in state 5 with no text.
         if (textEntry < levelTexts[0] + 1 && levelTexts[textEntry] > 0) {
             menuItems = null;
             firstVisibleItem = 0;
@@ -6927,10 +6927,10 @@ public final class GameScreen {
             // menuItems is reset first, so setText below can start a new text and runFrame treats
             // the text as pending until menuItems becomes null again.
             short textIndex;
-            if ((textIndex = levelTexts[textEntry]) > DogCareScreen.texts2.length - 1) {
+            if ((textIndex = levelTexts[textEntry]) > DogCareScreen.gameTexts.length - 1) {
                 state = 5;
             } else {
-                setText(DogCareScreen.texts2[textIndex]);
+                setText(DogCareScreen.gameTexts[textIndex]);
                 state = 4;
             }
         }
@@ -7228,7 +7228,7 @@ public final class GameScreen {
                             if (activePortrait >= 0) {
                                 decorSprites[activePortrait].setAnimation(0);
                             }
-                            setText(DogCareScreen.texts2[textId]);
+                            setText(DogCareScreen.gameTexts[textId]);
                         }
                     }
                     break;
