@@ -176,7 +176,7 @@ public final class GameScreen {
     public short arrowCell;
     public short savedTargetItem;
     public static int[] objectTable;
-    public static boolean levelRunning;
+    public static boolean roundWon;
     public boolean skipFrame;
     public boolean companionWalks;
     public int raceFrame;
@@ -190,16 +190,16 @@ public final class GameScreen {
     public short targetHits;
     public boolean started;
     public boolean returningToView;
-    public MenuItem[] pathSprites;
-    public MenuItem bullets;
-    public byte[] mapData;
-    public int mapSize;
-    public byte mapFlags;
+    public MenuItem[] obstacleSprites;
+    public MenuItem alertSprite;
+    public byte[] trackTiles;
+    public int tileThreshold;
+    public byte startNode;
     public MenuItem arrowSprite;
     public int roundScore;
-    private short[] cellBuffer;
+    private short[] nodeWeights;
     private MenuItem lastSprite;
-    public static int stageScore;
+    public static int roundKeys;
     public static int unlockMask;
     public int laneIndex;
     public int[] hitCounters;
@@ -538,7 +538,7 @@ public final class GameScreen {
     }
 
     private void setupMode13() {
-        levelRunning = false;
+        roundWon = false;
         int left = this.cameraX - (screenWidth >> 1);
         // playerPositions holds an x offset and a y value for each level. For example, level 2 reads
         // playerPositions[4] and playerPositions[5].
@@ -598,7 +598,7 @@ public final class GameScreen {
         // pixels per step.
         this.aimX = -((this.enemySprite.x - this.playerSprite.x << 8) / speedFactors[difficulty]);
         speedScale = 1;
-        this.bullets.visible = false;
+        this.alertSprite.visible = false;
         this.playerSprite.facing = 1;
         this.playerSprite.setAnimation(2);
         this.playerSprite.update();
@@ -609,11 +609,11 @@ public final class GameScreen {
         this.enemySprite.setAnimation(characterType == 4 ? 12 : 48);
         this.enemySprite.update();
         this.enemySprite.x -= 5;
-        this.bullets.x = this.playerSprite.x + 10;
+        this.alertSprite.x = this.playerSprite.x + 10;
     }
 
     private void setupMode12() {
-        levelRunning = false;
+        roundWon = false;
         roundClock = 1;
         this.stepX = this.playerSprite.x;
         this.stepY = this.playerSprite.y;
@@ -657,7 +657,7 @@ public final class GameScreen {
     }
 
     private void setupBeat() {
-        levelRunning = false;
+        roundWon = false;
         this.playerSprite.y = screenHeight;
         this.enemySprite.colorIndex = -1;
         this.enemySprite.visible = true;
@@ -744,7 +744,7 @@ public final class GameScreen {
     }
 
     private void setupNotes() {
-        levelRunning = false;
+        roundWon = false;
         if (stats[1] == 100) {
             roundClock = 73;
         }
@@ -814,7 +814,7 @@ public final class GameScreen {
 
     private void setupSequence()
     {
-        levelRunning = false;
+        roundWon = false;
         playerSprite.x = playerPositions[GameCanvas.currentLevel * 2];
         playerSprite.y = playerPositions[GameCanvas.currentLevel * 2 + 1];
         legDivisor = -1;
@@ -887,7 +887,7 @@ public final class GameScreen {
     private void setupPlay()
     {
         roundClock = 1;
-        levelRunning = false;
+        roundWon = false;
         enemySprite.y = playerSprite.y;
         markerSprite.x = enemySprite.x + 20;
         markerSprite.y = enemySprite.y - 30;
@@ -983,7 +983,7 @@ public final class GameScreen {
         arrowSprite.y = 0;
         arrowSprite.visible = false;
         roundClock = 0;
-        levelRunning = true;
+        roundWon = true;
         playerSprite.facing = 1;
         playerSprite.setAnimation(27);
         playerSprite.update();
@@ -997,8 +997,8 @@ public final class GameScreen {
         }
         phase = 0;
         laneIndex = 0;
-        stageScore = 0;
-        LevelNode node = LevelNode.nodes[mapFlags];
+        roundKeys = 0;
+        LevelNode node = LevelNode.nodes[startNode];
         camStartX = node.x << 8;
         camStartY = node.y << 8;
         playerSprite.x = node.x;
@@ -1014,15 +1014,15 @@ public final class GameScreen {
             {
 
                 hits = 0;
-                // cellBuffer[0] is the entry count. The pass rewrites entries 1..count in place, so
+                // nodeWeights[0] is the entry count. The pass rewrites entries 1..count in place, so
                 // running it a second time acts on already-shifted values. The short sum wraps
                 // above 32767.
                 short acc = 0;
-                short delta = cellBuffer[1];
-                for (int idx = 1; idx < cellBuffer[0]; idx++)
+                short delta = nodeWeights[1];
+                for (int idx = 1; idx < nodeWeights[0]; idx++)
                 {
                     // idx + 100 only selects idx 3, 6 and 7. At those indices the step just taken
-                    // is dropped, so the node collapses onto its predecessor. Example: cellBuffer =
+                    // is dropped, so the node collapses onto its predecessor. Example: nodeWeights =
                     // {4, 10, 20, 35, 50} becomes {4, 10, 20, 20, 35}.
                     switch (idx + 100)
                     {
@@ -1034,10 +1034,10 @@ public final class GameScreen {
                     }
                     acc += delta;
                     // Delta is read from the original values at idx and idx + 1 before
-                    // cellBuffer[idx] is overwritten. Writing first would turn every later step
+                    // nodeWeights[idx] is overwritten. Writing first would turn every later step
                     // into a difference of already-summed values.
-                    delta = (short)(cellBuffer[idx + 1] - cellBuffer[idx]);
-                    cellBuffer[idx] = acc;
+                    delta = (short)(nodeWeights[idx + 1] - nodeWeights[idx]);
+                    nodeWeights[idx] = acc;
                 }
 
                 if (variant == 7 || variant == 8)
@@ -1046,15 +1046,15 @@ public final class GameScreen {
                 }
                 // The last entry is the running sum plus the final original gap, or plus a fixed
                 // gap of 22 for variants 7 and 8.
-                cellBuffer[cellBuffer[0]] = (short)(acc + delta);
+                nodeWeights[nodeWeights[0]] = (short)(acc + delta);
                 spriteMode = 1;
             }
         } else
         {
 
             short acc = 0;
-            short delta = cellBuffer[1];
-            for (int idx = 1; idx < cellBuffer[0]; idx++)
+            short delta = nodeWeights[1];
+            for (int idx = 1; idx < nodeWeights[0]; idx++)
             {
                 // This is the same pass as the one above, but it also drops the steps at idx 1 and
                 // 4. Dropping idx 1 makes the first entry 0.
@@ -1069,11 +1069,11 @@ public final class GameScreen {
                         break;
                 }
                 acc += delta;
-                delta = (short)(cellBuffer[idx + 1] - cellBuffer[idx]);
-                cellBuffer[idx] = acc;
+                delta = (short)(nodeWeights[idx + 1] - nodeWeights[idx]);
+                nodeWeights[idx] = acc;
             }
 
-            cellBuffer[cellBuffer[0]] = (short)(acc + delta);
+            nodeWeights[nodeWeights[0]] = (short)(acc + delta);
             spriteMode = 2;
         }
         if (variant == 1)
@@ -1086,7 +1086,7 @@ public final class GameScreen {
             itemCount = 0;
             hits = 1;
             targetHits = 1;
-            pathNodes[itemCount] = mapFlags;
+            pathNodes[itemCount] = startNode;
             // walk a random chain of child nodes until a node without children
             int idx = 0;
             // The loop ends at the first node with no children. pathNodes has 64 slots, so the
@@ -1153,7 +1153,7 @@ public final class GameScreen {
 
     private void buildTrack()
     {
-        levelRunning = false;
+        roundWon = false;
         // hostX is where the track stops: the map width less one screen.
         hostX = tileMap.pixelWidth - screenWidth;
         roundClock = 0;
@@ -1210,17 +1210,17 @@ public final class GameScreen {
         itemCount = 0;
         int x = 216;
         int idx = 0;
-        // pathNodes has 64 slots, so mapData and hostX must yield at most 63 items for the
+        // pathNodes has 64 slots, so trackTiles and hostX must yield at most 63 items for the
         // closing entry to fit.
-        while (x < hostX && idx < mapData.length)
+        while (x < hostX && idx < trackTiles.length)
         {
-            byte tile = mapData[idx++];
+            byte tile = trackTiles[idx++];
             if (tile < 0)
             {
                 // A negative tile is an empty 54 px gap.
                 x += 54;
             } else
-            if (tile < mapSize)
+            if (tile < tileThreshold)
             {
                 x += 90;
                 // packs the x position, type flags and tile id into one entry
@@ -1237,7 +1237,7 @@ public final class GameScreen {
             } else
             {
                 x += 99;
-                // Tiles at or above mapSize take a 99 px slot, centred 49 px back. They use
+                // Tiles at or above tileThreshold take a 99 px slot, centred 49 px back. They use
                 // the 0x60000 flags and lack the 0x100000 bit.
                 pathNodes[itemCount++] = (x - 49) & 0x3fff | 0x60000 | (tile & 0x1f) << 21;
                 x += 54;
@@ -1250,7 +1250,7 @@ public final class GameScreen {
         pathNodes[itemCount++] = x & 0x3fff;
         hits = 0;
         targetHits = 0;
-        bullets.visible = false;
+        alertSprite.visible = false;
         if (variant == 2)
         {
             cameraY -= screenHeight / 3;
@@ -1531,7 +1531,7 @@ public final class GameScreen {
 		MenuItem.drawAll(this.actorSprites, xOffset, yOffset);
 		this.playerSprite.draw(xOffset, yOffset);
 		this.enemySprite.draw(xOffset, yOffset);
-		this.bullets.draw(xOffset, yOffset);
+		this.alertSprite.draw(xOffset, yOffset);
 		drawHud();
 
 		Image img = GMIDlet.images[8];
@@ -1663,7 +1663,7 @@ public final class GameScreen {
 		int nodeX = 0;
 		int firstPassed;
 
-		// node bits 0-13: x position, 21-25: pathSprites index, 26: drawn as the enemy in variant 2
+		// node bits 0-13: x position, 21-25: obstacleSprites index, 26: drawn as the enemy in variant 2
 		if (this.enemySprite != null)
 		{
 			this.hits = this.targetHits;
@@ -1698,7 +1698,7 @@ public final class GameScreen {
 				}
 				else
 				{
-					MenuItem m = this.pathSprites[objIdx];
+					MenuItem m = this.obstacleSprites[objIdx];
 					m.x = nodeX;
 					m.y = this.playerSprite.y;
 					m.frameIndex = 0;
@@ -1721,7 +1721,7 @@ public final class GameScreen {
 					continue;
 				}
 			
-				MenuItem m = this.pathSprites[objIdx];
+				MenuItem m = this.obstacleSprites[objIdx];
 				m.x = nodeX;
 				m.y = this.playerSprite.y;
 				m.frameIndex = 1;
@@ -1750,7 +1750,7 @@ public final class GameScreen {
 				continue;
 			}
 			
-			MenuItem m = this.pathSprites[objIdx];
+			MenuItem m = this.obstacleSprites[objIdx];
 			m.x = nodeX;
 			m.y = this.playerSprite.y;
 			m.frameIndex = 0;
@@ -1770,15 +1770,15 @@ public final class GameScreen {
 				continue;
 			}
 		
-			MenuItem m = this.pathSprites[objIdx];
+			MenuItem m = this.obstacleSprites[objIdx];
 			m.x = nodeX;
 			m.y = this.playerSprite.y;
 			m.frameIndex = 1;
 			m.draw(xOffset, yOffset);
 		}
 
-		if (this.bullets.visible) {
-			this.bullets.draw(xOffset, yOffset);
+		if (this.alertSprite.visible) {
+			this.alertSprite.draw(xOffset, yOffset);
 		}
 
 		drawHud();
@@ -2444,11 +2444,11 @@ public final class GameScreen {
                 state = 0;
                 short obstacleCount = in.readShort();
                 int[] obstacleIds = new int[obstacleCount];
-                this.pathSprites = new MenuItem[obstacleCount];
+                this.obstacleSprites = new MenuItem[obstacleCount];
                 for (int i = 0; i < obstacleCount; i++) {
                     obstacleIds[i] = in.readByte() & 255;
                 }
-                mapSize = in.readByte() & 255;
+                tileThreshold = in.readByte() & 255;
                 int alertId = in.readByte() & 255;
                 // Variants 0 to 3 are tier 0, 4 to 7 are tier 1, and 8 and above are tier 2.
                 // variant is then reduced to its place within the tier, so 9 becomes tier 2,
@@ -2474,15 +2474,15 @@ public final class GameScreen {
                 for (int i = 0; i < obstacleCount; i++) {
                     MenuItem obstacle = createSprite(obstacleIds[i], true, -1);
                     obstacle.speed = 0;
-                    this.pathSprites[i] = obstacle;
+                    this.obstacleSprites[i] = obstacle;
                 }
-                this.bullets = createSprite(alertId, false, -1);
+                this.alertSprite = createSprite(alertId, false, -1);
                 // Every frame map up to this tier is read, and each one replaces the last, so
-                // mapData ends with the current tier's map.
+                // trackTiles ends with the current tier's map.
                 for (int i = 0; i < tier + 1; i++) {
                     short frameLength = in.readShort();
-                    this.mapData = new byte[frameLength];
-                    in.readFully(this.mapData);
+                    this.trackTiles = new byte[frameLength];
+                    in.readFully(this.trackTiles);
                 }
                 // Skips the frame maps of the higher levels.
                 for (int i = tier + 1; i < 3; i++) {
@@ -2492,14 +2492,14 @@ public final class GameScreen {
                 in.readShort();
             } else if (gameMode == 7) {
                 state = 0;
-                mapFlags = in.readByte();
+                startNode = in.readByte();
                 short nodeCount = in.readShort();
                 // Slot 0 holds the node count, and the nodes follow from index 1.
-                this.cellBuffer = new short[nodeCount + 1];
-                for (int i = 1; i < this.cellBuffer.length; i++) {
-                    this.cellBuffer[i] = in.readShort();
+                this.nodeWeights = new short[nodeCount + 1];
+                for (int i = 1; i < this.nodeWeights.length; i++) {
+                    this.nodeWeights[i] = in.readShort();
                 }
-                this.cellBuffer[0] = (short) (this.cellBuffer.length - 1);
+                this.nodeWeights[0] = (short) (this.nodeWeights.length - 1);
                 int spriteId = in.readByte() & 255;
                 this.lastSprite = createSprite(spriteId, true, -1);
                 this.arrowSprite = createSprite(spriteId, true, -1);
@@ -2638,7 +2638,7 @@ public final class GameScreen {
                 int bonusId = in.readByte() & 255;
                 mapId = in.readByte() & 255;
                 roundSeconds = in.readByte() & 255;
-                this.bullets = createSprite(alertId, false, -1);
+                this.alertSprite = createSprite(alertId, false, -1);
 
                 this.viewSprite = createSprite(bonusId, true, -1);
                 this.enemySprite = createSprite(this.canvas.slotIds[characterType], true, 0);
@@ -3167,9 +3167,9 @@ public final class GameScreen {
         actors = releaseSprites(actors);
         actorSprites = releaseSprites(actorSprites);
         decorSprites = releaseSprites(decorSprites);
-        pathSprites = releaseSprites(pathSprites);
+        obstacleSprites = releaseSprites(obstacleSprites);
         cutsceneSprites = releaseSprites(cutsceneSprites);
-        bullets = releaseSprite(bullets);
+        alertSprite = releaseSprite(alertSprite);
     }
 
     // -------------------------------------------------------------------------
@@ -4463,9 +4463,9 @@ public final class GameScreen {
                     cameraX += step;
                     playerSprite.x += step;
                 }
-                bullets.x = playerSprite.x + 50;
-                bullets.y = playerSprite.y;
-                bullets.update();
+                alertSprite.x = playerSprite.x + 50;
+                alertSprite.y = playerSprite.y;
+                alertSprite.update();
                 MenuItem obstacleSprite = null;
                 int obstacleX = 0;
                 int viewLimit = cameraX - (screenWidth >> 1) + screenWidth * 3 / 2;
@@ -4491,30 +4491,30 @@ public final class GameScreen {
                     // so it does not restart every frame.
                     if (obstacleX - heroFront < 120)
                     {
-                        (obstacleSprite = pathSprites[obstacle >> 21 & 0x1f]).x = obstacleX;
-                        if (!bullets.visible)
+                        (obstacleSprite = obstacleSprites[obstacle >> 21 & 0x1f]).x = obstacleX;
+                        if (!alertSprite.visible)
                         {
-                            bullets.visible = true;
+                            alertSprite.visible = true;
                             if (high == 1)
                             {
-                                bullets.setAnimation(0);
+                                alertSprite.setAnimation(0);
                             }
                             else
                             {
-                                bullets.setAnimation(1);
+                                alertSprite.setAnimation(1);
                             }
-                            bullets.update();
+                            alertSprite.update();
                         }
                     }
                     else
                     {
-                        bullets.visible = false;
+                        alertSprite.visible = false;
                     }
                     break;
                 }
                 if (noObstacle)
                 {
-                    bullets.visible = false;
+                    alertSprite.visible = false;
                 }
                 if (obstacleSprite != null && obstacleSprite.intersects(playerSprite) && playerSprite.animation != 45)
                 {
@@ -4589,7 +4589,7 @@ public final class GameScreen {
         }
         if (state == 3)
         {
-            bullets.visible = false;
+            alertSprite.visible = false;
             if (enemySprite != null)
             {
                 int animation = characterType == 4 ? 1 : 2;
@@ -4601,29 +4601,29 @@ public final class GameScreen {
             switch (variant)
             {
                 case 0:
-                    levelRunning = lineBuf[phase] < 3;
+                    roundWon = lineBuf[phase] < 3;
                     break;
                 case 1:
                 case 3:
                     if (enemySprite != null)
                     {
                         // Rival type 4 gives the hero a 25 px allowance. With no rival sprite,
-                        // levelRunning keeps its previous value, as it does for any unlisted race
+                        // roundWon keeps its previous value, as it does for any unlisted race
                         // type.
                         int lead = characterType == 4 ? 25 : 0;
                         if (playerSprite.x + lead >= enemySprite.x + 5)
                         {
-                            levelRunning = true;
+                            roundWon = true;
                             break;
                         }
-                        levelRunning = false;
+                        roundWon = false;
                     }
                     break;
                 case 2:
                     enemySprite.setAnimation(14);
                     enemySprite.update();
                     // The comparison is strict, so stopping exactly at hostX loses.
-                    levelRunning = cameraX > hostX;
+                    roundWon = cameraX > hostX;
                     break;
                 default:
                     break;
@@ -4636,13 +4636,13 @@ public final class GameScreen {
             // A win adds a quarter of the delta (arithmetic shift) and a loss subtracts all of it.
             // Example: delta 8 gives +2 on a win and -8 on a loss, then the result is clamped to
             // 0..100.
-            stats[2] += levelRunning ? delta2 >> 2 : -delta2;
+            stats[2] += roundWon ? delta2 >> 2 : -delta2;
             stats[2] = stats[2] < 0 ? (short) 0 : stats[2] > 100 ? (short) 100 : stats[2];
             byte delta3 = statChanges[3];
             stats[3] = stats[3] + delta3 < 0 ? (short) 0 : (short) (stats[3] + delta3);
             if (stats[4] < 101)
             {
-                int deltaIndex = 5 + (levelRunning ? 0 : 2);
+                int deltaIndex = 5 + (roundWon ? 0 : 2);
                 if (variant == 3)
                 {
                     deltaIndex = 9;
@@ -4678,16 +4678,16 @@ public final class GameScreen {
             if (state == 3) {
                 // A player sprite in animation 2 skips scoring and goes straight to results.
                 if (this.playerSprite.animation != 2) {
-                    this.levelRunning = false;
+                    this.roundWon = false;
                     // laneIndex counts prompts shown and phase counts correct keys, so the round
                     // is won with at most one prompt missed, or once key 2 (bit value 2) was
                     // pressed. Variants 7 and 8 replace this test: only key 8 (bit value 128)
                     // wins.
-                    if (this.phase >= this.laneIndex - 1 || (stageScore & 2) != 0) {
-                        this.levelRunning = true;
+                    if (this.phase >= this.laneIndex - 1 || (roundKeys & 2) != 0) {
+                        this.roundWon = true;
                     }
                     if (this.variant == 7 || this.variant == 8) {
-                        this.levelRunning = (stageScore & 128) != 0;
+                        this.roundWon = (roundKeys & 128) != 0;
                     }
                     // Entries equal to 20 mark missed keys; three misses lose the round
                     if (this.variant == 1) {
@@ -4697,8 +4697,8 @@ public final class GameScreen {
                         }
                         // At least one entry must not be a miss, and exactly three misses lose
                         // regardless.
-                        this.levelRunning = (this.phase - misses) > 0;
-                        if (misses == 3) this.levelRunning = false;
+                        this.roundWon = (this.phase - misses) > 0;
+                        if (misses == 3) this.roundWon = false;
                     }
 
                     // The floor of 0 is checked on the int sum before narrowing to short. There is
@@ -4708,24 +4708,24 @@ public final class GameScreen {
                     // A win adds a quarter of statChanges[2] and a loss subtracts all of it, so 20
                     // gives +5 or -20. The compound += narrows back to short, and the next line
                     // clamps the result to 0..100.
-                    this.stats[2] += this.levelRunning ? (statChanges[2] >> 2) : (-statChanges[2]);
+                    this.stats[2] += this.roundWon ? (statChanges[2] >> 2) : (-statChanges[2]);
                     this.stats[2] = (this.stats[2] < 0) ? 0 : (this.stats[2] > 100 ? 100 : this.stats[2]);
                     this.stats[3] = (short)(this.stats[3] + statChanges[3] < 0 ? 0 : this.stats[3] + statChanges[3]);
 
                     if (this.stats[4] < 101) {
-                        int extra = 5 + (this.levelRunning ? 0 : 2);
+                        int extra = 5 + (this.roundWon ? 0 : 2);
                         // A win adds statChanges[5 + tier] and a loss adds statChanges[7 + tier],
                         // where tier = dogSlotIndex >> 1, scaled by the number of recorded entries.
                         // Multiplying before dividing keeps small results: a modifier of 30 with 7
                         // entries gives 210 / 100 = 2, while 30 / 100 * 7 would give 0.
                         this.stats[4] += statChanges[extra + (dogSlotIndex >> 1)] * this.phase / 100;
-                        if (this.variant == 1 && !this.levelRunning) {
+                        if (this.variant == 1 && !this.roundWon) {
                             this.stats[4] += (dogSlotIndex >> 1 == 0) ? statChanges[9] : statChanges[10];
                         }
                         this.stats[4] = (this.stats[4] < 0) ? 0 : (this.stats[4] > 100 ? 100 : this.stats[4]);
                     }
 
-                    unlockMask |= stageScore; // remember this round's collected keys
+                    unlockMask |= roundKeys; // remember this round's collected keys
 
 
                     if (this.enemySprite != null) {
@@ -4871,7 +4871,7 @@ public final class GameScreen {
                                 if (this.playerSprite.colorIndex == 10) {
                                     this.playerSprite.colorIndex = 11;
                                 } else if (this.playerSprite.colorIndex == 11) {
-                                    this.levelRunning = false;
+                                    this.roundWon = false;
                                     this.prevNode = null;
                                     throwPending = true;
                                 }
@@ -4881,13 +4881,13 @@ public final class GameScreen {
                             this.arrowSprite.visible = false;
                             // On a marked node the key becomes 10, so the lines below store
                             // frameOrder[9] = 20, the miss value counted at round end, and set bit
-                            // 512 in stageScore. Points from statChanges[4] are still added.
+                            // 512 in roundKeys. Points from statChanges[4] are still added.
                             this.roundScore = 10;
                         }
                         // Correct input: append to lineBuf, set the key's bit and score points
                         byte note = this.frameOrder[this.roundScore - 1];
                         this.lineBuf[this.phase++] = note;
-                        stageScore |= 1 << (this.roundScore - 1);
+                        roundKeys |= 1 << (this.roundScore - 1);
                         this.totalPoints += statChanges[4];
                         this.arrowSprite.visible = false;
                     } else {
@@ -4944,18 +4944,18 @@ public final class GameScreen {
                         this.playerSprite.drawMode = 1;
 
                         // Weighted random pick of the next key
-                        int roll = nextRandomBits(16) % this.cellBuffer[this.cellBuffer[0]];
+                        int roll = nextRandomBits(16) % this.nodeWeights[this.nodeWeights[0]];
                         short k = 0;
-                        for (; roll > this.cellBuffer[++k] - 1; ) {}
+                        for (; roll > this.nodeWeights[++k] - 1; ) {}
                         int pick = k - 1;
-                        if (pick - 1 > this.cellBuffer[0]) pick = this.cellBuffer[0] - 1;
+                        if (pick - 1 > this.nodeWeights[0]) pick = this.nodeWeights[0] - 1;
 
                         // On the sixth node, force a key whose bit is still missing
                         if (this.hits == 6) {
                             if (this.variant == 7 || this.variant == 8) {
-                                if ((stageScore & 128) == 0) pick = 7;
+                                if ((roundKeys & 128) == 0) pick = 7;
                             } else {
-                                if ((stageScore & 2) == 0) pick = 1;
+                                if ((roundKeys & 2) == 0) pick = 1;
                             }
                         }
 
@@ -5017,7 +5017,7 @@ public final class GameScreen {
         // In this round roundClock counts down once per frame as the round clock. lineBuf[0]
         // and lineBuf[1] count hits and misses rather than keys.
         if (this.state == 2) {
-            this.bullets.update();
+            this.alertSprite.update();
             this.enemySprite.update();
             this.playerSprite.update();
             this.viewSprite.update();
@@ -5033,8 +5033,8 @@ public final class GameScreen {
             }
 
             // Prompt input -- the pressed key picks the reaction
-            if (this.bullets.visible && this.keyState != 0) {
-                this.bullets.visible = false;
+            if (this.alertSprite.visible && this.keyState != 0) {
+                this.alertSprite.visible = false;
                 if ((this.keyState & 1) != 0) {
                     this.playerSprite.setAnimation(43);
                     this.playerSprite.update();
@@ -5055,7 +5055,7 @@ public final class GameScreen {
                 // stepCounter restarts at launch, so at difficulty 0 (17) the prompt hides at frame
                 // 13 and the throw is judged at frame 15.
                 if (this.stepCounter == speedFactors[difficulty] - 4) {
-                    this.bullets.visible = false;
+                    this.alertSprite.visible = false;
                 }
                 if (this.stepCounter == speedFactors[difficulty] - 2) {
                     boolean missed = false;
@@ -5110,7 +5110,7 @@ public final class GameScreen {
                     // of throwing.
                     if (roundClock <= 3) {
                         this.state = 3;
-                        this.bullets.visible = false;
+                        this.alertSprite.visible = false;
                         this.viewSprite.visible = true;
                         return;
                     } else {
@@ -5126,12 +5126,12 @@ public final class GameScreen {
                         // dir 0 wants key 2 and dir 1 wants key 8, matching the reactions to key
                         // bits 1 and 2 that are judged below.
                         this.roundScore = 2 + dir * 6;
-                        this.bullets.setAnimation(dir);
-                        this.bullets.update();
+                        this.alertSprite.setAnimation(dir);
+                        this.alertSprite.update();
                         // In this round pathNodes[0] and [1] are the prompt heights for each
                         // direction.
-                        this.bullets.y = this.pathNodes[dir];
-                        this.bullets.visible = true;
+                        this.alertSprite.y = this.pathNodes[dir];
+                        this.alertSprite.visible = true;
                         this.itemCount--;
                     }
                 }
@@ -5142,23 +5142,23 @@ public final class GameScreen {
             this.animEnd = 2;
             this.animStart = 0;
             this.state = 5;
-            this.bullets.visible = false;
+            this.alertSprite.visible = false;
             this.viewSprite.visible = false;
             this.playerSprite.setAnimation(40);
             this.enemySprite.setAnimation(2);
 
             int misses = this.lineBuf[1];
-            this.levelRunning = misses < 3;
+            this.roundWon = misses < 3;
 
             this.stats[0] = (short)(this.stats[0] + statChanges[0] < 0 ? 0 : this.stats[0] + statChanges[0]);
             this.stats[1] = (short)(this.stats[1] + statChanges[1] < 0 ? 0 : this.stats[1] + statChanges[1]);
-            this.stats[2] += this.levelRunning ? (statChanges[2] >> 2) : (-statChanges[2]);
+            this.stats[2] += this.roundWon ? (statChanges[2] >> 2) : (-statChanges[2]);
             this.stats[2] = (this.stats[2] < 0) ? 0 : (this.stats[2] > 100 ? 100 : this.stats[2]);
             // This round applies statChanges[3] twice.
             int boost = statChanges[3] + statChanges[3];
             this.stats[3] = (short)(this.stats[3] + boost < 0 ? 0 : this.stats[3] + boost);
             if (this.stats[4] < 101) {
-                int extra = 5 + (this.levelRunning ? 0 : 2);
+                int extra = 5 + (this.roundWon ? 0 : 2);
                 // Unlike updateMode7, this round does not scale the stats[4] modifier by entry
                 // count.
                 this.stats[4] += statChanges[extra + (dogSlotIndex >> 1)];
@@ -5215,7 +5215,7 @@ public final class GameScreen {
 
                 // Either runner reached the host
                 if (this.stepX > this.hostX - 25) {
-                    this.levelRunning = false;
+                    this.roundWon = false;
                     this.playerSprite.setAnimation(45);
                     this.playerSprite.drawMode = 2;
                     this.animStart = 0;
@@ -5224,7 +5224,7 @@ public final class GameScreen {
                     this.enemySprite.setAnimation(40);
                     this.enemySprite.update();
                 } else if (this.stepX + this.pathEndX < this.hostX + 25) {
-                    this.levelRunning = true;
+                    this.roundWon = true;
                     this.enemySprite.setAnimation(45);
                     this.enemySprite.drawMode = 2;
                     this.animStart = 0;
@@ -5263,16 +5263,16 @@ public final class GameScreen {
             this.state = 5;
 
             // A win adds twice statChanges[4] in points.
-            int bonus = this.levelRunning ? statChanges[4] * 2 : 0;
+            int bonus = this.roundWon ? statChanges[4] * 2 : 0;
             this.totalPoints += bonus;
 
             this.stats[0] = (short)(this.stats[0] + statChanges[0] < 0 ? 0 : this.stats[0] + statChanges[0]);
             this.stats[1] = (short)(this.stats[1] + statChanges[1] < 0 ? 0 : this.stats[1] + statChanges[1]);
-            this.stats[2] += this.levelRunning ? (statChanges[2] >> 2) : (-statChanges[2]);
+            this.stats[2] += this.roundWon ? (statChanges[2] >> 2) : (-statChanges[2]);
             this.stats[2] = (this.stats[2] < 0) ? 0 : (this.stats[2] > 100 ? 100 : this.stats[2]);
             this.stats[3] = (short)(this.stats[3] + statChanges[3] < 0 ? 0 : this.stats[3] + statChanges[3]);
             if (this.stats[4] < 101) {
-                int extra = 5 + (this.levelRunning ? 0 : 2);
+                int extra = 5 + (this.roundWon ? 0 : 2);
                 this.stats[4] += statChanges[extra + (dogSlotIndex >> 1)];
                 this.stats[4] = (this.stats[4] < 0) ? 0 : (this.stats[4] > 100 ? 100 : this.stats[4]);
             }
@@ -5475,9 +5475,9 @@ public final class GameScreen {
       if (stats[3] < 0) stats[3] = 0;
 
 
-      levelRunning = (stats[2] > 75);
+      roundWon = (stats[2] > 75);
 
-      System.out.println(" Cuddle end!  win = " + levelRunning);
+      System.out.println(" Cuddle end!  win = " + roundWon);
 
       nextSequence();
     }
@@ -5732,7 +5732,7 @@ public final class GameScreen {
     else if (state == 3) {
       // First measured before stats[0] changes and used only to pick the stats[2] change. It is
       // then replaced by the win test.
-      levelRunning = (stats[0] > 75);
+      roundWon = (stats[0] > 75);
       animEnd = 2;
       animStart = 0;
 
@@ -5745,13 +5745,13 @@ public final class GameScreen {
       delta = statChanges[2];
       // A win adds a quarter of delta and a loss subtracts all of it. For example, delta 20 gives
       // +5 or -20.
-      stats[2] += (levelRunning ? delta >> 2 : -delta);
+      stats[2] += (roundWon ? delta >> 2 : -delta);
       if (stats[2] < 0) stats[2] = 0;
       else if (stats[2] > 100) {
         stats[2] = 100;
       }
 
-      levelRunning = (stats[1] > 90 &&
+      roundWon = (stats[1] > 90 &&
                       stats[3] > 50);
       playerSprite.drawMode = 0;
       playerSprite.update();
@@ -6129,7 +6129,7 @@ public final class GameScreen {
       playerSprite.update();
 
 
-      levelRunning = stats[3] > 79;
+      roundWon = stats[3] > 79;
 
       byte delta = statChanges[0];
       stats[0] += delta;
@@ -6142,7 +6142,7 @@ public final class GameScreen {
 
 
       delta = statChanges[2];
-      stats[2] += (levelRunning ? delta >> 2 : -delta);
+      stats[2] += (roundWon ? delta >> 2 : -delta);
       if (stats[2] < 0) stats[2] = 0;
       else if (stats[2] > 100) {
         stats[2] = 100;
@@ -6177,7 +6177,7 @@ public final class GameScreen {
 
                 if (enemySprite.x <= hostX) {
                     if (enemySprite.drawMode == 2) {
-                        levelRunning = false;
+                        roundWon = false;
                         enemySprite.drawMode = 0;
                         playerSprite.setAnimation(51);
                         markerSprite.visible = true;
@@ -6228,7 +6228,7 @@ public final class GameScreen {
                             }
 
                             if (targetHits == 100) {
-                                levelRunning = true;
+                                roundWon = true;
                                 playerSprite.setAnimation(12);
                                 playerSprite.drawMode = 1;
                                 playerSprite.update();
@@ -6318,7 +6318,7 @@ public final class GameScreen {
                 if (playerSprite.drawMode == 0) {
                     enemySprite.update();
                     playerSprite.update();
-                    if (levelRunning) {
+                    if (roundWon) {
                         ++animStart;
                         if (animStart > animEnd) {
                             playerSprite.setAnimation(2);
@@ -6440,7 +6440,7 @@ public final class GameScreen {
                         ++animStart;
                         // Being in mode 2 while the enemy is in mode 16 ends the round as a loss.
                         if (playerSprite.drawMode == 2) {
-                            levelRunning = false;
+                            roundWon = false;
                             playerSprite.drawMode = 0;
                             playerSprite.facing = 1;
                             playerSprite.setAnimation(17);
@@ -6481,7 +6481,7 @@ public final class GameScreen {
 
                     // Moving left of hostX ends the round as a win.
                     if (playerSprite.x < hostX) {
-                        levelRunning = true;
+                        roundWon = true;
                         enemySprite.drawMode = 0;
                         enemySprite.colorIndex = variant == 1 ? 5 : 0;
                         markerSprite.visible = true;
@@ -6536,7 +6536,7 @@ public final class GameScreen {
             delta = statChanges[1];
             stats[1] = (short) (stats[1] + delta < 0 ? 0 : stats[1] + delta);
             delta = statChanges[2];
-            stats[2] = (short) (stats[2] + (levelRunning ? delta >> 2 : -delta));
+            stats[2] = (short) (stats[2] + (roundWon ? delta >> 2 : -delta));
             stats[2] = stats[2] < 0 ? 0 : stats[2] > 100 ? 100 : stats[2];
             delta = statChanges[3];
             stats[3] = (short) (stats[3] + delta < 0 ? 0 : stats[3] + delta);
@@ -6544,9 +6544,9 @@ public final class GameScreen {
                 // The stats[4] delta is read from statChanges[5] on a win or statChanges[7] on a loss,
                 // offset by dogSlotIndex / 2. Variants 1 and 4 use statChanges[9] or statChanges[10]
                 // instead.
-                int idx = 5 + (levelRunning ? 0 : 2);
+                int idx = 5 + (roundWon ? 0 : 2);
                 if (variant == 1 || variant == 4) {
-                    idx = levelRunning ? 9 : 10;
+                    idx = roundWon ? 9 : 10;
                 } else {
                     idx += dogSlotIndex >> 1;
                 }
@@ -6903,14 +6903,14 @@ public final class GameScreen {
 
     /**
      * levelTexts[0] is a running offset into levelTexts. Each step reads the length stored at
-     * offset+1 and skips past that record. A failed round (levelRunning false) skips one record
+     * offset+1 and skips past that record. A failed round (roundWon false) skips one record
      * more than a success does. textEntry then picks the entry variant+1 past the record start.
      */
     public final void nextSequence() {
         state = 5;
         textEntry = (byte) (levelTexts[0] + 1 & 255);
         levelTexts[0] += levelTexts[textEntry] + 1;
-        if (levelRunning) {
+        if (roundWon) {
             textEntry += variant + 1;
         } else {
             textEntry = (byte) (levelTexts[0] + 1 & 255);
@@ -7371,7 +7371,7 @@ public final class GameScreen {
                         boolean condition = false;
                         switch (flagTest) {
                             case 100:
-                                condition = levelRunning;
+                                condition = roundWon;
                                 break;
                             case 101:
                             case 102:
