@@ -511,7 +511,7 @@ public final class GameScreen {
                 break;
         }
         state = 2;
-        // Shows the collected entry for this variant and leaves state at 1 instead of 2. This
+        // Shows the levelTexts entry for this variant and leaves state at 1 instead of 2. This
         // requires variant to be below the count in levelTexts[0].
         if (bonusCount > 0 && levelTexts[0] > 0 && gameMode > 5 && variant >= 0 && variant < levelTexts[0] && levelTexts[variant + 1] != 0) {
             textEntry = (byte) (variant + 1 & 0xff);
