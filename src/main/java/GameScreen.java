@@ -7483,23 +7483,16 @@ public final class GameScreen {
                     this.selectCell();
                     break;
                 case 52:
+                case 53:
                     short eventId = script[script[0]++];
                     short eventTarget = script[script[0]++];
                     short eventLevel = script[script[0]++];
-                    queueEvent(eventId, eventTarget, eventLevel, true);
+                    // 52 sets the event and 53 clears it.
+                    queueEvent(eventId, eventTarget, eventLevel, opcode == 52);
                     // The entry is applied to the collision table now only when its level
                     // argument matches the current level.
                     if (eventLevel == GameCanvas.currentLevel) {
-                        setEventFlag(eventId, eventTarget, true);
-                    }
-                    break;
-                case 53:
-                    short offEventId = script[script[0]++];
-                    short offEventTarget = script[script[0]++];
-                    short offEventLevel = script[script[0]++];
-                    queueEvent(offEventId, offEventTarget, offEventLevel, false);
-                    if (offEventLevel == GameCanvas.currentLevel) {
-                        setEventFlag(offEventId, offEventTarget, false);
+                        setEventFlag(eventId, eventTarget, opcode == 52);
                     }
                     break;
                 case 54:
